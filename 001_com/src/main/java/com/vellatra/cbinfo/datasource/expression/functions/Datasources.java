@@ -1,0 +1,28 @@
+package com.vellatra.cbinfo.datasource.expression.functions;
+
+import com.vellatra.cbinfo.datasource.iterators.DatasourceIterator;
+import com.vellatra.jdaf.expression.ExprException;
+import com.vellatra.jdaf.expression.ValueInterface;
+
+public class Datasources extends AbstractDatasourceFunction{
+  public Datasources(){
+    super("Datasources");
+  }
+
+  /**
+   * No argument is required. A missing filter defaults to "true", which keeps every datasource. A
+   * given filter must be a String.
+   */
+  public Object evaluateUserdefined(Object[] parm, ValueInterface v) throws ExprException{
+    validate(parm, 0, "[filter]");
+    try{
+      String filter = "true";
+      if (parm!=null && parm.length>0)
+        filter=(String)parm[0];
+      return new DatasourceIterator(filter);
+    }
+    catch(Exception e){
+      return throwException(null, e);
+    }
+  }
+}

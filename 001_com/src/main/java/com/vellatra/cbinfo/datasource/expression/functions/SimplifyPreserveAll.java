@@ -1,0 +1,32 @@
+package com.vellatra.cbinfo.datasource.expression.functions;
+
+import com.vellatra.cbinfo.datasource.interfaces.SpatialIterator;
+import com.vellatra.cbinfo.datasource.iterators.SimplifyPreserveIterator;
+import com.vellatra.jdaf.expression.ExprException;
+import com.vellatra.jdaf.expression.ValueInterface;
+
+public class SimplifyPreserveAll extends AbstractDatasourceFunction
+{
+
+	public SimplifyPreserveAll()
+	{
+		super("SimplifyPreserveAll");
+	
+	}
+
+	public Object evaluateUserdefined(Object[] parm, ValueInterface v) throws ExprException
+	{
+		validate(parm, 2, "dsexpr, distance");
+		try {
+			SpatialIterator sourceIter = getSpatialIterator(parm[0], v);
+			// The distance must arrive as a Double. Other numeric types fail the cast, which lands
+			// in throwException.
+			double distance = (Double)parm[1];
+			return new SimplifyPreserveIterator(sourceIter, distance);
+		} catch (Exception e) {
+			return throwException(null, e);
+		}
+
+	}
+
+}

@@ -1,0 +1,92 @@
+package com.vellatra.cbinfo.datasource.impl.arcsde2;
+
+import com.vellatra.cbinfo.datasource.configuration.StandardEndpointContext;
+import com.vellatra.cbinfo.datasource.interfaces.Connection;
+import com.vellatra.cbinfo.datasource.interfaces.Endpoint;
+import com.vellatra.cbinfo.datasource.util.MapserverUtil;
+
+import java.util.Vector;
+
+public class SDE2Endpoint extends StandardEndpointContext implements Endpoint
+{
+	public static final String DEFAULT_VERSION = "SDE.DEFAULT";
+	
+	private String mapserverPlugin = null;
+	private String server = null;
+	private int port = -1;
+	private String db = null;
+	private String username = null;
+	private String password = null;
+	private String version = SDE2Endpoint.DEFAULT_VERSION;
+	private Vector mapserverProcessingOptions = null;
+	
+	public SDE2Endpoint(String mapserverPlugin, String server, String port, String db, String dbUser, String dbPwd, String version) throws Exception
+	{	
+		this.mapserverPlugin = mapserverPlugin;
+		this.server = server;
+		this.db = db;
+		this.port = new Integer(port);
+		this.username = dbUser;
+		this.password = dbPwd;
+		if ( version != null)
+		{
+			this.version = version.trim();
+		}
+	}
+	
+	public String getServer() 
+	{
+		return this.server;
+	}
+	
+	public int getPort() 
+	{
+		return this.port;
+	}
+	
+	public Connection createConnection() throws Exception
+	{
+		return new SDE2Connection(this.mapserverPlugin, this.server, this.port, this.db, this.username, this.password);
+	}
+	
+	public void remove() throws Exception
+	{
+		this.server = null;
+		this.db = null;
+		this.username = null;
+		this.password = null;
+	}
+	
+	public String getDb() {
+		return db;
+	}
+	
+	public String getPassword() {
+		return password;
+	}
+	public String getUsername() {
+		return username;
+	}
+	public String getVersion() {
+		return version;
+	}
+	public void setVersion(String version) {
+		this.version = version;
+	}
+	public Vector getMapserverProcessingOptions()
+	{
+		return this.mapserverProcessingOptions;
+	}
+	public void setMapserverProcessingOptions(Vector po)
+	{
+		this.mapserverProcessingOptions = po;
+	}
+	
+	public String getMapserverProcessingOptionXMLString()
+	{
+		String xml = MapserverUtil.getMapserverProcessingOptionXMLString(this.mapserverProcessingOptions);
+		return xml;
+	}
+	
+	
+}

@@ -1,0 +1,49 @@
+package com.vellatra.cbinfo.datasource.impl.postgis.command;
+
+import com.vellatra.cbinfo.datasource.impl.database.DBContext;
+import com.vellatra.cbinfo.datasource.impl.database.command.DBSqlCommand;
+import com.vellatra.cbinfo.datasource.interfaces.Iterator;
+import com.vellatra.jdaf.pcollection.PCollection;
+import com.vellatra.jdaf.rowstorage.server.PConnection;
+
+public class PGReadSpatialCommand extends DBSqlCommand{
+
+	public PGReadSpatialCommand()throws Exception
+	{
+		super("read-spatial",null);
+		setUseBindExpr(false);
+	}
+
+	public Iterator createIterator(PConnection pcon, DBContext context, PCollection input) throws Exception
+	{
+		return super.createIterator(pcon,context,input,createSql(context));
+	}
+
+	public Object execute(PConnection pcon, DBContext context, PCollection input) throws Exception
+	{
+		return super.execute(pcon, context, input,createSql(context));
+	}
+	
+
+	private String createSql(DBContext context){
+		String columns = context.getTableColumnList();
+		if (columns == null || columns.trim().equals("")) columns  = "*";
+
+		String sql = "select " + columns;
+
+		String table = (context.getTableSchema()!=null ? (context.getTableSchema() + "." + context.getTableName()) : context.getTableName()) ;
+
+		sql += " from " + table;
+		
+		sql += PGUtil.getSpatialConstraint(context);
+		
+		if (context.getTableFilter() != null && !context.getTableFilter().equals("")){
+			sql += " and (" + context.getTableFilter() + ")" ;
+		}
+
+		return sql;
+	}
+
+
+
+}

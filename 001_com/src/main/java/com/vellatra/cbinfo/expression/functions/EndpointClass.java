@@ -1,0 +1,50 @@
+package com.vellatra.cbinfo.expression.functions;
+
+import com.vellatra.cbinfo.datasource.datasourcemanager.DatasourceManager;
+import com.vellatra.cbinfo.datasource.interfaces.Endpoint;
+import com.vellatra.cbinfo.global.GlobalRessources;
+import com.vellatra.cbinfo.session.server.CBInfoServerSession;
+import com.vellatra.cbinfo.session.server.CBInfoSessionManager;
+import com.vellatra.jdaf.expression.ExprException;
+import com.vellatra.jdaf.expression.ValueInterface;
+import com.vellatra.jdaf.expression.ValueInterfaceUtil;
+import com.vellatra.jdaf.expression.functions.AbstractFunction;
+
+public class EndpointClass extends AbstractFunction   
+{
+    private String name = "EndpointClass";
+
+    public EndpointClass()
+    {
+    }
+
+	@Override
+    public String getName()
+    {
+        return name;
+    }
+	
+	public String getReturnType()
+	{
+		return "java.lang.String";
+	}
+	
+	public String evaluateString(Object[] parm, ValueInterface v) throws ExprException
+	{
+        try {   
+        	DatasourceManager dm = GlobalRessources.getInstance().getDatasourceManager();
+        	if(v!=null) {
+        		CBInfoServerSession ses = CBInfoSessionManager.getCBInfoSession(ValueInterfaceUtil.createRow(v));
+        		if(ses!=null) dm = ses.getDatasourceManager();
+        	}
+			Endpoint endpoint = dm.getEndpoint((String) parm[0]);
+            if (endpoint == null) return "";
+            return endpoint.getClass().getCanonicalName();
+        }catch (Exception e)
+        {
+			return "";
+        }
+
+	}
+
+}

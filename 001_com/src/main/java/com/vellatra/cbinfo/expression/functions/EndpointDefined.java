@@ -1,0 +1,43 @@
+package com.vellatra.cbinfo.expression.functions;
+
+import com.vellatra.cbinfo.datasource.datasourcemanager.DatasourceManager;
+import com.vellatra.cbinfo.datasource.interfaces.Endpoint;
+import com.vellatra.cbinfo.global.GlobalRessources;
+import com.vellatra.cbinfo.session.server.CBInfoServerSession;
+import com.vellatra.cbinfo.session.server.CBInfoSessionManager;
+import com.vellatra.jdaf.expression.ExprException;
+import com.vellatra.jdaf.expression.ValueInterface;
+import com.vellatra.jdaf.expression.ValueInterfaceUtil;
+
+public class EndpointDefined extends AbstractPredicateFunction    
+{
+    private String name = "EndpointDefined";
+
+    public EndpointDefined()
+    {
+    }
+
+	@Override
+    public String getName()
+    {
+        return name;
+    }
+	
+	public boolean evaluateBoolean(Object[] parm, ValueInterface v) throws ExprException
+	{
+        try {
+        	DatasourceManager dm = GlobalRessources.getInstance().getDatasourceManager();
+        	if(v!=null) {
+        		CBInfoServerSession ses = CBInfoSessionManager.getCBInfoSession(ValueInterfaceUtil.createRow(v));
+        		if(ses!=null) dm = ses.getDatasourceManager();
+        	}
+			Endpoint endpoint = dm.getEndpoint((String) parm[0]);
+            return (endpoint != null);
+        }
+        catch(Exception e) {
+			return false;
+        }
+
+	}
+
+}

@@ -1,0 +1,53 @@
+package com.vellatra.cbinfo.expression.functions;
+
+import com.vellatra.cbinfo.security.CBInfoPMPrincipalInterface;
+import com.vellatra.cbinfo.security.CBInfoPrincipalProvider;
+import com.vellatra.jdaf.expression.ExprException;
+import com.vellatra.jdaf.expression.ValueInterface;
+import com.vellatra.jdaf.expression.functions.AbstractFunction;
+
+public class GetUserShortId  extends AbstractFunction
+{
+	private  String name   = "GetUserShortId";	
+	
+	public String getName()
+	{
+		return name;
+	}
+	
+	public String getReturnType()
+	{
+		return "java.lang.String";
+	}
+	
+	public String evaluateString(Object[] parm, ValueInterface v) throws ExprException
+	{
+		if(parm.length!=1) {
+			throw new ExprException("Error in function '" + name +"'. Wrong number of arguments. "+
+									"Usage: sessionid" 
+	  	                            );
+	    }  
+		try {
+			String sessionId = (String)parm[0];
+	
+			CBInfoPMPrincipalInterface principal = CBInfoPrincipalProvider.getUser(sessionId);
+			if(principal==null) return "anonymous";
+			String s = principal.getShortId();
+			if(s!=null) {
+				s = s.trim();
+				if(s.length()==0) s = null;
+			}
+			if(s==null) {
+				s = principal.getAttribute("shortid");			
+			}
+			if(s==null) {
+				s = principal.getId();
+			}
+			return s; 	
+		}
+		catch(Exception e) {
+			throw new ExprException(3, "Error in function '" + name +"'. "+e);
+		}
+		
+	}
+}

@@ -1,0 +1,41 @@
+package com.vellatra.cbinfo.servlet;
+
+import com.vellatra.cbinfo.global.GlobalRessources;
+import com.vellatra.jdaf.servlet.JDAFServletContext;
+import com.vellatra.jdaf.session.client.SessionPool;
+
+import javax.servlet.http.HttpServlet;
+
+public class CBInfoServletContext extends JDAFServletContext {
+    
+   
+    
+    public final static String CBINFOCONTEXT="cbinfo.servletcontext";
+   
+    
+    public static synchronized CBInfoServletContext getInstance(HttpServlet servlet) throws Exception {
+        CBInfoServletContext context = (CBInfoServletContext) servlet.getServletContext().getAttribute(CBINFOCONTEXT);
+        if(context==null) {
+            context = new CBInfoServletContext(servlet);
+            servlet.getServletContext().setAttribute(CBINFOCONTEXT, context);
+            context.getStats();
+            
+           
+            
+        }
+        return context;
+    }
+    
+    
+    public CBInfoServletContext(HttpServlet servlet) throws Exception {
+        super(servlet);
+    }
+    
+  
+    
+    public SessionPool getSessionPool() throws Exception {
+        return  GlobalRessources.getInstance().getSessionPool();
+    }
+    
+    
+}

@@ -1,0 +1,116 @@
+package com.vellatra.cbinfo.servlet.adminservlet;
+
+public class AdminConst{
+
+	private AdminConst(){
+		/* nothing to do; private constructor */ }
+
+	public static final String S_UTF_8= "UTF-8";
+	public static final String S___hidden__="--hidden--";
+	public static final String S___unknown__="--unknown--";
+	public static final String S_login= "login";
+	public static final String S_command="command";
+	public static final String S_tab="tab";
+	public static final String S_message="message";	
+	public static final String S_password="password";	
+	public static final String S_sortcolumn="sortcolumn";	
+	public static final String S__nbsp_="&nbsp;";
+	public static final String S_top="top";
+	public static final String S__top="#top";
+	public static final String S_bottom="bottom";
+	public static final String S__bottom="#bottom";
+	public static final String S_GET="GET"; 
+	public static final String S_POST="POST"; 
+	public static final String S_TOMCAT_LOGS= "TOMCAT_LOGS";	
+	public static final String S_abortsession="abortsession";
+	public static final String S_action="action";
+	public static final String S_active="active";
+	public static final String S_age="age";
+	public static final String S_all="all";
+	public static final String S_button="button";
+	public static final String S_catalina_base= "catalina.base";
+	public static final String S_class="class";
+	public static final String S_datasource="datasource";
+	public static final String S_debuglevel="debuglevel";
+	public static final String S_delete="delete";
+	public static final String S_deletecache="deletecache";
+	public static final String S_dir="dir";
+	public static final String S_disabled="disabled";
+	public static final String S_endpoint="endpoint";
+	public static final String S_file="file";
+	public static final String S_filter="filter";
+	public static final String S_filtersession="filtersession";
+	public static final String S_form="form";	
+	public static final String S_full="full";	
+	public static final String S_generatedownloads="generatedownloads";
+	public static final String S_hidden="hidden";
+	public static final String S_id="id";
+	public static final String S_input="input";	
+	public static final String S_inputfilter="inputfilter";	
+	public static final String S_java_runtime_version="java.runtime.version";
+	public static final String S_key="key";
+	public static final String S_lastlines="lastlines";
+	public static final String S_layerdebuglevel="layerdebuglevel";
+	public static final String S_logging="logging";
+	public static final String S_marked="marked";	
+	public static final String S_method="method";
+	public static final String S_myButton="myButton";
+	public static final String S_myButton2="myButton2";
+	public static final String S_myButton3="myButton3";
+	public static final String S_name="name";
+	public static final String S_nojquery="nojquery";
+	public static final String S_nonexpired="nonexpired";
+	public static final String S_notabs="notabs";
+	public static final String S_off="off";
+	public static final String S_on="on";
+	public static final String S_onclick="onclick";
+	public static final String S_operation="operation";
+	public static final String S_option="option";
+	public static final String S_param="param";
+	public static final String S_persistent="persistent";
+	public static final String S_pos="pos";
+	public static final String S_post="POST";
+	public static final String S_profile="profile";
+	public static final String S_redirect="redirect";
+	public static final String S_removeexpired="removeexpired";
+	public static final String S_removesession="removesession";
+	public static final String S_requestfilter="requestfilter";
+	public static final String S_reset="reset";
+	public static final String S_restricted="restricted";
+	public static final String S_retype="retype";
+	public static final String S_sessionid="sessionid";
+	public static final String S_select="select";
+	public static final String S_selected="selected";
+	public static final String S_setparam="setparam";
+	public static final String S_sfsconfig_xml="sfsconfig.xml";	
+	public static final String S_showfile="showfile";
+	public static final String S_showmapfile="showmapfile";
+	public static final String S_size="size";
+	public static final String S_start="start";
+	public static final String S_stats="stats";
+	public static final String S_stop="stop";
+	public static final String S_submit="submit";
+	public static final String S_sun_arch_data_model="sun.arch.data.model";
+	public static final String S_target="target";
+	public static final String S_text="text";
+	public static final String S_title="title";
+	public static final String S_togglemark="togglemark";
+	public static final String S_transient="transient";
+	public static final String S_type="type";
+	public static final String S_value="value";
+	public static final String S_xmlfile="xmlfile";	
+	public static final String S_xmlfilewithincludes="xmlfilewithincludes";	
+	public static final String S_xmlresplog="xmlresplog";	
+	
+	public static final int PRIV_PUBLIC=1;//role "public"
+	public static final int PRIV_UNRESTRICTED=2;
+	public static final int PRIV_RESTRICTED=4;//like sensitive
+	public static final int PRIV_SENSITIVE=4;//like restricted
+	public static final int PRIV_CHANGE=8;//allowed having access to change values
+	public static final int PRIV_USER=1+2;//user role
+	public static final int PRIV_ROADMIN=1+2+4;//read-only administrator role
+	public static final int PRIV_ADMIN=1+2+4+8;//server administrator role
+	public static final int PRIV_NONE=0;
+	public static final int PRIV_SUPER=-1;//special role with full access
+	
+}

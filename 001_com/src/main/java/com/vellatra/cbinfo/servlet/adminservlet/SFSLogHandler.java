@@ -1,0 +1,49 @@
+package com.vellatra.cbinfo.servlet.adminservlet;
+
+import com.vellatra.cbinfo.request.server.system.SystemJDAFResult;
+import com.vellatra.cbinfo.servlet.CBInfoAdminServlet2;
+import com.vellatra.jdaf.pcollection.RowList;
+import com.vellatra.jdaf.pcollection.action.Sort;
+import com.vellatra.jdaf.request.pub.SimpleRequest;
+import com.vellatra.jdaf.session.client.SessionFacade;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class SFSLogHandler extends WebRequestHandler
+{
+	@Override
+	public String execute(CBInfoAdminServlet2 caller, HttpServletRequest servreq,	HttpServletResponse response, SessionFacade session, String jdafRequest, RoleDefinition role) throws Exception
+	{
+		SimpleRequest req = new SimpleRequest("system", "sfslogfiles");
+		// The result of "system"/"sfslogfiles" is a RowList with the file name in column 0.
+		SystemJDAFResult res = (SystemJDAFResult) session.executeRequest(req).getOutput();
+		// Check for error
+		if (res.isError())
+			return "<b>ERROR: "+HtmlUtils.htmlescape(res.getErrorMessage())+"</b>";
+		
+		RowList rl = (RowList) res.getResult();
+		
+		Sort sort = new Sort();
+		// Sorted descending on column 2, so the loop picks the first "sfs" file in that order.
+		sort.addColumnDesc(2);
+		sort.execute(rl);
+		
+		String  found = null;
+		for (int i=0;i<rl.size();i++)
+		{
+			String filename = rl.row(i).column(0).toString();
+			String basename = AdminServletUtils.basename(filename);
+			// Matched on the base name, so the directory part of the path never affects the
+			// choice.
+			if (basename.startsWith("sfs"))
+			{
+				found = filename;
+				break;
+			}
+		}
+		if (found == null)
+			return "<b>No log file available</b>";
+		return AdminServletUtils.showTextFileNoBackButtonRefresh(session, servreq, found, servreq.getParameter("filter") );
+	}
+}

@@ -1,0 +1,43 @@
+package com.vellatra.cbinfo.datasource.expression;
+
+import com.vellatra.cbinfo.datasource.datasourcemanager.Datasource;
+import com.vellatra.cbinfo.datasource.datasourcemanager.DatasourceManager;
+import com.vellatra.cbinfo.datasource.interfaces.Iterator;
+import com.vellatra.jdaf.expression.ExprException;
+import com.vellatra.jdaf.expression.ValueInterface;
+import com.vellatra.jdaf.expression.functions.AbstractFunction;
+
+/**
+ * Expression function "Datasource" that turns a datasource name into a row iterator, using the
+ * manager given at construction.
+ */
+public class DatasourceExprFunction extends AbstractFunction {
+	private DatasourceManager dm = null;
+
+	public DatasourceExprFunction(DatasourceManager dm) {
+		this.dm = dm;
+	}
+
+	@Override
+	public String getName() {
+		return "Datasource";
+	}
+
+	@Override
+	public String getReturnType() {
+		return "com.vellatra.cbinfo.datasource.interface.Iterator";
+	}
+
+	@Override
+	public Object evaluateUserdefined(Object[] parm, ValueInterface valueInterface) throws ExprException {
+		String dsName = (String) parm[0];
+		try {
+			Datasource ds = dm.getDatasource(dsName);
+			Iterator iter = ds.getEndpoint().createConnection().createIterator(ds.getCommand("read"), ds.getContext(), null);
+			return iter;
+		} catch (Exception e) {
+			evaluationException("Error creating iterator for datasource '" + dsName + "'. " + e);
+			return null;
+		}
+	}
+}

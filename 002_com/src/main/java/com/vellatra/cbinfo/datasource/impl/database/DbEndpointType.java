@@ -1,0 +1,11 @@
+package com.vellatra.cbinfo.datasource.impl.database;
+
+public enum DbEndpointType {
+	POSTGRES,
+	ORACLE,
+	MSSQL,
+	ARCSDE	
+
+	
+	
+}

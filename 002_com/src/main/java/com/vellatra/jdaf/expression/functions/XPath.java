@@ -1,0 +1,10 @@
+package com.vellatra.jdaf.expression.functions;
+
+/**
+ * Registered as "xpath"; evaluation is inherited unchanged from XPathValue.
+ */
+public class XPath extends XPathValue{
+
+	@Deprecated
+	public String getName(){return "xpath";}
+}
