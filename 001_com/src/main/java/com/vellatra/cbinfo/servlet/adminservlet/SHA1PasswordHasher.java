@@ -11,8 +11,6 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Date;
 
-import sun.misc.BASE64Decoder;
-
 /**
  * A stored hash is Base64 of 45 bytes: iteration exponent (1), timestamp (8), salt (16), iterated
  * SHA-1 (20).
@@ -41,7 +39,7 @@ public class SHA1PasswordHasher implements PasswordHasherInterface
 	private static final int SHA1_OFFSET = 25;
 	
 	// Base64 decoder
-	private BASE64Decoder b64dec = new BASE64Decoder();
+	private java.util.Base64.Decoder b64dec = java.util.Base64.getMimeDecoder();
 	
 	// Cryptographic random number generator 
 	private static SecureRandom csprng;
@@ -99,9 +97,9 @@ public class SHA1PasswordHasher implements PasswordHasherInterface
 		
 		try
 		{
-			raw = b64dec.decodeBuffer(hash);
+			raw = b64dec.decode(hash);
 		}
-		catch (IOException e)
+		catch (IllegalArgumentException e)
 		{
 			return false;
 		}
@@ -127,9 +125,9 @@ public class SHA1PasswordHasher implements PasswordHasherInterface
 		
 		try
 		{
-			hash1 = b64dec.decodeBuffer(hash);
+			hash1 = b64dec.decode(hash);
 		}
-		catch (IOException e)
+		catch (IllegalArgumentException e)
 		{
 			return false;
 		}
