@@ -10,6 +10,14 @@ import org.junit.runners.Suite;
  */
 @RunWith(Suite.class)
 @Suite.SuiteClasses({
+    // First: FormatDecimal takes its locale when the class is first loaded, and FormatDecimalTest sets it.
+    com.vellatra.jdaf.expression.functions.FunctionsTestSuite.class,
+    com.vellatra.jdaf.expression.functions.NatorderTest.class,
+    com.vellatra.jdaf.expression.ExpressionTest.class,
+    com.vellatra.jdaf.paramencryption.JDAFParamEncrypterTest.class,
+    com.vellatra.jdaf.global.StringUtilTest.class,
+    com.vellatra.cbinfo.datasource.impl.mssql.command.MSSQLMapserverConStrCommandTest.class,
+    com.vellatra.cbinfo.request.server.mapserver.MapServerUtilsTest.class,
     com.tormeria.lib.util.TimeStringTest.class,
     com.vellatra.jdaf.global.SSOUtilsTest.class,
     com.vellatra.cbinfo.servlet.adminservlet.XmlUtilsTest.class,

@@ -39,6 +39,21 @@ public class JSONBuilder2 {
     */
    private static final String _CLASS = "_class";
 
+   private boolean suppressPcolid = false;
+
+   /**
+    * When set, numeric and boolean columns are written as JSON numbers and booleans, not strings.
+    */
+   private boolean jsonTypes = false;
+
+   public void setSuppressPcolid( boolean suppressPcolid ) {
+      this.suppressPcolid = suppressPcolid;
+   }
+
+   public void setJsonTypes( boolean jsonTypes ) {
+      this.jsonTypes = jsonTypes;
+   }
+
    /**
     * Exception is converted to Json according to following conventions Added
     * convention "_class: exception
@@ -210,7 +225,7 @@ public class JSONBuilder2 {
       // The order is always _name, _class, then _pcolid when an id exists.
       writer.write( ", " );
       writeTypeAsAttribute( pCol, writer );
-      if ( pCol.getId() != null ) {
+      if ( pCol.getId() != null && !suppressPcolid ) {
          writer.write( ", " );
          writeAttribute( PCOLID, pCol.getId().toString(), writer );
       }
@@ -246,7 +261,11 @@ public class JSONBuilder2 {
       // a column without a name is written as "value"
       String name = ( col.getName() != null && !col.getName().equals( "" ) ? col.getName() : "value" );
 
-      if ( !col.isNull() ) {
+      if ( jsonTypes && !col.isNull() && ( col.isNumeric() || col.isBoolean() )
+         && !Double.isNaN( col.toDouble() ) && !Double.isInfinite( col.toDouble() ) ) {
+         writer.write( "\"" + name + "\":" + ( col.isBoolean() ? String.valueOf( col.toBoolean() ) : col.isIntegral() ? String.valueOf( col.toLong() ) : String.valueOf( col.toDouble() ) ) );
+      }
+      else if ( !col.isNull() ) {
          String s = col.toString();
          writeAttribute( name, s, writer );
 

@@ -2,6 +2,8 @@ package com.vellatra.cbinfo.global;
 
 public class CBInfoConst {
   public static final String title = "CBInfo";
+  public static final String version = "1.8.1";
+  public static final String titleVersion = title + " " + version;
   
   public static final int copyrightyear = 2017;
   

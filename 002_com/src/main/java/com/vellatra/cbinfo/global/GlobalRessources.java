@@ -879,6 +879,13 @@ public class GlobalRessources
     doModuleFileOperations = doFileOperations;
   }
 
+  /**
+   * Set if modules should be deployed when reloading the configuration files.
+   */
+  public synchronized void setDeployModules(boolean deployModules) {
+    this.deployModules = deployModules;
+  }
+
   private void setSuppressLogging(boolean suppressLogging) {
     this.suppressLogging = suppressLogging;
     JdafLogger.suppressLogging(suppressLogging);

@@ -18,6 +18,7 @@ import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.RowList;
 import com.vellatra.jdaf.pcollection.RowMetadata;
 import com.vellatra.jdaf.pcollection.action.PredicateSelectRows;
+import com.vellatra.jdaf.request.pub.Request;
 import com.vellatra.jdaf.request.pub.RequestFactoryInterface;
 import com.vellatra.jdaf.request.pub.SimpleRequest;
 import com.vellatra.jdaf.request.server.RequestHandlerInterface;
@@ -288,7 +289,7 @@ public class PermissionHandler implements RequestHandlerInterface, RequestFactor
     private PCollection doHandlerOperation(SessionState sessionState, String handlerName, String oprName) throws Exception
     {
         final SimpleRequest req = new SimpleRequest(handlerName, oprName);
-        final PCollection out = sessionState.getRequestManager().execute(req, null);
+        final Request out = sessionState.getRequestManager().execute(req, null);
         final SimpleRequest sreq = out.toSimpleRequest();
         if (sreq != null && sreq.getOutput() != null && sreq.getOutput().isRowList())
         {

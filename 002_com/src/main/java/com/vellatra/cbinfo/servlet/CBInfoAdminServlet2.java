@@ -61,7 +61,6 @@ import com.vellatra.cbinfo.servlet.adminservlet.SFSStatusHandler;
 import com.vellatra.cbinfo.servlet.adminservlet.SessionCommandHandler;
 import com.vellatra.cbinfo.servlet.adminservlet.SessionsHandler;
 import com.vellatra.cbinfo.servlet.adminservlet.ShowSpatialMapLogHandler;
-import com.vellatra.cbinfo.servlet.adminservlet.ShowSpatialMapStdoutHandler;
 import com.vellatra.cbinfo.servlet.adminservlet.SimpleRequestHandler;
 import com.vellatra.cbinfo.servlet.adminservlet.SiteLogHandler;
 import com.vellatra.cbinfo.servlet.adminservlet.SortedTableHandler;
@@ -409,7 +408,7 @@ public class CBInfoAdminServlet2 extends HttpServlet {
         cmdmap.put("releasehistory",        new WebCommand("Release log",                     new TextRequestHandler(),          "releasehistory",        4));
 
         cmdmap.put("spatialmaplog",         new WebCommand("SpatialMap Log",               	  new ShowSpatialMapLogHandler(),           "spatialmaplog",           2));
-        cmdmap.put("spatialmapstdout",      new WebCommand("SpatialMap stdout",            	  new ShowSpatialMapStdoutHandler(),        "spatialmapstdout",        2));
+        cmdmap.put("spatialmapstdout",      new WebCommand("SpatialMap stdout",            	  new SpatialMapStdoutHandler(),            "spatialmapstdout",        2));
         cmdmap.put("clearspatialmaplog",    new WebCommand("",        				   	      new ClearLogsHandler(),                   "clearspatialmaplog",      4));
         cmdmap.put("showspatialmaplogerrors",new WebCommand("SpatialMap Log Errors",            new ShowSpatialMapLogHandler(),           "showspatialmaplogerrors", 2));
         cmdmap.put("requestloglisting",     new WebCommand("Request Logs",                      new RequestLogListingHandler(),           "requestloglisting",       2));

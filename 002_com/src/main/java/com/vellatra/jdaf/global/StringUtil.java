@@ -20,6 +20,14 @@ public class StringUtil {
     private StringUtil() {}
 
     /**
+     * Replaces every occurrence of oldValue, matching case; oldValue is plain text, not a regular
+     * expression.
+     */
+    public static String replaceAll(String target, String oldValue, String newValue) {
+		return StringUtils.replace(target, oldValue, newValue);
+	}
+
+    /**
      * Case-insensitive version of replaceAll, with limit for maximum replacements.
      */
     public static String replaceAllIgnoreCase(String target, String oldValue, String newValue) {

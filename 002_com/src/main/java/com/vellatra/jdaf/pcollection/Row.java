@@ -82,7 +82,7 @@ public class Row extends PCollection {
 		// array access below throws ArrayIndexOutOfBoundsException.
 		if (idx < 0 || idx >= columns.length) {
 			if (rowMeta.isIgnoreColumnNotExist()) {
-				return new Column(new ColumnMetadata(null, 10));
+				return new Column(new ColumnMetadata("", 10));
 			}
 		}
 		return columns[idx];
@@ -100,7 +100,7 @@ public class Row extends PCollection {
 		// to a placeholder never reach this Row.
 		if (i < 0) {
 			if (rowMeta.isIgnoreColumnNotExist()) {
-				return new Column(new ColumnMetadata(null, 10));
+				return new Column(new ColumnMetadata("", 10));
 			} else {
 				Throw.columnNameNotFound(name);
 			}

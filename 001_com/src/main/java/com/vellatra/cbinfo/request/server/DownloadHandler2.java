@@ -89,7 +89,7 @@ public class DownloadHandler2 extends DefaultFactory implements RequestHandlerIn
 		super(HANDLERNAME);
 	}
 
-	public SimpleRequest createSimpleRequest(String oprName) throws Exception {
+	public SimpleRequest createSimpleRequest(String oprName) {
 		return new SimpleRequest(HANDLERNAME, oprName);
 	}
 

@@ -794,7 +794,7 @@ public class PrintFormatterHandler implements RequestHandlerInterface {
     private void fopFop(String foString, 
                         String renderType, 
                         OutputStream os) throws Exception {
-        FopFactory fopFactory = FopFactory.newInstance(); 
+        FopFactory fopFactory = FopFactory.newInstance(new File(".").toURI()); 
         TransformerFactory tFactory = TransformerFactory.newInstance(); 
         Fop fop = fopFactory.newFop(getRenderType(renderType), os);
         

@@ -1,6 +1,6 @@
 package com.vellatra.cbinfo.servlet.adminservlet;
 
-import com.vellatra.cbinfo.global.CBInfoParam;
+import com.vellatra.cbinfo.global.GlobalRessources;
 import com.vellatra.cbinfo.servlet.CBInfoAdminServlet2;
 import com.vellatra.jdaf.pcollection.Column;
 import com.vellatra.jdaf.pcollection.ColumnMetadata;
@@ -31,7 +31,7 @@ public class EnvironmentHandler extends WebRequestHandler {
 		HtmlUtils.genFilterFormNoFocus(servreq, sb);
 		RowListUtils.genEscapedSortedTable(sb, servreq, rl, null, "1");
 
-		if (CBInfoParam.isWindows()) {
+		if (GlobalRessources.isWindows()) {
 			req = new SimpleRequest("system", "windowscodepage");
 			Column cl = (Column) session.executeRequest(req).getOutput();
 

@@ -11,6 +11,7 @@ import com.vellatra.jdaf.pcollection.RowList;
 import com.vellatra.jdaf.pcollection.RowMetadata;
 import com.vellatra.jdaf.request.pub.SimpleRequest;
 import com.vellatra.jdaf.session.client.SessionFacade;
+import com.tormeria.lib.util.Pluralize;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;

@@ -1,5 +1,6 @@
 package com.vellatra.cbinfo.servlet.adminservlet;
 
+import com.vellatra.jdaf.paramencryption.StringEncrypterInterface;
 import com.vellatra.jdaf.pcollection.Base64;
 
 //---------------------------------------------------------------------------------------------------------------------

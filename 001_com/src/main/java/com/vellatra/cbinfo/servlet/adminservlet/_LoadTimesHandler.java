@@ -34,7 +34,7 @@ public class _LoadTimesHandler extends WebRequestHandler
     // and sorted on column 1 by default.
 
     sb.append("<hr/>\n");
-    sb.append(HtmlUtils.wrapTagLn("h3","Details"));
+    sb.append(HtmlUtils.wrapElementLn("h3","Details"));
     RowList details = (RowList)pc.get(pc.size()-1);
     RowListUtils.filterRowList(details,servreq.getParameter("filter"));
     RowListUtils.sortAndLinkRows(details,servreq,"1");

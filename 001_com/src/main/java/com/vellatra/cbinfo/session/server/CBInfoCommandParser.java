@@ -918,7 +918,7 @@ public class CBInfoCommandParser extends CommandParser
         execeptionIfRestricted();
 
         StringBuffer sb = new StringBuffer();
-        Vector v = XMLTools2.getCashedXpathExpr();                        
+        Vector v = XMLTools2.getCachedXpathExpr();                        
         for(int i=0;(v!=null)&(i<v.size());i++)            
         {
             sb.append((String)v.get(i) + "\n");      
@@ -1334,7 +1334,7 @@ public class CBInfoCommandParser extends CommandParser
                     
                     String s = "<a href=\"admin?command=appl " + ENDPOINT + " " + endpointName + 
                             "\">" + endpointName + "</a>";
-                    String displayName = dm.getEndpointDisplayName(endpointName);
+                    String displayName = dm.getEndpointDisplayname(endpointName);
                             
                     if (displayName!=null && !displayName.endsWith(endpointName))
                     {
@@ -1399,8 +1399,8 @@ public class CBInfoCommandParser extends CommandParser
             line += "         ***********************************************************************\n\n";            
         }        
         
-        line += "SpatialMap version = " + GlobalRessources.getInstance().getBaseVersion() + ", " +
-            GlobalRessources.getInstance().getBaseVersionDate() + "\n";
+        line += "SpatialMap version = " + GlobalRessources.getInstance().getSpatialMapVersion() + ", " +
+            GlobalRessources.getInstance().getSpatialMapDate() + "\n";
         line += "JDAF   version     = " + JDAFConst.version + "\n";
         line += "CBINFO version     = " + CBInfoConst.version + "\n\n";   
         line += "Locale             = " + GlobalRessources.getInstance().getCBInfoParam()
@@ -1773,14 +1773,13 @@ public class CBInfoCommandParser extends CommandParser
         GlobalRessources.getInstance().getLanguageBundle().exportAsProperties(textPropFile);
         
         // Create the zip files 
-        MakeZip maker = new MakeZip();
-        maker.zip(param.getLocalStringValue("cbinfo.config.dir"), 
+        MakeZip.zip(param.getLocalStringValue("cbinfo.config.dir"), 
             tmpDir + File.separatorChar + downloadConfigFileName, true);
-        maker.zip(param.getLocalStringValue("cbinfo.temp.dir"), 
+        MakeZip.zip(param.getLocalStringValue("cbinfo.temp.dir"), 
             tmpDir + File.separatorChar + downloadTmpFileName, true);
-        maker.zip(param.getLocalStringValue("cbinfo.log.dir"), 
+        MakeZip.zip(param.getLocalStringValue("cbinfo.log.dir"), 
             tmpDir + File.separatorChar + downloadLogFileName, true);
-        maker.zip(param.getLocalStringValue("cbinfo.resources.dir"), 
+        MakeZip.zip(param.getLocalStringValue("cbinfo.resources.dir"), 
             tmpDir + File.separatorChar + downloadResourcesFileName, true);  
             
         // Create the text with download links

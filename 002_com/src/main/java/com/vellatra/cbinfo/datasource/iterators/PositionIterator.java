@@ -38,7 +38,8 @@ public class PositionIterator implements SpatialIterator
 
 	public Object next() throws Exception 
 	{
-		if (this.hasNext())
+		// the test of hasNext, not the method: SubsetIterator.hasNext calls next
+		if (this.pos < this.maxResults && this.baseIterator.hasNext())
 		{
 			Object o = this.baseIterator.next();
 			// Null results are not counted, so pos is the number of non-null rows returned.

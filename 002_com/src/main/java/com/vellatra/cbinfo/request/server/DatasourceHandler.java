@@ -410,7 +410,7 @@ public class DatasourceHandler implements RequestHandlerInterface {
 						(presentation != null) && //
 						(!presentation.trim().equals("")) && //
 						(result.isRowList())) {
-					Presentation pres = GlobalRessources.getInstance().getPresentationManager().getPresentation(presentation, null,
+					Presentation pres = GlobalRessources.getInstance().getPresentationManager().getPresentation(presentation, param.getLocalStringValue("cbinfo.presentations.dir"),
 							GlobalRessources.getInstance().getDocumentCache());
 					if (pres == null) {
 						throw new Exception("Presentation '" + presentation + "' not found.");

@@ -56,7 +56,7 @@ public class PDFFormatterHandler extends DefaultFactory implements RequestHandle
 		super("pdfformatter");
 	}
 
-	public SimpleRequest createSimpleRequest(String oprName) throws Exception {
+	public SimpleRequest createSimpleRequest(String oprName) {
 		return new SimpleRequest("pdfformatter", oprName);
 	}
 

@@ -624,7 +624,7 @@ public class PageMapper {
   }
 
   private void fop(String foString, OutputStream os) throws Exception {
-    FopFactory fopFactory = FopFactory.newInstance();
+    FopFactory fopFactory = FopFactory.newInstance(new java.io.File(".").toURI());
 
     TransformerFactory tFactory = TransformerFactory.newInstance();
 

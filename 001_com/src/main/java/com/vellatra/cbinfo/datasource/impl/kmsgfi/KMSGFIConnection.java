@@ -1,6 +1,6 @@
 package com.vellatra.cbinfo.datasource.impl.kmsgfi;
 
-import com.vellatra.cbinfo.datasource.configuration.StandardMapserverDatasourceContext;
+import com.vellatra.cbinfo.datasource.configuration.StandardDatasourceContext;
 import com.vellatra.cbinfo.datasource.impl.kmsgfi.command.KMSGFIReadNativeCommand;
 import com.vellatra.cbinfo.datasource.interfaces.Command;
 import com.vellatra.cbinfo.datasource.interfaces.Connection;
@@ -78,9 +78,9 @@ public class KMSGFIConnection implements Connection {
         Iterator iter = new KMSGFIIterator(rl);
 
         // With a null context the plain iterator is returned. Otherwise the context must be a
-        // StandardMapserverDatasourceContext, which may wrap the iterator using the input row.
+        // StandardDatasourceContext, which may wrap the iterator using the input row.
         if (context != null) {
-            StandardMapserverDatasourceContext ct = (StandardMapserverDatasourceContext) context;
+            StandardDatasourceContext ct = (StandardDatasourceContext) context;
             iter = ct.composeIterator(iter, (Row) input);
         }
 

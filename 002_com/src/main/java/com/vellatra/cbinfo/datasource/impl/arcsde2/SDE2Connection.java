@@ -116,6 +116,10 @@ public class SDE2Connection implements Connection {
                     && ((SDE2AbstractCommand) command).getType().equalsIgnoreCase(
                             "update")) {
                 return ((SDE2UpdateCommand) command).execute(this, (SDE2Context) context, input);
+            } else if (((SDE2AbstractCommand) command).getType() != null
+                    && (((SDE2AbstractCommand) command).getType().equalsIgnoreCase("create")
+                    || ((SDE2AbstractCommand) command).getType().equalsIgnoreCase("drop"))) {
+                return ((SDE2CommandInterface) command).execute(this, (SDE2Context) context, input);
             } else {
                 Iterator iter = null;
                 try {

@@ -74,6 +74,8 @@ public class CSVFactory implements XmlFactory, DynamicDatasourceFactory {
         if (dir.equals("")) {
             throw new Exception("<dir> element is empty in CSV endpoint" + name);
         }
-        return new CSVEndpoint(dir, name);
+        CSVEndpoint endpoint = new CSVEndpoint(dir, name);
+        endpoint.set(xmlConfig);
+        return endpoint;
     }
 }

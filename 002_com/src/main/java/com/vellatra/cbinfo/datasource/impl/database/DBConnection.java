@@ -129,10 +129,8 @@ public class DBConnection implements Connection {
     	DBCommand dbCommand = (DBCommand)command;
     	PCollection pcol = (PCollection)input;
     	
-    	//	Only SQL commands need an open database connection
-    	if (command instanceof DBSqlCommand) {
-    	   	// Other DBCommands get pcon as it stands, which is null if no SQL command has run on
-    	   	// this connection yet.
+    	//	SQL and extract commands need an open database connection
+    	if (command instanceof DBSqlCommand || command.getName().equalsIgnoreCase("extract")) {
     	   	checkAndReconnect();
     	}
     	

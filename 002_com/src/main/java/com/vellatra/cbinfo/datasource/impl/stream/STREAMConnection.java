@@ -74,6 +74,8 @@ public class STREAMConnection implements Connection
 		else
 		{
 			STREAMCommand streamCommand = (STREAMCommand)command;
+			// commit flushes and close resets the streams of the contexts used here
+			contextHash.put(context, context);
 			return (streamCommand).execute(this.endpoint, (STREAMContext)context, pcol);
 		}
 	}

@@ -157,8 +157,8 @@ public class MapserverCGIRenderer {
 					int end = outText.toLowerCase().indexOf("</body>");
 					if (begin >= 0 && end > begin)
 						outText = outText.substring(begin + 2, end);
-					outText = StringUtil.replaceAllIgnoreCase(outText, "", " ");
-					outText = StringUtil.replaceAllIgnoreCase(outText, "", " ");
+					outText = StringUtil.replaceAllIgnoreCase(outText, "<br>", " ");
+					outText = StringUtil.replaceAllIgnoreCase(outText, "<br/>", " ");
 				}
 			}
 		} else if (outputMode == BINARY) {
@@ -174,8 +174,8 @@ public class MapserverCGIRenderer {
 		if (outputMode == TEXT) {
 			// parse output from mapserver to get parameter value
 			outputParms.clear();
-			Pattern parsPat = Pattern.compile("");
-			Pattern errsPat = Pattern.compile("");
+			Pattern parsPat = Pattern.compile("^([a-zA-Z_0-9\\. ]+)=([a-zA-Z_0-9/\\. \\-]+)$");
+			Pattern errsPat = Pattern.compile("^[a-zA-Z_0-9\\.]+\\(\\):");
 			LineNumberReader lnr = new LineNumberReader(new StringReader(outText));
 			String lineCopy = new String(outText);
 			String err = "";

@@ -45,7 +45,7 @@ public class DBExtractCommand extends DBCommand
 		inputRow.column("source_name").set(src);
 		inputRow.column("where").set("\""+where+"\"");
 		String table = context.getTableSchema()!=null?context.getTableSchema()+"."+context.getTableName():context.getTableName();
-		inputRow.column("tablename").set(table);
+		inputRow.column("layers").set(table);
 		// A null or blank table geometry column falls back to the context's geometry column.
 		if(context.getTableGeoColumn()!=null && !context.getTableGeoColumn().trim().equals(""))
 		{

@@ -1,0 +1,34 @@
+package com.vellatra.jdaf.expression.functions.geometry;
+
+import com.vellatra.jdaf.expression.ExprException;
+import com.vellatra.jdaf.expression.ValueInterface;
+import com.vellatra.jdaf.expression.functions.AbstractFunction;
+import com.vividsolutions.jts.geom.Geometry;
+
+/**
+ * Union(geometry1, geometry2): the points of both geometries as one geometry.
+ */
+public class Union extends AbstractFunction {
+
+	public String getName(){
+		return "union";
+	}
+	public String getReturnType(){
+		return "com.vividsolutions.jts.geo.Geometry";
+	}
+	
+	public Geometry evaluateGeometry(Object[] parm,ValueInterface valueInterface)throws ExprException
+	{
+		try{
+			if(parm.length != 2)throw new Exception("2 geometry arguments expected");
+			Geometry g1 = GeometryUtil.toGeometry(parm[0]);
+			Geometry g2 = GeometryUtil.toGeometry(parm[1]);
+			if(g1 == null || g2 == null)throw new Exception("Geometry is null");
+			return g1.union(g2);
+		}catch(Exception e){
+			throw new ExprException(3,"Error in geometry function 'Union'. " + e);
+		}
+	}
+	
+	
+}

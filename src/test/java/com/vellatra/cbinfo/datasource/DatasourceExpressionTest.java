@@ -1,0 +1,116 @@
+package com.vellatra.cbinfo.datasource;
+
+import static org.junit.Assert.assertEquals;
+
+import com.vellatra.cbinfo.datasource.datasourcemanager.DatasourceManager;
+import com.vellatra.cbinfo.datasource.expression.DatasourceExpression;
+import com.vellatra.cbinfo.datasource.expression.DatasourceResolver;
+import com.vellatra.cbinfo.datasource.interfaces.Iterator;
+import com.vellatra.jdaf.pcollection.Row;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * One job per family of datasource expressions and SMQL, evaluated over the test site's
+ * datasources as the expression handler evaluates them.
+ */
+public class DatasourceExpressionTest
+{
+	private static DatasourceManager dm;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		dm = TestSite.start("datasources.xml", "");
+	}
+
+	private static List<Row> eval(String expression) throws Exception
+	{
+		Iterator iter = (Iterator) new DatasourceExpression(expression).evaluate(new DatasourceResolver(dm));
+		List<Row> rows = new ArrayList<Row>();
+		while (iter.hasNext())
+			rows.add((Row) iter.next());
+		iter.close();
+		return rows;
+	}
+
+	private static String column(List<Row> rows, String column)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (Row r : rows)
+			sb.append(sb.length() > 0 ? "," : "").append(r.column(column).toString());
+		return sb.toString();
+	}
+
+	@Test
+	public void readAndFilter() throws Exception
+	{
+		assertEquals("Aarhus,Odense,Aalborg", column(eval("places_shp"), "name"));
+		assertEquals("Aarhus,Odense", column(eval("Filter(places_shp, \"pop > 150000\")"), "name"));
+		assertEquals("Aalborg", column(eval("Read(places_shp, \"read-spatial\", \"min_x_wc\", 500000, \"min_y_wc\", 6250000, "
+				+ "\"max_x_wc\", 650000, \"max_y_wc\", 6400000)"), "name"));
+	}
+
+	@Test
+	public void sortAndPosition() throws Exception
+	{
+		assertEquals("Aalborg,Odense,Aarhus", column(eval("Sort(places_shp, \"asc\", \"pop\")"), "name"));
+		assertEquals("Odense,Aalborg", column(eval("Position(places_shp, 2, 3)"), "name"));
+		assertEquals("Aalborg", column(eval("Tail(places_xls, 3)"), "name"));
+	}
+
+	@Test
+	public void joinByPredicate() throws Exception
+	{
+		assertEquals("Odense", column(eval("JoinInner(places_shp, places_stream, \"a.id = b.id and b.name = 'Odense'\")"), "name"));
+	}
+
+	@Test
+	public void spatialOperators() throws Exception
+	{
+		assertEquals("Aalborg", column(eval("places_shp INTERSECTS Filter(regions, \"name = 'north'\")"), "name"));
+		assertEquals("Aarhus,Odense", column(eval("places_stream ^WITHIN Filter(regions, \"name = 'north'\")"), "name"));
+	}
+
+	@Test
+	public void bufferAndColumns() throws Exception
+	{
+		Row r = eval("UpdateCol(WithBuffer(places_shp, 1000), \"name\", \"Upper(name)\")").get(0);
+		assertEquals("AARHUS", r.column("name").toString());
+		assertEquals(Math.PI * 1000 * 1000, r.column("shape_wkt").toGeometry().getArea(), 40000);
+	}
+
+	@Test
+	public void appendUnion() throws Exception
+	{
+		assertEquals(6, eval("Append(places_shp, places_stream)").size());
+	}
+
+	@Test
+	public void smqlSelectWhereOrder() throws Exception
+	{
+		assertEquals("Odense,Aarhus", column(eval("select name, pop from places_shp where pop > 150000 order by pop"), "name"));
+	}
+
+	@Test
+	public void smqlSpatialJoinAndGroup() throws Exception
+	{
+		List<Row> rows = eval("select r.name, count(p.id) as n from regions as r inner join places_shp as p "
+				+ "on intersects(p.shape_wkt, r.shape_wkt) group by r.name");
+		assertEquals(2, rows.size());
+		for (Row r : rows)
+			assertEquals(r.column("r.name").toString().equals("south") ? 2 : 1, r.column("n").toInt());
+	}
+
+	@Test
+	public void smqlUnionAllAndSequence() throws Exception
+	{
+		assertEquals(6, eval("select * from places_csv union all select * from places_csv").size());
+		Row r = eval("select * from places_stream go select * from withbuffer(this, 10)").get(2);
+		assertEquals("Polygon", r.column("shape_wkt").toGeometry().getGeometryType());
+	}
+}
