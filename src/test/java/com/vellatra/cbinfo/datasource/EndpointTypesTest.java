@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.vellatra.cbinfo.datasource.datasourcemanager.Datasource;
 import com.vellatra.cbinfo.datasource.datasourcemanager.DatasourceManager;
+import com.vellatra.cbinfo.datasource.datasourcemanager.DatasourceWithValueInterface;
+import com.vellatra.cbinfo.datasource.impl.shapefile.SHPFactory;
+import com.vellatra.cbinfo.datasource.impl.shapefile.ShapefileContext;
 import com.vellatra.cbinfo.datasource.impl.datastore.DatastoreUserProvider;
 import com.vellatra.cbinfo.security.CBInfoPrincipal;
 import com.vellatra.jdaf.pcollection.ColumnMetadata;
@@ -125,6 +128,21 @@ public class EndpointTypesTest
 		ds.execute("drop", null);
 		assertFalse(TestSite.data("new_places.shp").exists());
 		assertFalse(TestSite.data("new_places.dbf").exists());
+	}
+
+	/** A temporary layer as the session handler's add-dynamiclayer makes and extends it. */
+	@Test
+	public void temporaryShapefileLayerGrowsByWrite() throws Exception
+	{
+		ShapefileContext context = new ShapefileContext("dynlayer");
+		context.setTemp(true);
+		Datasource ds = new DatasourceWithValueInterface("layer", dm.getEndpoint("t_shp"));
+		ds.setContext(context);
+		ds.registerCommands(new SHPFactory().createCommands());
+		Row out = (Row) ds.execute("create-and-write", newPlaces());
+		assertEquals(context.getFilename(), out.column("filename").toString());
+		ds.execute("write", newPlaces());
+		assertEquals(4, ((RowList) ds.execute("read", null)).size());
 	}
 
 	@Test
