@@ -25,7 +25,7 @@ import javax.crypto.spec.SecretKeySpec;
  * </pre>
  */
 public class CryptoTicket {
-    public static final String S_SHA1PRNG = "";
+    public static final String S_SHA1PRNG = "SHA1PRNG";
     private static final String     HMAC_SHA1 = "HmacSHA1";
     private SecureRandom                 csprng;
     private static final int             KEYSIZE = 256 / 8;  // 256 bits.

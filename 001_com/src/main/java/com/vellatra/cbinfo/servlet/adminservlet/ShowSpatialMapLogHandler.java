@@ -109,6 +109,8 @@ public class ShowSpatialMapLogHandler extends WebRequestHandler {
 		long matching = ((Column)(pc.get(1))).toLong();
 		long total = ((Column)(pc.get(2))).toLong();
 
+		// Looked up before sortAndLinkRows turns the column names into sort links
+		int loglevelfield = rl.getMetadata().columnIndex("Level");
 		if ( jdafRequest.equals("showspatialmaplogerrors") ) {
 			// Both columns must exist. Titles and contents are swapped together, so each cell
 			// stays under its own heading and only the positions change.
@@ -140,7 +142,6 @@ public class ShowSpatialMapLogHandler extends WebRequestHandler {
 		// Escaping comes before the level cells get their span markup, so that markup stays live.
 		RowListUtils.htmlEscapeRowList(rl);
 		
-		int loglevelfield = rl.getMetadata().columnIndex("Level");
 		for ( int i = 0; i < rl.size(); i++ ) {
 			Row r = rl.row(i);
 			try {

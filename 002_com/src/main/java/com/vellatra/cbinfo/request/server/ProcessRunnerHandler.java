@@ -70,7 +70,7 @@ public class ProcessRunnerHandler implements RequestHandlerInterface
 		if (pm == null || docCache.isModifiedDeletedNew(xmlConfig) || docCache.getDocumentVersion(xmlConfig) != pm.getVersion())
 		{
 			Document doc = docCache.getDocument(xmlConfig);
-			pm = new ProcessManager(doc, docCache.getDocumentVersion(xmlConfig));
+			pm = new ProcessManager(doc.getDocumentElement(), docCache.getDocumentVersion(xmlConfig));
 			processManagers.registerProcessManager(key, pm);
 		}
 		return pm;

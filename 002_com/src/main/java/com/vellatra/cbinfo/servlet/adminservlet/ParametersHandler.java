@@ -91,6 +91,8 @@ public class ParametersHandler extends WebRequestHandler
 
       // Filter on entered string and sort the rows according to URL parameters
       RowListUtils.filterRowList(rowList, servreq.getParameter("filter"));
+      // Looked up before sortAndLinkRows turns the column names into sort links
+      int hidden = rowList.getMetadata().columnIndex("Hidden"), encrypted = rowList.getMetadata().columnIndex("Encrypted"), readonly = rowList.getMetadata().columnIndex("Readonly");
       RowListUtils.sortAndLinkRows(rowList, servreq, "1");
 
       // Create javascript for setting parameters
@@ -106,7 +108,7 @@ public class ParametersHandler extends WebRequestHandler
          // Insert edit button
          String edit = "";
          if (mayedit) {
-            if (!r.column("Hidden").toBoolean() && !r.column("Encrypted").toBoolean() && !r.column("Readonly").toBoolean()) {
+            if (!r.column(hidden).toBoolean() && !r.column(encrypted).toBoolean() && !r.column(readonly).toBoolean()) {
                edit = HtmlUtils.genButtonOnclick("edit", "edit", "setparam('"+HtmlUtils.javascriptstringescapesingle("New value for "+r.column(0).toString())+"', '"+HtmlUtils.javascriptstringescapesingle(r.column(0).toString())+"', '"+HtmlUtils.javascriptstringescapesingle(r.column(2).toString())+"')", null, "myButton2");
             }
          }

@@ -45,6 +45,7 @@ import com.vellatra.jdaf.pcollection.IdFactory;
 import com.vellatra.jdaf.request.pub.DefaultFactory;
 import com.vellatra.jdaf.request.server.RequestManager;
 import com.vellatra.jdaf.request.server.RequestTransformationInterface;
+import com.vellatra.jdaf.session.server.CommandParser;
 import com.vellatra.jdaf.session.server.JDAFFactory;
 
 /**
@@ -85,6 +86,12 @@ public class CBInfoFactory extends JDAFFactory
     public RequestTransformationInterface createRequestTransformation() throws Exception
     {
         return new CBInfoRequestTransformation();
+    }
+
+    @Override
+    public CommandParser createCommandParser() throws Exception
+    {
+        return new CBInfoCommandParser();
     }
 
     private void registerHandlers(RequestManager reqMan)

@@ -1,0 +1,74 @@
+package com.vellatra.cbinfo.request;
+
+import static com.vellatra.cbinfo.request.RequestSite.call;
+import static com.vellatra.cbinfo.request.RequestSite.q;
+
+import com.vellatra.jdaf.pcollection.PComposite;
+import com.vellatra.jdaf.pcollection.RowList;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The datasource, expression and presentation handlers: a filtered read, expressions with the
+ * program's functions (CBInfoFunctionManager) and the custom function file's (misc/custom/functions.xml),
+ * and rows formatted by the demo presentation.
+ */
+public class DatasourceHandlerTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		RequestSite.start("");
+	}
+
+	@Test
+	public void readEvaluateAndPresent() throws Exception
+	{
+		String sid = RequestSite.session();
+		RowList rows = call("datasource", "execute-command", q("sessionid", sid, "datasource", "demo_places_shp", "command", "read",
+				"filter", "pop > 150000")).toRowList();
+		Assert.assertEquals(2, rows.size());
+		Assert.assertEquals("Aarhus", rows.row(0).column("name").toString());
+
+		Assert.assertEquals(7.0, call("expression", "evaluate", q("sessionid", sid, "expressiontype", "NUMERIC", "expression", "1 + 2 * 3"))
+				.toColumn().toDouble(), 0);
+		Assert.assertEquals("Aarhus", call("expression", "evaluate", q("sessionid", sid, "expressiontype", "STRING",
+				"expression", "ValueFromDatasource('demo_places_shp', 'read', 'name')")).toColumn().toString());
+		Assert.assertTrue(call("expression", "evaluate", q("sessionid", sid, "expressiontype", "PREDICATE",
+				"expression", "DatasourceDefined('demo_places_shp') and CBInfoTestFunction() and not ProfileDefined('nosuch')")).toColumn().toBoolean());
+		Assert.assertEquals(3, call("expression", "evaluate", q("sessionid", sid, "expressiontype", "DATASOURCE",
+				"expression", "demo_places_shp")).toRowList().size());
+
+		PComposite presented = call("presentation", "format-request", q("sessionid", sid, "handler", "expression", "operation", "evaluate",
+				"expressiontype", "DATASOURCE", "expression", "demo_places_shp", "presentation", "demo_places")).toPComposite();
+		Assert.assertEquals("Places", presented.get("header").toColumn().toString());
+		RowList first = presented.get("columns").toRowList();
+		Assert.assertEquals("Name", first.row(0).column("label").toString());
+		Assert.assertEquals("Aarhus", first.row(0).column("value").toString());
+	}
+
+	@Test
+	public void missingDatasourceAndBadExpressionAreRefused() throws Exception
+	{
+		String sid = RequestSite.session();
+		try
+		{
+			call("datasource", "exists", q("sessionid", sid));
+			Assert.fail();
+		}
+		catch (Exception e)
+		{
+			Assert.assertTrue(e.getMessage(), e.getMessage().contains("'datasource' missing"));
+		}
+		try
+		{
+			call("expression", "evaluate", q("sessionid", sid, "expressiontype", "NUMERIC", "expression", "1 +"));
+			Assert.fail();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+}

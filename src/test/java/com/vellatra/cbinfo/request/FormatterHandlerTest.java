@@ -1,0 +1,99 @@
+package com.vellatra.cbinfo.request;
+
+import static com.vellatra.cbinfo.request.RequestSite.call;
+import static com.vellatra.cbinfo.request.RequestSite.callAll;
+import static com.vellatra.cbinfo.request.RequestSite.q;
+
+import com.vellatra.cbinfo.global.GlobalRessources;
+import com.vellatra.jdaf.pcollection.Row;
+import com.vellatra.jdaf.pcollection.RowList;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The print, PDF and office formatters and the export and download handlers: a map printed to PDF
+ * by FOP with the shipped print formats, the PDF formatter stopped by its renderer's licence,
+ * the places as an .xlsx workbook, exported through ogr2ogr and downloaded as a zip.
+ */
+public class FormatterHandlerTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		RequestSite.start("");
+	}
+
+	@Test
+	public void printWorkbookExportAndDownload() throws Exception
+	{
+		String sid = RequestSite.session();
+		RowList formats = call("printformatter", "get-pagedescriptions", q("type", "pdf")).toRowList();
+		Assert.assertEquals("A4 landscape", formats.row(0).column("description").toString());
+		Row report = call("printformatter", "create-report", q("sessionid", sid, "profile", "demo", "layers", "demo-places",
+				"mapext", "440000 6040000 900000 6420000", "printscale", "2000000", "pageformat", "A4", "orientation", "portrait",
+				"title", "Places")).toRow();
+		String pdf = new String(Files.readAllBytes(new File(report.column("filename").toString()).toPath()), "ISO-8859-1");
+		Assert.assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Subtype /Image"));
+
+		String xsl = GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.xsl.dir") + "/standard/excel.xsl";
+		Row excel = callAll("datasource", "execute-command", q("sessionid", sid, "datasource", "demo_places_shp", "command", "read"),
+				"officeformatter", "format-excel", q("sessionid", sid, "stylesheet", xsl, "title", "Places")).toPComposite()
+				.get("officeformatter.format-excel").toRow();
+		try (XSSFWorkbook wb = new XSSFWorkbook(new File(excel.column("filename").toString())))
+		{
+			Assert.assertEquals("Places", wb.getSheetAt(0).getSheetName());
+			Assert.assertEquals("Odense", wb.getSheetAt(0).getRow(4).getCell(1).getStringCellValue());
+		}
+
+		Row kml = call("export", "export-from-datasource", q("sessionid", sid, "exportformat", "kml", "datasource", "demo_places_shp",
+				"command", "read", "srs", "4326")).toRow();
+		try (ZipFile zip = new ZipFile(kml.column("filename").toString()))
+		{
+			String text = new String(zip.getInputStream(zip.entries().nextElement()).readAllBytes(), "UTF-8");
+			Assert.assertTrue(text, text.contains("Odense") && text.contains("10.3"));
+		}
+
+		Row download = call("download", "make-file", q("sessionid", sid, "profile", "demo", "downloadthemes", "demo-places",
+				"format", "ESRI Shapefile", "srs", "25832")).toRow();
+		Assert.assertTrue(download.column("downloadready").toBoolean());
+		File zip = new File(GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.imagepath.dir"), download.column("filename").toString());
+		try (ZipFile z = new ZipFile(zip))
+		{
+			Assert.assertTrue(z.stream().anyMatch(e -> e.getName().endsWith("/demo_places_shp.shp")));
+		}
+	}
+
+	@Test
+	public void pdfFormatterStopsAtItsLicenceAndPrintNeedsAFormat() throws Exception
+	{
+		String sid = RequestSite.session();
+		String xsl = GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.xsl.dir") + "/standard/print.xsl";
+		try
+		{
+			callAll("datasource", "execute-command", q("sessionid", sid, "datasource", "demo_places_shp", "command", "read"),
+					"pdfformatter", "format-pdf", q("sessionid", sid, "stylesheet", xsl));
+			Assert.fail();
+		}
+		catch (Exception e)
+		{
+			Assert.assertTrue(e.getMessage(), e.getMessage().contains("licence"));
+		}
+		try
+		{
+			call("printformatter", "create-report", q("sessionid", sid, "profile", "demo", "mapext", "0 0 1 1", "printscale", "1000",
+					"orientation", "portrait"));
+			Assert.fail();
+		}
+		catch (Exception e)
+		{
+			Assert.assertTrue(e.getMessage(), e.getMessage().contains("'pageformat' missing"));
+		}
+	}
+}

@@ -1,0 +1,72 @@
+package com.vellatra.cbinfo.request;
+
+import static com.vellatra.cbinfo.request.RequestSite.call;
+import static com.vellatra.cbinfo.request.RequestSite.q;
+
+import com.vellatra.cbinfo.global.GlobalRessources;
+import com.vellatra.jdaf.pcollection.Row;
+import com.vellatra.jdaf.pcollection.RowList;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The map, legend and transformer handlers: the demo profile's places drawn by MapServer
+ * (mapserv), their legend icon, and a point transformed by PROJ's cs2cs.
+ */
+public class MapHandlerTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		RequestSite.start("");
+	}
+
+	@Test
+	public void mapLegendAndTransformation() throws Exception
+	{
+		String sid = RequestSite.session();
+		Row map = call("map", "get-map-data", q("sessionid", sid, "profile", "demo", "layers", "demo-places",
+				"mapext", "440000 6040000 900000 6420000", "mapsize", "400 400")).toRow();
+		Assert.assertEquals("400", map.column("mapwidth").toString());
+		File png = new File(GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.imagepath.dir"), map.column("img").toString());
+		BufferedImage img = ImageIO.read(png);
+		// Odense (588000 6140000) is drawn in red at its pixel; the map's own extent is 460 km square
+		double res = 460000.0 / 400;
+		int px = (int) ((588000 - 440000) / res), py = (int) ((6460000 - 6140000) / res);
+		Assert.assertEquals(0xff0000, img.getRGB(px, py) & 0xffffff);
+		Assert.assertEquals(0xffffff, img.getRGB(10, 10) & 0xffffff);
+
+		RowList legend = call("legend", "get-legend-data", q("sessionid", sid, "profile", "demo", "layers", "demo-places")).toPComposite().get("demo-places").toRowList();
+		Assert.assertEquals(1, legend.size());
+		Assert.assertEquals("Places", legend.row(0).column("displayname").toString());
+		Row icon = call("legend", "get-icon", q("sessionid", sid, "profile", "demo", "layer", "demo-places", "classindex", "0")).toRow();
+		Assert.assertEquals("image/png", icon.column("imagetype").toString());
+		Assert.assertNotNull(ImageIO.read(new ByteArrayInputStream(icon.column("image").toBytes())));
+
+		Row point = call("transformer", "transform-point", q("fromepsg", "25832", "toepsg", "4326", "x", "575000", "y", "6223000")).toRow();
+		Assert.assertEquals(10.2071, point.column("x").toDouble(), 0.001);
+		Assert.assertEquals(56.1461, point.column("y").toDouble(), 0.001);
+	}
+
+	@Test
+	public void missingParameterIsRefused() throws Exception
+	{
+		try
+		{
+			call("transformer", "transform-point", q("toepsg", "4326", "x", "575000"));
+			Assert.fail();
+		}
+		catch (Exception e)
+		{
+			Assert.assertTrue(e.getMessage(), e.getMessage().contains("'y'"));
+		}
+	}
+}

@@ -1,0 +1,58 @@
+package com.vellatra.cbinfo.request;
+
+import static com.vellatra.cbinfo.request.RequestSite.call;
+import static com.vellatra.cbinfo.request.RequestSite.q;
+
+import com.vellatra.jdaf.pcollection.PComposite;
+import com.vellatra.jdaf.pcollection.Row;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The profile, language and document cache handlers on the shipped demo profile, with a custom
+ * text file of the test's.
+ */
+public class ProfileHandlerTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		RequestSite.start("", "WEB-INF/config/lang/custom/text_en_GB.properties", "demo.where={1} lies in {2}\n");
+	}
+
+	@Test
+	public void profileThemesTextsAndCache() throws Exception
+	{
+		String sid = RequestSite.session();
+		PComposite themes = call("profile", "get-themes2", q("sessionid", sid, "profile", "demo")).toPComposite();
+		PComposite group = themes.get("themegroup").toPComposite();
+		Assert.assertEquals("demo", group.get("name").toColumn().toString());
+		PComposite theme = group.get("theme").toPComposite();
+		Assert.assertEquals("demo-places", theme.get("name").toColumn().toString());
+		Assert.assertEquals("demo_places_shp", theme.get("primarydatasource").toColumn().toString());
+
+		Row width = call("profile", "get-nodevalue", q("sessionid", sid, "profile", "demo", "xpath", "/profile/mapsize/default/@width")).toRow();
+		Assert.assertEquals("400", width.column("nodevalue").toString());
+
+		Assert.assertEquals("Odense lies in Denmark",
+				call("language", "get-string", q("key", "demo.where", "p1", "Odense", "p2", "Denmark")).toColumn().toString());
+
+		Assert.assertEquals("OK", call("documentcache", "clear", "").toRow().column("message").toString());
+	}
+
+	@Test
+	public void unknownProfileIsRefused() throws Exception
+	{
+		try
+		{
+			call("profile", "get-themes2", q("sessionid", RequestSite.session(), "profile", "nosuch"));
+			Assert.fail();
+		}
+		catch (Exception e)
+		{
+			Assert.assertTrue(e.getMessage(), e.getMessage().contains("nosuch"));
+		}
+	}
+}

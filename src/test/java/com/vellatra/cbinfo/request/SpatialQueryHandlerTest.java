@@ -1,0 +1,63 @@
+package com.vellatra.cbinfo.request;
+
+import static com.vellatra.cbinfo.request.RequestSite.call;
+import static com.vellatra.cbinfo.request.RequestSite.callAll;
+import static com.vellatra.cbinfo.request.RequestSite.q;
+
+import com.vellatra.jdaf.pcollection.PComposite;
+import com.vellatra.jdaf.pcollection.RowList;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The spatial query, aggregator and spatial analysis handlers: the demo spatial query (the places
+ * within a distance of a point), its hits summed by the aggregator in a composite request, and an
+ * analysis of the places shapefile saved in the session.
+ */
+public class SpatialQueryHandlerTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		RequestSite.start("");
+	}
+
+	@Test
+	public void queryAggregateAndAnalyze() throws Exception
+	{
+		String sid = RequestSite.session();
+		String query = q("sessionid", sid, "profile", "demo", "queryfile", "demo", "query", "near", "wkt", "POINT(580000 6190000)", "distance", "60000");
+		PComposite result = call("spatialquery2", "execute-query", query).toPComposite();
+		PComposite hits = result.get("targethits").toPComposite().get("presentation").toPComposite();
+		Assert.assertEquals(2, hits.get("count").toColumn().toInt());
+		RowList status = call("spatialquery2", "get-query-status", q("sessionid", sid)).toRowList();
+		Assert.assertEquals("ready", status.row(0).column("status").toString());
+
+		PComposite all = callAll("spatialquery2", "execute-query", query,
+				"aggregator", "aggregate_sqresult", q("sessionid", sid, "type", "sum", "nameOfValueColumn", "id", "nameOfGroupByColumn", "name")).toPComposite();
+		PComposite aggregation = all.get("aggregation").toPComposite();
+		Assert.assertEquals("SUM", aggregation.get("type").toColumn().toString());
+		Assert.assertEquals(3.0, aggregation.get("result").toColumn().toDouble(), 0);
+
+		RowList big = call("spatialanalyze", "analyze", q("sessionid", sid, "datasource", "demo_places_shp", "filter", "pop > 150000",
+				"savename", "big")).toRowList();
+		Assert.assertEquals(2, big.size());
+		Assert.assertEquals(2, call("session", "get-saved-values", q("sessionid", sid, "savename", "big")).toRowList().size());
+	}
+
+	@Test
+	public void unknownQueryIsRefused() throws Exception
+	{
+		try
+		{
+			call("spatialquery2", "execute-query", q("sessionid", RequestSite.session(), "queryfile", "demo", "query", "nosuch", "wkt", "POINT(0 0)"));
+			Assert.fail();
+		}
+		catch (Exception e)
+		{
+			Assert.assertTrue(e.getMessage(), e.getMessage().contains("nosuch"));
+		}
+	}
+}
