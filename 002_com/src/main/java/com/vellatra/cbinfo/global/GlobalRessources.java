@@ -583,9 +583,10 @@ public class GlobalRessources
   {
     if (observerManager == null)
     {
-      // reloadIfNeeded returns without work when doCheck() is false, so null can still come back
-      // here.
       reloadIfNeeded();
+      // reloadIfNeeded returns without work when doCheck() is false: then the manager that a
+      // cleared cache dropped is rebuilt here.
+      if (observerManager == null) initObserverManager();
     }
     return observerManager;
   }

@@ -46,7 +46,7 @@ public abstract class Aggregator {
   public abstract type getType();
 
   public void setGroupByColumnName(String groupByColumnName) {
-    nanmeOfGroupByColumn = groupByColumnName.trim();
+    nanmeOfGroupByColumn = groupByColumnName == null ? null : groupByColumnName.trim();
   }
   public void setName(String name) {
     this.name = name;
