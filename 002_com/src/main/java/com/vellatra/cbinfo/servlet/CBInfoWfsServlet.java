@@ -3,6 +3,7 @@ package com.vellatra.cbinfo.servlet;
 import com.vellatra.cbinfo.global.CBInfoParam;
 import com.vellatra.cbinfo.global.FileNames;
 import com.vellatra.cbinfo.global.GlobalRessources;
+import com.vellatra.cbinfo.request.server.mapserver.MapserverCGIRenderer;
 import com.vellatra.cbinfo.util.ProcessRunner;
 import com.vellatra.cbinfo.util.XMLTools2;
 import com.vellatra.cbinfo.util.XMLUtils;
@@ -101,7 +102,6 @@ public class CBInfoWfsServlet  extends CBInfoAbstractServlet{
 			String ipAddrRegex = p.getLocalStringValue("cbinfo.wms.ipaddr.regex");	
 			String profile = WFS;
 			String mapServerExe = p.getLocalStringValue("cbinfo.wms.mapserver.exe");			
-			String projLib = p.getLocalStringValue("cbinfo.mapserver.projlib");
 			boolean verbose = p.getLocalBooleanValue("jdaf.verbose");
 			boolean debug = p.getLocalBooleanValue("jdaf.debug");			
 			boolean ignoreSRS = p.getLocalBooleanValue("cbinfo.wms.ignoresrs");
@@ -211,11 +211,8 @@ public class CBInfoWfsServlet  extends CBInfoAbstractServlet{
 			runner.checkAndSkipOutputContentType(true);
 			if (bufSize > 0 )
 				runner.setOutputBufferSize(bufSize);
-			String[] env = new String[0];
-			if ( projLib != null ) {
-				env = new String[1];
-				env[0] = "PROJ_LIB=" + projLib.trim();
-			}
+			// PROJ_LIB and cbinfo.mapserver.env, as for the other MapServer calls
+			String[] env = MapserverCGIRenderer.getEnvironment(p);
 			runner.run(cmd, env, intMaxRTime);
 			String errStr = runner.getStdErrAsString();
 			if ( errStr == null || errStr.length() <= 0 ) {
@@ -290,7 +287,7 @@ public class CBInfoWfsServlet  extends CBInfoAbstractServlet{
 		req = jdafSession.executeRequest(req).toSimpleRequest();
 		if( req != null && req.getOutput() != null){
 			String name = req.getOutput().toRow().column(MAPFILENAME).toString();
-			return name;
+			return FileNames.getCanonicalFilename(name);
 		}
 		return null;
 	}

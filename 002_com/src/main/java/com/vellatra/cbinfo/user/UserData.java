@@ -189,8 +189,13 @@ public class UserData {
 		DatasourceManager globalDm = GlobalRessources.getInstance().getDatasourceManager();
 		UserDataManager um = GlobalRessources.getInstance().getUserDataManager();
 		
-		// Queries the unfiltered catalog, so only the userid condition limits the rows.
-		DatasourceResolver dsr = new DatasourceResolver(null,um.getCatalogIterator());
+		// Queries the unfiltered catalog, so only the userid condition limits the rows. While no
+		// catalog could be read (the reload only logs its error) there is nothing to purge.
+		Iterator catalog = um.getCatalogIterator();
+		if (catalog == null) {
+			return false;
+		}
+		DatasourceResolver dsr = new DatasourceResolver(null,catalog);
 		String smql = "select * from this ";
 		
 		smql = smql + "where temp=1 and userid = '"+userShortId+"' and expires <= ToTimestamp("+System.currentTimeMillis()+")";

@@ -10,7 +10,7 @@ import java.sql.Timestamp;
  * The columns of a Row as expression values: a variable resolves to the column of that name (exact
  * case first, then ignoring case) and its type follows the column's type. Index 1002 past the
  * columns reads the row's number, which the function RowNum() asks for; it is -1 when the adapter
- * was made without one.
+ * was made without one. A null row (an SMQL run without input) has no columns.
  */
 public class RowAdapter implements ValueInterface
 {
@@ -32,12 +32,12 @@ public class RowAdapter implements ValueInterface
 
     public int getValueIndex( String variableName)
     {
-        return row.metadata().columnIndex( variableName);
+        return row == null ? -1 : row.metadata().columnIndex( variableName);
     }
 
     public int[] getAllIndexes()
     {
-        final int[] idx= new int[ row.size()];
+        final int[] idx= new int[ row == null ? 0 : row.size()];
         for( int i= 0; i < idx.length; i++)
             idx[ i]= i;
         return idx;

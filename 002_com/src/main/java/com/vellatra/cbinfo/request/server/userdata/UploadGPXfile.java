@@ -51,12 +51,12 @@ public class UploadGPXfile implements UploadHandlerInterface {
 			}
 			catch (Exception ex) {
 				logger.error(ex);
-				return ex.getMessage();
+				return ex.toString();
 			}
 		}
 		catch (Exception e) {
 			logger.error(e);
-			return e.getMessage();
+			return e.toString();
 		}
 	}
 }

@@ -223,7 +223,7 @@ public class UserThemeRestHandler {
 			r.column("permissions").set(theme.permissions);
 
 			if ("0".equals(theme.styleType.toString())) {
-				((LayerClass) theme.config.getLayerByIndex(0).getClasses().get(1)).setName(theme.displayName);
+				((LayerClass) theme.config.getLayerByIndex(0).getClasses().get(0)).setName(theme.displayName);
 			}
 			if ("2".equals(theme.styleType.toString())) {
 				String gradientIntervals = theme.config.getMetadata().getParamvalue("gradient-intervals");
@@ -233,14 +233,14 @@ public class UserThemeRestHandler {
 				ArrayList<Object> classes = theme.config.getLayerByIndex(0).getClasses();
 				String styleColumn = theme.config.getLayerByIndex(0).getClassitem();
 				if (styleColumn != null) {
-					// Classes from index 1 are rebuilt: class i gets gi[i] as upper bound, and the
-					// class at index 1 also gets gi[0] as lower bound. gi must hold at least as
-					// many entries as there are classes.
-					for (int i = 1, length = classes.size(); i < length; i++) {
+					// As createTheme builds them, from index 0: class i gets gi[i + 1] as upper bound,
+					// and the first class also gets gi[0] as lower bound. gi holds one boundary more
+					// than there are classes.
+					for (int i = 0, length = classes.size(); i < length; i++) {
 
 						LayerClass lc = (LayerClass) classes.get(i);
 						lc.setExpression(
-								buildLayerClassGradientExpression(styleColumn, i == 1 ? gi[0] : null, gi[i]));
+								buildLayerClassGradientExpression(styleColumn, i == 0 ? gi[0] : null, gi[i + 1]));
 
 					}
 				}
@@ -271,10 +271,12 @@ public class UserThemeRestHandler {
 		try {
 			userthemesConnection = themesCatalogDatasource.getEndpoint().createConnection();
 
+			// The owner's profile is found through the catalog row, so before the row is deleted
+			UserProfile up = GlobalRessources.getInstance().getUserProfileManager().getUserProfileByThemeName(themeid);
 			deleteUserThemeInTransaction(userthemesConnection, themesCatalogDatasource, themeid, session, false);
 			userthemesConnection.commitTransaction();
 
-			GlobalRessources.getInstance().getUserProfileManager().getUserProfileByThemeName(themeid).markForReload();
+			up.markForReload();
 		} finally {
 			if (userthemesConnection != null) {
 				userthemesConnection.close();
