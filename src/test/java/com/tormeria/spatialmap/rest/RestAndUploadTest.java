@@ -75,13 +75,18 @@ public class RestAndUploadTest {
 
 	/** Uploads a GPX file of one waypoint through the JSP under the given display name. */
 	private static JSONObject upload(String displayname) throws Exception {
+		return upload(displayname, "stops.gpx");
+	}
+
+	/** Uploads a file of the userdata test resources through the JSP under the given display name. */
+	private static JSONObject upload(String displayname, String file) throws Exception {
 		String boundary = "----b" + System.nanoTime();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		String[] fields = { "sessionid", session, "displayname", displayname, "temp", "1" };
 		for (int i = 0; i < fields.length; i += 2)
 			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"stops.gpx\"\r\n\r\n").getBytes("UTF-8"));
-		body.write(Files.readAllBytes(Paths.get("src/test/resources/com/vellatra/cbinfo/request/userdata/stops.gpx")));
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file + "\"\r\n\r\n").getBytes("UTF-8"));
+		body.write(Files.readAllBytes(Paths.get("src/test/resources/com/vellatra/cbinfo/request/userdata/" + file)));
 		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 		Webapp.Answer a = Webapp.call("POST", "/upload.jsp", "multipart/form-data; boundary=" + boundary, body.toByteArray(), null);
 		assertTrue(a.header("Content-Type"), a.header("Content-Type").startsWith("application/json"));
@@ -116,6 +121,9 @@ public class RestAndUploadTest {
 		assertTrue(answer.toString(), answer.getBoolean("success"));
 		assertEquals("userdata.eve.stops", answer.getJSONObject("datasource").getString("id"));
 		assertEquals("Harbour", sql("select name from eve_stops where elevation = 12.5"));
+		// A CSV file, kept under the shipped private temp dir while it is read
+		assertTrue(upload("Towns", "towns.csv").getBoolean("success"));
+		assertEquals("180000", sql("select pop from eve_towns where name = 'Odense'"));
 
 		JSONObject refused = upload("");
 		assertEquals("Missing 'displayname' parameter", refused.getString("message"));

@@ -36,6 +36,11 @@ public class SystemHandlerTest
 			if (version.row(i).column("Name").toString().equals("Mapserver Renderer"))
 				mapserv = version.row(i).column("Value").toString();
 		Assert.assertEquals("/usr/bin/mapserv", mapserv);
+
+		// The sessions with their active requests (a copy of the session list): one session at least
+		RowList active = call("system", "activerequests", "").toRowList();
+		Assert.assertTrue(active.size() > 0);
+		Assert.assertTrue(active.row(0).column("Sessionid").toString(), active.row(0).column("Sessionid").toLong() > 0);
 	}
 
 	@Test

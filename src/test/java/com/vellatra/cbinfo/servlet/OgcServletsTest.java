@@ -61,6 +61,11 @@ public class OgcServletsTest {
 		String features = Webapp.get("/wfsserver?servicename=places&SERVICE=WFS&VERSION=1.0.0&REQUEST=GetFeature&TYPENAME=places").text();
 		assertTrue(features, features.contains("<wfs:FeatureCollection") && features.contains("<ms:name>Aarhus</ms:name>")
 				&& features.contains("<ms:name>Odense</ms:name>") && features.contains("<gml:coordinates>575000.000000,6223000.000000</gml:coordinates>"));
+
+		// The same GetFeature POSTed as a KVP form body
+		String posted = Webapp.call("POST", "/wfsserver", "application/x-www-form-urlencoded",
+				"servicename=places&SERVICE=WFS&VERSION=1.0.0&REQUEST=GetFeature&TYPENAME=places".getBytes("UTF-8"), null).text();
+		assertTrue(posted, posted.contains("<wfs:FeatureCollection") && posted.contains("<ms:name>Aarhus</ms:name>"));
 	}
 
 	@Test

@@ -174,7 +174,7 @@ public class CBInfoWfsServlet  extends CBInfoAbstractServlet{
 				return;
 			}
 			
-			String reqQueryString = request.getQueryString();
+			String reqQueryString = queryString;
 			// Mask the password value before logging
 			System.out.println("[" + this.getClass().getName() + "] Query string: " + queryString.replaceAll("(?i)(password=)[^&]*", "$1***"));
 			if( reqQueryString == null ) reqQueryString = "";
@@ -247,6 +247,7 @@ public class CBInfoWfsServlet  extends CBInfoAbstractServlet{
 	
 	@Override
 	public void doPost(SessionFacade jdafSession, HttpServletRequest request, HttpServletResponse response, Hashtable options) throws Exception {		
+		Enumeration<String> paramNames = request.getParameterNames();
 		BufferedReader rd = new BufferedReader(new InputStreamReader(request.getInputStream()));
 		String postReqString = "";
 		String line;
@@ -256,7 +257,6 @@ public class CBInfoWfsServlet  extends CBInfoAbstractServlet{
 		rd.close();
 	
 	    if ( postReqString.equals("")) {
-	    	Enumeration<String> paramNames = request.getParameterNames();
 	    	while ( paramNames.hasMoreElements() ){
 	    		String paramName = paramNames.nextElement();
 	    		String[] paramValues = request.getParameterValues(paramName);

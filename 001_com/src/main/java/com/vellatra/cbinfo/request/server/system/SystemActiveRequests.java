@@ -34,7 +34,7 @@ public class SystemActiveRequests extends SystemRequest
     ColumnMetadata[] colmd=rm.getColumnMetadata();
     ColumnMetadata newmd[]=new ColumnMetadata[rm.size()];
     for(int i=0;i<colmd.length;i++)
-      newmd[i]=new ColumnMetadata(colmd[i].getName(),colmd[i].getJType());
+      newmd[i]=new ColumnMetadata(colmd[i].getName(),colmd[i].getType().getIndex());
     RowMetadata newrm=new RowMetadata(rl.getName(),newmd);
     RowList rl2=new RowList(rl.getName(),newrm);
     // The rows come from the given list but sit under the new metadata.
