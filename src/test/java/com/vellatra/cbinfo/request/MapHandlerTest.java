@@ -57,6 +57,18 @@ public class MapHandlerTest
 	}
 
 	@Test
+	public void sessionsDynamicLayerIsDrawn() throws Exception
+	{
+		// The session's point in fr-dl-point's blue; nf-dl-line, asked for without session data, draws nothing
+		String sid = RequestSite.session();
+		call("session", "add-dynamiclayer-from-columns", q("sessionid", sid, "dynamiclayer", "fr-dl-point", "shape_wkt", "POINT(700000 6300000)"));
+		Row map = call("map", "get-map-data", q("sessionid", sid, "profile", "demo", "layers", "demo-places nf-dl-line",
+				"mapext", "440000 6040000 900000 6420000", "mapsize", "400 400")).toRow();
+		BufferedImage img = ImageIO.read(new File(GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.imagepath.dir"), map.column("img").toString()));
+		Assert.assertEquals(0x0000ff, img.getRGB(226, 139) & 0xffffff);
+	}
+
+	@Test
 	public void missingParameterIsRefused() throws Exception
 	{
 		try

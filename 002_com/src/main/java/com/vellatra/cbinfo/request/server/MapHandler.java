@@ -1125,7 +1125,8 @@ public class MapHandler implements RequestHandlerInterface
     {
     	ProfileManager pm=GlobalRessources.getInstance().getProfileManager();
         Profile profile=pm.getProfile(profileName);
-        boolean isVersion5=MapServerUtils.mapserverVersionMajor()>=5;
+        //MapServer 8 has no map.layer[] URL changes: the plain values go to runtime substitution (%map_<layer>_data%)
+        boolean isVersion5=MapServerUtils.mapserverVersionMajor()>=5 && MapServerUtils.mapserverVersionMajor()<8;
         URLParam p=new URLParam(ir);
         
         boolean isBuildLayer=GlobalRessources.getInstance().getCBInfoParam().getLocalBooleanValue("cbinfo.map.buildlayer");
