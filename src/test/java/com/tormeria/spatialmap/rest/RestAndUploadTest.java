@@ -154,6 +154,9 @@ public class RestAndUploadTest {
 		String id = created.getString("id");
 		assertEquals("usertheme.eve.villages", id);
 		assertEquals("POINT", created.getString("mapserverGeometryType"));
+		// a gradient without a style column takes the first numeric column
+		String gradient = rest("GET", "/userdata/theme/" + id + "/config/styletype/2/" + sid + "?gradientsteps=2", null, null);
+		assertTrue(gradient, gradient.contains("gradient-intervals"));
 
 		JSONObject theme = new JSONObject(rest("GET", "/userdata/theme/" + id + "/" + sid, null, null));
 		assertEquals("Villages", theme.getString("displayName"));

@@ -143,6 +143,7 @@ public class UploadDataTest
 		Assert.assertEquals("Odense", rl.row(1).column("name").toString());
 		Assert.assertEquals(180000, rl.row(1).column("pop").toInt());
 		Assert.assertEquals("POINT (588000 6140000)", rl.row(1).column("shape_wkt").toGeometry().toText());
+		Assert.assertEquals("POINT", UserdataSite.sql("select geometrytype from userdata_catalog where id = 'userdata.cai.towns'"));
 	}
 
 	@Test
@@ -192,6 +193,7 @@ public class UploadDataTest
 		Assert.assertEquals("All files must have the same basename", upload(fields, "roads.shp", "parks.dbf=roads.dbf").getString("message"));
 		Assert.assertEquals("Invalid session id", upload(new String[] { "sessionid", "nosuch", "displayname", "Bad" }, "towns.csv").getString("message"));
 
+		Assert.assertEquals("Error importing file: CSV file is empty", upload(fields, "empty.csv").getString("message"));
 		JSONObject failed = upload(fields, "bad.gpx=towns.csv");
 		Assert.assertFalse(failed.getBoolean("success"));
 		Assert.assertTrue(failed.getString("message"), failed.getString("message").startsWith("Error importing file: "));

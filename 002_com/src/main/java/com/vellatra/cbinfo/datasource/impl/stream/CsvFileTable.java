@@ -230,7 +230,8 @@ public class CsvFileTable implements StreamInterface
 		{
 			reader = new LineNumberReader(BOMInputStreamReader.newBOMInputStreamReader(filename, charsetName));
 			line = readLine();
-			buildRowMetadata(line);
+			if (line != null)
+				buildRowMetadata(line);
 			line = readLine();
 		}
 		else

@@ -1,6 +1,7 @@
 package com.vellatra.cbinfo.request.server.userdata;
 
 import com.vellatra.cbinfo.datasource.interfaces.Iterator;
+import com.vellatra.cbinfo.datasource.interfaces.SpatialIterator;
 import com.vellatra.cbinfo.request.server.DatasourceHandler;
 import com.vellatra.cbinfo.session.server.CBInfoServerSession;
 import com.vellatra.jdaf.log.server.JdafLogger;
@@ -61,8 +62,9 @@ public class UploadCSVfile implements UploadHandlerInterface {
 	
 
 	/**
-	 * Returns null on success, or the import's errormsg when the result comes back as a single
-	 * row. Steps must stay in order: the table needs its columns before rows can be copied in.
+	 * Returns null on success, or the refusal of an empty file, or the import's errormsg when the
+	 * result comes back as a single row. Steps must stay in order: the table needs its columns
+	 * before rows can be copied in.
 	 */
 	@Override
 	public String importFile(String datasourceid, String basefile, String tablename, 
@@ -82,7 +84,11 @@ public class UploadCSVfile implements UploadHandlerInterface {
 		UserdataHandler.markUserdataCatalogForReload();		
 
 		// Add columns
-		addColumns(cbinfosession, datasourceid, smql);		
+		try {
+			addColumns(cbinfosession, datasourceid, smql);
+		} catch (SpmBadRequestException e) {
+			return e.getMessage();
+		}
 
 		// Copy the data
 		PCollection pc = copy(cbinfosession, datasourceid, smql);
@@ -93,6 +99,14 @@ public class UploadCSVfile implements UploadHandlerInterface {
 		if(pc!=null && pc.isRow()) {
 			rc = pc.toRow().column("errormsg").toString();
 			logger.warn("CSV upload failed: "+ rc + ". Datasource: "+datasourceid+" SMQL: "+smql);
+		}
+		if(rc == null) {
+			// Save the detected geometry type in the catalog, as the other uploads do
+			SpatialIterator iter = (SpatialIterator) cbinfosession.getDatasourceManager().getDatasource(datasourceid).getIterator("read", null);
+			String geometryType = UserdataHandler.getUserDataFullGeometryType(iter);
+			iter.close();
+			if (geometryType != null)
+				UploadUtils.setGeometryType(datasourceid, geometryType);
 		}
 																		
 
@@ -119,8 +133,8 @@ public class UploadCSVfile implements UploadHandlerInterface {
 	
 	
 	/**
-	 * Column layout comes from the first row's metadata only. An empty file throws here, before
-	 * any copy, leaving the already created table without added columns.
+	 * Column layout comes from the first row's metadata only. An empty file is refused here, before
+	 * any copy; importFile returns the refusal, so the upload removes the catalog entry and table.
 	 */
 	private void addColumns(CBInfoServerSession cbinfosession, String datasourceid, String smql) throws Exception {
 		Iterator iter = null;
