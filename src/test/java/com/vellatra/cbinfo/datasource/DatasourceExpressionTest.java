@@ -6,6 +6,7 @@ import com.vellatra.cbinfo.datasource.datasourcemanager.DatasourceManager;
 import com.vellatra.cbinfo.datasource.expression.DatasourceExpression;
 import com.vellatra.cbinfo.datasource.expression.DatasourceResolver;
 import com.vellatra.cbinfo.datasource.interfaces.Iterator;
+import com.vellatra.cbinfo.datasource.iterators.SMQLSequenceIterator;
 import com.vellatra.jdaf.pcollection.Row;
 
 import java.util.ArrayList;
@@ -111,6 +112,9 @@ public class DatasourceExpressionTest
 	{
 		assertEquals(6, eval("select * from places_csv union all select * from places_csv").size());
 		Row r = eval("select * from places_stream go select * from withbuffer(this, 10)").get(2);
+		assertEquals("Polygon", r.column("shape_wkt").toGeometry().getGeometryType());
+		// a sequence run with no values
+		r = (Row) new SMQLSequenceIterator("select * from Geometry('POINT(0 0)') go select * from withbuffer(this, 1)", null).next();
 		assertEquals("Polygon", r.column("shape_wkt").toGeometry().getGeometryType());
 	}
 }

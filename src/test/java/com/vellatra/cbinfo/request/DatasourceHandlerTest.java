@@ -4,6 +4,7 @@ import static com.vellatra.cbinfo.request.RequestSite.call;
 import static com.vellatra.cbinfo.request.RequestSite.q;
 
 import com.vellatra.jdaf.pcollection.PComposite;
+import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.RowList;
 
 import org.junit.Assert;
@@ -47,6 +48,17 @@ public class DatasourceHandlerTest
 		RowList first = presented.get("columns").toRowList();
 		Assert.assertEquals("Name", first.row(0).column("label").toString());
 		Assert.assertEquals("Aarhus", first.row(0).column("value").toString());
+	}
+
+	@Test
+	public void exportAndImportThroughAFile() throws Exception
+	{
+		String sid = RequestSite.session();
+		String file = RequestSite.root.resolve("places.txt").toString();
+		Row exported = call("datasource", "export", q("sessionid", sid, "datasource", "demo_places", "command", "read", "filename", file)).toRowList().row(0);
+		Assert.assertEquals("ok", exported.column("status").toString());
+		call("datasource", "import", q("sessionid", sid, "filename", file, "datasource", "demo_places", "command", "write"));
+		Assert.assertEquals(4, call("datasource", "execute-command", q("sessionid", sid, "datasource", "demo_places", "command", "read")).toRowList().size());
 	}
 
 	@Test

@@ -58,7 +58,11 @@ public class ServiceHandlerTest
 				"WEB-INF/config/misc/test/routing.xml", "<frconfig><connectionparameters><cbcalc server=\"localhost\" port=\"" + route.getPort()
 						+ "\" dbname=\"demo\"/></connectionparameters></frconfig>",
 				"WEB-INF/config/queries/sums.xml", "<processes><processtype name=\"sum\"><factoryclass>" + SumProcessFactory.class.getName()
-						+ "</factoryclass></processtype><process name=\"xy\" processtype=\"sum\" columns=\"x, y\"/></processes>");
+						+ "</factoryclass></processtype><process name=\"xy\" processtype=\"sum\" columns=\"x, y\"/>"
+						+ "<processtype name=\"sq\"><factoryclass>com.vellatra.cbinfo.dataprocess.impl.squery.SpatialQueryFactory</factoryclass></processtype>"
+						+ "<targetsets><targetset name=\"places\"><target name=\"places\" presentation=\"demo_places\"><datasource name=\"demo_places_shp\"/>"
+						+ "</target></targetset></targetsets><process name=\"near\" processtype=\"sq\"><selector><wkt>wkt</wkt></selector>"
+						+ "<distance>distance</distance><targetset name=\"places\"/></process></processes>");
 		routeConfig = RequestSite.root.resolve("WEB-INF/config/misc/test/routing.xml").toString();
 	}
 
@@ -80,6 +84,10 @@ public class ServiceHandlerTest
 		// Aarhus - Vejle - Odense - Korsoer - Copenhagen on the motorways is faster than the shorter road to Korsoer
 		Assert.assertEquals(258.5, Double.parseDouble(found.column("dist").toString().replace(',', '.')), 0);
 		Assert.assertNotNull(call("session", "get-dynamiclayer", q("sessionid", sid, "dynamiclayer", "fr-dl-line")));
+		call("session", "hide-all-dynamiclayers", q("sessionid", sid));
+		RowList shown = call("routefinder", "show-route", q("sessionid", sid)).toRowList();
+		Assert.assertEquals("fr-dl-point", shown.row(1).column("name").toString());
+		Assert.assertTrue(shown.row(1).column("visible").toBoolean());
 
 		String nf = q("sessionid", sid, "profile", "demo", "nf.configfile", routeConfig.replace("routing", "nearest"),
 				"nf.startpoint", "POINT(558500 6300000)", "nf.targetdatasource", "demo_places_shp", "nf.searchradius", "200000", "nf.count", "2");
@@ -142,6 +150,9 @@ public class ServiceHandlerTest
 
 		Assert.assertEquals(6400000.0, call("process", "run", q("processfile", "sums", "process", "xy", "x", "175000", "y", "6225000"))
 				.toColumn().toDouble(), 0);
+		PComposite near = call("process", "run", q("sessionid", sid, "processfile", "sums", "process", "near", "wkt", "POINT(580000 6190000)",
+				"distance", "60000")).toPComposite();
+		Assert.assertEquals(2, near.get("targethits").toPComposite().get("presentation").toPComposite().get("count").toColumn().toInt());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.vellatra.cbinfo.request;
 import static com.vellatra.cbinfo.request.RequestSite.call;
 import static com.vellatra.cbinfo.request.RequestSite.q;
 
+import com.vellatra.cbinfo.global.GlobalRessources;
 import com.vellatra.jdaf.pcollection.RowList;
 
 import org.junit.Assert;
@@ -41,6 +42,18 @@ public class SystemHandlerTest
 		RowList active = call("system", "activerequests", "").toRowList();
 		Assert.assertTrue(active.size() > 0);
 		Assert.assertTrue(active.row(0).column("Sessionid").toString(), active.row(0).column("Sessionid").toLong() > 0);
+	}
+
+	@Test
+	public void wmsStatsResetClearsAllThree() throws Exception
+	{
+		GlobalRessources g = GlobalRessources.getInstance();
+		g.getWmsLayersStat().update("places: places", 0.1);
+		g.getWmsLayerTiledStat().update("places: places", 0.1);
+		g.getWmsLayerNonTiledStat().update("places: places", 0.1);
+		call("system", "wmsstatsreset", "");
+		for (String op : new String[] { "wmsstats", "wmsstatstiled", "wmsstatsnontiled" })
+			Assert.assertEquals(op, 0, call("system", op, "").toPComposite().get(0).toRowList().size());
 	}
 
 	@Test

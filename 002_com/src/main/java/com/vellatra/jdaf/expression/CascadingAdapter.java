@@ -9,7 +9,7 @@ import java.sql.Timestamp;
  * not there in the second. Indexes of the first set pass through unchanged; those of the second
  * are moved above the first set's range, which is 10,000,000 for a plain value set and the sum of
  * both ranges for a CascadingAdapter, so the adapters can be nested on either side and the same
- * layout always gives the same indexes.
+ * layout always gives the same indexes. A null set counts as an empty one.
  */
 public class CascadingAdapter implements ValueInterface
 {
@@ -35,16 +35,16 @@ public class CascadingAdapter implements ValueInterface
 
     public int getValueIndex( String variableName)
     {
-        int ix= first.getValueIndex( variableName);
+        int ix= first == null ? -1 : first.getValueIndex( variableName);
         if( ix >= 0) return ix;
-        ix= second.getValueIndex( variableName);
+        ix= second == null ? -1 : second.getValueIndex( variableName);
         return ix >= 0 ? ix + offset : -1;
     }
 
     public int[] getAllIndexes()
     {
-        final int[] a= first.getAllIndexes();
-        final int[] b= second.getAllIndexes();
+        final int[] a= first == null ? null : first.getAllIndexes();
+        final int[] b= second == null ? null : second.getAllIndexes();
         final int na= a == null ? 0 : a.length;
         final int nb= b == null ? 0 : b.length;
         final int[] all= new int[ na + nb];

@@ -278,20 +278,20 @@ public class AggregatorHandler implements RequestHandlerInterface
         {
             String name = null;
             // A null value leaves the builder's default in place. The same pattern applies to each
-            // optional column below.
+            // optional column below; for the group and count columns a blank value does too.
             if ((name = input.column("name").toString()) != null) builder.name(name.trim());
         }
 
         if (input.columnExists("nameOfGroupByColumn"))
         {
             String nameOfGroupByColumn = null;
-            if ((nameOfGroupByColumn = input.column("nameOfGroupByColumn").toString()) != null)
+            if ((nameOfGroupByColumn = input.column("nameOfGroupByColumn").toString()) != null && !nameOfGroupByColumn.trim().equals(""))
                 builder.groupByColumnName(nameOfGroupByColumn.trim());
         }
         if (input.columnExists("nameOfCountColumn"))
         {
             String nameOfCountColumn = null;
-            if ((nameOfCountColumn = input.column("nameOfCountColumn").toString()) != null)
+            if ((nameOfCountColumn = input.column("nameOfCountColumn").toString()) != null && !nameOfCountColumn.trim().equals(""))
                 builder.countColumnName(nameOfCountColumn.trim());
         }
         if (input.columnExists("entity"))

@@ -301,8 +301,18 @@ public class RouteHandler implements RequestHandlerInterface {
   
     }
 
-	public PCollection doShowRoute (SessionState sessionState, SimpleRequest req, PCollection lastResult) {
-		return null;
+	public PCollection doShowRoute (SessionState sessionState, SimpleRequest req, PCollection lastResult) throws Exception {
+		SessionHandler sh = (SessionHandler)sessionState.getRequestManager().getHandler("session");
+		// The layers the last find-route put in the session
+		Row tmpRow = req.getInput().toRow().copyAndAddColumn(new ColumnMetadata("dynamiclayer", 5), "fr-dl-line,fr-dl-point");
+
+		SimpleRequest showDLSR = new SimpleRequest("session","show-dynamiclayer");
+		showDLSR.setInput(tmpRow);
+		sh.execute(sessionState, showDLSR, null);
+
+		SimpleRequest getDLSR = new SimpleRequest("session","get-dynamiclayer");
+		getDLSR.setInput(tmpRow);
+		return sh.execute(sessionState, getDLSR, null);
 	}
 	
 	private String getValue( Row r, String name, String defaultValue ) {

@@ -101,11 +101,11 @@ public class StandardDatasourceContext {
 	}
 
 	/**
-	 * Categories inherit the endpoint's only when it is a StandardEndpointContext.
+	 * Categories inherit the endpoint's only when it is a StandardEndpointContext that has them.
 	 */
 	public StandardDatasourceContext(Endpoint endpoint) throws Exception {
 		this.endpoint = endpoint;
-		if (endpoint instanceof StandardEndpointContext) {
+		if (endpoint instanceof StandardEndpointContext && ((StandardEndpointContext) endpoint).getCategories() != null) {
 			categories = new Categories(((StandardEndpointContext) endpoint).getCategories());
 
 		} else {

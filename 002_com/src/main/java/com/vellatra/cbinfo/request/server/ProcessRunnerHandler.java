@@ -2,11 +2,19 @@ package com.vellatra.cbinfo.request.server;
 
 import com.vellatra.cbinfo.dataprocess.configuration.ProcessManager;
 import com.vellatra.cbinfo.dataprocess.configuration.ProcessManagerCollection;
+import com.vellatra.cbinfo.dataprocess.impl.squery.SpatialQueryProcess;
+import com.vellatra.cbinfo.dataprocess.interfaces.Process;
+import com.vellatra.cbinfo.global.CBInfoParam;
 import com.vellatra.cbinfo.global.FileNames;
 import com.vellatra.cbinfo.global.GlobalRessources;
 import com.vellatra.cbinfo.request.pub.RequestConst;
+import com.vellatra.cbinfo.session.server.CBInfoSessionManager;
+import com.vellatra.jdaf.expression.CascadingAdapter;
+import com.vellatra.jdaf.expression.ParamAdapter;
+import com.vellatra.jdaf.expression.RowAdapter;
 import com.vellatra.jdaf.pcollection.Column;
 import com.vellatra.jdaf.pcollection.PCollection;
+import com.vellatra.jdaf.pcollection.PComposite;
 import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.request.pub.SimpleRequest;
 import com.vellatra.jdaf.request.server.RequestHandlerInterface;
@@ -47,7 +55,19 @@ public class ProcessRunnerHandler implements RequestHandlerInterface
 		if (processName == null || processName.equals(""))
 			throw new Exception("Parameter '" + PROCESS + "' missing");
 
-		Object result = getProcessManager(processfile).getProcess(processName).execute(input);
+		Process process = getProcessManager(processfile).getProcess(processName);
+		Object result;
+		if (process instanceof SpatialQueryProcess)
+		{
+			// A spatial query runs as spatialquery2 runs it, in the input's session; its formatted result is answered.
+			CBInfoParam param = GlobalRessources.getInstance().getCBInfoParam();
+			PComposite[] r = ((SpatialQueryProcess) process).execute(input, new CascadingAdapter(new RowAdapter(input), new ParamAdapter(param)),
+					param.getLocalStringValue("cbinfo.map.srs"), param.getLocalStringValue("cbinfo.spatialquery.resultformat"),
+					CBInfoSessionManager.getCBInfoSession(input), false, null, null, null, null, "skip-line", false);
+			result = r[1] != null ? r[1] : r[0];
+		}
+		else
+			result = process.execute(input);
 		if (result == null || result instanceof PCollection)
 			return (PCollection) result;
 		return new Column(RESULT, result.toString());

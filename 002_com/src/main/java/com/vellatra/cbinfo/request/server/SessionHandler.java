@@ -1577,7 +1577,7 @@ public class SessionHandler implements RequestHandlerInterface {
         			Connection con = null;
 					try {
 						DatasourceManager dm = ses.getDatasourceManager();
-						Datasource ds = dm.getDatasource(name);
+						Datasource ds = dm.datasourceExist(name) ? dm.getDatasource(name) : null;
             			if (ds != null) {
             				r.column(HASDYNAMICDATASOURCE).set(true);
     						con = ds.createConnection();

@@ -11,6 +11,8 @@ public class SystemWMSStatsReset extends SystemRequest
   public PCollection execute(SimpleRequest req)  throws Exception
   {
     GlobalRessources.getInstance().getWmsLayersStat().clear();        
+    GlobalRessources.getInstance().getWmsLayerTiledStat().clear();
+    GlobalRessources.getInstance().getWmsLayerNonTiledStat().clear();
     return new SystemJDAFResult(new Column("WMS stats reset"));
   }
 

@@ -234,7 +234,8 @@ public abstract class Aggregator {
   private Integer getIndexOfRowWithName(RowList rl, String colName) {
     Integer index = null;
     for (int i=0;i<rl.size();i++) {
-      if (rl.row(i).getName().trim().equalsIgnoreCase(colName)) {
+      String rowName = rl.row(i).getName(); // null for an unnamed row, such as the geometry row
+      if (rowName != null && rowName.trim().equalsIgnoreCase(colName)) {
         index = i;
         break;
       }
