@@ -6,13 +6,16 @@ import static com.vellatra.cbinfo.request.RequestSite.q;
 import com.vellatra.cbinfo.global.GlobalRessources;
 import com.vellatra.jdaf.pcollection.RowList;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The system handler's admin operations: a parameter set and read back, the site's profiles and
- * the versions of the programs the settings point at.
+ * the versions of the programs the settings point at, the XML request log.
  */
 public class SystemHandlerTest
 {
@@ -54,6 +57,34 @@ public class SystemHandlerTest
 		call("system", "wmsstatsreset", "");
 		for (String op : new String[] { "wmsstats", "wmsstatstiled", "wmsstatsnontiled" })
 			Assert.assertEquals(op, 0, call("system", op, "").toPComposite().get(0).toRowList().size());
+	}
+
+	@Test
+	public void requestLogWritesTheRequestsThatPassItsFilters() throws Exception
+	{
+		String s1 = RequestSite.session(), s2 = RequestSite.session();
+		String read = q("datasource", "demo_places", "command", "read");
+		call("system", "requestlogstart", "");
+		call("system", "requestlogfilter", q("inputfilter", "", "requestfilter", "datasource"));
+		call("datasource", "execute-command", read);
+		call("expression", "evaluate", q("expression", "'not logged'"));
+		// The admin's session filter sets the session id; the older console an expression.
+		call("system", "filtersession", q("sessionid", s1));
+		call("datasource", "execute-command", read + "&" + q("sessionid", s1));
+		call("datasource", "execute-command", read + "&" + q("sessionid", s2));
+		call("system", "requestlogfilter", q("inputfilter", "sessionid='" + s2 + "'", "requestfilter", "datasource"));
+		call("datasource", "execute-command", read + "&" + q("sessionid", s1));
+		call("datasource", "execute-command", read + "&" + q("sessionid", s2));
+		call("system", "requestlogstop", "");
+
+		String file = call("system", "requestloglisting", "").toRowList().row(0).column(0).toString();
+		String log = call("system", "xmlfile", q("file", file)).toColumn().toString();
+		Assert.assertFalse(log, log.contains("not well-formed"));
+		Matcher m = Pattern.compile("<simplerequest[^>]* handler=\"(\\w+)\"|>(\\{[-\\w]+\\})<").matcher(log);
+		StringBuilder sb = new StringBuilder();
+		while (m.find())
+			sb.append(m.group(1) != null ? " " + m.group(1) : m.group(2).equals(s1) ? ":s1" : ":s2");
+		Assert.assertEquals(" system datasource datasource:s1 datasource:s2", sb.toString());
 	}
 
 	@Test

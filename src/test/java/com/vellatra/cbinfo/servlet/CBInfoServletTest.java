@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /**
  * The start: the shipped webapp (src/main/webapp, its web.xml and configuration) in a Jetty,
- * asked for the page of the memory datasource and for an unknown page.
+ * asked for the page of the memory datasource, for the default page, and for an unknown page.
  */
 public class CBInfoServletTest {
 
@@ -57,6 +57,22 @@ public class CBInfoServletTest {
 		String[] xml = get("/spatialmap?page=places&outputformat=xml");
 		Assert.assertTrue(xml[0], xml[0].startsWith("text/xml"));
 		Assert.assertTrue(xml[1], xml[1].contains("<col name=\"name\">Aarhus</col>") && xml[1].contains("<col name=\"name\">Odense</col>"));
+	}
+
+	@Test
+	public void profileWithoutDefaultPageGetsTheDefaultPage() throws Exception {
+		String[] res = get("/spatialmap?profile=demo");
+		Assert.assertTrue(res[1], res[1].contains("\"name\":\"Aarhus\""));
+	}
+
+	@Test
+	public void pagesAnswerRightAfterTheCacheIsCleared() throws Exception {
+		Assert.assertTrue(get("/spatialmap?page=demo-clear-cache")[1].contains(">OK<"));
+		// The first request after the clear loads the cache again, which drops the page mapper.
+		for (int i = 0; i < 2; i++) {
+			String[] res = get("/spatialmap?page=places");
+			Assert.assertTrue(res[1], res[1].contains("\"name\":\"Aarhus\""));
+		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.vellatra.cbinfo.global.GlobalRessources;
+import com.vellatra.cbinfo.modules.ModuleManager;
 
 import java.io.File;
 
@@ -25,6 +26,8 @@ public class FrameworkInitTemplateTest {
 		server.setHandler(context);
 		server.start();
 		try {
+			// Loaded by the init itself, not by a getter afterwards.
+			assertTrue(ModuleManager.getInstance().moduleExists("demo"));
 			GlobalRessources g = GlobalRessources.getInstance();
 			assertEquals(new File("src/main/webapp").getCanonicalPath(), g.getRootDir());
 			assertTrue(g.isOk());

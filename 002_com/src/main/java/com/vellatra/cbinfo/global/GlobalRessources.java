@@ -603,9 +603,10 @@ public class GlobalRessources
   {
     if (pageMapper == null)
     {
-      // May still return null: basicInit clears the page mapper, and it is only rebuilt if the
-      // pages file exists and a check actually runs.
       reloadIfNeeded();
+      // reloadIfNeeded returns without work when doCheck() is false: then the page mapper that a
+      // cleared cache dropped is rebuilt here.
+      if (pageMapper == null) initPageMapper();
     }
     return pageMapper;
   }
@@ -809,8 +810,8 @@ public class GlobalRessources
 	  }
 	}
     // A changed root invalidates everything read from the old root. The parameters, file list,
-    // timestamps and document cache are discarded, and lastCheck is reset so the next call
-    // reloads.
+    // timestamps and document cache are discarded, and lastCheck and reloadOk are reset so the
+    // next call reloads and isOk() is false until it has.
     if (this.rootDir == null || !this.rootDir.equals(rootDir))
     {
       this.rootDir = rootDir;
@@ -825,6 +826,7 @@ public class GlobalRessources
       docCache = null;
       cbInfoXmlFilenames = null;
       lastCheck = 0;
+      reloadOk = false;
     }
   }
 

@@ -1232,7 +1232,7 @@ public class CBInfoServlet extends CBInfoAbstractServlet {
         URLParam up = new URLParam();
         up.set(PROFILE, profile);
         Row r = (internalExecuteRequest(jdafSession, PROFILE, "get-profile", up)).toRow();
-        if (r.columnExists("defaultpage") && !r.column("defaultpage").toString().equals("")) {
+        if (r.columnExists("defaultpage") && !r.column("defaultpage").isNull() && !r.column("defaultpage").toString().equals("")) {
             // Use configured profile default page
             inputParameters.set(PAGEPARAM, r.column("defaultpage").toString());
         } else {

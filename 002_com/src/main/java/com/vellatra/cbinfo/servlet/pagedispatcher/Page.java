@@ -369,7 +369,8 @@ public class Page {
 	private String processTransformation(String transformationType, Node tranformationNode) throws Exception {
 		
 		try {
-			String transformation = XMLTools2.getNodeValue(tranformationNode);
+			// Only a stylesheet is the element's text; a javaclass element holds a class element.
+			String transformation = "stylesheet".equals(transformationType) ? XMLTools2.getNodeValue(tranformationNode) : null;
 			if (transformation == null) {
 				transformation = "";
 			}

@@ -546,7 +546,7 @@ public class PageMapper {
         xml = HttpUtil.getXml(serviceUrl, null, null,
             request.getHeader("content-type"), verbose);
       } else {
-        xml = HttpUtil.postXml(serviceUrl, null, null, null,
+        xml = HttpUtil.postXml(serviceUrl, "", null, null,
             request.getHeader("content-type"), null, false, verbose);
       }
 

@@ -1,8 +1,11 @@
 package com.vellatra.jdaf.request.server;
 
+import com.vellatra.jdaf.expression.Predicate;
+import com.vellatra.jdaf.global.JDAFParam;
 import com.vellatra.jdaf.log.server.ServerLog;
 import com.vellatra.jdaf.pcollection.PCollection;
 import com.vellatra.jdaf.pcollection.PComposite;
+import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.request.pub.CompositeRequest;
 import com.vellatra.jdaf.request.pub.DefaultFactory;
 import com.vellatra.jdaf.request.pub.JDAFRequestConst;
@@ -13,8 +16,15 @@ import com.vellatra.jdaf.request.pub.SimpleRequest;
 import com.vellatra.jdaf.session.server.JDAFFactory;
 import com.vellatra.jdaf.session.server.SessionManager;
 import com.vellatra.jdaf.session.server.SessionState;
+import com.vellatra.jdaf.xml.XmlBuilder;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 
 /**
  * Holds the request handlers of one session, each registered under a name with its request
@@ -26,6 +36,8 @@ public class RequestManager {
     protected SessionState sessionState = null;
     protected Hashtable<String, RequestHandlerInterface> handlers = new Hashtable<String, RequestHandlerInterface>();
     protected Hashtable<String, RequestFactoryInterface> factories = new Hashtable<String, RequestFactoryInterface>();
+    /** The XML request log (jdaf.log.xmllog) being written, or null. */
+    protected static String xmlLogFile = null;
 
     /**
      * @param factory The factory that creates the request transformations.
@@ -151,6 +163,7 @@ public class RequestManager {
             if (result != null && req.getOverrideOutputName() != null)
                 result.setName(req.getOverrideOutputName());
             req.setOutput(req.isSuppressOutput() ? null : result);
+            logXml(req);
             ServerLog.logHandlerRequest(this, "execute", handlerName + "." + operationName, null,
                     System.currentTimeMillis() - startTime);
             return result;
@@ -162,6 +175,68 @@ public class RequestManager {
         } finally {
             SessionManager.getInstance().updateRequestStat(handlerName, operationName,
                     (System.currentTimeMillis() - startTime) / 1000.0, 1, error);
+        }
+    }
+
+    /**
+     * Appends the request with its input and output to the XML request log that jdaf.log.xmllog
+     * names, if it passes jdaf.log.xmllogfilter and jdaf.log.xmlloginputexprfilter. A newly named
+     * log is started with its root element. The first request after the name changes or is emptied
+     * (the admin stop request itself) closes the root element of the log written so far, so a
+     * stopped log is a whole XML document, and an open one is not yet.
+     */
+    protected static void logXml(SimpleRequest req) {
+        String file = JDAFParam.getStringValue(JDAFParam.JDAF_LOG_XMLLOG);
+        if (xmlLogFile == null && (file == null || file.equals("")))
+            return;
+        synchronized (RequestManager.class) {
+            try {
+                if (xmlLogFile != null && !xmlLogFile.equals(file)) {
+                    Files.write(Paths.get(xmlLogFile), "</xmllog>\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+                    xmlLogFile = null;
+                }
+                if (file == null || file.equals(""))
+                    return;
+                if (xmlLogFile == null) {
+                    Files.write(Paths.get(file), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<xmllog>\n".getBytes(StandardCharsets.UTF_8));
+                    xmlLogFile = file;
+                }
+                if (!xmlLogPasses(req))
+                    return;
+                XmlBuilder xb = new XmlBuilder();
+                xb.setHeader(false, false, null);
+                Files.write(Paths.get(file), xb.buildRequest(req).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+            } catch (Exception e) {
+                ServerLog.logError(RequestManager.class, "logXml", file, e.toString(), e);
+            }
+        }
+    }
+
+    /**
+     * jdaf.log.xmllogfilter: a comma separated list of (parts of) handler or operation names.
+     * jdaf.log.xmlloginputexprfilter: a boolean expression on the input row, or else a comma
+     * separated list of input values (such as the session id that the admin's session filter
+     * sets). An empty filter passes every request.
+     */
+    protected static boolean xmlLogPasses(SimpleRequest req) throws Exception {
+        String filter = JDAFParam.getStringValue(JDAFParam.XMLLOGFILTER).trim();
+        boolean pass = filter.equals("");
+        for (String f : filter.split("\\s*,\\s*"))
+            pass |= !f.equals("") && (req.getHandlerName().contains(f) || req.getOperationName().contains(f));
+        filter = JDAFParam.getStringValue(JDAFParam.XMLLOGINPUTEXPRFILTER).trim();
+        if (!pass || filter.equals(""))
+            return pass;
+        if (req.getInput() == null || !req.getInput().isRow())
+            return false;
+        Row row = req.getInput().toRow();
+        try {
+            return new Predicate(filter).evaluate(row);
+        } catch (Exception e) {
+            List<String> values = Arrays.asList(filter.split("\\s*,\\s*"));
+            for (int i = 0; i < row.size(); i++)
+                if (values.contains(row.column(i).toString()))
+                    return true;
+            return false;
         }
     }
 
