@@ -5,10 +5,13 @@ import static com.vellatra.cbinfo.request.RequestSite.callAll;
 import static com.vellatra.cbinfo.request.RequestSite.q;
 
 import com.vellatra.cbinfo.global.GlobalRessources;
+import com.vellatra.jdaf.pcollection.PComposite;
 import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.RowList;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
@@ -67,6 +70,30 @@ public class FormatterHandlerTest
 		try (ZipFile z = new ZipFile(zip))
 		{
 			Assert.assertTrue(z.stream().anyMatch(e -> e.getName().endsWith("/demo_places_shp.shp")));
+		}
+	}
+
+	@Test
+	public void formatMapDrawsThePrintSize() throws Exception
+	{
+		PComposite map = call("printformatter", "format-map", q("sessionid", RequestSite.session(), "profile", "demo", "layers", "demo-places",
+				"mapext", "440000 6040000 900000 6420000", "printscale", "200000", "pageformat", "A4", "orientation", "portrait")).toPComposite();
+		Assert.assertEquals("718", map.get("map").toRow().column("width_in_pix").toString());
+		Assert.assertEquals("718", map.get("parameters").toRow().column("mapwidth").toString());
+	}
+
+	@Test
+	public void shapefileDownloadIsReprojectedOnce() throws Exception
+	{
+		Row download = call("download", "make-file", q("sessionid", RequestSite.session(), "profile", "demo", "downloadthemes", "demo-places",
+				"format", "SHP", "srs", "4326", "imgext", "440000 6040000 900000 6420000")).toRow();
+		File zip = new File(GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.imagepath.dir"), download.column("filename").toString());
+		try (ZipFile z = new ZipFile(zip))
+		{
+			ByteBuffer shp = ByteBuffer.wrap(z.getInputStream(z.stream().filter(e -> e.getName().endsWith("/demo_places_shp.shp")).findFirst().get()).readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+			// Aarhus, the first point (575000 6223000 in EPSG:25832)
+			Assert.assertEquals(10.2071, shp.getDouble(112), 0.001);
+			Assert.assertEquals(56.1461, shp.getDouble(120), 0.001);
 		}
 	}
 

@@ -10,6 +10,9 @@ import com.vellatra.jdaf.pcollection.RowList;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
@@ -26,7 +29,15 @@ public class MapHandlerTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		RequestSite.start("");
+		// The demo profile drawn in a transparent PNG format of another name (profile "overlay")
+		String demo = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/config/profiles/demo.xml")), "UTF-8");
+		RequestSite.start("", "WEB-INF/config/profiles/overlay.xml", demo.replace("<imagetype>png<", "<imagetype>png24<")
+				.replace("name=\"png\"", "name=\"png24\"").replace("<imagemode>RGB<", "<transparent>on</transparent><imagemode>RGBA<"));
+	}
+
+	private static BufferedImage image(Row map) throws Exception
+	{
+		return ImageIO.read(new File(GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.imagepath.dir"), map.column("img").toString()));
 	}
 
 	@Test
@@ -66,6 +77,33 @@ public class MapHandlerTest
 				"mapext", "440000 6040000 900000 6420000", "mapsize", "400 400")).toRow();
 		BufferedImage img = ImageIO.read(new File(GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.imagepath.dir"), map.column("img").toString()));
 		Assert.assertEquals(0x0000ff, img.getRGB(226, 139) & 0xffffff);
+	}
+
+	@Test
+	public void wysiwygMapShowsEveryLayer() throws Exception
+	{
+		// Odense in the red places under the blue session point of fr-dl-point, drawn one layer at a time
+		String sid = RequestSite.session();
+		call("session", "add-dynamiclayer-from-columns", q("sessionid", sid, "dynamiclayer", "fr-dl-point", "shape_wkt", "POINT(700000 6300000)"));
+		BufferedImage img = image(call("map", "get-wysiwyg-mapfile", q("sessionid", sid, "profile", "overlay", "layers", "demo-places fr-dl-point",
+				"mapext", "440000 6040000 900000 6420000")).toRow());
+		Assert.assertEquals(0xff0000, img.getRGB(128, 278) & 0xffffff);
+		Assert.assertEquals(0x0000ff, img.getRGB(226, 139) & 0xffffff);
+	}
+
+	@Test
+	public void savedRowIsLocatedByItsId() throws Exception
+	{
+		String sid = RequestSite.session();
+		String locate = q("sessionid", sid, "profile", "demo", "datasource", "demo_places_shp", "command", "read", "tempdatasource", "fr_tmp_ds_point",
+				"dynamiclayer", "fr-dl-point", "layers", "demo-places", "mapext", "440000 6040000 900000 6420000");
+		call("map", "locate-and-get-map-data", locate);
+		Object odense = call("session", "get-saved-values", q("sessionid", sid, "savename", "save-locate-result")).toRowList().row(1).getId();
+		Row map = call("map", "locate-and-get-map-data-use-saved-row", locate + "&pcolid=" + URLEncoder.encode(odense.toString(), "UTF-8")).toRow();
+		// Odense alone in fr-dl-point's blue, over the red places
+		BufferedImage img = image(map);
+		Assert.assertEquals(0x0000ff, img.getRGB(128, 278) & 0xffffff);
+		Assert.assertEquals(0xff0000, img.getRGB(117, 206) & 0xffffff);
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import java.sql.Timestamp;
  * &lt;rowlist name="..."&gt;               [rowmetadata] rows
  * &lt;row name="..."&gt;                   [rowmetadata] columns
  * &lt;col name="..." [type="..."]&gt;value&lt;/col&gt;
+ * pcomposite, rowlist and row get a pcolid="..." attribute too when setWritePcolid(true) is set.
  * &lt;rowmetadata name="..."&gt;&lt;colmetadata name="..." type="..."/&gt;...&lt;/rowmetadata&gt;
  * &lt;empty/&gt;                           a null PCollection
  * &lt;simplerequest name handler operation [suppressoutput outputname inputtransformation outputtransformation]&gt;
@@ -49,6 +50,7 @@ public class XmlBuilder {
 	public static final String EMPTY = "empty";
 	public static final String NAME = "name";
 	public static final String TYPE = "type";
+	public static final String PCOLID = "pcolid";
 	public static final String ENVELOPE = "jdaf-envelope";
 	public static final String ACTION = "action";
 	public static final String SESSIONID = "sessionid";
@@ -77,6 +79,7 @@ public class XmlBuilder {
 	private boolean encodeSpecialASCII = true;
 	private boolean nameAsElement = false;
 	private boolean clearInputDuringBuild = false;
+	private boolean writePcolid = false;
 	private String nullValue = "";
 	private BufferedWriter writer = null;
 
@@ -142,6 +145,13 @@ public class XmlBuilder {
 	 */
 	public void setClearInputDuringBuild(boolean clear) {
 		this.clearInputDuringBuild = clear;
+	}
+
+	/**
+	 * If true, the ids of pcomposites, rowlists and rows are written, so XmlParser gives them back.
+	 */
+	public void setWritePcolid(boolean writePcolid) {
+		this.writePcolid = writePcolid;
 	}
 
 	/**
@@ -280,7 +290,7 @@ public class XmlBuilder {
 			writeColumn(pcol.toColumn(), w, level);
 		} else if (pcol.isRow()) {
 			Row row = pcol.toRow();
-			String element = startElement(ROW, row.getName(), w, level);
+			String element = startElement(ROW, row, w, level);
 			if (withMetadata) {
 				writeRowMetadata(row.getMetadata(), w, level + 1);
 			}
@@ -290,7 +300,7 @@ public class XmlBuilder {
 			endElement(element, w, level);
 		} else if (pcol.isRowList()) {
 			RowList rl = pcol.toRowList();
-			String element = startElement(ROWLIST, rl.getName(), w, level);
+			String element = startElement(ROWLIST, rl, w, level);
 			writeRowMetadata(rl.getMetadata(), w, level + 1);
 			for (int i = 0; i < rl.size(); i++) {
 				writePCollection(rl.row(i), w, level + 1, false);
@@ -301,7 +311,7 @@ public class XmlBuilder {
 			}
 		} else if (pcol.isPComposite()) {
 			PComposite pc = pcol.toPComposite();
-			String element = startElement(PCOMPOSITE, pc.getName(), w, level);
+			String element = startElement(PCOMPOSITE, pc, w, level);
 			for (int i = 0; i < pc.size(); i++) {
 				writePCollection(pc.get(i), w, level + 1, true);
 			}
@@ -312,12 +322,15 @@ public class XmlBuilder {
 		}
 	}
 
-	private String startElement(String kind, String name, Writer w, int level) throws Exception {
+	private String startElement(String kind, PCollection pcol, Writer w, int level) throws Exception {
 		indent(w, level);
-		String element = elementName(kind, name);
+		String element = elementName(kind, pcol.getName());
 		w.write("<" + element);
 		if (!nameAsElement) {
-			writeAttribute(w, NAME, name);
+			writeAttribute(w, NAME, pcol.getName());
+		}
+		if (writePcolid && pcol.getId() != null) {
+			writeAttribute(w, PCOLID, pcol.getId().toString());
 		}
 		w.write(">\n");
 		return element;

@@ -156,7 +156,7 @@ public class XmlParser {
 			if (name != null) {
 				row.setName(name);
 			}
-			return row;
+			return id(row, e);
 		} else if (tag.equals(XmlBuilder.ROWLIST)) {
 			List<Element> rows = new ArrayList<Element>();
 			for (Element child : children(e)) {
@@ -171,14 +171,15 @@ public class XmlParser {
 				if (attribute(r, XmlBuilder.NAME) != null) {
 					row.setName(attribute(r, XmlBuilder.NAME));
 				}
+				id(row, r);
 			}
-			return rl;
+			return id(rl, e);
 		} else if (tag.equals(XmlBuilder.PCOMPOSITE)) {
 			PComposite pc = new PComposite(name);
 			for (Element child : children(e)) {
 				pc.add(toPCollection(child));
 			}
-			return pc;
+			return id(pc, e);
 		}
 		throw new Exception("Not a PCollection: <" + tag + ">");
 	}
@@ -237,6 +238,16 @@ public class XmlParser {
 		}
 		int idx = ColumnTypes.getTypeIdx(typeName);
 		return idx < 0 ? STRING_TYPE : idx;
+	}
+
+	/**
+	 * Gives p the id that e's pcolid attribute holds, if it has one.
+	 */
+	private static PCollection id(PCollection p, Element e) {
+		if (attribute(e, XmlBuilder.PCOLID) != null) {
+			p.setId(attribute(e, XmlBuilder.PCOLID));
+		}
+		return p;
 	}
 
 	private static String attribute(Element e, String name) {

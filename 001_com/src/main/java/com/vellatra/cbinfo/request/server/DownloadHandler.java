@@ -625,6 +625,7 @@ public class DownloadHandler implements RequestHandlerInterface
 		vec.add("sessionid");
 		vec.add("querystring");
 		vec.add("ipaddr");
+		vec.add(SRS);
 		
 		RowMetadata newMeta = new RowMetadata("newmeta", 0);
 		Vector newVec = new Vector();

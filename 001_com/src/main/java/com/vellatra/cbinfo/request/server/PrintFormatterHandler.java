@@ -224,7 +224,7 @@ public class PrintFormatterHandler implements RequestHandlerInterface {
                                   stylesheet,
                                   renderType);
         } else {   
-            return null;
+            return pcom;
         } 
             
     }

@@ -1995,7 +1995,9 @@ public class MapHandler implements RequestHandlerInterface
                 mr.addParm(paramName, paramValue);
         }
       }
-      mr.addParm(MAP_IMAGETYPE,"png");
+      // By mime type MapServer takes the profile's own PNG format (transparent if the profile says so);
+      // the name "png" takes MapServer's opaque built-in one when the profile's format is named otherwise
+      mr.addParm(MAP_IMAGETYPE,"image/png");
       return mr;
     }
 }

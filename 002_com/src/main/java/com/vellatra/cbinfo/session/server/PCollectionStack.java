@@ -174,6 +174,8 @@ public class PCollectionStack
       // The one flag suppresses both row metadata and data types in the XML.
       builder.setSuppressRowMetadata(supressMetatdata);
       builder.setSuppressDatatypes(supressMetatdata);
+      // The ids go along, so a saved collection is found by the id it was shown with.
+      builder.setWritePcolid(true);
       BufferedWriter writer = builder.createWriter(file);
       try
       {

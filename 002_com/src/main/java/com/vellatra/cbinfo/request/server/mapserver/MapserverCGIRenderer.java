@@ -75,6 +75,14 @@ public class MapserverCGIRenderer {
 				parVal = "status " + parVal;
 			}
 		}
+		if (MapServerUtils.mapserverVersionMajor() >= 8 && parName.equalsIgnoreCase("map_size")) {
+			// map8 takes the size as mapsize only, width and height apart by a space; a mapsize given
+			// beside it wins, as it did before
+			if (inputParms.exists("mapsize"))
+				return;
+			parName = "mapsize";
+			parVal = parVal.replace('+', ' ');
+		}
 
 		inputParms.set(parName, parVal);
 	}
