@@ -157,6 +157,9 @@ public class RestAndUploadTest {
 		// a gradient without a style column takes the first numeric column
 		String gradient = rest("GET", "/userdata/theme/" + id + "/config/styletype/2/" + sid + "?gradientsteps=2", null, null);
 		assertTrue(gradient, gradient.contains("gradient-intervals"));
+		// The profile's themes list the user's own in the group the standard texts name
+		String themes = rest("GET", "/profile/demo/allthemes/" + sid + "?userthemes=true", null, null);
+		assertTrue(themes, themes.contains("\"displayname\":\"My themes\"") && themes.contains("\"name\":\"usertheme.eve.villages\""));
 
 		JSONObject theme = new JSONObject(rest("GET", "/userdata/theme/" + id + "/" + sid, null, null));
 		assertEquals("Villages", theme.getString("displayName"));

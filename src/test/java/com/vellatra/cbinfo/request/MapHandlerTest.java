@@ -68,6 +68,15 @@ public class MapHandlerTest
 	}
 
 	@Test
+	public void demoMapWithoutExtentDrawsThePlaces() throws Exception
+	{
+		// The page demo-map's input: the profile's extent and size; Aarhus (575000 6223000) in red
+		Row map = call("map", "get-map-data", q("sessionid", RequestSite.session(), "profile", "demo")).toRow();
+		BufferedImage img = ImageIO.read(new File(GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.imagepath.dir"), map.column("img").toString()));
+		Assert.assertEquals(0xff0000, img.getRGB(117, 206) & 0xffffff);
+	}
+
+	@Test
 	public void sessionsDynamicLayerIsDrawn() throws Exception
 	{
 		// The session's point in fr-dl-point's blue; nf-dl-line, asked for without session data, draws nothing

@@ -10,8 +10,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Sessions and their saved values (the session handler), and the error paths every handler
- * shares: an unknown operation and an unknown handler.
+ * Sessions (checked ones for the shipped applications) and their saved values (the session
+ * handler), and the error paths every handler shares: an unknown operation and an unknown handler.
  */
 public class SessionHandlerTest
 {
@@ -33,6 +33,22 @@ public class SessionHandlerTest
 		call("session", "remove-session", q("sessionid", sid));
 		Row state = call("session", "validate-session", q("sessionid", sid)).toRow();
 		Assert.assertTrue(state.column("invalid").toBoolean());
+	}
+
+	@Test
+	public void checkedSessionIsForAKnownApplicationOnly() throws Exception
+	{
+		Row ses = call("session", "create-session", q("applicationid", "demo")).toRow();
+		Assert.assertFalse(ses.column("sessionid").toString().isEmpty());
+		try
+		{
+			call("session", "create-session", q("applicationid", "nosuch"));
+			Assert.fail();
+		}
+		catch (Exception e)
+		{
+			Assert.assertTrue(e.getMessage(), e.getMessage().contains("Application id 'nosuch' is not valid"));
+		}
 	}
 
 	@Test

@@ -8,14 +8,15 @@ import com.vellatra.jdaf.pcollection.RowList;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The system handler's admin operations: a parameter set and read back, the site's profiles and
- * the versions of the programs the settings point at, the XML request log.
+ * The system handler's admin operations: a parameter set and read back, the site's profiles, the
+ * versions of the programs the settings point at, the XML request log and the site download.
  */
 public class SystemHandlerTest
 {
@@ -35,11 +36,14 @@ public class SystemHandlerTest
 		Assert.assertEquals("demo", profiles.row(0).column("Profile").toString());
 
 		RowList version = call("system", "version", "").toRowList();
-		String mapserv = null;
+		String mapserv = null, spatialmap = null;
 		for (int i = 0; i < version.size(); i++)
 			if (version.row(i).column("Name").toString().equals("Mapserver Renderer"))
 				mapserv = version.row(i).column("Value").toString();
+			else if (version.row(i).column("Name").toString().equals("SpatialMap version"))
+				spatialmap = version.row(i).column("Value").toString();
 		Assert.assertEquals("/usr/bin/mapserv", mapserv);
+		Assert.assertEquals("3.12.2 (2017-01-27)", spatialmap);
 
 		// The sessions with their active requests (a copy of the session list): one session at least
 		RowList active = call("system", "activerequests", "").toRowList();
@@ -85,6 +89,20 @@ public class SystemHandlerTest
 		while (m.find())
 			sb.append(m.group(1) != null ? " " + m.group(1) : m.group(2).equals(s1) ? ":s1" : ":s2");
 		Assert.assertEquals(" system datasource datasource:s1 datasource:s2", sb.toString());
+	}
+
+	@Test
+	public void siteDownloadZipsTheFoldersThatExist() throws Exception
+	{
+		// The site's config and logs folders (beside the webapp) are missing here: their zips hold only the marker
+		RowList files = call("system", "downloadsite", "").toRowList();
+		Assert.assertEquals(7, files.size());
+		try (ZipFile spm = new ZipFile(files.row(0).column("File").toString());
+				ZipFile config = new ZipFile(files.row(1).column("File").toString()))
+		{
+			Assert.assertNotNull(spm.getEntry("config/cbinfo.xml"));
+			Assert.assertNotNull(config.getEntry("empty-directory-marker"));
+		}
 	}
 
 	@Test

@@ -86,6 +86,16 @@ public class AdminConsolesTest {
 		assertTrue(encrypted, m.find());
 		String decrypted = command("decrypt&param=" + URLEncoder.encode(m.group(), "UTF-8"), cookie);
 		assertTrue(decrypted, decrypted.contains("'hello world'"));
+		// The SFS configuration the site uses; the modules deploy and the demo profile's theme validates
+		assertTrue(command("sfsconfig", cookie).contains("misc/standard/sfsconfig.xml"));
+		command("redeploymodules", cookie);
+		Webapp.call("GET", "/admin?command=validateconfiguration&validateprofiletheme=demo", null, null, cookie);
+		String valid = "";
+		for (int i = 0; i < 50 && !valid.contains("1 local theme validated"); i++) {
+			Thread.sleep(100);
+			valid = command("validateconfiguration", cookie);
+		}
+		assertTrue(valid, valid.contains("1 local theme validated, 0 had errors") && valid.contains("0 modules with errors"));
 	}
 
 	@Test

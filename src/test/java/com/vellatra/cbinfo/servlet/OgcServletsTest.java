@@ -38,6 +38,8 @@ public class OgcServletsTest {
 	public void wmsAnswersCapabilitiesAndDrawsTheMap() throws Exception {
 		String caps = Webapp.get("/wms?servicename=places&SERVICE=WMS&REQUEST=GetCapabilities&VERSION=1.1.1").text();
 		assertTrue(caps, caps.contains("<WMT_MS_Capabilities") && caps.contains("<Name>places</Name>"));
+		// The first request already advertises the address of the README's start
+		assertTrue(caps, caps.contains("xlink:href=\"http://localhost:8080/wms?servicename=places&amp;\""));
 
 		Webapp.Answer map = Webapp.get(GETMAP + "&WIDTH=200&HEIGHT=150");
 		assertEquals("image/png", map.header("Content-Type"));
@@ -48,6 +50,10 @@ public class OgcServletsTest {
 				if ((img.getRGB(x, y) & 0xffffff) == 0xff0000)
 					red++;
 		assertTrue("the three places are drawn: " + red, red > 30);
+
+		// GetFeatureInfo on Aarhus (575000 6223000) answers its attributes
+		String info = Webapp.get(GETMAP.replace("GetMap", "GetFeatureInfo") + "&QUERY_LAYERS=places&WIDTH=400&HEIGHT=2000&X=200&Y=1016&INFO_FORMAT=text/plain").text();
+		assertTrue(info, info.contains("name = 'Aarhus'") && info.contains("pop = '285000'"));
 
 		String unknown = Webapp.get("/wms?servicename=nosuch&SERVICE=WMS&REQUEST=GetCapabilities").text();
 		assertTrue(unknown, unknown.contains("<ServiceExceptionReport>") && unknown.contains("Servicename 'nosuch' is not defined."));

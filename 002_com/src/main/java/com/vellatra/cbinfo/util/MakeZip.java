@@ -47,7 +47,7 @@ public class MakeZip
 			{
 				nfiles = zipDir(f.getCanonicalPath(), zos, "", recurse);
 			}
-			else
+			else if (f.exists())
 			{
 				nfiles = zipFile(zos, f, null); // an ordinary file
 			}

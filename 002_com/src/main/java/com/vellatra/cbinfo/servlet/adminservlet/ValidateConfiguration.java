@@ -436,6 +436,7 @@ public class ValidateConfiguration extends WebRequestHandler
         QueryStringEncoder.append(sb, "SERVICE", "WMS");
         QueryStringEncoder.append(sb, "VERSION", "1.1.1");
         QueryStringEncoder.append(sb, "REQUEST", "GetMap");
+        QueryStringEncoder.append(sb, "STYLES", "");
         QueryStringEncoder.append(sb, "SRS", srs);
         // The extent string is space-separated, and the BBOX value is built with commas instead.
         QueryStringEncoder.append(sb, "BBOX", extent.replace(' ', ','));
