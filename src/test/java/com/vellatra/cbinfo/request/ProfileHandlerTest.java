@@ -38,6 +38,9 @@ public class ProfileHandlerTest
 
 		Assert.assertEquals("Odense lies in Denmark",
 				call("language", "get-string", q("key", "demo.where", "p1", "Odense", "p2", "Denmark")).toColumn().toString());
+		// the permission resources, described under the standard text's group name
+		Assert.assertEquals("Resources/Administrator", call("com.vellatra.cbinfo.security.PermissionHandler", "get-resources", q("sessionid", sid))
+				.toPComposite().get("resources").toRowList().row(0).column("description").toString());
 
 		Assert.assertEquals("OK", call("documentcache", "clear", "").toRow().column("message").toString());
 	}
