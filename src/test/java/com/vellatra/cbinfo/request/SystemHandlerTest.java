@@ -72,6 +72,14 @@ public class SystemHandlerTest
 		call("system", "requestlogfilter", q("inputfilter", "", "requestfilter", "datasource"));
 		call("datasource", "execute-command", read);
 		call("expression", "evaluate", q("expression", "'not logged'"));
+		try
+		{
+			call("datasource", "execute-command", q("datasource", "nosuch", "command", "read"));
+			Assert.fail();
+		}
+		catch (Exception e)
+		{
+		}
 		// The admin's session filter sets the session id; the older console an expression.
 		call("system", "filtersession", q("sessionid", s1));
 		call("datasource", "execute-command", read + "&" + q("sessionid", s1));
@@ -88,7 +96,9 @@ public class SystemHandlerTest
 		StringBuilder sb = new StringBuilder();
 		while (m.find())
 			sb.append(m.group(1) != null ? " " + m.group(1) : m.group(2).equals(s1) ? ":s1" : ":s2");
-		Assert.assertEquals(" system datasource datasource:s1 datasource:s2", sb.toString());
+		Assert.assertEquals(" system datasource datasource datasource:s1 datasource:s2", sb.toString());
+		// The failed request is logged with its fault
+		Assert.assertTrue(log, log.contains("<fault>Error executing command 'read' on datasource 'nosuch'."));
 	}
 
 	@Test

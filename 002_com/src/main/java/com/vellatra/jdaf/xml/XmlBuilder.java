@@ -31,7 +31,7 @@ import java.sql.Timestamp;
  * &lt;rowmetadata name="..."&gt;&lt;colmetadata name="..." type="..."/&gt;...&lt;/rowmetadata&gt;
  * &lt;empty/&gt;                           a null PCollection
  * &lt;simplerequest name handler operation [suppressoutput outputname inputtransformation outputtransformation]&gt;
- *     [&lt;input&gt;pcollection&lt;/input&gt;] [&lt;output&gt;pcollection&lt;/output&gt;]
+ *     [&lt;input&gt;pcollection&lt;/input&gt;] [&lt;fault&gt;message&lt;/fault&gt;] [&lt;output&gt;pcollection&lt;/output&gt;]
  * &lt;compositerequest name semantics&gt;requests [&lt;output&gt;pcollection&lt;/output&gt;]
  * &lt;jdaf-envelope action sessionid direction [timestamp]&gt;[request]
  * </pre>
@@ -67,6 +67,7 @@ public class XmlBuilder {
 	public static final String OUTPUTTRANSFORMATION = "outputtransformation";
 	public static final String INPUT = "input";
 	public static final String OUTPUT = "output";
+	public static final String FAULT = "fault";
 
 	private String encoding = "UTF-8";
 	private boolean xmlDeclaration = true;
@@ -181,9 +182,16 @@ public class XmlBuilder {
 	}
 
 	public String buildRequest(Request req) throws Exception {
+		return buildRequest(req, null);
+	}
+
+	/**
+	 * @param fault written in a fault element after the input of a simple request, unless null
+	 */
+	public String buildRequest(Request req, String fault) throws Exception {
 		StringBuilderWriter sw = new StringBuilderWriter(4096);
 		writeHeader(sw);
-		writeRequest(req, sw, 0);
+		writeRequest(req, fault, sw, 0);
 		return sw.toString();
 	}
 
@@ -201,7 +209,7 @@ public class XmlBuilder {
 			sw.write("/>\n");
 		} else {
 			sw.write(">\n");
-			writeRequest(env.getRequest(), sw, 1);
+			writeRequest(env.getRequest(), null, sw, 1);
 			sw.write("</" + ENVELOPE + ">\n");
 		}
 		return sw.toString();
@@ -231,7 +239,7 @@ public class XmlBuilder {
 		}
 	}
 
-	private void writeRequest(Request req, Writer w, int level) throws Exception {
+	private void writeRequest(Request req, String fault, Writer w, int level) throws Exception {
 		indent(w, level);
 		if (req == null) {
 			w.write("<" + EMPTY + "/>\n");
@@ -253,6 +261,10 @@ public class XmlBuilder {
 			writeAttribute(w, OUTPUTTRANSFORMATION, sr.getOutputTransformationSpecification());
 			w.write(">\n");
 			writeWrapped(INPUT, sr.getInput(), w, level + 1);
+			if (fault != null) {
+				indent(w, level + 1);
+				w.write("<" + FAULT + ">" + escape(fault, false) + "</" + FAULT + ">\n");
+			}
 		} else {
 			CompositeRequest cr = req.toCompositeRequest();
 			element = COMPOSITEREQUEST;
@@ -261,7 +273,7 @@ public class XmlBuilder {
 			writeAttribute(w, SEMANTICS, String.valueOf(cr.getSemantics()));
 			w.write(">\n");
 			for (int i = 0; i < cr.size(); i++) {
-				writeRequest(cr.get(i), w, level + 1);
+				writeRequest(cr.get(i), null, w, level + 1);
 			}
 		}
 		writeWrapped(OUTPUT, req.getOutput(), w, level + 1);

@@ -163,12 +163,13 @@ public class RequestManager {
             if (result != null && req.getOverrideOutputName() != null)
                 result.setName(req.getOverrideOutputName());
             req.setOutput(req.isSuppressOutput() ? null : result);
-            logXml(req);
+            logXml(req, null);
             ServerLog.logHandlerRequest(this, "execute", handlerName + "." + operationName, null,
                     System.currentTimeMillis() - startTime);
             return result;
         } catch (Exception e) {
             error = 1;
+            logXml(req, e.getMessage() == null ? e.toString() : e.getMessage());
             ServerLog.logError(this, "execute", handlerName + "." + operationName, e.toString(),
                     System.currentTimeMillis() - startTime, e);
             throw e;
@@ -179,13 +180,14 @@ public class RequestManager {
     }
 
     /**
-     * Appends the request with its input and output to the XML request log that jdaf.log.xmllog
-     * names, if it passes jdaf.log.xmllogfilter and jdaf.log.xmlloginputexprfilter. A newly named
+     * Appends the request with its input and output, or with its fault (not null for a failed
+     * request), to the XML request log that jdaf.log.xmllog names, if it passes
+     * jdaf.log.xmllogfilter and jdaf.log.xmlloginputexprfilter. A newly named
      * log is started with its root element. The first request after the name changes or is emptied
      * (the admin stop request itself) closes the root element of the log written so far, so a
      * stopped log is a whole XML document, and an open one is not yet.
      */
-    protected static void logXml(SimpleRequest req) {
+    protected static void logXml(SimpleRequest req, String fault) {
         String file = JDAFParam.getStringValue(JDAFParam.JDAF_LOG_XMLLOG);
         if (xmlLogFile == null && (file == null || file.equals("")))
             return;
@@ -205,7 +207,7 @@ public class RequestManager {
                     return;
                 XmlBuilder xb = new XmlBuilder();
                 xb.setHeader(false, false, null);
-                Files.write(Paths.get(file), xb.buildRequest(req).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+                Files.write(Paths.get(file), xb.buildRequest(req, fault).getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
             } catch (Exception e) {
                 ServerLog.logError(RequestManager.class, "logXml", file, e.toString(), e);
             }
