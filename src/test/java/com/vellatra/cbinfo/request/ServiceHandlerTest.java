@@ -58,11 +58,7 @@ public class ServiceHandlerTest
 				"WEB-INF/config/misc/test/routing.xml", "<frconfig><connectionparameters><cbcalc server=\"localhost\" port=\"" + route.getPort()
 						+ "\" dbname=\"demo\"/></connectionparameters></frconfig>",
 				"WEB-INF/config/queries/sums.xml", "<processes><processtype name=\"sum\"><factoryclass>" + SumProcessFactory.class.getName()
-						+ "</factoryclass></processtype><process name=\"xy\" processtype=\"sum\" columns=\"x, y\"/>"
-						+ "<processtype name=\"sq\"><factoryclass>com.vellatra.cbinfo.dataprocess.impl.squery.SpatialQueryFactory</factoryclass></processtype>"
-						+ "<targetsets><targetset name=\"places\"><target name=\"places\" presentation=\"demo_places\"><datasource name=\"demo_places_shp\"/>"
-						+ "</target></targetset></targetsets><process name=\"near\" processtype=\"sq\"><selector><wkt>wkt</wkt></selector>"
-						+ "<distance>distance</distance><targetset name=\"places\"/></process></processes>");
+						+ "</factoryclass></processtype><process name=\"xy\" processtype=\"sum\" columns=\"x, y\"/></processes>");
 		routeConfig = RequestSite.root.resolve("WEB-INF/config/misc/test/routing.xml").toString();
 	}
 
@@ -150,7 +146,7 @@ public class ServiceHandlerTest
 
 		Assert.assertEquals(6400000.0, call("process", "run", q("processfile", "sums", "process", "xy", "x", "175000", "y", "6225000"))
 				.toColumn().toDouble(), 0);
-		PComposite near = call("process", "run", q("sessionid", sid, "processfile", "sums", "process", "near", "wkt", "POINT(580000 6190000)",
+		PComposite near = call("process", "run", q("sessionid", sid, "processfile", "demo", "process", "near", "wkt", "POINT(580000 6190000)",
 				"distance", "60000")).toPComposite();
 		Assert.assertEquals(2, near.get("targethits").toPComposite().get("presentation").toPComposite().get("count").toColumn().toInt());
 	}
