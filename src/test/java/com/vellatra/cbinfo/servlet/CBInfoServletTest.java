@@ -4,6 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -72,6 +77,21 @@ public class CBInfoServletTest {
 		for (int i = 0; i < 2; i++) {
 			String[] res = get("/spatialmap?page=places");
 			Assert.assertTrue(res[1], res[1].contains("\"name\":\"Aarhus\""));
+		}
+	}
+
+	@Test
+	public void pagesArrivingTogetherAnswerAfterTheCacheIsCleared() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(6);
+		try {
+			for (int round = 0; round < 10; round++) {
+				Assert.assertTrue(get("/spatialmap?page=demo-clear-cache")[1].contains(">OK<"));
+				for (Future<String[]> res : pool.invokeAll(Collections.nCopies(6, (Callable<String[]>) () -> get("/spatialmap?page=places")))) {
+					Assert.assertTrue(res.get()[1], res.get()[1].contains("\"name\":\"Aarhus\""));
+				}
+			}
+		} finally {
+			pool.shutdown();
 		}
 	}
 

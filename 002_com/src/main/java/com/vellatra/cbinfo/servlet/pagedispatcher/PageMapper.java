@@ -203,12 +203,12 @@ public class PageMapper {
     this.docCache = docCache;
     this.pagesFilename = pagesFilename;
 
-    init();
+    synchronized (docCache) { init(); }
   }
 
 
   public Page getRawPage(String key) throws Exception {
-    init();
+    synchronized (docCache) { init(); }
 
     if (pages.containsKey(key)) {
       return (Page) pages.get(key);
@@ -229,7 +229,7 @@ public class PageMapper {
 
 
   public Page getPage(String key) throws Exception {
-    init();
+    synchronized (docCache) { init(); }
 
     Page page = (Page) pages.get(key);
 
