@@ -1,11 +1,14 @@
 package com.tormeria.spatialmap.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.vellatra.cbinfo.request.userdata.UserdataSite;
 import com.vellatra.cbinfo.servlet.Webapp;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.net.InetSocketAddress;
@@ -18,6 +21,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -170,5 +175,20 @@ public class RestAndUploadTest {
 
 		assertEquals("true", rest("DELETE", "/userdata/theme/" + id + "/" + sid, null, null));
 		assertEquals(null, sql("select id from userthemes_catalog where id = '" + id + "'"));
+	}
+
+	@Test
+	public void userThemeOnACsvUploadIsDrawnThroughTheUsersWms() throws Exception {
+		Assume.assumeTrue("PostgreSQL answers", db);
+		String dsid = upload("Hamlets", "towns.csv").getJSONObject("datasource").getString("id");
+		String id = new JSONObject(rest("POST", "/userdata/theme/hamlets/" + sid, "application/x-www-form-urlencoded",
+				"datasourceid=" + dsid + "&displayname=Hamlets&description=&permissions=0")).getString("id");
+		Webapp.Answer a = Webapp.get("/wms?servicename=user.eve&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap&LAYERS=" + id
+				+ "&STYLES=&SRS=EPSG:25832&BBOX=440000,6040000,900000,6420000&WIDTH=460&HEIGHT=380&FORMAT=image/png&sessionid=" + sid);
+		BufferedImage img = ImageIO.read(new ByteArrayInputStream(a.body));
+		assertNotNull(a.text(), img);
+		// Odense (588000 6140000) drawn, 1 km a pixel, on a transparent background
+		assertEquals(255, img.getRGB(148, 280) >>> 24);
+		assertEquals(0, img.getRGB(10, 10) >>> 24);
 	}
 }

@@ -11,8 +11,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
@@ -29,10 +27,7 @@ public class MapHandlerTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		// The demo profile drawn in a transparent PNG format of another name (profile "overlay")
-		String demo = new String(Files.readAllBytes(Paths.get("src/main/webapp/WEB-INF/config/profiles/demo.xml")), "UTF-8");
-		RequestSite.start("", "WEB-INF/config/profiles/overlay.xml", demo.replace("<imagetype>png<", "<imagetype>png24<")
-				.replace("name=\"png\"", "name=\"png24\"").replace("<imagemode>RGB<", "<transparent>on</transparent><imagemode>RGBA<"));
+		RequestSite.start("");
 	}
 
 	private static BufferedImage image(Row map) throws Exception
@@ -49,11 +44,12 @@ public class MapHandlerTest
 		Assert.assertEquals("400", map.column("mapwidth").toString());
 		File png = new File(GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.imagepath.dir"), map.column("img").toString());
 		BufferedImage img = ImageIO.read(png);
-		// Odense (588000 6140000) is drawn in red at its pixel; the map's own extent is 460 km square
+		// Odense (588000 6140000) is drawn in red at its pixel on a transparent background; the map's
+		// own extent is 460 km square
 		double res = 460000.0 / 400;
 		int px = (int) ((588000 - 440000) / res), py = (int) ((6460000 - 6140000) / res);
 		Assert.assertEquals(0xff0000, img.getRGB(px, py) & 0xffffff);
-		Assert.assertEquals(0xffffff, img.getRGB(10, 10) & 0xffffff);
+		Assert.assertEquals(0, img.getRGB(10, 10) >>> 24);
 
 		RowList legend = call("legend", "get-legend-data", q("sessionid", sid, "profile", "demo", "layers", "demo-places")).toPComposite().get("demo-places").toRowList();
 		Assert.assertEquals(1, legend.size());
@@ -92,9 +88,10 @@ public class MapHandlerTest
 	public void wysiwygMapShowsEveryLayer() throws Exception
 	{
 		// Odense in the red places under the blue session point of fr-dl-point, drawn one layer at a time
+		// in the demo profile's own format
 		String sid = RequestSite.session();
 		call("session", "add-dynamiclayer-from-columns", q("sessionid", sid, "dynamiclayer", "fr-dl-point", "shape_wkt", "POINT(700000 6300000)"));
-		BufferedImage img = image(call("map", "get-wysiwyg-mapfile", q("sessionid", sid, "profile", "overlay", "layers", "demo-places fr-dl-point",
+		BufferedImage img = image(call("map", "get-wysiwyg-mapfile", q("sessionid", sid, "profile", "demo", "layers", "demo-places fr-dl-point",
 				"mapext", "440000 6040000 900000 6420000")).toRow());
 		Assert.assertEquals(0xff0000, img.getRGB(128, 278) & 0xffffff);
 		Assert.assertEquals(0x0000ff, img.getRGB(226, 139) & 0xffffff);

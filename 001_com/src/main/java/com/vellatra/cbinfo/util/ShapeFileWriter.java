@@ -320,8 +320,8 @@ public class ShapeFileWriter {
   /**
    * Integral numeric columns become 'N' with 0 decimals. Other numeric columns become 'F'.
    * Everything else becomes 'C'. A width or decimal count of zero or less falls back to the
-   * defaults. Example: a string column with precision 40 gets width 50, and one without precision
-   * gets 60.
+   * defaults. Example: a string column with precision 40 gets width 50, and one without precision,
+   * or too long for dBase's 254 characters (PostgreSQL's unbounded varchar), gets 60.
    */
   private void addDbfField(DbfFieldDef[] dbfFields, int i, ColumnMetadata cm) {
     char datatype = 'C';
@@ -342,7 +342,7 @@ public class ShapeFileWriter {
        datatype = 'C';
 
        int prec = cm.getPrecision();
-       if (prec <= 0)
+       if (prec <= 0 || prec > 254 - 10)
          len = DBF_STRING_LEN+10;
        else
          len = prec+10;

@@ -1868,6 +1868,16 @@ public class Profile extends ConfigFile {
                     }
                 }
 
+                // MapServer 8 reads the shapefile MapHandler.createShapeFile builds from a layer's
+                // datasource (a user theme's) through runtime substitution, as the dynamic layers do.
+                if (layer != null && XMLTools2.getNode(layerNode, "data") == null && MapServerUtils.mapserverVersionMajor() >= 8
+                        && (layer.getDatasourceExpression() != null || (!layer.hasDataConnection() && theme.getPrimaryDatasourceName() != null && theme.getLayers().size() == 1))) {
+                    String key = "map_" + layerName + "_data";
+                    layerNode.appendChild(XMLTools2.createNodeWithText(themeDoc, "data", "%" + key + "%"));
+                    layerNode.appendChild(XMLTools2.createNodeWithText(themeDoc, "validation", "\"" + key + "\" \"^[^%]+$\" \"default_" + key + "\" \""
+                            + FileNames.getAbsFilename(param, "cbinfo.data.dir", "empty") + "\""));
+                }
+
                 // Set MapServer debug level for layer
                 if (mapserverDebug) {
                     // Only runs when the map-level debug setting was accepted. Layers that already
