@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.vellatra.cbinfo.global.GlobalRessources;
+import com.vellatra.cbinfo.request.RequestSite;
 import com.vellatra.cbinfo.request.userdata.UserdataSite;
 import com.vellatra.cbinfo.servlet.Webapp;
+import com.vellatra.jdaf.pcollection.Row;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URLEncoder;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -190,5 +194,10 @@ public class RestAndUploadTest {
 		// Odense (588000 6140000) drawn, 1 km a pixel, on a transparent background
 		assertEquals(255, img.getRGB(148, 280) >>> 24);
 		assertEquals(0, img.getRGB(10, 10) >>> 24);
+		// and in the wysiwyg map, drawn from the shapefile built for it
+		Row map = RequestSite.call("map", "get-wysiwyg-mapfile", RequestSite.q("sessionid", session, "profile", "demo", "layers", id,
+				"mapext", "440000 6040000 900000 6420000", "mapsize", "460 380")).toRow();
+		img = ImageIO.read(new File(GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.imagepath.dir"), map.column("img").toString()));
+		assertEquals(255, img.getRGB(148, 280) >>> 24);
 	}
 }

@@ -1884,6 +1884,9 @@ public class MapHandler implements RequestHandlerInterface
         if(upm != null && UserProfileManager.isUserTheme(layer))
         {
           ir2.copyValuesByColumnNames(orgInputRow);
+          //The shapefile prepareAdditionalLayers built for the user theme
+          for(String key:new String[]{MAP_UNDERSCORE+layer+UNDERSCORE_DATA,MAP_UNDERSCORE+layer+UNDERSCORE_STATUS,MAP_DOT_LAYER+"["+layer+"]"})
+            if(ir.columnExists(key)) ir2.column(key).copyValue(ir.column(key));
           String profileName2 = upm.getUserProfileByThemeName(layer).getProfileName();
           ir2.column(PROFILE).set(profileName2);
         }
