@@ -1,6 +1,7 @@
 package com.vellatra.cbinfo.dataprocess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.vellatra.cbinfo.dataprocess.impl.squery.SpatialQueryProcess;
 import com.vellatra.cbinfo.datasource.TestSite;
@@ -71,5 +72,14 @@ public class SpatialQueryTest
 		RowList near = run("places_near", "wkt=POINT(575000 6223000)&dist=90000")[0].get(1).toRowList();
 		assertEquals(2, near.size());
 		assertEquals("Odense", near.row(1).column("name").toString());
+	}
+
+	@Test
+	public void queryFileStartingWithAComment() throws Exception
+	{
+		String xml = new String(Files.readAllBytes(Paths.get("src/test/resources/com/vellatra/cbinfo/dataprocess/places.xml")), "UTF-8");
+		Files.write(TestSite.root.resolve("WEB-INF/config/queries/commented.xml"),
+				xml.replace("<spatialqueries>", "<!-- places -->\n<spatialqueries>").getBytes("UTF-8"));
+		assertNotNull(GlobalRessources.getInstance().getSpatialQueryManager("commented").getProcess("places_in_area"));
 	}
 }

@@ -89,8 +89,9 @@ public class ProcessManager
 
 		if (config != null)
 		{
-			// Unlike the process lookup, a Document passed here is not replaced by its first
-			// child.
+			// Like the process lookup, a Document passed here is replaced by its root element.
+			if (config instanceof Document)
+				config = ((Document) config).getDocumentElement();
 			nl = XMLTools2.getNodeList(config, "processtype");
 			for (int i = 0; nl != null && i < nl.getLength(); i++)
 			{
@@ -134,7 +135,7 @@ public class ProcessManager
 			// A Document is stepped down to its root element so that process nodes are searched
 			// below it.
 			if (config instanceof Document)
-				config = config.getFirstChild();
+				config = ((Document) config).getDocumentElement();
 
 			nl = XMLTools2.getNodeList(config, this.processNodeName );
 			for (int i = 0; nl != null && i < nl.getLength(); i++)
@@ -154,6 +155,8 @@ public class ProcessManager
 				if (processtypeName != null && !processtypeName.equals(""))
 				{
 					processType = processTypes.getProcessType(processtypeName);
+					if (processType == null)
+						throw new Exception("Processtype '" + processtypeName + "' not registered for process '" + name + "'");
 					xmlFactory = processType.getFactory();
 
 				} 
