@@ -83,10 +83,24 @@ public class DatasourceInput extends Input
 			Object context = ds.getContext();
 			Connection con = ds.getEndpoint().createConnection();
 
-			iter = con.createIterator(command, context, input);
-			// The wrapper takes ownership of the connection and closes it when the iterator is
-			// closed. The cast requires the command to produce a SpatialIterator.
-			return new IteratorWrapper(con, (SpatialIterator)iter);
+			try
+			{
+				iter = con.createIterator(command, context, input);
+				// The wrapper takes ownership of the connection and closes it when the iterator is
+				// closed. The cast requires the command to produce a SpatialIterator.
+				return new IteratorWrapper(con, (SpatialIterator)iter);
+			}
+			catch(Exception e)
+			{
+				try
+				{
+					con.close();
+				}
+				catch(Exception ignore)
+				{
+				}
+				throw e;
+			}
 		}
 		catch(Exception e)
 		{
