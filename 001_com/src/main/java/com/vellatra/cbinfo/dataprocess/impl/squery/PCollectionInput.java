@@ -94,6 +94,7 @@ public class PCollectionInput extends Input {
                 if (savenameMustExist) {
                     throw new Exception("Savename '" + savename + " does not exist.");
                 }
+                rl = new RowMetadata(0).createRowList();
             } else {
                 // Every supported kind is turned into a RowList. A row becomes a one-row list with
                 // its own metadata, and a column becomes a one-column, one-row list.
