@@ -75,6 +75,7 @@ public class SpatialQueryInput extends Input {
     public Iterator getIterator(Row inputRow,DatasourceManager dm) throws Exception{
         SpatialUtil spatialUtil=new SpatialUtil();
         SpatialIterator selectorIterator=(SpatialIterator)selector.getIterator(inputRow,dm);
+        try {
 
         double distance=0;
 
@@ -93,6 +94,10 @@ public class SpatialQueryInput extends Input {
         // returned iterator.
         iter.setCloseSelectorIteratoronExit(true);
         return iter;
+        } catch (Exception e) {
+            try {selectorIterator.close();} catch (Exception ignore) {}
+            throw e;
+        }
     }
 
     /**
