@@ -535,7 +535,7 @@ public class SpatialQueryProcess implements com.vellatra.cbinfo.dataprocess.inte
             int n;
             for (int i = 0; s != null && i < s.length; i++) {
                 if (s[i] != null && !s[i].trim().equals("")) {
-                    n = Integer.parseInt(s[i]) - 1;
+                    n = Integer.parseInt(s[i].trim()) - 1;
                     if (n >= 0 && n < ts.getCount()) {
                         targets.add(n);
                     }
