@@ -88,9 +88,8 @@ public class TargetSet {
 
         String extentBufferStr=XMLTools2.getAttribute(targetSetConfig,EXTENTBUFFER);
         if ( extentBufferStr!=null&&!extentBufferStr.equals("")) {
-            // The value is parsed as an int although it is stored as a double: "25" becomes 25.0,
-            // while "2.5" throws NumberFormatException.
-            extentBuffer=Integer.parseInt(extentBufferStr);
+            // The value is parsed as a double: "25" becomes 25.0 and "2.5" stays 2.5.
+            extentBuffer=Double.parseDouble(extentBufferStr);
         }
 
         targets=new Input[nl.getLength()];
