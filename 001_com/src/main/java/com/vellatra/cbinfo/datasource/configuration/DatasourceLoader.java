@@ -408,9 +408,17 @@ public class DatasourceLoader
                     if (new File(fileName).exists())
                     {
                         // With "\Z" as delimiter the whole file is read as a single token.
-                        String output = new Scanner(	new File(fileName) )
-                        	.useDelimiter("\\Z")
-                        	.next();
+                        Scanner scanner = new Scanner(	new File(fileName) );
+                        String output;
+                        try
+                        {
+                            output = scanner
+                            	.useDelimiter("\\Z")
+                            	.next();
+                        } finally
+                        {
+                            scanner.close();
+                        }
 
                         // A template that is only whitespace creates no datasources for this
                         // endpoint.
