@@ -278,7 +278,7 @@ public class StandardDatasourceContext
 			}
 			else if(m instanceof RowMapper)
 			{
-				if(rowMapper.isUseDefaultValues())
+				if(((RowMapper)m).isUseDefaultValues())
 					iter = new RowMapperIterator(iter,(RowMapper)m, input);
 				else
 					iter = new RowMapperIterator(iter,(RowMapper)m);
