@@ -24,7 +24,7 @@ public class DatasourceExprFunction extends AbstractFunction {
     }
 
     public String getReturnType() {
-        return "com.vellatra.cbinfo.datasource.interface.Iterator";
+        return "com.vellatra.cbinfo.datasource.interfaces.Iterator";
     }
 
     // ---------------------------------------------------------
