@@ -263,6 +263,14 @@ public class DatasourceExpression extends Expression {
                     }
                 }
                 catch (Exception e) {
+                    if (con1 != null)
+                        try {
+                            con1.close();
+                            con1 = null;
+                        }
+                        catch (Exception ee) {
+
+                        }
                     ExprException e2 = new ExprException(3, e.toString());
                     e2.setStackTrace(e.getStackTrace());
                     throw e2;
