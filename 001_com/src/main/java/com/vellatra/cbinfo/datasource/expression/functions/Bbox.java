@@ -24,7 +24,7 @@ public class Bbox extends AbstractDatasourceFunction{
   }
 
   public Object evaluateUserdefined(Object[] parm, ValueInterface v) throws ExprException{
-    validate(parm, 5, "(dsexpr1, dsexpr2|wkt|(xmin,ymin, xmax,ymax)");
+    validate(parm, 2, "(dsexpr1, dsexpr2|wkt|(xmin,ymin, xmax,ymax)");
     try{
       double xmin = 0.0d;
       double xmax = 0.0d;
