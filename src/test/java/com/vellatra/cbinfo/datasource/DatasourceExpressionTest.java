@@ -71,6 +71,12 @@ public class DatasourceExpressionTest
 	}
 
 	@Test
+	public void joinByCommand() throws Exception
+	{
+		assertEquals("Odense", column(eval("JoinCommandInner(places_shp, places_stream, \"read\", \"a.id = b.id and b.name = 'Odense'\")"), "name"));
+	}
+
+	@Test
 	public void spatialOperators() throws Exception
 	{
 		assertEquals("Aalborg", column(eval("places_shp INTERSECTS Filter(regions, \"name = 'north'\")"), "name"));

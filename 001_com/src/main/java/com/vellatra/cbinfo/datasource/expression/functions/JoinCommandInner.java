@@ -27,7 +27,7 @@ public class JoinCommandInner extends JoinCommand
                     parm2[i+2] = parm[i];
             parm2[3] = "innerjoin";
             parm2[4] = null;    //----- Alias
-            return super.evaluateBoolean(parm2, v);
+            return super.evaluateUserdefined(parm2, v);
         }
         catch (Exception e) {return throwException(null, e);}
     }
