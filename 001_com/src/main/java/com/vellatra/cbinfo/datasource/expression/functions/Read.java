@@ -59,7 +59,9 @@ public class Read extends AbstractDatasourceFunction
             if (v!=null)
             {
                 r = ValueInterfaceUtil.createRow(v);
-                if (r!=null && input!=null)
+                if (r==null)
+                    r = input;
+                else if (input!=null)
                     r = Row.compose(r, input);
             }
             else
@@ -68,15 +70,23 @@ public class Read extends AbstractDatasourceFunction
             }
 
             //======== Execute the command
-            Connection con  = ds.getEndpoint().createConnection();
             Command    cmd  = ds.getCommand(command);
             if (cmd==null) throw new Exception("Command '"+command+"' is not defined.");
-            // The command's iterator must be a SpatialIterator or the cast fails.
-            Iterator    iter = (SpatialIterator)con.createIterator(cmd, ds.getContext(), r);
-            // The wrapper takes the connection so that it is closed together with the iterator.
-            iter = new ConnectionCloserIterator(iter, con);
+            Connection con  = ds.getEndpoint().createConnection();
+            try
+            {
+                // The command's iterator must be a SpatialIterator or the cast fails.
+                Iterator    iter = (SpatialIterator)con.createIterator(cmd, ds.getContext(), r);
+                // The wrapper takes the connection so that it is closed together with the iterator.
+                iter = new ConnectionCloserIterator(iter, con);
 
-            return iter;
+                return iter;
+            }
+            catch (Exception e)
+            {
+                con.close();
+                throw e;
+            }
         }
         catch (Exception e) {return throwException(null, e);}
     }
