@@ -312,6 +312,9 @@ public class SDEIterator implements Iterator, SpatialIterator {
 			if (rm == null) {
 				createRowMetadata();
 			}
+			if (spatialQuery != null) {
+				spatialQuery.close();
+			}
 			spatialQuery = new SeQuery(conn, cols, sqlConstruct);
 			if (version != null) {
 				// Pins the query to the version's state when a version is given.
@@ -348,7 +351,11 @@ public class SDEIterator implements Iterator, SpatialIterator {
 				name = columnRenames.getProperty(name);
 			} else if (columnRenames.containsKey(name.toLowerCase())) {
 				name = columnRenames.getProperty(name.toLowerCase());
+			} else if (columnnamesToLowercase) {
+				name = name.toLowerCase();
 			}
+		} else if (name != null && columnnamesToLowercase) {
+			name = name.toLowerCase();
 		}
 		return name;
 	}
