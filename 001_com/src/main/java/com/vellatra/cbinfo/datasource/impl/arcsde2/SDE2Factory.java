@@ -112,6 +112,7 @@ public class SDE2Factory implements XmlFactory
 	{
 		if (commandNodeList != null)
 		{
+			boolean endpointDebug = debug;
 			for ( int i=0; i<commandNodeList.getLength(); i++ )
 			{
 				Node commandNode = commandNodeList.item(i);
@@ -119,7 +120,7 @@ public class SDE2Factory implements XmlFactory
 				String commandType = XMLTools2.getAttribute(commandNode, TYPE);
 				boolean ignoreError = StringUtil.isTrue(XMLTools2.getAttribute(commandNode, IGNOREERROR));
 				
-				debug = StringUtil.isTrue(XMLTools2.getNodeValue(commandNode, "debug")) || debug;
+				debug = StringUtil.isTrue(XMLTools2.getNodeValue(commandNode, "debug")) || endpointDebug;
 				
 				if (commandName != null && commandType != null)
 				{
