@@ -320,6 +320,10 @@ public class SDE2Iterator implements Iterator, SpatialIterator {
         createRowMetadata();
       }
       
+      if (spatialQuery != null) {
+        spatialQuery.close();
+      }
+      
       spatialQuery = new SeQuery(conn, cols, sqlConstruct);
       
       if (version != null) {
