@@ -31,14 +31,14 @@ public class SDE2MapserverConStrCommand implements SDE2CommandInterface {
 	}
 	
 	public Object execute(SDE2Connection con, SDE2Context context, Object input) throws Exception {
-		// Server, port, database, user and password are joined with commas as they are, with no
-		// escaping.
+		// Server, port, database, user and password are joined with commas; user and password are
+		// XML-escaped.
 		String conTag = "<connection>" +
 			con.getServer() + "," +
 			"port:" + con.getPort() + "," +
 			con.getDatabase() + "," + 
-			con.getUsername() + "," + 
-			con.getPassword() + "" +
+			HtmlUtils.xmlescape(con.getUsername()) + "," + 
+			HtmlUtils.xmlescape(con.getPassword()) + "" +
 			"</connection>";
 			
 		String conTypeTag = "<connectiontype>SDE</connectiontype>";
