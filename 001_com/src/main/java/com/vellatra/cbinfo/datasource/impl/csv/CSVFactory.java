@@ -69,8 +69,8 @@ public class CSVFactory implements XmlFactory, DynamicDatasourceFactory {
         if (dir == null) {
             throw new Exception("<dir> element is empty in CSV endpoint" + name);
         }
-        StringUtil.replaceAll(dir, "\n", " ");
-        StringUtil.replaceAll(dir, "\r", " ");
+        dir = StringUtil.replaceAll(dir, "\n", " ");
+        dir = StringUtil.replaceAll(dir, "\r", " ");
         dir = dir.trim();
         if (dir.equals("")) {
             throw new Exception("<dir> element is empty in CSV endpoint" + name);
