@@ -48,11 +48,14 @@ public class DBConnection implements Connection {
 	public void close() throws Exception {
 		if (endpoint != null) {	
             if (pcon != null && pcon.isConnected() == true) {
-				pcon.commit();
-				if (endpoint.isDebug() == true) {
-					endpoint.println("Close pconnection", pcon);
+				try {
+					pcon.commit();
+				} finally {
+					if (endpoint.isDebug() == true) {
+						endpoint.println("Close pconnection", pcon);
+					}
+					pcon.close();
 				}
-				pcon.close();
 			}
 			endpoint = null;
 		}
