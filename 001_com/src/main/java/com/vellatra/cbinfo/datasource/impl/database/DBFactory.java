@@ -11,6 +11,8 @@ import com.vellatra.cbinfo.global.GlobalRessources;
 import com.vellatra.cbinfo.util.XMLTools2;
 import com.vellatra.jdaf.global.StringUtil;
 
+import java.util.Arrays;
+
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -77,6 +79,9 @@ public class DBFactory implements XmlFactory {
 			getSQLCommands(sqlNL, (DBEndpoint) dbContext.getEndpoint(), c);
 		}
 
+		if (commandCounter < c.length) {
+			c = Arrays.copyOf(c, commandCounter);
+		}
 		// Commands get debug if either the context or the endpoint has it
 		boolean debug = dbContext.isDebug() || ((DBEndpoint) dbContext.getEndpoint()).isDebug();
 		for (int i = 0; c != null && i < c.length; i++) {
