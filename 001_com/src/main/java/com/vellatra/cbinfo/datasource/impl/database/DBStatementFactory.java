@@ -99,6 +99,7 @@ public class DBStatementFactory {
             println("SQL after : " + sql.trim());
         }
         stmt = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        try {
         if (useBindExpr) {
             if (debug) {
                 int count = (parms != null ? parms.length : 0);
@@ -184,6 +185,14 @@ public class DBStatementFactory {
                     }
                 }
             }
+        }
+        } catch (Exception e) {
+            try {
+                stmt.close();
+            } catch (Exception ignore) {
+                // pass, the original exception is rethrown
+            }
+            throw e;
         }
         if (debug) {
             double elapsed = (System.currentTimeMillis() - start) / 1000.0;
@@ -279,7 +288,8 @@ public class DBStatementFactory {
                         }
                     } catch (Exception e) {
                         if (keepUnresolved) {
-                            return sqlString;
+                            logger.debug("[" + facId + "] Unable to evaluate parameter '" + parms[i].getValue() + "': " + e);
+                            continue;
                         }
                         value = "";
                     }
