@@ -86,6 +86,7 @@ public class DatabaseEndpointsTest
 		dm = TestSite.start("impl/database.xml",
 				"<param name=\"test.hsqldb.file\">" + hsql + "/db</param>\n"
 				+ "<param name=\"test.pg\">" + pgHost + ":" + pgPort + "/" + pgDb + "</param>\n"
+				+ "<param name=\"test.pg.noport\">" + pgHost + "/" + pgDb + "</param>\n"
 				+ "<param name=\"test.pg.user\">" + pgUser + "</param><param name=\"test.pg.pwd\">" + pgPwd + "</param>\n"
 				+ "<param name=\"test.my\">" + myHost + ":" + myPort + "/" + myDb + "</param>\n"
 				+ "<param name=\"test.my.user\">" + myUser + "</param><param name=\"test.my.pwd\">" + myPwd + "</param>\n");
@@ -151,6 +152,18 @@ public class DatabaseEndpointsTest
 		File out = new File(TestSite.root.toFile(), "parcels.json");
 		Row extract = row("exe", "/usr/bin/ogr2ogr", "dest_format", "GeoJSON", "dest_name", out.getPath());
 		dm.getDatasource("parcels_db").execute("extract", extract);
+		String json = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+		assertTrue(json, json.contains("\"name\": \"A\"") && !json.contains("\"name\": \"B\""));
+	}
+
+	@Test
+	public void postgresExtractsWithOgr2ogrThroughAUrlWithoutPort() throws Exception
+	{
+		Assume.assumeTrue("PostgreSQL answers on its default port", pg && setting("PGPORT", "5432").equals("5432"));
+		Assume.assumeTrue("ogr2ogr is installed", new File("/usr/bin/ogr2ogr").exists());
+		File out = new File(TestSite.root.toFile(), "parcels_noport.json");
+		Row extract = row("exe", "/usr/bin/ogr2ogr", "dest_format", "GeoJSON", "dest_name", out.getPath());
+		dm.getDatasource("parcels_db_noport").execute("extract", extract);
 		String json = new String(Files.readAllBytes(out.toPath()), "UTF-8");
 		assertTrue(json, json.contains("\"name\": \"A\"") && !json.contains("\"name\": \"B\""));
 	}

@@ -74,14 +74,14 @@ public class DBExtractCommand extends DBCommand
 		String dbname = params[1];
 		params = params[0].split(":");
 		String host = params[0];
-		String port = params[1];
+		String port = params.length > 1 ? params[1] : null;
 
 		String srcStr = "";
 		srcStr+="PG:\"user=" + user+" ";
 		srcStr+="password=" + pass+" ";
 		srcStr+="dbname=" + dbname+" ";
-		srcStr+="host=" + host+" ";
-		srcStr+="port="+port +"\"";
+		srcStr+="host=" + host;
+		srcStr+=(port != null ? " port="+port : "") +"\"";
 
 		return srcStr;
 	}
