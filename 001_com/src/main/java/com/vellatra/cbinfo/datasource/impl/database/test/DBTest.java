@@ -177,6 +177,8 @@ public class DBTest
 			con=endpoint.createConnection();  
 		}
 		// Any drop failure is swallowed, so if the table still exists, create throws here.
+		try
+		{
 		con.execute(create,context,r);
 		con.execute(delete,context,r);
 		con.execute(insert,context,r);
@@ -186,8 +188,11 @@ public class DBTest
 		r=null;
 		// row(0) assumes the select found the inserted row. An empty result fails here.
 		showRow("Output:",pcol.toRowList().row(0));
-		
+		}
+		finally
+		{
 		con.close();
+		}
 		
 	}
 	
