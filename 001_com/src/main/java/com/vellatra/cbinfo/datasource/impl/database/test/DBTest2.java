@@ -80,6 +80,7 @@ public class DBTest2 {
 				con=ds.getEndpoint().createConnection();  
 		}
 		// create, select and delete run with a null row. Only drop and insert get the test row.
+		try{
 		con.execute(ds.getCommand("create"),ds.getContext(),null);
 		con.execute(ds.getCommand("insert"),ds.getContext(),r);
 		RowList rl = (RowList)con.execute(ds.getCommand("select"),ds.getContext(),null);
@@ -89,7 +90,11 @@ public class DBTest2 {
 		// rl may be null. row(0) still assumes at least one row was returned.
 		if (rl!=null)
 			showRow("Output:",rl.row(0));
+		}
+		finally
+		{
 		  con.close();
+		}
 	}
 	
 	private static Row createTestData()
