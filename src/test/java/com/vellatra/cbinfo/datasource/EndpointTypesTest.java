@@ -188,6 +188,16 @@ public class EndpointTypesTest
 	}
 
 	@Test
+	public void datastoreObjectIsDeletedByAnAnonymousUserWhereWriteIsPublic() throws Exception
+	{
+		DatastoreUserProvider.setPrincipal(null);
+		Datasource ds = dm.getDatasource("bookmarks");
+		String id = ds.execute("insert", row("ds_description", "shared", "ds_readprivate", "0", "ds_writeprivate", "0")).toString();
+		ds.execute("delete", row("ds_id", id));
+		assertEquals(0, run("bookmarks", "read", row("ds_id", id)).size());
+	}
+
+	@Test
 	public void templateReadsItsRows() throws Exception
 	{
 		assertEquals("Hello World - again", run("hello", "read", null).row(1).column("text").toString());

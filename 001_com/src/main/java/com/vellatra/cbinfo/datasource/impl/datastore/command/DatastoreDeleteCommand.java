@@ -47,9 +47,14 @@ public class DatastoreDeleteCommand extends DatastoreCommand
             }
 
             // make sure creator of the objects is updated
+            if (currentUser != null)
+            {
             deleteObjectParam.set("ds_creatorid",currentUser.getId());
+            }
 
             DBConnection dbConnection = context.getDbConnection();
+            try
+            {
 
             // Attributes are deleted before objects, and each step is committed on its own. If the
             // object delete then fails, the attribute delete is already committed. Both steps
@@ -67,7 +72,11 @@ public class DatastoreDeleteCommand extends DatastoreCommand
                             , context.getDBContext()    // context (will be default context)
                             , deleteObjectParam.toRow());         // this will be read by command
             dbConnection.commitTransaction(); // commit transaction
+            }
+            finally
+            {
             dbConnection.close();
+            }
         } 
         else 
             {
