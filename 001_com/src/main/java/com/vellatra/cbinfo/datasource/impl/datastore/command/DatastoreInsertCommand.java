@@ -72,6 +72,8 @@ public class DatastoreInsertCommand
             Param insertObjectParam = mergeParams(contextParam,objectParami);
 
             DBConnection dbConnection = context.getDbConnection();
+            try
+            {
 
             // The object row is inserted and committed first, so its ds_id exists before any
             // attribute row is written for it.
@@ -112,7 +114,11 @@ public class DatastoreInsertCommand
                 
                     }
                 }
+            }
+            finally
+            {
             dbConnection.close();
+            }
 
             // The caller gets back only the generated id, as one column built from the shared
             // static metadata.
@@ -153,8 +159,8 @@ public class DatastoreInsertCommand
         CBInfoPMPrincipalInterface currentUser = getCurrentUser(input);
         
         // Anonymous objects get an empty creator id and both flags set to "0". The defaults below
-        // test the input row, not objectData. So the "0" survives only where the input carried
-        // that column; otherwise it becomes "1".
+        // apply only to an identified user, and test the input row, not objectData. A column the
+        // input did not carry then becomes "1".
         if (currentUser == null)
             {
             objectData.set("ds_creatorid","");
@@ -177,12 +183,12 @@ public class DatastoreInsertCommand
         // zone.
         objectData.set("ds_created", nowTimestamp);
         objectData.set("ds_modified", nowTimestamp);
-        if(!(input.columnExists("ds_writeprivate")))
+        if(currentUser != null && !(input.columnExists("ds_writeprivate")))
             {
             objectData.set("ds_writeprivate", "1");
             }
         
-        if(!(input.columnExists("ds_readprivate")))
+        if(currentUser != null && !(input.columnExists("ds_readprivate")))
             {
             objectData.set("ds_readprivate", "1");
             }
