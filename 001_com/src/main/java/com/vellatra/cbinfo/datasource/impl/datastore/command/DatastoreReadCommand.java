@@ -138,7 +138,7 @@ public class DatastoreReadCommand
             // the current row we are looking at.
             for(;attributeIndex < attributeRows.size() 
                 && 
-                    attributeRows.row(attributeIndex).column("objectid").toString().equals(
+                    attributeRows.row(attributeIndex).column("objectid").toString().trim().equals(
                                     thisObject.column("id").toString());
                 attributeIndex ++)
                 {
@@ -146,7 +146,7 @@ public class DatastoreReadCommand
                 // following the same object order, with each object's attributes adjacent.
                 // Example: objects A, B with attributes A/x, A/y, B/z give A {x, y} and B {z}.
                 // Attributes ordered B/z, A/x give A nothing and B {z}, and A/x is never reached.
-                // The objectid is compared untrimmed against the trimmed id.
+                // The objectid is trimmed before it is compared against the trimmed id.
                 String attribute = attributeRows.row(attributeIndex).column("attribute").toString().trim();
                 // Name and value are both trimmed, so stored padding never reaches the column
                 // lookup or the result.
@@ -197,14 +197,19 @@ public class DatastoreReadCommand
         // Each query opens and closes its own connection. Nothing is committed, since only selects
         // run.
         DBConnection dbConnection   = context.getDbConnection();
+        try
+            {
             // This relies on the select command returning a RowList; anything else raises
             // ClassCastException.
             RowList rl = (RowList)dbConnection.execute( getSelectObjectsCommand(context, queryParams)   // command to run
                                                     , context.getDBContext()    // context (will be default context)
                                                     , queryParams.toRow());    //this will be read by command
-        dbConnection.close();
-        
-        return(rl);
+            return(rl);
+            }
+        finally
+            {
+            dbConnection.close();
+            }
         }
     // ------------------------------------------------------------------------
     // getAttributes
@@ -214,12 +219,17 @@ public class DatastoreReadCommand
                                 throws Exception
         {
         DBConnection dbConnection   = context.getDbConnection();
+        try
+            {
             RowList rl = (RowList)dbConnection.execute( getSelectAttributesCommand(context, queryParams)   // command to run
                                                 , context.getDBContext()    // context (will be default context)
                                                 , queryParams.toRow());    //this will be read by command
-        dbConnection.close();
-        
-        return(rl);
+            return(rl);
+            }
+        finally
+            {
+            dbConnection.close();
+            }
         }
     // ------------------------------------------------------------------------
     // getSelectAttributesCommand
