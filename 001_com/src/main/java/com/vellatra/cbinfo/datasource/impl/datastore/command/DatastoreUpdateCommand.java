@@ -68,6 +68,8 @@ public class DatastoreUpdateCommand
                 updateObjectParam = mergeParams(updateObjectParam,new Param(inputRow));
 
                 DBConnection dbConnection = context.getDbConnection();
+                try
+                {
 
                 // now update the attributes 
                 Map<String,String> attMap = this.getMapOfAttributes(inputRow);
@@ -113,7 +115,11 @@ public class DatastoreUpdateCommand
                 dbConnection.commitTransaction(); // commit transaction
                 
                 
-                dbConnection.close();
+                }
+                finally
+                {
+                    dbConnection.close();
+                }
             
                 }
             else
@@ -206,11 +212,18 @@ public class DatastoreUpdateCommand
                                 throws Exception
         {
         DBConnection dbConnection   = context.getDbConnection();
+        try
+            {
             RowList rl = (RowList)dbConnection.execute( context.getSelectObjectCommand()   // command to run
                                                     , context.getDBContext()    // context (will be default context)
                                                     , queryParams.toRow());    //this will be read by command
         
             // Only the first row is used; the select is the single-object command keyed by ds_id.
             return(rl.row(0));
+            }
+        finally
+            {
+            dbConnection.close();
+            }
         }
     } // class
