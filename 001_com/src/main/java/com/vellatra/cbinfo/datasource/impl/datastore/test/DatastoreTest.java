@@ -42,6 +42,7 @@ public class DatastoreTest {
 		}
 		catch(Exception e) {
 			System.out.println("initialization failed. Message: "+e.getMessage());
+			return;
 		}
 				
 		try {
