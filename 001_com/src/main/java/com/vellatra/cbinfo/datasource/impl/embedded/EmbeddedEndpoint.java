@@ -98,6 +98,7 @@ public class EmbeddedEndpoint extends DBEndpoint {
 		{
 			con = new EmbeddedConnection(this);
 		}
+		try {
 		// A new database starts at configversion '0', so any configuration whose version sorts
 		// above "0" is applied.
 		if(dataBaseNeedsUpgrade(con))
@@ -111,7 +112,10 @@ public class EmbeddedEndpoint extends DBEndpoint {
 		// set other parameters
 		executeStatement(con,"SET FILES WRITE DELAY 100 MILLIS");
 		executeStatement(con,"CHECKPOINT");
-		con.close();
+		}
+		finally {
+			con.close();
+		}
 		isInitialized = true;
 	}
 
@@ -191,8 +195,13 @@ public class EmbeddedEndpoint extends DBEndpoint {
 			return connection;
 		}
 		catch(Exception e){
-			if(connection!=null && inTransaction) {
-				connection.rollbackTransaction();
+			try {
+				if(connection!=null && inTransaction) {
+					connection.rollbackTransaction();
+				}
+			}
+			finally {
+				connection.close();
 			}
 			throw e;
 		}
@@ -228,8 +237,8 @@ public class EmbeddedEndpoint extends DBEndpoint {
 					executeScript(connection, c.getScript());
 					// update config version
 					setConfigVersion(connection,c.getVersion());
-					inTransaction = false;
 					connection.commitTransaction();
+					inTransaction = false;
 				}
 			}
 		}
@@ -314,9 +323,13 @@ public class EmbeddedEndpoint extends DBEndpoint {
 		String saveScriptCommand="SCRIPT '"+scriptFileName+"'";
 		// createConnection also initializes the database if that has not happened yet.
 		Connection con = createConnection();
-		executeStatement(con,"CHECKPOINT");
-		executeStatement(con,saveScriptCommand);
-		con.close();
+		try {
+			executeStatement(con,"CHECKPOINT");
+			executeStatement(con,saveScriptCommand);
+		}
+		finally {
+			con.close();
+		}
 	}
 
 	public void backup()  throws Exception{
@@ -329,8 +342,12 @@ public class EmbeddedEndpoint extends DBEndpoint {
 
 		String saveScriptCommand="BACKUP DATABASE TO '"+backupPath+"/' BLOCKING";
 		Connection con = createConnection();
-		executeStatement(con,saveScriptCommand);
-		con.close();
+		try {
+			executeStatement(con,saveScriptCommand);
+		}
+		finally {
+			con.close();
+		}
 	}
 
 }
