@@ -68,7 +68,11 @@ public class EmbeddedReadSpatialCommand extends DBSqlCommand
         EmbeddedIterator i = new EmbeddedIterator(super.createIterator(pcon, context, input, createSql((EmbeddedContext) context, input)), context.getTableGeoColumn());
         
         // Runs the same query as createIterator, but collects all rows at once.
-        return i.toRowList();
+        try {
+            return i.toRowList();
+        } finally {
+            i.close();
+        }
     }
 
     /**
