@@ -11,6 +11,7 @@ import com.vellatra.jdaf.pcollection.RowList;
 
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 /**
  * Implements Connection and is responsible for communicating with the specified
@@ -101,7 +102,7 @@ public class KMSGFIConnection implements Connection {
             Column col = r.column(i);
             if (!col.isNull()) {
                 String name = col.getName();
-                String value = col.toString();
+                String value = URLEncoder.encode(col.toString(), "UTF-8");
 
                 if (sb == null) {
                     sb = new StringBuffer();
