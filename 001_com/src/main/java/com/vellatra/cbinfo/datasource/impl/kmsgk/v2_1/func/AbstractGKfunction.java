@@ -260,12 +260,12 @@ public class AbstractGKfunction
 
 
 	/**
-	 * Built from a double, so the result carries its binary expansion: 0.1 becomes
-	 * 0.1000000000000000055511151231257827021181583404541015625. A null column gives null.
+	 * Built from the double's shortest decimal string, so 0.1 stays 0.1. A null column gives
+	 * null.
 	 */
 	protected BigDecimal getBigDecimal(Column col)
 	{
-		return col.isNull() ? null : new BigDecimal(col.toDouble());
+		return col.isNull() ? null : BigDecimal.valueOf(col.toDouble());
 	}
 
 	/**
