@@ -47,8 +47,9 @@ public class FuncNearestAddress extends AbstractGKfunction implements IGKfunctio
 		PointVO p = new PointVO();
 		p.setX(x);
 		p.setY(y);
-		// The point takes the srs parameter, not the srs1 column of the input row.
-		p.setSRS(srs);
+		// The point takes the srs1 column of the input row, or the srs parameter when srs1 is
+		// missing or empty.
+		p.setSRS(rInput.columnExists("srs1") && !rInput.column("srs1").isNull() ? rInput.column("srs1").toString() : srs);
 		// maxAddresses is read from an int column. The test row asks for 10.
 		int maxAddresses = getInputInt(rInput, "maxAddresses");
 		Object[] vo = geoKeysFacade.getNearestAddress(p, maxAddresses, login, password);
