@@ -61,9 +61,9 @@ public class FuncNearestAddress extends AbstractGKfunction
 		PointVO p = new PointVO();
 		p.setX(x);
 		p.setY(y);
-		// The point's SRS comes from the srs argument, not from the row. getNearestAddress takes
-		// no separate srs, so the point carries it.
-		p.setSRS(srs);
+		// The point's SRS comes from the row's srs1 column, or the srs argument when the column is
+		// missing or null. getNearestAddress takes no separate srs, so the point carries it.
+		p.setSRS(rInput.columnExists("srs1") && !rInput.column("srs1").isNull() ? rInput.column("srs1").toString() : srs);
 
 		int maxAddresses = getInputInt(rInput, "maxAddresses");
 		Object[] vo;
