@@ -70,8 +70,11 @@ public class PropertyFileTable extends RowListTable {
 				
 				Properties p = new Properties();
 				FileInputStream inputStream = new FileInputStream(filename);
-				p.load(inputStream);
-				inputStream.close();
+				try {
+					p.load(inputStream);
+				} finally {
+					inputStream.close();
+				}
 				
 				RowList rl = super.getRowList();
 				Enumeration<String> keys = (Enumeration<String>)(Enumeration<?>)p.keys();
