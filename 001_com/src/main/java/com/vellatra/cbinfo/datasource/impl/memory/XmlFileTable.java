@@ -154,6 +154,7 @@ public class XmlFileTable extends RowListTable {
 		// Rewrites the whole file from the current in-memory rows. The header declares the
 		// writer's own encoding, so it matches the bytes written.
 		FileWriter writer 	= new FileWriter(filename);
+		try {
 		String encoding		= writer.getEncoding();
 		writer.write("<?xml version=\"1.0\" encoding=\"" + encoding + "\"?>\n");
 
@@ -171,10 +172,9 @@ public class XmlFileTable extends RowListTable {
 		}
 		writer.write("  </metadata>\n");
 	
-		// Each getRowList() call here may run reload() first if the cached document version has
-		// changed.
-		for (int i=0; getRowList()!=null && i<getRowList().size(); i++) {
-			Row r = getRowList().row(i);
+		// Reads the in-memory rows directly, so the file being written is not reloaded here.
+		for (int i=0; super.getRowList()!=null && i<super.getRowList().size(); i++) {
+			Row r = super.getRowList().row(i);
 			if (r != null) {
 				writer.write("  <row>\n");
 				for (int h=0; h<r.size(); h++) {
@@ -187,7 +187,9 @@ public class XmlFileTable extends RowListTable {
 			}
 		}
 		writer.write("</table>");
-		writer.close();		
+		} finally {
+			writer.close();
+		}
 	}
 
 	/**
