@@ -84,6 +84,15 @@ public class EndpointTypesTest
 	}
 
 	@Test
+	public void memoryTableWithoutRowMapperIsUpdatedByColumnName() throws Exception
+	{
+		run("counties", "update", row("county", "Vest", "id", "2"));
+		RowList rl = run("counties", "read", row("id", "2"));
+		assertEquals(1, rl.size());
+		assertEquals("Vest", rl.row(0).column("county").toString());
+	}
+
+	@Test
 	public void csvReadsTheLinesAfterTheStartIndex() throws Exception
 	{
 		RowList rl = run("places_csv", "read", null);

@@ -65,7 +65,13 @@ public class MEMUpdateCommand extends MEMCommand {
   }
 
   private void updateRow(Row inputRow, RowMapper rowMapper, Row tableRow) throws Exception {
-    Row mappedRow = rowMapper.getMappedRow(inputRow, null, tableRow.getMetadata(), "to-datasource");
+    Row mappedRow;
+    if (rowMapper != null)
+      mappedRow = rowMapper.getMappedRow(inputRow, null, tableRow.getMetadata(), "to-datasource");
+    else {
+      mappedRow = tableRow.getMetadata().createRow();
+      mappedRow.copyValuesByColumnNames(inputRow);
+    }
 
     for (int i=0;i<mappedRow.size();i++) {
       if (!mappedRow.column(i).isNull())
