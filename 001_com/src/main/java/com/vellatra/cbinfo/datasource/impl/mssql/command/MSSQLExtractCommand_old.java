@@ -58,8 +58,12 @@ public class MSSQLExtractCommand_old extends DBCommand {
 
     // add table filter to where
     String filter = context.getTableFilter();
-    if (filter != null && !filter.equals(""))
-      inputRow.column("where").set("\"" + filter + "\"");
+    if (filter != null && !filter.equals("")) {
+      if (where != null && !where.equals(""))
+        inputRow.column("where").set("\"(" + where + ") AND (" + filter + ")\"");
+      else
+        inputRow.column("where").set("\"" + filter + "\"");
+    }
 
     // add source names
     inputRow.column("layers").set(context.getTableName());
@@ -69,7 +73,9 @@ public class MSSQLExtractCommand_old extends DBCommand {
     result.set(rc);
 
     File f = new File(vrtFilename);
-    if (f.exists()) {}
+    if (f.exists()) {
+      f.delete();
+    }
 
     return result;
   }
@@ -89,8 +95,6 @@ public class MSSQLExtractCommand_old extends DBCommand {
     MSSQLContext sqlContext = (MSSQLContext) context;
     String uid = endpoint.getUser();
     String pwd = endpoint.getPassword();
-
-    FileWriter outFile = new FileWriter(vrtFile);
 
 
     // find all columns and remove the geometry-column
@@ -113,8 +117,10 @@ public class MSSQLExtractCommand_old extends DBCommand {
       columns = colsTemp;
     }
 
+    String geomField = context.getTableGeoColumn();
     if (columns != null && !columns.trim().equals("")) {
       columns += "," + context.getTableGeoColumn() + ".STAsText()" + " as " + context.getGeometryColumn();
+      geomField = context.getGeometryColumn();
     } else {
       columns = "*";
     }
@@ -133,20 +139,24 @@ public class MSSQLExtractCommand_old extends DBCommand {
     // geometrytype (opt)
     String geometryType = sqlContext.getGeomType() != null ? sqlContext.getGeomType() : "wkbUnknown";
 
+    FileWriter outFile = new FileWriter(vrtFile);
     PrintWriter output = new PrintWriter(outFile);
 
-    output.println("<ogrvrtdatasource><ogrvrtlayer name=\"" + context.getTableName() + "\">");
-    output.println("<srcdatasource>odbc:" + uid + "/" + pwd + "@" + ((MSSQLEndpoint) endpoint).getOdbcDsn() + "</srcdatasource>");
-    output.println("<srcsql>" + sql + "</srcsql>");
-    output.println("<geometrytype>" + geometryType + "</geometrytype>");
-    output.println("<layersrs>epsg:" + endpoint.getSrid() + "</layersrs>");
+    try {
+      output.println("<ogrvrtdatasource><ogrvrtlayer name=\"" + context.getTableName() + "\">");
+      output.println("<srcdatasource>odbc:" + uid + "/" + pwd + "@" + ((MSSQLEndpoint) endpoint).getOdbcDsn() + "</srcdatasource>");
+      output.println("<srcsql>" + sql + "</srcsql>");
+      output.println("<geometrytype>" + geometryType + "</geometrytype>");
+      output.println("<layersrs>epsg:" + endpoint.getSrid() + "</layersrs>");
 
-    // geometrycolumn
-    output.println("<geometryfield encoding=\"wkt\" field=\"" + context.getTableGeoColumn() + "\"" + "/>");
+      // geometrycolumn
+      output.println("<geometryfield encoding=\"wkt\" field=\"" + geomField + "\"" + "/>");
 
-    output.println("</ogrvrtlayer>");
-    output.println("</ogrvrtdatasource>");
-    output.close();
+      output.println("</ogrvrtlayer>");
+      output.println("</ogrvrtdatasource>");
+    } finally {
+      output.close();
+    }
 
     return vrtFile.getAbsolutePath();
 
