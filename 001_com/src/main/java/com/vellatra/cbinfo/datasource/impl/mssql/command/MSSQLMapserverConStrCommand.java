@@ -106,9 +106,10 @@ public Object execute(PConnection connection, DBContext context,PCollection inpu
   		String table=context.getTableSchema()!=null?(context.getTableSchema()+"."+context.getTableName()):context.getTableName();
 
   		String data=null;
+  		String indexHint="";
   		if (mssqlContext.getSpatialindex()!=null && !mssqlContext.getSpatialindex().equals(""))
   		{
-  			data+=" WITH(INDEX("+mssqlContext.getSpatialindex()+"))";
+  			indexHint=" WITH(INDEX("+mssqlContext.getSpatialindex()+"))";
   		}
 
   		// Only a connection type of "plugin" (any case) selects the plugin branch. Null or any
@@ -128,7 +129,7 @@ public Object execute(PConnection connection, DBContext context,PCollection inpu
   			}
 
   			dataTag="<data>" +
-  					data +" " + options+
+  					data +indexHint+" " + options+
   					"</data>";
   			if (mssqlContext.getTableFilter()!= null && !mssqlContext.getTableFilter().trim().equals(""))
   			{
@@ -143,7 +144,7 @@ public Object execute(PConnection connection, DBContext context,PCollection inpu
   		}
   		else
   		{
-  			data=geoColumn+",* from "+table.trim();
+  			data=geoColumn+",* from "+table.trim()+indexHint;
   			conTypeTag="<connectiontype>OGR</connectiontype>";
   			if (ce.port!=null){
   				conTag="<connection>MSSQL:"+server+","+ce.port+";"+uid+";"+pwd+";database="+ce.database+";"+"Trusted_Connection=no" + "</connection>";
@@ -177,7 +178,7 @@ public Object execute(PConnection connection, DBContext context,PCollection inpu
   	catch (Exception e)
   	{
   		// The rethrown exception names the endpoint and keeps the original stack trace.
-  		Exception e2=new Exception("Error getting mapserver connection parameters for SQL server endpoint '"+endpoint.getName()+"'. "+e);
+  		Exception e2=new Exception("Error getting mapserver connection parameters for SQL server endpoint '"+(endpoint!=null?endpoint.getName():null)+"'. "+e);
   		e2.setStackTrace(e.getStackTrace());
   		throw e2;
   	}
