@@ -25,6 +25,25 @@ public class MSSQLMapserverConStrCommandTest
 
   }
 
+  /**
+   * Parses the string and checks that parsing throws IllegalArgumentException.
+   */
+  private void dotestParseConnectStringException(String str,
+      String server,
+      String port,
+      String database)
+  {
+    try
+    {
+      dotestParseConnectString(str,server,port,database);
+    }
+    catch(IllegalArgumentException e)
+    {
+      return;
+    }
+    Assert.fail("Expected IllegalArgumentException for: "+str);
+  }
+
   @Test
   public void testParseConnectString()
   {
@@ -61,30 +80,30 @@ public class MSSQLMapserverConStrCommandTest
    * Each of these strings lacks a database option or a digit port, so parsing throws
    * IllegalArgumentException.
    */
-  @Test(expected=IllegalArgumentException.class)
+  @Test
   public void testParseConnectStringException()
   {
-    dotestParseConnectString("dbhost.example\\instance1:1435;loginTimeout=5",
+    dotestParseConnectStringException("dbhost.example\\instance1:1435;loginTimeout=5",
                              "dbhost.example\\instance1",
                              "1435",
                              null);
 
-    dotestParseConnectString("dbhost.example\\instance1:;databaseName=em_153;loginTimeout=5",
+    dotestParseConnectStringException("dbhost.example\\instance1:;databaseName=em_153;loginTimeout=5",
         "dbhost.example\\instance1",
         "1435",
         null);
 
-    dotestParseConnectString("dbhost.example\\instance1:A;databaseName=em_153;loginTimeout=5",
+    dotestParseConnectStringException("dbhost.example\\instance1:A;databaseName=em_153;loginTimeout=5",
         "dbhost.example\\instance1",
         "1435",
         null);
 
-    dotestParseConnectString("dbhost.example\\instance1:1234",
+    dotestParseConnectStringException("dbhost.example\\instance1:1234",
         "dbhost.example\\instance1",
         "1435",
         null);
 
-    dotestParseConnectString("dbhost.example\\instance1",
+    dotestParseConnectStringException("dbhost.example\\instance1",
         "dbhost.example\\instance1",
         "1435",
         null);
