@@ -54,7 +54,8 @@ public class DBTest2MSSQL
     {
       System.out.println("Output # rows: " +rl.size());
       // Only the first row is printed; the line above shows how many rows came back.
-      showRow("Output:",rl.row(0));
+      if ( rl.size() > 0 )
+        showRow("Output:",rl.row(0));
     }
 
     // READSPATIAL
