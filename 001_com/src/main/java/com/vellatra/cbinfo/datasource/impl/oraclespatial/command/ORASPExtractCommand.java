@@ -76,7 +76,7 @@ public class ORASPExtractCommand extends DBCommand
     String tns = endpoint.getTnsName();
     String table = context.getTableName();
     // Example: user u, password p, TNS name db and table parcels give "OCI:u/p@db:parcels".
-    String srcStr = "OCI:" +user +"/" +pwd +"@" +tns +":" +table;
+    String srcStr = "OCI:" +user +"/" +pwd +(tns != null ? "@" +tns : "") +":" +table;
     return srcStr;
   }
   
