@@ -43,7 +43,7 @@ public class ORASPReadPkCommand extends DBSqlCommand
   private String createSql(DBContext context,String rowid)
   {
     String columns = context.getTableColumnList();
-    if ( columns == null || columns.trim().equals("")) columns = "*";
+    if ( columns == null || columns.trim().equals("")) columns = (context.getTableSchema() != null ? context.getTableSchema()+"." : "") +context.getTableName() +".*";
     // rowid is added to the select list, so returned rows carry the value this command takes as
     // its input.
     String sql = "select " +context.getTableGeoColumn() +" as " +context.getGeometryColumn() +", " +columns +", rowid";
