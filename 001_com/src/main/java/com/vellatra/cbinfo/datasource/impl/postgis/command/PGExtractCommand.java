@@ -46,6 +46,9 @@ public class PGExtractCommand extends DBCommand
 		}
 		String filter = context.getTableFilter();
 		if (filter != null && !filter.equals("")){
+			if (where != null && !where.equals("")){
+				filter = "(" + where + ") AND (" + filter + ")";
+			}
 			inputRow.column("where").set("\"" + filter + "\"");				
 		}
 
