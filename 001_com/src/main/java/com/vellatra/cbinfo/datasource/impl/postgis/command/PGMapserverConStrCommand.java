@@ -35,8 +35,10 @@ public class PGMapserverConStrCommand extends DBCommand {
 
             //port follows the last ':', database name follows the last '/'
             int portSep = connect.lastIndexOf(':');
-            String port = connect.substring(portSep + 1, portSep + 5);
-            String host = connect.substring(0, portSep);
+            int portEnd = connect.indexOf('/', portSep);
+            String port = portEnd < 0 ? connect.substring(portSep + 1) : connect.substring(portSep + 1, portEnd);
+            int hostSep = connect.indexOf("//");
+            String host = connect.substring(hostSep < 0 ? 0 : hostSep + 2, portSep);
 
             int schemaSep = connect.lastIndexOf('/');
             String dbname = connect.substring(schemaSep + 1);
@@ -62,7 +64,7 @@ public class PGMapserverConStrCommand extends DBCommand {
             String dataTag = "<data>" + geoColumn + " from " + table.trim();
             //no spatial constraint here
             if (context.getWhere() != null && !context.getWhere().trim().equals("")) {
-                dataTag += " where " + context.getWhere().trim();
+                dataTag += " where " + HtmlUtils.xmlescape(context.getWhere().trim());
             }
 
             String pkColumn = context.getTablePkColumn();
@@ -107,7 +109,7 @@ public class PGMapserverConStrCommand extends DBCommand {
             String result = conTypeTag + "\n" + conTag + "\n" + pluginTag + dataTag + "\n" + filterTag + "\n" + opt + "\n";
             return result;
         } catch (Exception e) {
-            Exception e2 = new Exception("Error getting mapserver connection parameters for PostGIS endpoint '" + endpoint.getName() + "'. " + e);
+            Exception e2 = new Exception("Error getting mapserver connection parameters for PostGIS endpoint '" + (endpoint != null ? endpoint.getName() : null) + "'. " + e);
             e2.setStackTrace(e.getStackTrace());
             throw e2;
         }
