@@ -47,7 +47,11 @@ public class RASTERContext extends StandardMapserverDatasourceContext
       this.isTileIndex = true;
       n = XMLTools2.getNode(xmlConfig, TILECOLUMN);
       if (n != null)
-        this.tileColumn = XMLTools2.getNodeValue(n);
+      {
+        String c = XMLTools2.getNodeValue(n);
+        if (c != null && !c.trim().equals(""))
+          this.tileColumn = c.trim();
+      }
     }
     else if (t.equalsIgnoreCase(RASTER))
     {
