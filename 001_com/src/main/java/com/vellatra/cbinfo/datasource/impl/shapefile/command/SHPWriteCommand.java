@@ -298,6 +298,9 @@ public class SHPWriteCommand extends SHPCommand {
             Row r = result.createRow();
             r.copyValues(row);
             r.column(geometryColumn).set(new LineString(((LinearRing)g).getCoordinateSequence(), new GeometryFactory()));
+            for (int i=1;i<rl.size();i++) {
+                result.add(rl.row(i));
+            }
             return result;
 
         } else if(g==null || 
