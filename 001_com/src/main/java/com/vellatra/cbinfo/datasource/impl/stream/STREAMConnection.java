@@ -75,6 +75,9 @@ public class STREAMConnection implements Connection {
         } else {
             STREAMCommand streamCommand = (STREAMCommand) command;
             // All other commands write through the endpoint with the given stream context.
+            if (context != null && contextHash != null) {
+                contextHash.put(context, context);
+            }
             return streamCommand.execute(endpoint, (STREAMContext)context, pcol);
         }
     }
