@@ -111,7 +111,7 @@ public class WFSQueryBuilder {
 		if(useBBOX) {
 			url += "&" + WFSUtil.buildKVPFilter(kvpBboxEncoding, geometryPropertyName , srs, xMin, yMin, xMax, yMax, filter );
 		} else {
-			url += "&"+WFSUtil.buildKVPFilter(filter);
+			url = addParameter(url, FILTER, null, WFSUtil.buildGMLFilter(filter));
 		}
     	
     	if(parameters!=null) {
