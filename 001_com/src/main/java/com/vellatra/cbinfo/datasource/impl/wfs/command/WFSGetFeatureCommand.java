@@ -42,8 +42,11 @@ public abstract class WFSGetFeatureCommand extends WFSCommand{
 		if(context.getFilename() != null){
 			String filename = context.getFilename();
 			XmlReader xmlReader = new XmlReader(new File(filename));
-			gml = xmlReader.readXml();
-			xmlReader.close();
+			try{
+				gml = xmlReader.readXml();
+			}finally{
+				xmlReader.close();
+			}
 		}else{
 
 			WFSQueryBuilder qb = new WFSQueryBuilder();
