@@ -90,8 +90,8 @@ public class WMSEndpoint extends StandardEndpointContext implements Endpoint {
     StringBuffer url = new StringBuffer(getWmsService(row));
     if (url.indexOf("?") < 0) {
       url.append("?");
-    } else if (!url.toString().endsWith("&")) {
-      url.append("&amp;");
+    } else if (!url.toString().endsWith("&") && !url.toString().endsWith("?")) {
+      url.append("&");
     }
     if (parameters != null) {
       // propertyNames also walks the defaults chain, so inherited entries are sent too.
