@@ -163,7 +163,7 @@ public abstract class WSCommand implements Command {
 		xml = xml.trim();
 		// A reply that does not start with '<' after trimming is treated as plain error text. It
 		// is reported as the error detail, so XML parsing never starts.
-		if(!xml.substring(0,1).equals("<")){
+		if(!xml.startsWith("<")){
 			throwErrors(null, null, xml);
 		}
 		
@@ -273,6 +273,8 @@ public abstract class WSCommand implements Command {
 			while (iter.hasMoreElements()){
 				String name = (String) iter.nextElement();
 				String value = (String) parameters.getProperty(name);
+				char last = url.charAt(url.length() - 1);
+				if (last != '?' && last != '&') url.append("&");
 				url.append(name)
 				.append("=")
 				.append(URLEncoder.encode(value, "UTF-8"))
