@@ -53,8 +53,8 @@ public class XLSFactory implements XmlFactory, DynamicDatasourceFactory
 		{
 			throw new Exception("<dir> element is empty in Excel endpoint" + name);
 		}
-		StringUtil.replaceAll(dir, "\n", " ");
-		StringUtil.replaceAll(dir, "\r", " ");
+		dir = StringUtil.replaceAll(dir, "\n", " ");
+		dir = StringUtil.replaceAll(dir, "\r", " ");
 		// Surrounding whitespace is removed, so a <dir> holding only spaces or line breaks is
 		// rejected below.
 		dir = dir.trim();
