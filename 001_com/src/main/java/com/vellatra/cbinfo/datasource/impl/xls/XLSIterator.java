@@ -139,7 +139,9 @@ public class XLSIterator implements Iterator
 			while(rowIter.hasNext()) 
 			{
 				row = (HSSFRow) rowIter.next();
-				int  count = row.getPhysicalNumberOfCells();
+				int  count = 0;
+				for (java.util.Iterator cellIter = row.cellIterator(); cellIter.hasNext(); )
+					count = Math.max(count, ((HSSFCell) cellIter.next()).getCellNum() + 1);
 				Object [] args = new Object[count];
 				for(short i = 0; i < count; i++)
 				{
