@@ -40,7 +40,8 @@ public class AggregateIterator implements Iterator, CachingIterator
      */
     public void reset() throws Exception
     {
-        memIterator.reset();
+        if (memIterator != null)
+            memIterator.reset();
     }
 
     /**
