@@ -95,7 +95,7 @@ public class ColumnAddIterator implements SpatialIterator
             {
                 // The extended metadata is built once, from the first non-null row, and reused for
                 // every later row.
-                rowMeta = RowMetadata.compose(r.getMetadata(), null);
+                RowMetadata meta = RowMetadata.compose(r.getMetadata(), null);
                 // "number" maps to double and "predicate" to boolean, ignoring case. Other names
                 // are looked up in lower case. An unknown type only throws on the first row, not
                 // in the constructor.
@@ -107,7 +107,8 @@ public class ColumnAddIterator implements SpatialIterator
                 if (colTypeIdx < 0)
                     throw new Exception("Invalid column type '"+columnType+"'");
                 ColumnMetadata cm = new ColumnMetadata(columnName, colTypeIdx);
-                rowMeta.add(cm);
+                meta.add(cm);
+                rowMeta = meta;
             }
 
             if (rowMeta != null)
