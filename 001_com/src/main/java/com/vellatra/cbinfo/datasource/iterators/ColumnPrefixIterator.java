@@ -101,6 +101,8 @@ public class ColumnPrefixIterator implements SpatialIterator
             }
         }
         
+        if (r == null)
+            return null;
         Row r2 = rowMeta.createRow();
         // Names differ from the source row, so values are copied with copyValues, not by column
         // name; that relies on the column order being kept.
