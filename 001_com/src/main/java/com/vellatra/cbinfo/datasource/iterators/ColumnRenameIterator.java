@@ -102,6 +102,8 @@ public class ColumnRenameIterator implements SpatialIterator
             }
         }
         
+        if (r == null)
+            return null;
         Row r2 = rowMeta.createRow();
         // Names may differ from the source row, so values are copied with copyValues, not by
         // column name; that relies on the order being kept.
