@@ -37,16 +37,21 @@ public class ConnectionCloserIterator implements SpatialIterator
 	 */
 	public void close() throws Exception
 	{		
-		if (baseIterator != null)
+		try
 		{
-			baseIterator.close();
-			baseIterator = null;
+			if (baseIterator != null)
+			{
+				baseIterator.close();
+				baseIterator = null;
+			}
 		}
-
-		if (connection != null)
+		finally
 		{
-			connection.close();
-			connection = null;
+			if (connection != null)
+			{
+				connection.close();
+				connection = null;
+			}
 		}
 	}
 
