@@ -188,6 +188,7 @@ public class GroupIterator implements SpatialIterator {
 	public void close() throws Exception {
 		if (baseIterator!=null)	{ baseIterator.close(); baseIterator = null; }
 		if (groupIterator!=null)	{ groupIterator.close(); groupIterator = null; }
+		if (groups==null)	return;
 		Enumeration<Group> iter = groups.elements();
 		while (iter.hasMoreElements())	{
 			Group grp = iter.nextElement();
@@ -362,10 +363,10 @@ public class GroupIterator implements SpatialIterator {
 			for (GroupColumnStat stat : col) {				
 				Column c = row.column(stat.getColumnName());
 				if (!c.isNull()) {
-					if (c.isAlfanumeric()) stat.toGroupColumnStatString().update(c.toString());
+					if (c.isAlfanumeric()) { stat.update(); stat.toGroupColumnStatString().update(c.toString()); }
 					else if (c.isNumeric()) stat.toGroupColumnStatDouble().update(c.toDouble());
 					else if (c.isTimestamp()) stat.toGroupColumnStatTimestamp().update(c.toTimestamp());
-					else if (c.isGeometry()) stat.toGroupColumnStatGeometry().update(c.toGeometry());
+					else if (c.isGeometry()) { stat.update(); stat.toGroupColumnStatGeometry().update(c.toGeometry()); }
 					else stat.update();				
 				}
 			}
