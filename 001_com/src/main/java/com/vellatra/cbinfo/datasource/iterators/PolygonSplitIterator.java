@@ -106,7 +106,7 @@ public class PolygonSplitIterator implements SpatialIterator {
 		// Close buffer row list if any.
 		if ( bufferRowList!=null) { bufferRowList.removeAll(); bufferRowList=null; }
 		// Close sourceIterator.
-		if ( closeIterators ) {
+		if ( closeIterators && sourceIterator!=null ) {
 			// The source iterator is closed only when closeIterators was set. Otherwise the caller
 			// keeps ownership of it.
 			sourceIterator.close(); sourceIterator=null;
@@ -215,7 +215,11 @@ public class PolygonSplitIterator implements SpatialIterator {
     	Row bboxRow=su.getBoundingBoxRow(su.addBuffer(_g.getEnvelopeInternal(), 1.0));
     	SpatialIterator lwIterator = (SpatialIterator) lwDatasourceConnection.createIterator(lwDatasourceCommand, lwDatasourceContext, bboxRow);
     	// The query iterator was created here, so it is always closed after reading.
-    	readLineworkFromIterator(lwIterator, true);
+    	try {
+    		readLineworkFromIterator(lwIterator, false);
+    	} finally {
+    		lwIterator.close();
+    	}
     }
 
     private void readLineworkFromIterator(SpatialIterator _lineworkIterator, boolean closeIterator) throws Exception {
