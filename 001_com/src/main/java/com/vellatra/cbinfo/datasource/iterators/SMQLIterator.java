@@ -83,8 +83,9 @@ public class SMQLIterator implements SpatialIterator {
 	private ValueInterface values = null;
 	
 	/**
-	 * Aggregates from every createRowMapper call, including use clauses and earlier union parts,
-	 * collect here and are never cleared, so each later GroupIterator is given all of them.
+	 * Aggregates from every createRowMapper call of one union part, including use clauses,
+	 * collect here. They are cleared at the start of each part, so each GroupIterator is given
+	 * only those of its own part.
 	 */
 	private Vector<String> aggregateColumnList = new Vector<String>();
 	private HashSet<Function> aggregateFunctions = new HashSet<Function>();
@@ -180,7 +181,7 @@ public class SMQLIterator implements SpatialIterator {
 				Sort sorter = new Sort();
 				for(int i=0; i<colParts.length; i++) {
 					String s = colParts[i].trim();
-					String[] s2 = splitCaseInsensitive(s, " ");
+					String[] s2 = splitCaseInsensitive(s, "\\s+");
 					String col = s2[0].trim();
 					boolean asc = s2.length > 1 ? !s2[1].trim().equalsIgnoreCase("desc") : true;
 					if (asc) sorter.addColumnAsc(col); else sorter.addColumnDesc(col);
@@ -211,6 +212,8 @@ public class SMQLIterator implements SpatialIterator {
 		Predicate where = null;
 		Iterator iter = null;
 		
+		aggregateColumnList.clear();
+		aggregateFunctions.clear();
 		// The select list is parsed before the group-by step because createRowMapper fills
 		// aggregateColumnList and aggregateFunctions, which the GroupIterator below reads.
 		if (!smqlParts[PART_COLUMNLIST].equals("*")) { // no select means select all
