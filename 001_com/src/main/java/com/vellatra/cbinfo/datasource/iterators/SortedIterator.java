@@ -106,8 +106,7 @@ public class SortedIterator implements CachingIterator, SpatialIterator {
 				} else {
 					memIterator = null;
 				}
-				// From here on, getRowList and isSpatialIterator throw "Attempting to access a
-				// closed iterator".
+				// From here on, getRowList throws "Attempting to access a closed iterator".
 				baseIterator.close();
 				baseIterator = null;
 			}
@@ -146,6 +145,9 @@ public class SortedIterator implements CachingIterator, SpatialIterator {
 	}
 
 	public boolean isSpatialIterator() throws java.lang.Exception {
+		if (memIterator != null) {
+			return (memIterator instanceof MEMSpatialIterator);
+		}
 		testIfClosed();
 		return (baseIterator instanceof SpatialIterator);
 	}
