@@ -78,7 +78,7 @@ public class SpatialTestIterator extends AbstractReadAheadIterator {
 	 * master row, over a bounding box around the master geometry.
 	 */
 	public SpatialTestIterator(String selectMethodName, SpatialIterator baseIterator, Datasource slaveDatasource, boolean inverse, long maxResults) throws Exception {
-		super(baseIterator);
+		super(baseIterator, maxResults);
 				
 		init(selectMethodName, inverse, maxResults);
 
