@@ -88,7 +88,7 @@ public class Join {
         try{
           RowList slaveRowList = getSlaveRowList(masterRow, input);
           // A null slave list means the command returned no rows at all, not an empty list.
-          if (slaveRowList == null && this.jointype.trim().equals(OUTERJOIN)){
+          if (slaveRowList == null && this.jointype != null && this.jointype.trim().equals(OUTERJOIN)){
               return this.returnMasterRow( masterRow);
           }
           RowList mergedRowList = null;
@@ -126,7 +126,7 @@ public class Join {
             }
           // When nothing is joined and the join is not outer, null is returned rather than an
           // empty list.
-          if (mergedRowList == null && this.jointype.trim().equals(OUTERJOIN)){
+          if (mergedRowList == null && this.jointype != null && this.jointype.trim().equals(OUTERJOIN)){
               return this.returnMasterRow( masterRow);
           }
           else{
@@ -141,12 +141,13 @@ public class Join {
       }
 
       private RowList returnMasterRow(Row masterRow){
-                // When no slave row has been seen yet, the master layout is stored as the merged
-                // layout and stays in use for later calls.
-                if (this.mergedRowMetadata == null){
-                    this.mergedRowMetadata = masterRow.getMetadata();
+                // When no slave row has been seen yet, the master layout is used for this call
+                // only.
+                RowMetadata md = this.mergedRowMetadata;
+                if (md == null){
+                    md = masterRow.getMetadata();
                 }
-                  RowList rl = this.mergedRowMetadata.createRowList();
+                  RowList rl = md.createRowList();
                   return addToRowList(rl , masterRow);
     }
 
