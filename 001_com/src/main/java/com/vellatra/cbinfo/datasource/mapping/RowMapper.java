@@ -90,7 +90,8 @@ public class RowMapper {
 		addColumnsByPrefix(inputRowList.getMetadata(), usage);
 		// Types are inferred from the first row on every call. getMappedRowDynamic infers them
 		// only once.
-		setColumTypesDynamic(inputRowList.row(0));
+		if (inputRowList.size() > 0)
+			setColumTypesDynamic(inputRowList.row(0));
 		return getMappedRowList(inputRowList, defaultValues, usage);
 	}
 
@@ -159,6 +160,7 @@ public class RowMapper {
 					// Drops this usage's cached metadata so the next lookup includes the new
 					// column.
 					rowMetaHash.remove(normalize(usage));
+					break;
 				}
 			}
 		}
@@ -173,11 +175,13 @@ public class RowMapper {
 		addColumnsByPrefix(inputRow.getMetadata(), usage);
 		Row r = rm.createRow();
 		RowMetadata mapperRM = getMapperRowMetadata(usage, inputRow.getMetadata());
-		// Pairs the i-th metadata position with the i-th mapper. rm must hold a column named after
-		// each of these mappers.
-		for (int i = 0; i < mapperRM.size(); i++) {
+		// Evaluates each mapper whose column is in the mapper metadata. rm must hold a column named
+		// after each of these mappers.
+		for (int i = 0; i < colMappers.size(); i++) {
 			ColumnMapper colMap = colMappers.get(i);
 			String name = colMap.getName();
+			if (!mapperRM.columnExist(name))
+				continue;
 			ColumnMetadata cm = r.column(name).getMetadata();
 			if (cm.isAlfanumeric()) {
 				r.column(name).set(colMap.evaluateStringValue(inputRow, defaultValues));
