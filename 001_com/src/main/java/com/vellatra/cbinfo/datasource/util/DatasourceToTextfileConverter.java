@@ -99,8 +99,9 @@ public class DatasourceToTextfileConverter {
 				}
 				csvFile.createNewFile();
 				bw = new BufferedWriter(new FileWriter(csvFile.getAbsolutePath()));
+				this.rowCount = 0;
 				this.buildCSV(bw,iter,geoColumn);
-				// rowCount is never reset, so it accumulates across calls on the same instance.
+				// rowCount is reset before each build, so it counts only the rows of this call.
 				this.maxRowsExeeded = (rowCount >= this.maxRows) && iter.hasNext();
 			}
 			finally {
@@ -134,6 +135,7 @@ public class DatasourceToTextfileConverter {
 			}
 			csvFile.createNewFile();
 			bw = new BufferedWriter(new FileWriter(csvFile.getAbsolutePath()));
+			this.rowCount = 0;
 			this.buildCSV(bw,this.rowList,geoColumn);
 			// The row-list path writes every row. The flag is true whenever the written count
 			// reaches maxRows, which is always the case for a maxRows of 0.
@@ -152,7 +154,7 @@ public class DatasourceToTextfileConverter {
 		boolean firstRow = true;
 
 		// rowCount is incremented by writeRow, not in this loop.
-		while (iter.hasNext() && rowCount <= maxRows) {
+		while (iter.hasNext() && rowCount < maxRows) {
 			Row r = (Row)iter.next();
 			firstRow = writeRow(bw, geoColumnName, firstRow, r);
 		}
