@@ -135,12 +135,18 @@ public class Ogr2ogrUtil
       }
 
       int rc = 0;
-      rc = ogr2ogr.run(exe + args, env, 1200);
-
-      // Extract error messages
       String err = "";
-      err = ogr2ogr.getStdErrAsString();
-      ogr2ogr.close();
+      try
+      {
+         rc = ogr2ogr.run(exe + args, env, 1200);
+
+         // Extract error messages
+         err = ogr2ogr.getStdErrAsString();
+      }
+      finally
+      {
+         ogr2ogr.close();
+      }
       if (rc != 0 || (err != null && !err.equals("") && !(err.toLowerCase().contains("warning") || err.toLowerCase().contains("dxf layer does not support arbitrary field creation"))))
       {
          throw new Exception("Error executing ogr2ogr. Return code is " + rc + ". Error message is: " + err);
