@@ -325,6 +325,7 @@ public class SpatialUtil {
 						break;
 					}
 				}
+				if (col != null && !col.isGeometry()) col = null;
 			}
 			else {
 				col = r.column(geocolumn);
@@ -367,7 +368,7 @@ public class SpatialUtil {
 					break;
 				}
 			}
-			if (col == null) return null;
+			if (col == null || !col.isGeometry()) return null;
 			return col.getName();
 		
 		}
