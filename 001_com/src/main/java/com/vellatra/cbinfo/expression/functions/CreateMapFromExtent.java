@@ -65,11 +65,13 @@ public class CreateMapFromExtent extends AbstractCreateMap {
             req.setInput(p.toRow());
             compReq.add(req);
             
-            jdafSessionState.getRequestManager().execute(compReq, null);
-
-            // The session is removed before the output is read, so the result is taken from the
-            // request object, not from the session.
-            CBInfoSessionManager.getInstance().removeSession(sessionId);
+            try {
+                jdafSessionState.getRequestManager().execute(compReq, null);
+            } finally {
+                // The session is removed before the output is read, so the result is taken from the
+                // request object, not from the session.
+                CBInfoSessionManager.getInstance().removeSession(sessionId);
+            }
 
             
             PCollection out = null;
