@@ -114,10 +114,12 @@ public class CreateMapFromGeometry extends AbstractCreateMap {
 			req1.setInput(p1.toRow());
 			compReq.add(req1);
 
-			jdafSessionState.getRequestManager().execute(compReq, null);
-
-			// Kald slet-session
-			CBInfoSessionManager.getInstance().removeSession(sessionId);
+			try {
+				jdafSessionState.getRequestManager().execute(compReq, null);
+			} finally {
+				// Kald slet-session
+				CBInfoSessionManager.getInstance().removeSession(sessionId);
+			}
 
 			PCollection out = null;
 			// The output is held by the composite request, so it can still be read after the
