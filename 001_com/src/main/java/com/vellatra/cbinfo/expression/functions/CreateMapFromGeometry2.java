@@ -69,8 +69,8 @@ public class CreateMapFromGeometry2 extends AbstractCreateMap {
 			// extra parameters given as name=value
 			for (int i = PARM_COUNT; i < parm.length; i++) {
 				String s = (String) parm[i];
-				String[] s2 = s.split("=");
-				p.set(s2[0], s2[1]);
+				String[] s2 = s.split("=", -1);
+				p.set(s2[0], s2.length > 1 ? s2[1] : "");
 			}
 
 			// A temporary session is made only when no sessionid extra was given. The finally
