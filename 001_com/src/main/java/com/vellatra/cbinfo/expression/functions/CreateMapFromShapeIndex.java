@@ -40,12 +40,13 @@ public class CreateMapFromShapeIndex extends AbstractCreateMap {
 			throw new ExprException("Error in function '" + name + "'. Wrong number of arguments. " +
 							 "Usage: profile, shapeindex, datasource [,layers [,mapsize [,displaybuffer [,options [,dynamiclayer [,datasource]]]]]]");
 		}
+		String sessionId = null;
 		try {
 			SessionState jdafSessionState = SessionManager.getInstance().getCurrentSessionState();
 			// The session is created first, because its datasource manager is needed to look up
 			// the shape.
 			CBInfoServerSession ses = CBInfoSessionManager.getInstance().createSession(new CBInfoServerSession(), false);
-			String sessionId = ses.getSessionId();
+			sessionId = ses.getSessionId();
 			DatasourceManager dm = ses.getDatasourceManager();
 			String profile = getParm(parm, 0, "");
 			String inShapeIndex = getParm(parm, 1, "");
@@ -123,6 +124,7 @@ public class CreateMapFromShapeIndex extends AbstractCreateMap {
 			jdafSessionState.getRequestManager().execute(compReq, null);
 			// Kald slet-session
 			CBInfoSessionManager.getInstance().removeSession(sessionId);
+			sessionId = null;
 			PCollection out = null;
 			// The output is held by the composite request, so it is still readable after the
 			// session is removed.
@@ -133,6 +135,12 @@ public class CreateMapFromShapeIndex extends AbstractCreateMap {
 			}
 			return imgUrl;
 		} catch (Exception e) {
+			try {
+				if (sessionId != null) {
+					CBInfoSessionManager.getInstance().removeSession(sessionId);
+				}
+			} catch (Exception e2) {
+			}
 			throw new ExprException(3, "Error in function '" + name + "'. " + e);
 		}
 	}
