@@ -69,7 +69,11 @@ public class GetKMSTicket  extends AbstractFunction
 		        connection.setReadTimeout(ConnectionTimeoutInSec*1000);
 		        connection.setUseCaches(false);
 		        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-		        ticket = reader.readLine();
+		        try {
+		        	ticket = reader.readLine();
+		        } finally {
+		        	reader.close();
+		        }
 		        ticket = ticket.trim();
 	        	synchronized(tickets) {		        			    
 		        	tickets.put(login+"/"+password, ticket);
