@@ -46,10 +46,11 @@ public class GetTicket  extends AbstractFunction
 	        connection.setConnectTimeout(CONNECTIONTIMEOUT_IN_SEC*1000);
 	        connection.setReadTimeout(CONNECTIONTIMEOUT_IN_SEC*1000);
 	        connection.setUseCaches(false);
-	        BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-	        String ticket = reader.readLine();
+	        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+	        	String ticket = reader.readLine();
 
-        	return ticket.trim(); 	
+	        	return ticket.trim(); 	
+	        }
 		}
 		catch(Exception e) {
 			ServerLog.logError(this, null, "Error in function 'GetTicket'", e.getMessage(), e);
