@@ -19,7 +19,7 @@ public class ImageCache extends AbstractCreateMap {
       }
       String sessionId = null;
       try {
-         sessionId = (String) parm[1];
+         sessionId = (String) parm[2];
          CBInfoSessionManager.getInstance().getSession(sessionId);
       } catch (Exception e) {
          throw new ExprException(3, "Error in function '" + name + "'. " + e);
