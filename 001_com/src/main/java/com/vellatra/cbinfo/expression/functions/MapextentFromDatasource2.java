@@ -57,9 +57,9 @@ public class MapextentFromDatasource2 extends AbstractCreateMap {
          p.set("datasource", datasourceName);
          p.set("command", commandName);
 
-         // parameter 0, 1, 2 is already handled: sessionid, datasourcename, command
+         // parameter 0, 1, 2, 3 is already handled: sessionid, datasourcename, command, defaultextent
          // The other parameters are 'key=value' pairs used by the command
-         for (int i = 3; i < parm.length; i++) {
+         for (int i = 4; i < parm.length; i++) {
             String s = (String) parm[i];
             // "a=b" sets a to b, "a" and "a=" set a to "", "a=b=c" keeps only b, and "=b" is
             // skipped because its key is empty.
