@@ -108,7 +108,7 @@ public class ScaleBar1 extends AbstractCreateMap {
      * failure, including a non-Double scale, is rethrown as ExprException.
      */
     private String evaluateString_2(Object[] parm, ValueInterface v) throws ExprException {
-        if (parm.length < 1)
+        if (parm.length < 2)
             throw new ExprException("Error in function '" + name + "'. Wrong number of arguments. " + "Usage: scale, scalebar_name [, scalebar_filename [, imagedir]");
         try {
             double scale = ((Double)parm[0]).doubleValue(); // Målestok
@@ -345,7 +345,7 @@ public class ScaleBar1 extends AbstractCreateMap {
             // The baseline is lifted by the descent so descenders end at the bar's top edge.
             int y = topY - metrics.getDescent();
             g.drawString("0", marginDC, y);
-            g.drawString(halfLenText, rect.width + marginDC - stringWidth / 2, y);
+            g.drawString(halfLenText, rect.width + marginDC - metrics.stringWidth(halfLenText) / 2, y);
             // Right-aligned to the bar's end so the text stays inside the bitmap.
             g.drawString(lenText, rect.width * 2 + marginDC - stringWidth, y);
         }
