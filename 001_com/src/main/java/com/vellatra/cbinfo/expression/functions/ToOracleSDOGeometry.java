@@ -4,6 +4,7 @@ import com.vellatra.cbinfo.datasource.util.SpatialUtil;
 import com.vellatra.jdaf.expression.ExprException;
 import com.vellatra.jdaf.expression.ValueInterface;
 import com.vellatra.jdaf.expression.functions.AbstractFunction;
+import com.vividsolutions.jts.algorithm.CGAlgorithms;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.LineString;
@@ -70,6 +71,9 @@ public class ToOracleSDOGeometry extends AbstractFunction {
 			
 			// normalize works in place, so the geometry passed in is changed too.
 			l.normalize();
+			// the backwards loop must give a counter-clockwise exterior ring
+			if (g instanceof Polygon && CGAlgorithms.isCCW(l.getCoordinates()))
+				l = (LineString)l.reverse();
 			for (int i = l.getNumPoints()-1; i >= 0; i--) {
 				Coordinate coord = l.getCoordinateN(i);
 				if (!points.equals(""))
