@@ -71,8 +71,8 @@ public class ValueFromDatasourceFilter  extends AbstractCreateMap {
       p.set(EXPRESSION, expression);
       String sessionid = null;
       for (int i = PARM_COUNT; i < parm.length; i++) { // additional parms
-        if(((String)parm[i]).equalsIgnoreCase(SESSIONID)) {
-          sessionid = (String) parm[i];
+        if(((String)parm[i]).regionMatches(true, 0, SESSIONID + "=", 0, SESSIONID.length() + 1)) {
+          sessionid = ((String) parm[i]).substring(SESSIONID.length() + 1);
         }
       }
       if (sessionid != null) {
