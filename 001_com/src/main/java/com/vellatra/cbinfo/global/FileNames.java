@@ -275,7 +275,7 @@ public class FileNames {
   // The extension test ignores case. Example: 'map' with '.xml' gives 'map.xml', and 'map.XML' is
   // kept as is.
   if (ext != null && !ext.equals("")
-    && filename.toLowerCase().lastIndexOf(ext.toLowerCase()) != filename.length() - ext.length() ) {
+    && !filename.toLowerCase().endsWith(ext.toLowerCase()) ) {
       return getAbsFilename(path, filename + ext);
     } else {
       return getAbsFilename(path, filename);
