@@ -1624,7 +1624,7 @@ public class GlobalRessources {
 
     private void initLegendCache() throws Exception {
         try {
-            getInstance().getCBInfoParam().getLocalLongValue("cbinfo.legend.cache.size");
+            long legendSize = getInstance().getCBInfoParam().getLocalLongValue("cbinfo.legend.cache.size");
             String legendDir = GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.legend.cache.dir");
             long legendAge = GlobalRessources.getInstance().getCBInfoParam().getLocalLongValue("cbinfo.legend.cache.age");
             String keyExpr = GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.legend.cache.keyexpression");
@@ -1634,7 +1634,7 @@ public class GlobalRessources {
             } else {
                 // One directory serves as both the transient and the persistent legend cache. An
                 // existing cache keeps its persistent entries and loses only transient ones.
-                legendCache = new BinaryCache(legendDir, legendDir, 1000L);
+                legendCache = new BinaryCache(legendDir, legendDir, legendSize);
             }
             legendCache.setTransientDir(legendDir);
             legendCache.setPersistentDir(legendDir);
