@@ -23,6 +23,7 @@ public class LogList {
         this.name = name;
         this.ext = ext;
         maxLog = max;
+        logs = new Log[Math.max(max, logs.length)];
     }
 
     public Log newLog() {
