@@ -78,7 +78,7 @@ Ex.  { throwable
          writer.write( ",\"exception\":" );
          writeObjectStart( writer );
          writeAttribute( "message", e.getMessage(), writer );
-         writer.write( "," );
+         writer.write( e.getMessage() != null ? "," : "" );
          writeArrayStart( "stacktrace", writer );
          // getStackTrace() is called on every pass, and the null check keeps an empty or missing
          // trace to an empty array.
@@ -127,7 +127,7 @@ Ex.  { throwable
       else
       {
     	 writeAttribute( "_class", "pcollection", writer );
-    	 writer.write( ",\"" + pcol.getName() + "\":" );
+    	 writer.write( ",\"" + encode( String.valueOf( pcol.getName() ) ) + "\":" );
     	 writePCollectionAsNamedJson( pcol, writer );
       }
       writeObjectEnd( writer );
@@ -239,6 +239,7 @@ Ex.  { throwable
       {
     	 writeObjectStart( writer );
          Column col = pcol.toColumn();
+         writeCommonAttributes( pcol, writer );
          writeColumnAsAttribute( col, writer );
     	 writeObjectEnd( writer );
       }
@@ -389,7 +390,7 @@ Ex.  { throwable
 	   // A null name or value writes nothing at all, not even an empty pair.
 	   if ( name != null && value != null )
 	   {
-		  writer.write( "\"" + name + "\":\"" + encode( value ) + "\"" );
+		  writer.write( "\"" + encode( name ) + "\":\"" + encode( value ) + "\"" );
 	   }   
    }
 
