@@ -263,7 +263,7 @@ public class JSONBuilder2 {
 
       if ( jsonTypes && !col.isNull() && ( col.isNumeric() || col.isBoolean() )
          && !Double.isNaN( col.toDouble() ) && !Double.isInfinite( col.toDouble() ) ) {
-         writer.write( "\"" + name + "\":" + ( col.isBoolean() ? String.valueOf( col.toBoolean() ) : col.isIntegral() ? String.valueOf( col.toLong() ) : String.valueOf( col.toDouble() ) ) );
+         writer.write( "\"" + encode( name ) + "\":" + ( col.isBoolean() ? String.valueOf( col.toBoolean() ) : col.isIntegral() ? String.valueOf( col.toLong() ) : String.valueOf( col.toDouble() ) ) );
       }
       else if ( !col.isNull() ) {
          String s = col.toString();
@@ -282,10 +282,10 @@ public class JSONBuilder2 {
    private void writeAttribute( String name, String value, Writer writer ) throws Exception {
       if ( name != null ) {
          if ( value == null ) {
-            writer.write( "\"" + name + "\":\"\"" );
+            writer.write( "\"" + encode( name ) + "\":\"\"" );
          }
          else {
-            writer.write( "\"" + name + "\":\"" + encode( value ) + "\"" );
+            writer.write( "\"" + encode( name ) + "\":\"" + encode( value ) + "\"" );
          }
 
       }
