@@ -258,7 +258,7 @@ public class ModuleManager
       	    {
       	      Exception e2 = new Exception(s);
       	      e2.setStackTrace(e.getStackTrace());
-      	      throw e;
+      	      throw e2;
       	    }
     	  	}
     	  }
