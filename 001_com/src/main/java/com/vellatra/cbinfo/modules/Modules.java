@@ -25,7 +25,7 @@ public class Modules
   	if (modules.containsKey(moduleName))
   	{
   		logger.warn("The module '"+module.getModuleName()+"' is already defined. It will be redefined.");
-  		modules.remove(module.getModuleName().toLowerCase());
+  		modulesVec.remove(modules.remove(moduleName));
   	}
   	modules.put(moduleName, module);
   	modulesVec.add(module);
