@@ -42,6 +42,7 @@ public class CBInfoSessionFactory extends com.vellatra.jdaf.request.pub.RequestF
     {
         super();
         // session row metadata is shared by all instances and built once
+        synchronized (CBInfoSessionFactory.class) {
         if(rm == null) {
             // The count 22 must cover indexes 0 to 21 below, so adding a column means raising it.
             // The index sets each field's position in the row: USERNAME sits at 20 even though it
@@ -69,6 +70,7 @@ public class CBInfoSessionFactory extends com.vellatra.jdaf.request.pub.RequestF
             rm.set(19,new ColumnMetadata(MAPMINY, 2));
             rm.set(20,new ColumnMetadata(USERNAME, 5));
             rm.set(21,new ColumnMetadata(ELAPSED, 4));
+        }
         }
     }
    
