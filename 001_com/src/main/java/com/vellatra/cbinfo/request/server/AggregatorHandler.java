@@ -85,6 +85,7 @@ public class AggregatorHandler implements RequestHandlerInterface
 
             Row aggregatorConfig = getAggregatorConfigFromPartialResult(partialResult,
                     aggregatorName);
+            if (aggregatorConfig == null) throw new Exception("No configuration found for aggregator '" + aggregatorName + "'");
 
             aggregator = getAggregatorFromConfigRow(aggregatorConfig);
         }
@@ -124,6 +125,7 @@ public class AggregatorHandler implements RequestHandlerInterface
                     break;
                 }
             }
+        if (aggregators == null) return null;
         elements = aggregators.toVector();
         for (int i = 0; i < elements.size(); i++)
             if (((PCollection) elements.get(i)).isRow())
