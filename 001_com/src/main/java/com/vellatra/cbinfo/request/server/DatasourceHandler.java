@@ -293,7 +293,10 @@ public class DatasourceHandler implements RequestHandlerInterface
 		String filter = null;
 		if(inputRow.columnExists(FILTER) || inputRow.columnExists(FILTER_BASE64) ) {
 
-            filter = inputRow.column(FILTER).toString();
+            if(columnExistAndIsNotEmpty(inputRow, FILTER_BASE64) || !inputRow.columnExists(FILTER))
+                filter = Base64.decodeToString(inputRow.column(FILTER_BASE64).toString());
+            else
+                filter = inputRow.column(FILTER).toString();
 			inputRow = FilterUtil.addFilterColumns(filter, inputRow) ;
 		}
 		String expression = null ;
@@ -461,6 +464,8 @@ public class DatasourceHandler implements RequestHandlerInterface
 			DatasourceManager dm = getDatasourceManager(inputRow) ;
 
 			Datasource ds = dm.getDatasource(datasource) ;
+			if(ds == null)
+				throw new Exception("Datasource '" + datasource + "' not defined." ) ;
 			Object context = ds.getContext() ;
 
 
@@ -611,7 +616,7 @@ public class DatasourceHandler implements RequestHandlerInterface
 		while(iter.hasNext()) {
 			checkAbort(ses) ;
 			Datasource ds = (Datasource)iter.next() ;
-			if (datasourceList == null || datasourceList.indexOf(ds.getName()) >= 0 || datasourceList.equals("*")) {
+			if (datasourceList == null || inList(datasourceList.trim().split("\\s*,\\s*"), ds.getName()) || datasourceList.equals("*")) {
 				Object context = ds.getContext() ;
 				Endpoint endpoint = ds.getEndpoint() ;
 				Properties capabilities = endpoint.getCapabilities() ;
