@@ -96,7 +96,7 @@ public class DownloadHandler implements RequestHandlerInterface
 		boolean useExternalDownloadProcessor = false;
 		if (inputRow.columnExists(PROCESSORCLASSNAME) && inputRow.column(PROCESSORCLASSNAME).toString() != null)
 		{
-			ExtractInterface ei = (ExtractInterface)Class.forName(inputRow.column(PROCESSORCLASSNAME).toString()).newInstance();
+			ExtractInterface ei = Class.forName(inputRow.column(PROCESSORCLASSNAME).toString(), false, DownloadHandler.class.getClassLoader()).asSubclass(ExtractInterface.class).newInstance();
 			useExternalDownloadProcessor = ei.isFormatSupported(inputRow.column(FORMAT).toString());
 		}
 		
@@ -547,6 +547,8 @@ public class DownloadHandler implements RequestHandlerInterface
 		int bytesIn = 0;
 
 		FileInputStream fis = new FileInputStream(f);
+		try
+		{
 
 		String entryName = "";
 		if (withParent)
@@ -570,8 +572,12 @@ public class DownloadHandler implements RequestHandlerInterface
 			zos.write(readBuffer, 0, bytesIn);
 		}
 		
-		// close the Stream
-		fis.close();
+		}
+		finally
+		{
+			// close the Stream
+			fis.close();
+		}
 	}
 	
 	private void cleanUp(String fileName)
