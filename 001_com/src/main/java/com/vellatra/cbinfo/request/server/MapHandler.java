@@ -585,7 +585,7 @@ public class MapHandler implements RequestHandlerInterface {
 				ses.removePCollection(savename);
 
 				datasource = getColumnValue(ir,DATASOURCE,null,true);
-				command = getColumnValue(ir,COMMAND,null,false);
+				command = getColumnValue(ir,COMMAND,command,false);
 			
 				//Create an iterator for the datasource
 				ds = dm.getDatasource(datasource);
@@ -798,10 +798,16 @@ public class MapHandler implements RequestHandlerInterface {
 
 		if(ses != null) {
 			dynLayers = ses.getDynamicLayers();
-			ses.setLastExtent(inputRow.column(MAPEXT).toString());
+			if(columnExistAndIsNotEmpty(inputRow,MAPEXT)) {
+				ses.setLastExtent(inputRow.column(MAPEXT).toString());
+			}
 		}
 
+		Param renderInput = new Param(inputRow);
+		renderInput.set(NOSAVE, "true");
+		req.setInput(renderInput.toRow());
 		Row outputRow = renderTemplate(sessionState, req).toRow();
+		req.setInput(inputRow);
 
 		Param outputParam = new Param(outputRow);
 
@@ -950,25 +956,25 @@ public class MapHandler implements RequestHandlerInterface {
 
 					// Add href - overriding if present
 					if(columnExistAndIsNotEmpty(r,"url")) {
-						imap.append(" href=\""); imap.append(r.column("url").toString()); imap.append("\"");
+						imap.append(" href=\""); imap.append(escapeHtml(r.column("url").toString())); imap.append("\"");
 					} else if(url!=null && !url.equals("")) {
-						imap.append(" href=\""); imap.append(url); imap.append("\"");
+						imap.append(" href=\""); imap.append(escapeHtml(url)); imap.append("\"");
 					}
 					
 					// Add target - overriding if present
 					if(columnExistAndIsNotEmpty(r,"target")) {
-						imap.append(" target=\""); imap.append(r.column("target").toString()); imap.append("\"");
+						imap.append(" target=\""); imap.append(escapeHtml(r.column("target").toString())); imap.append("\"");
 					} else if(target!=null && !target.equals("")) {
-						imap.append(" target=\""); imap.append(target); imap.append("\"");
+						imap.append(" target=\""); imap.append(escapeHtml(target)); imap.append("\"");
 					}
 					
 					// Add alt and title - overriding if present
 					if(columnExistAndIsNotEmpty(r,"tooltip")) {
-						 imap.append(" alt=\""); imap.append(r.column("tooltip").toString()); imap.append("\"");
-						 imap.append(" title=\""); imap.append(r.column("tooltip").toString()); imap.append("\"");
+						 imap.append(" alt=\""); imap.append(escapeHtml(r.column("tooltip").toString())); imap.append("\"");
+						 imap.append(" title=\""); imap.append(escapeHtml(r.column("tooltip").toString())); imap.append("\"");
 					} else if(toolTip!=null && !toolTip.equals("")) {
-						imap.append(" alt=\""); imap.append(toolTip); imap.append("\"");
-						imap.append(" title=\""); imap.append(toolTip); imap.append("\"");
+						imap.append(" alt=\""); imap.append(escapeHtml(toolTip)); imap.append("\"");
+						imap.append(" title=\""); imap.append(escapeHtml(toolTip)); imap.append("\"");
 					}
 					
 					imap.append(" shape=\"circle\" coords=\"");
@@ -1149,6 +1155,7 @@ public class MapHandler implements RequestHandlerInterface {
 					for(int i=0; i< allLayers.size(); i++) {
 						if(allLayers.get(i).equalsIgnoreCase(udl)) {
 							allLayers.remove(i);
+							i--;
 						}
 					}
 				}
@@ -1583,6 +1590,25 @@ public class MapHandler implements RequestHandlerInterface {
 
 		}
 		return false;
+	}
+
+	private static String escapeHtml(String s) {
+		if(s == null) {
+			return null;
+		}
+		StringBuffer sb = new StringBuffer(s.length());
+		for(int i=0; i<s.length(); i++) {
+			char c = s.charAt(i);
+			switch(c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	private Row doScaleBar(SessionState sessionState, Row ir, Row output) throws Exception {
