@@ -490,7 +490,7 @@ public class PrintFormatterHandler implements RequestHandlerInterface {
         CBInfoParam p = (GlobalRessources.getInstance().getCBInfoParam());
         
         String[] url = new String[3];
-        Row ro = mapHandlerOutput.toRow();
+        Row ro = (mapHandlerOutput != null) ? mapHandlerOutput.toRow() : null;
         
         if (ro != null && ro.getMetadata().columnExist("img")) {
             url[IMAGE_IDX] = ro.column("img").toString();
@@ -846,13 +846,13 @@ public class PrintFormatterHandler implements RequestHandlerInterface {
                 writer.close();
             }
             
-            if (tempFile != null && tempFile.exists()) {
-                tempFile.delete();
-            }
             if (foStream != null) {
                 foStream.close();
                 foStream = null;
             } 
+            if (tempFile != null && tempFile.exists()) {
+                tempFile.delete();
+            }
         }
     }
     
