@@ -416,6 +416,8 @@ public class ProfileHandler implements RequestHandlerInterface {
 				GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.permissions.enabled"))) {
 			CBInfoServerSession ses = CBInfoSessionManager.getInstance()
 					.getSession(inputRow.column(SESSIONID).toString());
+			if (ses == null)
+				throw new Exception("Session does not exist or has expired");
 			cbPrincipal = ses.getPrincipal();
 		}
 		return (cbPrincipal);
