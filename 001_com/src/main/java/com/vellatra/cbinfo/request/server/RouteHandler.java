@@ -94,14 +94,14 @@ public class RouteHandler implements RequestHandlerInterface {
 		    	String startPointType = getValue (r, "fr.startpointtype", null );
 			startDescription =  getValue (r, "fr.startdescription", "");
 			
-			if (startPointType.equals("shapeid")){ 
+			if ("shapeid".equals(startPointType)){ 
 				String startShapeId = getValue( r, "fr.startshapeid", null );
 				String startDataSource = getValue ( r,  "fr.startdatasource", null);
 				if ( startShapeId == null || startDataSource == null )
 					throw new Exception("startShapeId and startDataSource must both be given");	    
 				fromPoint = getPointFromDataSource( dm.getDatasource( startDataSource), startShapeId );
 			 	
-			} else if (startPointType.equals("point")){
+			} else if ("point".equals(startPointType)){
 				String startPoint = getValue ( r,"fr.startpoint", null );
 				if ( startPoint == null )
 				    throw new Exception("startPoint must be given");	
@@ -114,7 +114,7 @@ public class RouteHandler implements RequestHandlerInterface {
 			String endPointType = getValue (r,"fr.endpointtype", null );
 			endDescription = getValue (r,"fr.enddescription", "");
 			
-		 	if (endPointType.equals("shapeid")){
+		 	if ("shapeid".equals(endPointType)){
 				String endShapeId = getValue (r,"fr.endshapeid",null);
 				String endDataSource = getValue (r, "fr.enddatasource", null);
 				if ( endShapeId == null || endDataSource == null )
@@ -122,7 +122,7 @@ public class RouteHandler implements RequestHandlerInterface {
 				toPoint = getPointFromDataSource( dm.getDatasource( endDataSource), endShapeId );
 	
 			}
-		 	else if (endPointType.equals("point")){
+		 	else if ("point".equals(endPointType)){
 				String endPoint = getValue (r, "fr.endpoint", null);
 				if ( endPoint == null )
 					throw new Exception("endPoint must be given");	    
