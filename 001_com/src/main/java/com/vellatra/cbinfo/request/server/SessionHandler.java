@@ -941,7 +941,7 @@ public class SessionHandler implements RequestHandlerInterface {
 		RowList rl2 = createEmptyRowList(columnNames, geometryColumn);
 		Vector list = getExpressionLists(ROW, inputRow);
 
-		for(int i = 0; datasourceRowList != null && i < datasourceRowList.size(); i++) {
+		for(int i = 0; datasourceRowList != null && i < datasourceRowList.size() && i < list.size(); i++) {
 			parseExpressionList(rl2, (String)list.get(i), new CascadingAdapter(new RowAdapter(datasourceRowList.row(i)),new RowAdapter(inputRow)),geometryColumn);
 		}
 		Row result = null;
@@ -1134,7 +1134,7 @@ public class SessionHandler implements RequestHandlerInterface {
 			offset = 1;
 		}
 
-		for(int h = 0; h < exprString.length && h < rm.size(); h++) {
+		for(int h = 0; h < exprString.length && h + offset < rm.size(); h++) {
 			if(exprString[h] != null) {
 				StringExpression expr = new StringExpression(exprString[h]);
 				String s = expr.evaluate(values);
@@ -1527,10 +1527,12 @@ public class SessionHandler implements RequestHandlerInterface {
 								SpatialUtil su = new SpatialUtil();
 								Envelope env = su.getBoundingBox(rows,0.0);
 								
-								r.column(XMIN).set(env.getMinX());
-								r.column(YMIN).set(env.getMinY());
-								r.column(XMAX).set(env.getMaxX());
-								r.column(YMAX).set(env.getMaxY());
+								if (env != null) {
+									r.column(XMIN).set(env.getMinX());
+									r.column(YMIN).set(env.getMinY());
+									r.column(XMAX).set(env.getMaxX());
+									r.column(YMAX).set(env.getMaxY());
+								}
 								if (rows.size() > 0) {
 								    r.column(GEOMETRYTYPE).set(su.getFirstGeometryType(rows,null));
 								}
@@ -1904,7 +1906,7 @@ public class SessionHandler implements RequestHandlerInterface {
 			RowList newRl=pcol.toRowList().getMetadata().createRowList();
 			if(orgRl!=null && firstRow<orgRl.size() && maxRows>=0)
 			{
-				for(int i=firstRow; i<orgRl.size()&&i<(firstRow+maxRows);i++)
+				for(int i=firstRow; i<orgRl.size()&&(i-firstRow)<maxRows;i++)
 				{
 					newRl.add(orgRl.row(i));
 				}
@@ -2049,7 +2051,7 @@ public class SessionHandler implements RequestHandlerInterface {
 				RowList r = p.toRowList();
 				for (int j = 0; j < r.size(); j++){
 					if (r.row(j).getName().equals(rowName)){
-						res.add(p);
+						res.add(r.row(j));
 					}
 				}
 			} else if (p.isPComposite()){
