@@ -324,9 +324,9 @@ if(function >= ANALYZE_AND_CREATE_DYNAMICLAYER) {
         }
         String s = r.column(geoCol).toString();
         // This takes the WKT text before "(", for example "MULTIPOLYGON (((0 0, ...)))" gives
-        // "multipolygon". A value with no "(" makes substring throw
-        // StringIndexOutOfBoundsException.
-        geometryType = s.substring(0, s.indexOf("(")).trim().toLowerCase();
+        // "multipolygon". A value with no "(", such as "POINT EMPTY", is used whole.
+        int paren = s.indexOf("(");
+        geometryType = (paren >= 0 ? s.substring(0, paren) : s).trim().toLowerCase();
         return geometryType;
     }
 
