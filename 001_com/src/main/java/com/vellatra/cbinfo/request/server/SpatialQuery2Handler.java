@@ -36,6 +36,8 @@ public class SpatialQuery2Handler implements RequestHandlerInterface {
 	private static final boolean ASYNC = true;
 	private static final boolean NOT_ASYNC = false;
 
+	private static final Object PENDING_LOCK = new Object();
+
 	private static final String MISC = "misc";
 	private static final String READY = "ready";
 
@@ -123,8 +125,13 @@ public class SpatialQuery2Handler implements RequestHandlerInterface {
 
 		// Only async calls are limited to one per session. Synchronous calls never check or set
 		// the pending flag.
-		if( async && ses.isSpatialQueryPending() ) {
-			throw new Exception("A spatial query is already executing. Only 1 concurrent spatial query is allowed for each session");
+		synchronized( PENDING_LOCK ) {
+			if( async && ses.isSpatialQueryPending() ) {
+				throw new Exception("A spatial query is already executing. Only 1 concurrent spatial query is allowed for each session");
+			}
+			if( async ) {
+				ses.setSpatialQueryPending(true);
+			}
 		}
 
 		// Execute spatialquery
@@ -133,8 +140,8 @@ public class SpatialQuery2Handler implements RequestHandlerInterface {
 		ses.setAbort(false);
 
 		if( async ) {
-			// The pending flag is set inside the try block and cleared in the finally block. This
-			// way a failed async run still frees the session for the next async query.
+			// The pending flag, set under the lock above, is cleared in the finally block. This way
+			// a failed async run still frees the session for the next async query.
 			ses.setSpatialQueryPending(true);
 			// The previous run's ready marker and status are cleared first, so is-query-ready
 			// cannot report the old run as finished.
