@@ -80,12 +80,9 @@ public class WebserviceHandler implements RequestHandlerInterface {
 			URL endpoint = new URL(url);
 			URLConnection connection = endpoint.openConnection();
 			connection.setDoInput(true);
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);
 			connection.setUseCaches(false);
 			connection.setRequestProperty("Content-Type", "text/xml");
-			toServer = new DataOutputStream(connection.getOutputStream());
-			toServer.flush();
-			toServer.close();
 			String response = getInputString(connection.getInputStream());
 			XmlParser xmlParser = new XmlParser();
 			xmlParser.parse(response);
