@@ -109,6 +109,7 @@ public class DBList {
 
 		Connection jcon = pc.getConnection();
 		PreparedStatement ps = jcon.prepareStatement(query);
+		try {
 
 		ps.execute();
 		ResultSet rs = ps.getResultSet();
@@ -129,6 +130,9 @@ public class DBList {
 		rs.close();
 
 		return rl;
+		} finally {
+			ps.close();
+		}
 	}
 
 	private void appendCriteriaList(PComposite pList) throws Exception {
@@ -209,6 +213,7 @@ public class DBList {
 	private RowList getOptionsRowList(PConnection pc, String query) throws Exception {
 		Connection jcon = pc.getConnection();
 		PreparedStatement ps = jcon.prepareStatement(query);
+		try {
 
 		ps.execute();
 		ResultSet rs = ps.getResultSet();
@@ -219,6 +224,9 @@ public class DBList {
 		rs.close();
 
 		return rl;
+		} finally {
+			ps.close();
+		}
 	}
 
     void resultSetGetRow(ResultSet rs, Row row) throws Exception
@@ -291,8 +299,9 @@ public class DBList {
 		}
 
 		if( prpCriteria.containsKey("sort")) {
-			nodOrderBy = XMLTools2.getNode(nodConfig, "orderby[@name='" + prpCriteria.getProperty("sort") + "']");
-			if( nodOrderBy != null ) {
+			Node nodSort = XMLTools2.getNode(nodConfig, "orderby[@name='" + prpCriteria.getProperty("sort") + "']");
+			if( nodSort != null ) {
+				nodOrderBy = nodSort;
 				orderByClause = "\nOrder By " + XMLTools2.getNodeValue(nodOrderBy, "@value");
 			}
 		}
@@ -343,10 +352,11 @@ public class DBList {
 	}
 
 	private void populatePrpCriteria() {
-		String[] critArray = criteria.split("\\|");
+		String[] critArray = criteria == null ? new String[0] : criteria.split("\\|");
 		prpCriteria = new Properties();
 		for (int i=0; i<critArray.length;i++) {
 			int dotPos = critArray[i].indexOf(".");
+			if (dotPos < 0) continue;
 			prpCriteria.setProperty(critArray[i].substring(0,dotPos), critArray[i].substring(dotPos+1));
 		}
 	}
