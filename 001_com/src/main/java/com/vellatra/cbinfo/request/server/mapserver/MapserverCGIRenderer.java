@@ -264,6 +264,7 @@ public class MapserverCGIRenderer
       LineNumberReader lnr = new LineNumberReader(new StringReader(outText));
       String lineCopy = new String(outText);
       String err = "";
+      this.msNativeOutput = "";
       while( (lineCopy=lnr.readLine()) != null)
       {
         this.msNativeOutput = msNativeOutput+lineCopy+"\n";
@@ -282,7 +283,7 @@ public class MapserverCGIRenderer
       if (err.length() > 0 || outputParms.size() == 0)
       {
         errorText = outText;
-        debugErrorText = errorText + debugErrorText + "\nCommandString: " + cmd;
+        debugErrorText = errorText + ((debugErrorText != null && !debugErrorText.equals("")) ? debugErrorText : "\nCommandString: " + cmd);
       }
     }
     else
