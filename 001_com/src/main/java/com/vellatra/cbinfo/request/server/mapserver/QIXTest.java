@@ -519,7 +519,7 @@ public class QIXTest
 		    int numHoles = 0;
 		    boolean[] isHole = new boolean[lr.length];
             for (int i=1; i<lr.length; i++)
-              if (lr[i].within(lr[0]))
+              if (lr[i].within(new Polygon(lr[0],pm,SRID)))
               {
                 numHoles++;
                 isHole[i] = true;
