@@ -82,8 +82,11 @@ public class OfficeFormatter {
 			workBook=new HSSFWorkbook();
 		} else {
 			FileInputStream FISWb=new FileInputStream(wbTemplateFile);
-			workBook=new HSSFWorkbook(FISWb);
-			FISWb.close();
+			try {
+				workBook=new HSSFWorkbook(FISWb);
+			} finally {
+				FISWb.close();
+			}
 		}
 		return workBook;
 	}
@@ -162,25 +165,28 @@ public class OfficeFormatter {
 
     public static byte[] getBytesFromFile(File file) throws IOException {
         InputStream is = new FileInputStream(file);
-        long length = file.length();
-        byte[] bytes = new byte[(int)length];
-        int offset = 0;
-        int numRead = 0;
-        while (offset < bytes.length && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
-            offset += numRead;
+        try {
+            long length = file.length();
+            byte[] bytes = new byte[(int)length];
+            int offset = 0;
+            int numRead = 0;
+            while (offset < bytes.length && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
+                offset += numRead;
+            }
+            if (offset < bytes.length) {
+                throw new IOException("Could not completely read file "+file.getName());
+            }
+            return bytes;
+        } finally {
+            is.close();
         }
-        if (offset < bytes.length) {
-            throw new IOException("Could not completely read file "+file.getName());
-        }
-        is.close();
-        return bytes;
     }
 	
 	private static HSSFRow getSheetRow(HSSFSheet sheet, int cellY) {
 		HSSFRow row=null;
-		try {row=sheet.getRow((short)cellY);} catch (Exception e) {}
+		try {row=sheet.getRow(cellY);} catch (Exception e) {}
 		if (row==null) {
-			row=sheet.createRow((short)cellY);
+			row=sheet.createRow(cellY);
 		}
 		return row;
 	}
@@ -211,8 +217,14 @@ public class OfficeFormatter {
 							cell.setCellValue(value);
 						}
 						if (wbColumnTypes[j]==HSSFCell.CELL_TYPE_NUMERIC) {
-				        	cell.setCellType(HSSFCell.CELL_TYPE_STRING);
-							cell.setCellValue(value);
+							try {
+								double d=Double.parseDouble(value);
+					        	cell.setCellType(HSSFCell.CELL_TYPE_NUMERIC);
+								cell.setCellValue(d);
+							} catch (NumberFormatException e) {
+					        	cell.setCellType(HSSFCell.CELL_TYPE_STRING);
+								cell.setCellValue(value);
+							}
 						}
 						if (wbColumnTypes[j]==HSSFCell.CELL_TYPE_FORMULA) {
 							cell.setCellValue(value);
