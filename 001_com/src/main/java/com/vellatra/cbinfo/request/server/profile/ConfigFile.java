@@ -219,18 +219,24 @@ public abstract class ConfigFile extends XmlConfig {
     if (cbInfoMetaData != null) cbInfoMetaData.clear();
     else cbInfoMetaData = new Hashtable();
 
-    Document doc = getConfigDoc();
-    Node root = XMLTools2.getRootNode(doc);
+    try {
+      Document doc = getConfigDoc();
+      Node root = XMLTools2.getRootNode(doc);
 
-    Node metadataNode = XMLTools2.getNode(root,"cbinfo-metadata");
-    if (metadataNode != null) {
-      NodeList paramNodes = XMLTools2.getNodeList(metadataNode,"param");
-      for (int i=0;paramNodes != null && i < paramNodes.getLength();i++){
-        Node p = paramNodes.item(i);
-        String keyName = XMLTools2.getAttribute(p, NAME);
-        String keyValue = XMLTools2.getNodeValue(p);
-        setMetadata(keyName,keyValue);
+      Node metadataNode = XMLTools2.getNode(root,"cbinfo-metadata");
+      if (metadataNode != null) {
+        NodeList paramNodes = XMLTools2.getNodeList(metadataNode,"param");
+        for (int i=0;paramNodes != null && i < paramNodes.getLength();i++){
+          Node p = paramNodes.item(i);
+          String keyName = XMLTools2.getAttribute(p, NAME);
+          String keyValue = XMLTools2.getNodeValue(p);
+          setMetadata(keyName,keyValue);
+        }
       }
+    } catch (Exception e) {
+      cbInfoMetaData = null;
+      cbinfoMetadataRow = null;
+      throw e;
     }
 
     // Column order follows the Hashtable key enumeration, not document order.
