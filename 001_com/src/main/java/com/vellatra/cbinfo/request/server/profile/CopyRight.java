@@ -73,6 +73,7 @@ public class CopyRight {
   }
 
   private int getPosition(String s)  throws Exception{
+    if (s == null) return COPYRIGHT_LOWERLEFT;
     s = s.trim().toLowerCase();
     for (int i=0;i < COPYRIGHT_PLACEMENTS.length;i++){
       if (s.equals(COPYRIGHT_PLACEMENTS[i])) return i;
