@@ -130,7 +130,7 @@ public class MapSize {
         String[] settings=cookie.split("%3B");
         for(int i=0;i<settings.length;i++){
             String[] setting=(String[]) settings[i].split("%3A");
-            if(settingName.equals(setting[0])){
+            if(setting.length>1 && settingName.equals(setting[0])){
                 return setting[1];
             }
         }
