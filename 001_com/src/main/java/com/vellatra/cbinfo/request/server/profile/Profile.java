@@ -449,6 +449,7 @@ public class Profile extends ConfigFile {
 	public synchronized void buildProfile() throws Exception {
 		checkIfRemoved();
 
+		onThemes.clear();
 		deleteMapfiles();
 		buildMap();
 		buildTemplate();
@@ -848,16 +849,19 @@ public class Profile extends ConfigFile {
 
 		if (param.getLocalBooleanValue("cbinfo.profile.buildmapfile")) {
 			FileOutputStream output = new FileOutputStream(outFile);
-			OutputStreamWriter outWriter = new OutputStreamWriter(output, encoding);
-			// DOM2Map scales only when the MapServer resolution setting is off.
-			boolean doScale = !GlobalRessources.getInstance().getCBInfoParam().getLocalBooleanValue("cbinfo.mapserver.useresolution");
+			try {
+				OutputStreamWriter outWriter = new OutputStreamWriter(output, encoding);
+				// DOM2Map scales only when the MapServer resolution setting is off.
+				boolean doScale = !GlobalRessources.getInstance().getCBInfoParam().getLocalBooleanValue("cbinfo.mapserver.useresolution");
 
-			DOM2Map mapfileConverter = new DOM2Map(new PrintWriter(outWriter, true), doScale);
-			// Scale factor relative to 96 ppi; ppi 0 means the default map at factor 1. Example:
-			// ppi 192 gives 2.0, and ppi 72 gives 0.75.
-			double scale = ppi > 0 ? ppi / 96f : 1f;
-			mapfileConverter.echo(param, doc, (float) scale);
-			output.close();
+				DOM2Map mapfileConverter = new DOM2Map(new PrintWriter(outWriter, true), doScale);
+				// Scale factor relative to 96 ppi; ppi 0 means the default map at factor 1. Example:
+				// ppi 192 gives 2.0, and ppi 72 gives 0.75.
+				double scale = ppi > 0 ? ppi / 96f : 1f;
+				mapfileConverter.echo(param, doc, (float) scale);
+			} finally {
+				output.close();
+			}
 		}
 		// Each path is recorded once, so deleteMapfiles can remove every mapfile written since the
 		// last build.
@@ -1817,6 +1821,7 @@ public class Profile extends ConfigFile {
 				NodeList themeNodes = XMLTools2.getNodeList(themesNode, THEME);
 				themeCount = addThemes(themeNodes, themeCount);
 			} else {
+				includesDefaultInRenderingOrder = false;
 				// Add theme as specified in rendering order.
 				// Themes not included in the rendering order list are added
 				// where "default" is listed, or at the end otherwise.
@@ -1946,10 +1951,10 @@ public class Profile extends ConfigFile {
 	 */
 	@Override
 	public synchronized void remove() throws Exception {
-		setIsRemoved();
 		if (!isRemoved()) {
 			println("Removing profile '" + getName() + "'");
 		}
+		setIsRemoved();
 		if (themeNames != null) {
 			themeNames.clear();
 			themeNames = null;
