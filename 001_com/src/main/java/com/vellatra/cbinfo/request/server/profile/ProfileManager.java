@@ -130,7 +130,8 @@ public class ProfileManager{
                 long time = System.currentTimeMillis();
                 
                 // reload profile if changed
-                if (time - CHECK_INTERVAL_IN_MILLIS > profile.getlastUpdateCheckTimestamp()){
+                if (time - CHECK_INTERVAL_IN_MILLIS > profile.getlastUpdateCheckTimestamp()
+                        || !(lastDebugLevel.equals(mapserverDebugLevel))){
 
                     profile.setlastUpdateCheckTimestamp(time);
                     
@@ -179,7 +180,7 @@ public class ProfileManager{
     }
 	
     /** Remove all profiles from the server */
-	public void removeAll() throws Exception {
+	public synchronized void removeAll() throws Exception {
 		if(profiles!=null){
 			Collection c = profiles.values();
 			Iterator iter = c.iterator();
@@ -220,7 +221,7 @@ public class ProfileManager{
 	public Vector getProfileNames() throws Exception{
         
         String profilesFileName = FileNames.getAbsProfilesFilename(GlobalRessources.getInstance().getCBInfoParam());
-        File profilesFile=new File(profilesFileName);
+        File profilesFile=new File(profilesFileName == null ? "" : profilesFileName);
 
         // A blank profiles file name is accepted and yields an empty result. A named but missing
         // file is an error.
