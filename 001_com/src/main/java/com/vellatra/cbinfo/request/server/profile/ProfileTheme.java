@@ -208,14 +208,15 @@ public class ProfileTheme extends ConfigFile {
                     for (int i = 0; i < ProfileTheme.INITIALSTATE_TEXT.length; i++) {
                         if (initialStateStr.equalsIgnoreCase(ProfileTheme.INITIALSTATE_TEXT[i])) {
                             legalState = true;
+                            initialStateStr = ProfileTheme.INITIALSTATE_TEXT[i];
                         }
                     }
                     if (!legalState) {
                         throw new ProfileException(stdErrorText + initialStateStr + " is not a legal initialstate value. "
                                 + "It must be '" + VISIBLE + "', '" + HIDDEN + "' or '" + AVAILABLE + "'");
                     }
-                    // Stored as written, so "Visible" passes the check, but isDefaultOn compares
-                    // case-sensitively and reports false for it.
+                    // Stored in its canonical lower-case form, so "Visible" is kept as "visible"
+                    // and isDefaultOn reports true for it.
                     initialState = initialStateStr;
                 }
 
