@@ -22,6 +22,8 @@ public class SystemEndpoint extends SystemRequest
   public PCollection execute(SimpleRequest req) throws Exception
   {
     DatasourceManager ds=GlobalRessources.getInstance().getDatasourceManager();
+    if (ds==null)
+      return null;
     String endpoint=req.getInput().toRow().column(0).toString();
     Node n=ds.getEndpointConfigNode(endpoint);
     // Returns null rather than an empty column when the endpoint has no config node.
