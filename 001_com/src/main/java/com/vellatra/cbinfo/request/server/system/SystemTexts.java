@@ -25,6 +25,7 @@ public class SystemTexts extends SystemRequest {
 		Enumeration keys = bundle.getKeys();
 		
 	    List keyList = Collections.list(keys);
+	    Collections.sort(keyList);
 	    Enumeration<String> sortedEnum = Collections.enumeration(keyList);
 
 		
