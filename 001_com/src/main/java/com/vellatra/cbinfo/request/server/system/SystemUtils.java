@@ -50,6 +50,10 @@ public class SystemUtils
     //2013-02-11 18:30:27.119 -------------------------------------
     public static final SimpleDateFormat iso8601milli = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
+    //the formatters are shared, so each use holds the formatter's lock.
+    private static String formatLocked(SimpleDateFormat fmt, Date date)
+    { synchronized (fmt) { return fmt.format(date); } }
+
     //returns a date string in the iso8601 format ("2013-02-11 15:50:40").
     public static String iso8601()
     { return iso8601(System.currentTimeMillis()); }
@@ -58,11 +62,11 @@ public class SystemUtils
     public static String iso8601(Date date)
     { assert date != null;
       // The assert is checked only when assertions are enabled.
-      return iso8601.format(date); }
+      return formatLocked(iso8601, date); }
 
     //returns a date string in the iso8601 format ("2013-02-11 15:50:40").
     public static String iso8601(long millis)
-    { return iso8601.format(new Date(millis)); }
+    { return formatLocked(iso8601, new Date(millis)); }
 
     //returns a date string in the iso8601 format ("2014-02-11 18:50").
     public static String iso8601mins()
@@ -71,11 +75,11 @@ public class SystemUtils
     //returns a date string in the iso8601 format ("2014-02-11 18:50").
     public static String iso8601mins(Date date)
     { assert date != null;
-      return iso8601mins.format(date); }
+      return formatLocked(iso8601mins, date); }
 
     //returns a date string in the iso8601 format ("2014-02-11 18:50").
     public static String iso8601mins(long millis)
-    { return iso8601mins.format(new Date(millis)); }
+    { return formatLocked(iso8601mins, new Date(millis)); }
 
     //returns a date string in the iso8601 format with hours and mins only, no spaces, for use in file names (e.g. "2014-02-11_1850").
     public static String iso8601minscompact()
@@ -83,24 +87,24 @@ public class SystemUtils
 
     //returns a date string in the iso8601 format with hours and mins only, no spaces, for use in file names (e.g. "2014-02-11_1850").
     public static String iso8601minscompact(long millis)
-    { return iso8601minscompact.format(new Date(millis)); }
+    { return formatLocked(iso8601minscompact, new Date(millis)); }
 
     //returns a date string in the iso8601 format with hours and mins only, no spaces, for use in file names (e.g. "2014-02-11_1850").
     public static String iso8601minscompact(Date date)
     { assert date != null;
-      return iso8601minscompact.format(date); }
+      return formatLocked(iso8601minscompact, date); }
 
     //returns a date string in the iso8601 format, only with date part (e.g. "2013-02-11").
     public static String iso8601date()
-    { return iso8601date.format(System.currentTimeMillis()); }
+    { return formatLocked(iso8601date, new Date(System.currentTimeMillis())); }
 
     //returns a date string in the iso8601 format, only with date part (e.g. "2013-02-11").
     public static String iso8601date(Date date)
-    { assert date != null; return iso8601date.format(date); }
+    { assert date != null; return formatLocked(iso8601date, date); }
 
     //returns a date string in the iso8601 format, only with date part (e.g. "2013-02-11").
     public static String iso8601date(long millis)
-    { return iso8601date.format(new Date(millis)); }
+    { return formatLocked(iso8601date, new Date(millis)); }
 
     //returns a date string in the iso8601 format ("2013-02-11 15:50:40.119").
     public static String iso8601milli()
@@ -109,11 +113,11 @@ public class SystemUtils
     //returns a date string in the iso8601 format ("2013-02-11 15:50:40.119").
     public static String iso8601milli(Date date)
     { assert date != null;
-      return iso8601milli.format(date); }
+      return formatLocked(iso8601milli, date); }
 
     //returns a date string in the iso8601 format ("2013-02-11 15:50:40.119").
     public static String iso8601milli(long millis)
-    { return iso8601milli.format(new Date(millis)); }
+    { return formatLocked(iso8601milli, new Date(millis)); }
 
     //returns the node as indented XML text (UTF-8).
     public static String formatNode(Node node) throws IOException, UnsupportedEncodingException
