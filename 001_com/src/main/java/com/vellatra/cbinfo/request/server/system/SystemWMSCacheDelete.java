@@ -32,6 +32,10 @@ public class SystemWMSCacheDelete extends SystemRequest
     }
     
     File dir = new File(AdminServletUtils.internalizePathName(dirname));      
+    File canonicalDir = dir.getCanonicalFile();
+    if (!isInWmsCacheDir(canonicalDir, persistentDir.getCanonicalFile()) && !isInWmsCacheDir(canonicalDir, transientDir.getCanonicalFile())) {
+      throw new Exception("This path is not a part of the wmscache directories");
+    }
     if (!dir.exists()) return null;
     
     recurseDeleteWmsCacheDir(dir);
@@ -39,6 +43,13 @@ public class SystemWMSCacheDelete extends SystemRequest
     return new Column(true);
   }
   
+  private static boolean isInWmsCacheDir(File f, File root)
+  {
+    String p=f.getPath();
+    String r=root.getPath();
+    return p.equals(r) || p.startsWith(r.endsWith(File.separator) ? r : r + File.separator);
+  }
+
   protected void recurseDeleteWmsCacheDir(File dir) 
   {    
     File[] files=dir.listFiles();
