@@ -73,7 +73,7 @@ public class JDafPrincipal implements CBInfoPMPrincipalInterface
 				}
 			attributes = new HashMap(); // Populate attributes
 			// The key matches the name toPCol gives the attributes list.
-			RowList attRows = pCom.get("attributes").toRowList();
+			RowList attRows = pCom.get("attributes") != null ? pCom.get("attributes").toRowList() : null;
 			if (attRows != null)
 			for (int i = 0; i < attRows.size(); i++)
 				{
