@@ -200,7 +200,7 @@ public abstract class CBInfoAbstractServlet extends JDAFServlet {
             
             if(contentType != null && contentType.toLowerCase().indexOf("json") >= 0){
                 response.getWriter().println(new JSONBuilder2().buildException(e));
-            }else if(xsltFileName != null && xsltFileName.equals("") == false && (contentType.toLowerCase().indexOf("xml")<0)){
+            }else if(xsltFileName != null && xsltFileName.equals("") == false && (contentType == null || contentType.toLowerCase().indexOf("xml")<0)){
             	
                 // The stylesheet is taken from the document cache.
                 Templates xslt = GlobalRessources.getInstance().getDocumentCache().getTemplates(xsltFileName);
