@@ -203,6 +203,11 @@ public class CBInfoAdminServlet2 extends HttpServlet
 	/* The UID of the currently logged in user */
 	private String login;
 
+	/* the webpath, query context and login of the request handled by the current thread */
+	private final ThreadLocal<String> requestwebpath = new ThreadLocal<String>();
+	private final ThreadLocal<String> requestquerycontext = new ThreadLocal<String>();
+	private final ThreadLocal<String> requestlogin = new ThreadLocal<String>();
+
 	/* tooltip of the password hash button on the login page */
 	private static final String hashbuttonhelp = "Generate a password hash without logging in." + 
                               "  This is useful for setting the initial password hash," +
@@ -702,7 +707,8 @@ public class CBInfoAdminServlet2 extends HttpServlet
 		target = servreq.getParameter("target");
 		// The cookie path used by checkLoginCredentials and the logout cookies comes from webpath,
 		// so it is set before the credential check.
-		webpath = servreq.getContextPath() + servreq.getServletPath();
+		requestwebpath.set(servreq.getContextPath() + servreq.getServletPath());
+		requestquerycontext.set(AdminServletUtils.filterQueryContext(servreq, "tab", "nojquery"));
 
 		if (target == null) 
 		{
@@ -768,6 +774,7 @@ public class CBInfoAdminServlet2 extends HttpServlet
 		{
 			/* log and continue */
 			logger.error(e);
+			out.println("<b>ERROR: An exception occurred</b><p/>");
 		}
 
 
@@ -811,7 +818,7 @@ public class CBInfoAdminServlet2 extends HttpServlet
 			checkAndSetSiteUrl(servreq);
 			
 			/* update webpath (used by checkLoginCredentials) */
-			webpath = servreq.getContextPath() + servreq.getServletPath();
+			requestwebpath.set(servreq.getContextPath() + servreq.getServletPath());
 	
 			/* call handleRequest */
 			handleRequest(servreq, servresp);
@@ -869,7 +876,7 @@ public class CBInfoAdminServlet2 extends HttpServlet
 		servresp.setBufferSize(16384);
 
 		/* build the return query string, without the tab and nojquery parameters */
-		querycontext = AdminServletUtils.filterQueryContext(servreq, "tab", "nojquery");
+		requestquerycontext.set(AdminServletUtils.filterQueryContext(servreq, "tab", "nojquery"));
 
 		/* show login form if requested */
 		if (servreq.getParameter("login") != null)
@@ -988,9 +995,10 @@ public class CBInfoAdminServlet2 extends HttpServlet
 		/* get user info */
 		logindata = null;
 		ticket = null;
-		// login is an instance field and is reset here, so it holds only what this call reads from
-		// the ticket.
-		login = null;
+		// login is local to this call, and requestlogin is reset here, so it holds only what this
+		// call reads from the ticket.
+		String login = null;
+		requestlogin.remove();
 		String logintime = null;
 		String lastactivitytime = null;
 
@@ -1017,6 +1025,7 @@ public class CBInfoAdminServlet2 extends HttpServlet
 			/* ticket is OK, verify parameters */
 			TicketDataFields fields = parseTicketData(CookieEncoder.decode(logindata));
 			login = fields.login;
+			requestlogin.set(login);
 			logintime = fields.logintime;
 			lastactivitytime = fields.lastactivitytime;
 
@@ -1061,8 +1070,8 @@ public class CBInfoAdminServlet2 extends HttpServlet
 			Cookie ticketCookie = new Cookie(S_cbinfo_admin_ticket, CookieEncoder.encode(newticket));
 			// The path must match the one used at login and logout, or the browser keeps separate
 			// cookies for each path.
-			logindataCookie.setPath(webpath);
-			ticketCookie.setPath(webpath);
+			logindataCookie.setPath(requestwebpath.get());
+			ticketCookie.setPath(requestwebpath.get());
 			servresp.addCookie(logindataCookie);
 			servresp.addCookie(ticketCookie);
 
@@ -1205,7 +1214,7 @@ public class CBInfoAdminServlet2 extends HttpServlet
 		out.println("</form>");
 
 		/* show button with link to SSM download */
-		out.println(ssmbutton.genHtml(querycontext, false, "myButton3"));
+		out.println(ssmbutton.genHtml(requestquerycontext.get(), false, "myButton3"));
 		out.println("</div>");
 
 		
@@ -1427,9 +1436,9 @@ public class CBInfoAdminServlet2 extends HttpServlet
 	    {
 	    	// The help, logout and reload buttons appear only when showlogout is true. The login
 	    	// page and the login-free hasher pass false.
-	    	out.println("          " + helpbutton.genHtml(querycontext, false, "myButton3"));
-	    	out.println("          " + logoutbutton.genHtml(querycontext, false, "myButton3"));
-	    	out.println("          " + reloadbutton.genHtml(querycontext, false, "myButton3"));
+	    	out.println("          " + helpbutton.genHtml(requestquerycontext.get(), false, "myButton3"));
+	    	out.println("          " + logoutbutton.genHtml(requestquerycontext.get(), false, "myButton3"));
+	    	out.println("          " + reloadbutton.genHtml(requestquerycontext.get(), false, "myButton3"));
 	    }
 		out.println("      </td>");
 
@@ -1491,14 +1500,14 @@ public class CBInfoAdminServlet2 extends HttpServlet
 		script.append("{\n");
 		// Selecting a top-level tab reloads the page with only "tab=N", so the other query
 		// parameters are dropped.
-		script.append("   location.href='" + webpath + "?" + "tab" + "=' + tab;\n");
+		script.append("   location.href='" + requestwebpath.get() + "?" + "tab" + "=' + tab;\n");
 		script.append("}\n");
 		script.append("\n");
 
 		/* command selection */
 		script.append("function docommand(command)\n");
 		script.append("{\n");
-		script.append("   location.href='" + webpath + "?' + command;\n");
+		script.append("   location.href='" + requestwebpath.get() + "?' + command;\n");
 		script.append("}\n");
 		script.append("\n");
 
@@ -1595,7 +1604,7 @@ public class CBInfoAdminServlet2 extends HttpServlet
 							// The button for the current command is marked as selected. A null
 							// command marks none.
 							boolean selected = vec.get(j).getCommand().equals(command);
-							out.println(vec.get(j).genHtml(querycontext, selected));
+							out.println(vec.get(j).genHtml(requestquerycontext.get(), selected));
 						}
 					}
 					
@@ -1642,7 +1651,7 @@ public class CBInfoAdminServlet2 extends HttpServlet
 					if (role.hasPrivilege(vec.get(i).getPrivilegeBits()))
 					{
 						boolean selected = vec.get(i).getCommand().equals(command);
-						out.println(vec.get(i).genHtml(querycontext, selected));
+						out.println(vec.get(i).genHtml(requestquerycontext.get(), selected));
 					}
 				}
 
@@ -1709,16 +1718,16 @@ public class CBInfoAdminServlet2 extends HttpServlet
 			Cookie logindataCookie = new Cookie(S_cbinfo_admin_logindata, "empty");
 			// A cookie is deleted only when path and name match those it was set with; maxAge 0
 			// tells the browser to discard it at once.
-			logindataCookie.setPath(webpath);
+			logindataCookie.setPath(requestwebpath.get());
 			logindataCookie.setMaxAge(0);
 			response.addCookie(logindataCookie);
 			
 			Cookie ticketCookie = new Cookie(S_cbinfo_admin_ticket, "empty");
-			ticketCookie.setPath(webpath);
+			ticketCookie.setPath(requestwebpath.get());
 			ticketCookie.setMaxAge(0);
 			response.addCookie(ticketCookie);
-			// login is the instance field filled by the last checkLoginCredentials call.
-			dolog("User \"" + login + "\" logged out from " + servreq.getRemoteAddr());
+			// requestlogin holds the login read by checkLoginCredentials for this request.
+			dolog("User \"" + requestlogin.get() + "\" logged out from " + servreq.getRemoteAddr());
 			
 			redirectToLoginPage(servreq, response, null, "Logged out");
 			return("");
@@ -1819,7 +1828,7 @@ public class CBInfoAdminServlet2 extends HttpServlet
 					{
 						dolog("Password too short for \"" + login + "\" [Parameter: " + loginrole.getPasswdConfLabel() + "]");
 						redirectToLoginPage(servreq, servresp, login, "Password too short");
-						loginDelay(false);
+						loginDelay(true);
 						return null;
 					}
 					
@@ -1831,7 +1840,7 @@ public class CBInfoAdminServlet2 extends HttpServlet
 						return null;
 					}
 					
-					// Only this branch raises the login delay.
+					// This branch and the too-short check raise the login delay.
 					if (!PasswordHasher.comparePasswordToHash(password, storedpass))
 					{
 						logger.warn("Bad login attempt on \"" + login + "\" " + " (from " + servreq.getRemoteAddr() + ")");
@@ -1861,12 +1870,12 @@ public class CBInfoAdminServlet2 extends HttpServlet
 					
 					
 					/* set webpath from the POST request URI */
-					querycontext = AdminServletUtils.filterQueryContext(servreq, "tab");
+					requestquerycontext.set(AdminServletUtils.filterQueryContext(servreq, "tab"));
 					// The cookie path is the exact POST URI. Later GETs must use that path for the
 					// browser to send the cookies back.
-					webpath = servreq.getRequestURI();
-					logindataCookie.setPath(webpath);
-					ticketCookie.setPath(webpath);
+					requestwebpath.set(servreq.getRequestURI());
+					logindataCookie.setPath(requestwebpath.get());
+					ticketCookie.setPath(requestwebpath.get());
 					servresp.addCookie(logindataCookie);
 					servresp.addCookie(ticketCookie);
 	
@@ -1883,8 +1892,7 @@ public class CBInfoAdminServlet2 extends HttpServlet
 				catch (Exception e)
 				{
 					logger.error(e);
-					// doPost catches this and only logs it. The page is then finished without the
-					// redirect.
+					// doPost catches this, logs it and shows an error message in the page.
 					throw new ServletException(e);
 				}
 			}
