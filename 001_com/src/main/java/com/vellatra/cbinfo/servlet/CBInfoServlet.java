@@ -164,6 +164,7 @@ public class CBInfoServlet extends CBInfoAbstractServlet
 			logger.fatal(e);
 			ServletException ex = new ServletException("Error initialising CBInfoServlet: " +e,e);
 			ex.setStackTrace(e.getStackTrace());
+			throw ex;
 		}
 	}
 
@@ -187,13 +188,16 @@ public class CBInfoServlet extends CBInfoAbstractServlet
 		if (postReqString.equals(""))
 		{
 			Enumeration<String> paramNames = request.getParameterNames();
+			String postEncoding = request.getCharacterEncoding();
+			if (postEncoding == null || postEncoding.equals(""))
+				postEncoding = GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.url.encoding");
 			while(paramNames.hasMoreElements())
 			{
 				String paramName = paramNames.nextElement();
 					String[] paramValues = request.getParameterValues(paramName);
 					int valLength = paramValues.length;
 					if(valLength>0)
-						postReqString += paramName + "=" + paramValues[valLength - 1] + "&";
+						postReqString += paramName + "=" + URLEncoder.encode(paramValues[valLength - 1], postEncoding) + "&";
 					else
 						postReqString += paramName + "=&";
 			}
@@ -406,6 +410,8 @@ public class CBInfoServlet extends CBInfoAbstractServlet
 			else
 			{
 				CBInfoPMPrincipalInterface cbPrincipal = null;
+				if (ses == null)
+					ses = CBInfoSessionFacade.validateSession(jdafSession, sessionId);
 
 				String permissionsEnabled = ((CBInfoParam) getParameters()).getLocalStringValue(CBINFO_PERMISSIONS_ENABLED);
 				if (permissionsEnabled != null && StringUtil.isTrue(permissionsEnabled))
@@ -601,7 +607,7 @@ public class CBInfoServlet extends CBInfoAbstractServlet
 			{
 				throw new Exception("Missing permissions.redirect.servlet name");
 			}
-			Cookie c = new Cookie("afterLoginUrl",URLEncoder.encode(request.getRequestURL().append("?").append(request.getQueryString()).toString(), UTF_8));
+			Cookie c = new Cookie("afterLoginUrl",URLEncoder.encode(request.getQueryString() == null ? request.getRequestURL().toString() : request.getRequestURL().append("?").append(request.getQueryString()).toString(), UTF_8));
 			response.addCookie(c);
 			loginRedirect(contentType, response, "/" + redirectServlet);
 		}
@@ -613,7 +619,7 @@ public class CBInfoServlet extends CBInfoAbstractServlet
 			{
 				throw new Exception("Missing permissions.redirect.servlet name");
 			}
-			Cookie c = new Cookie("afterLoginUrl",URLEncoder.encode(request.getRequestURL().append("?").append(request.getQueryString()).toString(), UTF_8));
+			Cookie c = new Cookie("afterLoginUrl",URLEncoder.encode(request.getQueryString() == null ? request.getRequestURL().toString() : request.getRequestURL().append("?").append(request.getQueryString()).toString(), UTF_8));
 			response.addCookie(c);
 			
 			loginRedirect(contentType, response, "/" + redirectServlet);
@@ -1395,6 +1401,8 @@ public class CBInfoServlet extends CBInfoAbstractServlet
 			else
 			{
 				String callback = inputParameters.getString("json.callback");
+				if (!callback.matches("([A-Za-z_$][A-Za-z0-9_$.]*)?"))
+					throw new Exception("Invalid json.callback parameter");
 				writer.write(callback+"(");
 				jsonBuilder.writePCollection(pCol, writer);
 				writer.write(");");
