@@ -112,6 +112,7 @@ public class CBInfoWfsServlet extends CBInfoAbstractServlet {
         }
         if (version == null) {
             request.setAttribute(VERSION, "1.0.0");
+            if (!queryString.startsWith("<?xml")) queryString += "&" + VERSION + "=1.0.0";
         }
         
         CBInfoParam p         = GlobalRessources.getInstance().getCBInfoParam();
@@ -208,7 +209,7 @@ public class CBInfoWfsServlet extends CBInfoAbstractServlet {
 	   return; 
         }
         
-        String reqQueryString = request.getQueryString();
+        String reqQueryString = queryString;
         System.out.println("[" + this.getClass().getName() + "] Query string: " + queryString);
         if (reqQueryString == null) reqQueryString = "";
         
@@ -220,7 +221,7 @@ public class CBInfoWfsServlet extends CBInfoAbstractServlet {
         }
         
         if (ignoreSRS) {
-            if (reqQueryString.toLowerCase().indexOf("srs=") >= 0) {
+            if (reqQueryString.toLowerCase().indexOf("&srs=") >= 0 || reqQueryString.toLowerCase().startsWith("srs=")) {
                 String qsLower = reqQueryString.toLowerCase();
                 int startPos = qsLower.indexOf("&srs=");
                 if (startPos < 0) {
