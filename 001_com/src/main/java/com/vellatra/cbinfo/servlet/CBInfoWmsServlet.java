@@ -60,7 +60,7 @@ public class CBInfoWmsServlet extends CBInfoAbstractServlet {
 	private static final String GET_MAP = "GetMap";
 	private static final String REQUEST = "request";
 	private static final String PROFILE = "profile";
-	private static final String CONTENTTYPE_ERROR = "application/xml charset=utf-8";
+	private static final String CONTENTTYPE_ERROR = "application/xml; charset=utf-8";
 	private static final String MAPFILENAME = "mapfilename";
 	
 	public void init(ServletConfig config) throws ServletException {
@@ -225,7 +225,8 @@ public class CBInfoWmsServlet extends CBInfoAbstractServlet {
 			}
 			
 			// check session id
-			if (wmsService.isSessionRequired() && queryString.toLowerCase().indexOf("sessionid=") < 0) {
+			if (wmsService.isSessionRequired() && (queryString.toLowerCase().indexOf("sessionid=") < 0
+					|| CBInfoSessionManager.getCBInfoSession(new URLParam(queryString).toRow()) == null)) {
 				this.writeErrorMessage(request, response, "A valid sessionid is required", null);
 				return;
 			}
@@ -267,6 +268,7 @@ public class CBInfoWmsServlet extends CBInfoAbstractServlet {
 			}
 			if (content == null) {
 				long renderStart = System.currentTimeMillis();
+				ProcessRunner runner = null;
 				try {
 					// call MapServer
 					String mapFile = this.getMapFileName(jdafSession, profile);
@@ -279,7 +281,7 @@ public class CBInfoWmsServlet extends CBInfoAbstractServlet {
 					// argument.
 					String cmd = mapServerExe + " QUERY_STRING=\"map=" + mapFile + "&" + percentEncodeCommandChars(queryString);
 					cmd = cmd + "\"";
-					ProcessRunner runner = new ProcessRunner();
+					runner = new ProcessRunner();
 					runner.useDefaultEnvironment(true);
 					runner.setDebug(debug);
 					runner.setVerbose(verbose);
@@ -300,11 +302,14 @@ public class CBInfoWmsServlet extends CBInfoAbstractServlet {
 						}
 						errStr = errStr.trim();
 						this.writeErrorMessage(request, response, errStr, null);
-						runner.close();
 						return;
 					}
 					content = new BinaryCache.Content(runner.getStdOutAsByteArray(), runner.getStdOutContentType());
 				} finally {
+					// close() fails on a runner whose run never started; that must not hide the first error
+					try {
+						if (runner != null) runner.close();
+					} catch (Exception ignored) {}
 					// Write to rendering stats
 					if (wmsRequest != null && wmsRequest.equalsIgnoreCase(GET_MAP)) {
 						GlobalRessources.getInstance().updateStat(
@@ -326,7 +331,7 @@ public class CBInfoWmsServlet extends CBInfoAbstractServlet {
 						showHttpRequest("Mapserver error: " + s);
 						ServerLog.logError(this, null, "Mapserver error", s, null);
 					}
-				} else if (wmsRequest.equalsIgnoreCase(GETMAP) && content.getContentType().toLowerCase().indexOf(TEXT) >= 0) {
+				} else if (GETMAP.equalsIgnoreCase(wmsRequest) && content.getContentType().toLowerCase().indexOf(TEXT) >= 0) {
 					String s = new String(content.getByteArray());
 					showHttpRequest("Mapserver error: " + s);
 					ServerLog.logError(this, null, "Mapserver error", s, null);					
