@@ -33,7 +33,8 @@ public class FrameworkInitTemplate extends HttpServlet {
 			}
 		}		
 		catch (Exception e){
-			//if any error occurs, just ignore it.
+			//if any error occurs, fail the servlet initialization.
+			throw new ServletException(e);
 		}		
 	}	
 
