@@ -435,7 +435,7 @@ public class AdminServletUtils {
 	 * 
 	 * The text is wrapped in a <pre></pre> block, formatted with a BackButton and a filter form.
 	 */
-	public String showTextFile(final SessionFacade session, final HttpServletRequest servreq, final String file) throws Exception {
+	public static String showTextFile(final SessionFacade session, final HttpServletRequest servreq, final String file) throws Exception {
 		assert (session != null);
 		assert (servreq != null);
 		assert (file != null);
@@ -723,7 +723,9 @@ public class AdminServletUtils {
 	public static String formatDouble(final double dbl) {
 		// The pattern has no grouping, so a comma can only be a locale decimal separator; 1234.5
 		// becomes "1234.500". Rounding follows DecimalFormat's default half-even mode.
-		return decformat.format(new Double(dbl)).replace(',', '.');
+		synchronized (decformat) {
+			return decformat.format(new Double(dbl)).replace(',', '.');
+		}
 	}
 
 	/**
