@@ -109,7 +109,7 @@ public class DatasourcesHandler extends WebRequestHandler {
 		HtmlUtils.genFilterForm(servreq, sb);
 		String title = "Data Sources";
 		if (sessionid!=null)
-			title = title + " for session " + sessionid;
+			title = title + " for session " + HtmlUtils.htmlescape(sessionid);
 		sb.append(HtmlUtils.beginScrollBox());
 		RowListUtils.createRawHtmlTable(sb, rl, title);
 		sb.append(HtmlUtils.endScrollBox());
