@@ -406,7 +406,7 @@ public class HtmlUtils {
 	}
 
 	public static StringBuilder genFilterForm(HttpServletRequest servreq, StringBuilder sb) {
-		return HtmlUtils.genFilterForm(servreq, false, sb);
+		return HtmlUtils.genFilterForm(servreq, true, sb);
 	}
 
 	public static StringBuilder genFilterFormNoFocus(HttpServletRequest servreq,
