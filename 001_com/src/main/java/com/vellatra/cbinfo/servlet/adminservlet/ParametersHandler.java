@@ -62,6 +62,7 @@ public class ParametersHandler extends WebRequestHandler
          String[] remove = {"setparam", "value", "button", "redirect"};
          String redirecturi = servreq.getRequestURI() + '?' + QueryStringEncoder.genNewQueryString(servreq, (AVP[])null, remove);
          response.sendRedirect(redirecturi);
+         return sb.toString();
       }
 
       PCollection res = session.executeRequest(req).getOutput();
