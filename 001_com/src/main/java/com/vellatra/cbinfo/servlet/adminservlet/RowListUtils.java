@@ -120,7 +120,7 @@ public class RowListUtils
 		{
 			// Converts to a 0-based index and drops the sign, which only carries the direction.
 			int physcol = Math.abs(col)-1;
-			if (physcol < rl.toRowList().size())
+			if (physcol < rl.getMetadata().size())
 			{
 				Sort sort = new Sort();
 				// Is this really alphanumeric (not just field in table is alfanumeric)
