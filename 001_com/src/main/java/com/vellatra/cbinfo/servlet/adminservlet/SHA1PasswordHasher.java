@@ -195,7 +195,7 @@ public class SHA1PasswordHasher implements PasswordHasherInterface
 		
 		// 2<<itexp is 2^(itexp+1) rounds. For example, itexp 18 gives 524288 rounds. The counter
 		// is a long.
-		for (long i=(2<<itexp);i-->0;)
+		for (long i=(2L<<itexp);i-->0;)
 		{
 			System.arraycopy(hash,0,buf,SALTSIZE,SHA1SIZE);
 			hash = sha1.digest(buf);
