@@ -34,7 +34,7 @@ public class WMSCacheShowHandler extends WebRequestHandler
     PComposite pc = (PComposite)session.executeRequest(req).getOutput();
 
     String deletecache = servreq.getParameter("deletecache");
-    if(deletecache != null)
+    if((deletecache != null) && role.hasPrivilege(4))
     {
       for(int i = 0; i < pc.size(); i++)
       {
