@@ -230,7 +230,7 @@ public class Page {
 				this.validationRule = new Predicate(validationRule);
 				String errorCodeStr = XMLTools2.getAttribute(XMLTools2.getNode(pageNode, VALIDATE), ERRORCODE);
 				if (errorCodeStr != null && !errorCodeStr.trim().equals("")) {
-					validationErrorHTTPResponseCode = Integer.parseInt(errorCodeStr);
+					validationErrorHTTPResponseCode = Integer.parseInt(errorCodeStr.trim());
 				}
 			}
 			else {
