@@ -90,7 +90,7 @@ public class PageMapper
 	}
 
 	@SuppressWarnings("unchecked") 
-	private void init() throws Exception
+	private synchronized void init() throws Exception
 	{
 		// Reloads only when the cache reports the pages file as changed or its version differs
 		// from the one recorded at the last load. Otherwise the existing table is reused.
@@ -225,7 +225,7 @@ public class PageMapper
 		this.init();
 	}
 
-	public Page getRawPage(String key) throws Exception
+	public synchronized Page getRawPage(String key) throws Exception
 	{
 		// Reloads first, so lookups see configuration changes. A missing key gives PAGE_NOT_FOUND.
 		this.init();
@@ -250,7 +250,7 @@ public class PageMapper
 		return v;
 	}
 
-	public Page getPage(String key) throws Exception
+	public synchronized Page getPage(String key) throws Exception
 	{
 		this.init();
 		if (pages.containsKey(key)){
@@ -312,10 +312,12 @@ public class PageMapper
 			if (!f.exists())
 				throw new PageException(fn, PageException.FILE_DOES_NOT_EXIST);
 			r = new BufferedReader(new FileReader(f));
+			StringBuilder sb = new StringBuilder();
 			for(String s=r.readLine();s!=null;s=r.readLine())
 			{
-				this.writeToResponse(page, response, s, contentType);
+				sb.append(s).append('\n');
 			}
+			this.writeToResponse(page, response, sb.toString(), contentType);
 		}
 		catch(Exception e)
 		{
@@ -565,7 +567,7 @@ public class PageMapper
 						key.equalsIgnoreCase("remotesessionid") || 
 						key.equalsIgnoreCase("querystring") ) )
 				{
-					String kvp = key + "=" + URLEncoder.encode(inputParameters.getString(key),encoding);
+					String kvp = key + "=" + URLEncoder.encode(inputParameters.getString(key),(encoding != null) ? encoding : UTF_8);
 					input += kvp + "&";
 				}
 			}
@@ -580,22 +582,25 @@ public class PageMapper
 
 	public PageStats getPageStats(String pageName)
 	{
-		PageStats ps = null;
-		if (pageStatsTable == null)
+		synchronized (PageMapper.class)
 		{
-			pageStatsTable = new Hashtable();
-		}
-		else
-		{
-			ps = (PageStats)pageStatsTable.get(PageStats.constructKey(pageName));
-		}
+			PageStats ps = null;
+			if (pageStatsTable == null)
+			{
+				pageStatsTable = new Hashtable();
+			}
+			else
+			{
+				ps = (PageStats)pageStatsTable.get(PageStats.constructKey(pageName));
+			}
 
-		if (ps == null)
-		{
-			ps = new PageStats(pageName);
-			pageStatsTable.put(PageStats.constructKey(pageName), ps);
+			if (ps == null)
+			{
+				ps = new PageStats(pageName);
+				pageStatsTable.put(PageStats.constructKey(pageName), ps);
+			}
+			return ps;
 		}
-		return ps;
 	}
 
 	public synchronized PageStats[] getAllPageStats()
@@ -616,8 +621,11 @@ public class PageMapper
 
 	public synchronized void resetPageStats()
 	{
-		pageStatsTable.clear();
-		pageStatsTable = new Hashtable();
+		synchronized (PageMapper.class)
+		{
+			pageStatsTable.clear();
+			pageStatsTable = new Hashtable();
+		}
 	}
 
 	// write a string to the client. A processor may be invoked to transform the content of the string before output
