@@ -473,8 +473,8 @@ public class CBInfoCommandParser extends CommandParser
                    "\n\n";
         sb.append(s);
         
-        if (!(onlyRunning || onlyMarked || onlyNonExpired)) sb.append(v.size() + " cbinfo sessions\n\n");        
-        for(int i=0;v!=null & i<v.size();i++)
+        if (v!=null && !(onlyRunning || onlyMarked || onlyNonExpired)) sb.append(v.size() + " cbinfo sessions\n\n");        
+        for(int i=0;v!=null && i<v.size();i++)
         {
             CBInfoServerSession ses = (CBInfoServerSession)v.get(i);
             
@@ -565,7 +565,7 @@ public class CBInfoCommandParser extends CommandParser
         Vector v = ses.getSaveNames();
         
         sb.append("Saved pcollections for session " + token[2] + "\n\n");
-        for(int i=0;(v!=null)&(i<v.size());i++)
+        for(int i=0;(v!=null)&&(i<v.size());i++)
         {
             String saveName = (String)v.get(i);
             if (saveName!=null)
@@ -1295,7 +1295,7 @@ public class CBInfoCommandParser extends CommandParser
                     String displayName = datasource.getDisplayName();                    
                     if (displayName!=null && !displayName.equals(datasourceName))
                     {
-                        for(int h=0;h+datasource.getEndpoint().getName().length()<40;h++) s += " ";
+                        for(int h=0;h+(datasource.getEndpoint().getName()==null?"no endpoint":datasource.getEndpoint().getName()).length()<40;h++) s += " ";
                         s += "  " + displayName;
                     }
                     
@@ -1507,7 +1507,7 @@ public class CBInfoCommandParser extends CommandParser
             line += "         ***********************************************************************\n\n";            
         }
         
-        Arrays.sort(f);
+        if (f!=null) Arrays.sort(f);
         for(int i=0;(f!=null) && (i<f.length);i++)
         {
             if (f[i].isFile())
@@ -2242,7 +2242,7 @@ public class CBInfoCommandParser extends CommandParser
                 
              // Add last call details (hidden if restricted)
              if (restrict) r.column(idx++).set(HIDDEN);             
-             else r.column(idx++).set(stats[i].getLastParm());
+             else r.column(idx++).set(stats[i].getLastParm()==null?null:textEncode(stats[i].getLastParm().toString()));
              if (restrict) r.column(idx++).set(HIDDEN);
              else r.column(idx++).set(stats[i].getLastException());
              if (restrict) r.column(idx++).set(HIDDEN);
@@ -2614,7 +2614,7 @@ public class CBInfoCommandParser extends CommandParser
             sb2.append("</td>");
             sb2.append("<td>");           
                 if (restrict) sb2.append(HIDDEN);             
-                else sb2.append(rec.getText());            
+                else sb2.append(rec.getText()==null?null:textEncode(rec.getText().toString()));            
             sb2.append("</td>");    
             sb2.append("</tr>");
             sb.append(sb2);
