@@ -388,7 +388,7 @@ public class CBInfoServerSession extends CBInfoPubSession {
         if (savePosition == Integer.MAX_VALUE) {
             pcol = stack.top();
         } else if (savePosition < 0) {
-            pcol = stack.get(stack.size() - savePosition - 1);
+            pcol = stack.get(stack.size() + savePosition);
         } else {
             pcol = stack.get(savePosition);
         }
@@ -544,7 +544,7 @@ public class CBInfoServerSession extends CBInfoPubSession {
         return totalElapsedInMillis;
     }
 
-    public void addTotalElapsedInMillis(long elapsedInMillis) {
+    public synchronized void addTotalElapsedInMillis(long elapsedInMillis) {
         totalElapsedInMillis += elapsedInMillis;
     }
 
