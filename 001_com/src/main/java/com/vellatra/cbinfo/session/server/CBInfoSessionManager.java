@@ -124,7 +124,7 @@ public class CBInfoSessionManager {
 	 *
 	 * Retrives the singleton instance of the CBInfoSessionManager.
 	 */
-	public static CBInfoSessionManager getInstance() throws Exception {
+	public static synchronized CBInfoSessionManager getInstance() throws Exception {
 		// Created lazily on the first call.
 		if (instance == null) {
 			instance = new CBInfoSessionManager();
