@@ -33,9 +33,10 @@ public class DatasourceReplacer implements TextReplacerInterface {
     }
     
     String text = oldText;
+    int from = 0;
     
     for (int i=0; i<10; i++) {
-      int start = text.indexOf("[datasource:");
+      int start = text.indexOf("[datasource:", from);
       // Closing bracket after the tag start
       int stop = text.indexOf("]", start);
       if (start < 0 || stop < 0) {
@@ -70,12 +71,18 @@ public class DatasourceReplacer implements TextReplacerInterface {
         Connection con = endpoint.createConnection();
         // The command response must be a String. It replaces the whole tag, brackets included:
         // "a[datasource:x.y]b" with response "R" becomes "aRb".
-        String connectionString = (String) con.execute(c, context, null);
-        con.close();
+        String connectionString;
+        try {
+          connectionString = (String) con.execute(c, context, null);
+        } finally {
+          con.close();
+        }
         
         text = text.substring(0, start) +
                connectionString + 
                text.substring(stop+1);
+      } else {
+        from = stop + 1;
       }
     }
   
