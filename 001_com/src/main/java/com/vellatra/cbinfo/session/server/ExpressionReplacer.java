@@ -46,9 +46,10 @@ public class ExpressionReplacer implements TextReplacerInterface {
         
         // At most 10 expressions are resolved per call. A result that itself contains
         // "[expression:" is scanned again on the next pass, and the cap bounds that re-expansion.
+        int from = 0;
         for (int i=0; i<10; i++) {
             
-            int start = text.toLowerCase().indexOf("[expression:");
+            int start = text.toLowerCase().indexOf("[expression:", from);
             
             if (start < 0) break;
             
@@ -66,6 +67,8 @@ public class ExpressionReplacer implements TextReplacerInterface {
                 StringExpression expr = new StringExpression(value);
                 value = expr.evaluate(paramAdapter);
                 text = text.substring(0, start)+value+text.substring(stop+1);
+            } else {
+                from = stop + 1;
             }
             
         }
