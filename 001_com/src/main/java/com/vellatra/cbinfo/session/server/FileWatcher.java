@@ -73,13 +73,18 @@ public class FileWatcher implements FileWatchInterface {
         // given or the write fails, the message goes to standard out instead.
         boolean isWritten = false;
         if (logFilename != null && !logFilename.equals("")){
+            FileWriter fw = null;
             try {
                 File f = new File(logFilename);
-                FileWriter fw = new FileWriter(f,true);
+                fw = new FileWriter(f,true);
                 fw.write(s+"\n");
                 fw.close();
+                fw = null;
                 isWritten = true;
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            } finally {
+                if (fw != null) try { fw.close(); } catch (Exception e) {}
+            }
         }
         if (!isWritten) System.out.println(s);
     }    
