@@ -37,10 +37,12 @@ public class ModuleReplacer implements TextReplacerInterface {
 
         String text = oldText;
 
+        int from = 0;
+
         // At most 10 module tags are replaced per call.
         for (int i=0; i<10; i++) {
 
-            int start = text.toLowerCase().indexOf("[module:");
+            int start = text.toLowerCase().indexOf("[module:", from);
 
             if (start < 0) break;
 
@@ -50,6 +52,7 @@ public class ModuleReplacer implements TextReplacerInterface {
 
             if (stop < 0) break;
             stop += start + 8;
+            from = stop + 1;
 
             String moduleText = text.substring(start+8, stop);
             
@@ -79,6 +82,7 @@ public class ModuleReplacer implements TextReplacerInterface {
                        dir = FileNames.getFilename(moduleDir, m.getRootDir(), null);
                    }
                    text = text.substring(0, start)+dir+text.substring(stop+1);                   
+                   from = start;
 
                 }
                 
