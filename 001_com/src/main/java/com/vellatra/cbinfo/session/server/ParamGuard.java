@@ -53,14 +53,14 @@ public class ParamGuard implements TextGuardInterface {
             int stop = -1;
             
             if (start >= 0) {
-                stop = s.indexOf("]");
+                stop = closingBracket(s, start + 4);
                 // 4 is the length of "[if:", and 5 below is the length of "{{if:". stop is the
-                // first closing bracket anywhere in the fragment.
+                // closing bracket matching the opening one, skipping nested brackets.
                 offset = 4;
             } else {
                 start = s.indexOf("{{if:");
                 if (start >= 0) {
-                    stop = s.indexOf("}}");
+                    stop = s.indexOf("}}", start + 5);
                     offset = 5;
                 }
             }
@@ -71,9 +71,15 @@ public class ParamGuard implements TextGuardInterface {
                 return look();
             } else {
                 
-                Predicate usePredicate = new Predicate(text.substring(start+offset, stop));
-                // The pushed flag is the predicate's own result, not combined with outer guards.
-                push (usePredicate.evaluate(paramAdapter)); 
+                // The pushed flag is the predicate's result combined with the enclosing guard.
+                // A flag is always pushed, so the matching ENDIF keeps the nesting balanced.
+                boolean flag = look();
+                try {
+                    Predicate usePredicate = new Predicate(text.substring(start+offset, stop));
+                    flag = flag && usePredicate.evaluate(paramAdapter);
+                } finally {
+                    push (flag);
+                }
                 return false;
                 
             }
@@ -84,6 +90,24 @@ public class ParamGuard implements TextGuardInterface {
             return true;
         }
         
+    }
+    
+    /**
+     * Finds the closing bracket matching an opening one, skipping nested bracket pairs.
+     * @return The index of the matching ']' or -1 if there is none.
+     */
+    private static int closingBracket(String s, int from) {
+        int depth = 0;
+        for (int i = from; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '[') {
+                depth++;
+            } else if (c == ']') {
+                if (depth == 0) return i;
+                depth--;
+            }
+        }
+        return -1;
     }
     
     /**
