@@ -98,7 +98,7 @@ public class Query {
         
         loadQuery();
         
-        return XMLTools2.getNode(queryNode, "//column[@name=\""+columnName+"\"]");
+        return XMLTools2.getNode(queryNode, ".//column[@name=\""+columnName+"\"]");
         
     }
     
@@ -106,7 +106,7 @@ public class Query {
         
         // True when any database element is found.
         loadQuery();
-        return (XMLTools2.getNode(queryNode, "//database") != null);
+        return (XMLTools2.getNode(queryNode, ".//database") != null);
     
     }    
     
@@ -114,40 +114,40 @@ public class Query {
         
         loadQuery();
         // Reads the name attribute of the first database element found.
-        return XMLTools2.getAttribute(XMLTools2.getNode(queryNode, "//database"), "name");
+        return XMLTools2.getAttribute(XMLTools2.getNode(queryNode, ".//database"), "name");
         
     }
     
     public String getDatabaseType() throws Exception {
         
         loadQuery();
-        return XMLTools2.getNodeValue(queryNode, "//type");
+        return XMLTools2.getNodeValue(queryNode, ".//type");
         
     }
 
     public String getDatabaseConnection() throws Exception {
         
         loadQuery();
-        return XMLTools2.getNodeValue(queryNode, "//connection");
+        return XMLTools2.getNodeValue(queryNode, ".//connection");
         
     }
     public String getDatabaseUser() throws Exception {
         
         loadQuery();
-        return XMLTools2.getNodeValue(queryNode, "//user");
+        return XMLTools2.getNodeValue(queryNode, ".//user");
         
     }
     public String getDatabasePwd() throws Exception {
         
         loadQuery();
-        return XMLTools2.getNodeValue(queryNode, "//pwd");
+        return XMLTools2.getNodeValue(queryNode, ".//pwd");
         
     }
 
     public String getSelect() throws Exception {
         
         loadQuery();
-        return XMLTools2.getNodeValue(queryNode, "//select");
+        return XMLTools2.getNodeValue(queryNode, ".//select");
         
     }
  
