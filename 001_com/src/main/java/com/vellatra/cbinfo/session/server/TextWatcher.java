@@ -72,9 +72,9 @@ public class TextWatcher implements TextWatchInterface {
         if (logFilename != null && !logFilename.equals("")){
             try {
                 File f = new File(logFilename);
-                FileWriter fw = new FileWriter(f,true);
-                fw.write(s+"\n");
-                fw.close();
+                try (FileWriter fw = new FileWriter(f,true)) {
+                    fw.write(s+"\n");
+                }
                 isWritten = true;
             } catch (Exception e) {}
         }
