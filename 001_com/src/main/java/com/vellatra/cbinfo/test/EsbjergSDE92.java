@@ -84,12 +84,12 @@ public class EsbjergSDE92 {
             // With no version configured, seVersions stays null and the query later runs without
             // setState.
             if (version != null && !version.equals("")) {                
-                String where = "name='" + version + "' and owner='sde'";
+                String where = "name='" + version + "' and owner='" + versionOwner + "'";
                 print("Getting version where: " + where + " ... ");
                 seVersions = seConn.getVersionList(where);
             } 
             
-            if (seVersions == null) {
+            if (seVersions == null || seVersions.length == 0) {
                 println("No version!");
             } else {
                 println("Got version!");
@@ -119,7 +119,7 @@ public class EsbjergSDE92 {
             seQuery = new SeQuery(seConn,columns,seSqlConstruct);
             
             // Use version - or skip!
-            if (seVersions != null && seVersions[0] != null) {
+            if (seVersions != null && seVersions.length > 0 && seVersions[0] != null) {
                 // Only the first version returned is used.
                 seQuery.setState (seVersions[0].getStateId(), new SeObjectId(-1L), 0);
             }             
@@ -192,7 +192,7 @@ public class EsbjergSDE92 {
         lastRow = Integer.parseInt(props.getProperty("lastrow"));
         
         version = props.getProperty("version");
-        versionOwner = props.getProperty("versionowner");
+        versionOwner = props.getProperty("versionowner", versionOwner);
 
         readShape = Boolean.parseBoolean(props.getProperty("readshape"));  // "true" ignoring case. Other values are treated as false!
     }
