@@ -40,6 +40,7 @@ public class ChainTransformer implements Transformer {
                 c[h].y = cc[1];
             }
         }
+        g.geometryChanged();
     }
 
     @Override
