@@ -81,10 +81,16 @@ public DatasourceInput(String name, String displayName, String datasourceName) {
 			Connection con = ds.getEndpoint().createConnection();
 			/* Create iterator using connection */
 		 
-			Iterator iter = con.createIterator(command, context, input);
-			// The command must produce a SpatialIterator. The wrapper receives the new connection
-			// along with it, and this object keeps no reference to that connection.
-			return new IteratorWrapper(con, (SpatialIterator)iter);
+			try {
+				Iterator iter = con.createIterator(command, context, input);
+				// The command must produce a SpatialIterator. The wrapper receives the new connection
+				// along with it, and this object keeps no reference to that connection.
+				return new IteratorWrapper(con, (SpatialIterator)iter);
+			}
+			catch(Exception e) {
+				try {con.close();} catch(Exception ignore) {}
+				throw e;
+			}
 		}
 		catch(Exception e) {
 			// The wrapper keeps the original stack trace and adds the datasource and command
