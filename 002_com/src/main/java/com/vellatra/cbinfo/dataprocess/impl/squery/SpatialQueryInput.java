@@ -89,6 +89,7 @@ public class SpatialQueryInput extends Input {
 		// row. That happens before the target iterator is created, so the target receives the row
 		// carrying the box.
 		SpatialIterator selectorIterator = (SpatialIterator)selector.getIterator(inputRow, dm);
+		try {
 		
 		double distance = 0; 
 		if(distanceExpr!=null) throw new Exception("Distance not supported yet in this place");
@@ -107,6 +108,11 @@ public class SpatialQueryInput extends Input {
 		// returned one.
 		iter.setCloseSelectorIteratoronExit(true);
 		return iter;
+		}
+		catch(Exception e) {
+			try {selectorIterator.close();} catch(Exception ignore) {}
+			throw e;
+		}
 	}
 
 
