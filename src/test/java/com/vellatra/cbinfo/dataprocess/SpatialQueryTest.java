@@ -65,6 +65,14 @@ public class SpatialQueryTest
 	}
 
 	@Test
+	public void targetListWithSpaces() throws Exception
+	{
+		PComposite[] hits = run("places_in_area", "wkt=POLYGON((500000 6100000,650000 6100000,650000 6250000,500000 6250000,500000 6100000))"
+				+ "&targetlist=1, 2");
+		assertEquals(2, hits[0].get(1).toRowList().size());
+	}
+
+	@Test
 	public void datasourceSelectorAndDistance() throws Exception
 	{
 		assertEquals(3, run("places_in_regions", "x=1")[0].get(0).toRowList().size());

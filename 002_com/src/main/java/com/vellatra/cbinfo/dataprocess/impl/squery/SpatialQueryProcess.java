@@ -1094,7 +1094,7 @@ public class SpatialQueryProcess implements com.vellatra.cbinfo.dataprocess.inte
             {
                 if (s[i] != null && !s[i].trim().equals(""))
                 {
-                    n = Integer.parseInt(s[i]) - 1;
+                    n = Integer.parseInt(s[i].trim()) - 1;
 
                     if (n >= 0 && n < ts.getCount())
                     {
