@@ -85,7 +85,7 @@ public class TargetSet implements TargetSetInterface {
 			
 			String extentBufferStr = XMLTools2.getAttribute(targetSetConfig, EXTENTBUFFER);
 			if(extentBufferStr!=null && !extentBufferStr.equals("")) {
-				extentBuffer = Integer.parseInt(extentBufferStr);
+				extentBuffer = Double.parseDouble(extentBufferStr);
 			}
 
 			
