@@ -252,13 +252,13 @@ public abstract class Input {
 
 		String extentBufferStr=XMLTools2.getAttribute(n, EXTENTBUFFER);
 		if(extentBufferStr!=null && !extentBufferStr.equals("")) {
-			// Parsed with Integer.parseInt, so only whole numbers are accepted here and for
-			// buffer. "2.5" throws NumberFormatException.
-			extentBuffer = Integer.parseInt(extentBufferStr);
+			extentBuffer = Double.parseDouble(extentBufferStr);
 		}
 
 		String bufferStr=XMLTools2.getAttribute(n, BUFFER);
 		if(bufferStr!=null && !bufferStr.equals("")) {
+			// Parsed with Integer.parseInt, so only whole numbers are accepted. "2.5" throws
+			// NumberFormatException.
 			buffer = Integer.parseInt(bufferStr);
 		}
 		
