@@ -377,7 +377,13 @@ public class DatasourceLoader {
                     fileName = GlobalRessources.getInstance().getDocumentCache().processAndCreateTempFile( fileName );
                     
                     // Read the processed file and replace [endpoint] with the endpoint name
-                    String output = new Scanner( new File( fileName ) ).useDelimiter( "\\Z" ).next();
+                    Scanner scanner = new Scanner( new File( fileName ) );
+                    String output;
+                    try {
+                        output = scanner.useDelimiter( "\\Z" ).next();
+                    } finally {
+                        scanner.close();
+                    }
                     // A template that processes to empty or blank output adds no datasources.
                     if ( output != null && output.trim().length() > 0 ) {
                         // "[endpoint]" is matched in any case and replaced by the endpoint name,
