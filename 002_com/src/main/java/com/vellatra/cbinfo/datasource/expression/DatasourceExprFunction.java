@@ -25,7 +25,7 @@ public class DatasourceExprFunction extends AbstractFunction {
 
 	@Override
 	public String getReturnType() {
-		return "com.vellatra.cbinfo.datasource.interface.Iterator";
+		return "com.vellatra.cbinfo.datasource.interfaces.Iterator";
 	}
 
 	@Override
