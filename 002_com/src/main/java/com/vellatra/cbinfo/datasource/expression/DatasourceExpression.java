@@ -285,6 +285,13 @@ public class DatasourceExpression extends Expression {
 						i1 = (SpatialIterator) con1.createIterator(ds1.getCommand(readCommand), ds1.getContext(), datasourceParameters);
 					}
 				} catch (Exception e) {
+					try {
+						if (con1 != null) {
+							con1.close();
+							con1 = null;
+						}
+					} catch (Exception e3) {
+					}
 					ExprException e2 = new ExprException(3, e.getMessage());
 					e2.setStackTrace(e.getStackTrace());
 					throw e2;
