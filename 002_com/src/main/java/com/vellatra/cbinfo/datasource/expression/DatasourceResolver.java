@@ -115,7 +115,7 @@ public class DatasourceResolver implements ValueInterface {
 		}
 	}
 	public boolean isNull(int valueIndex) {
-		if (valueIndex < 0 && valueIndex != MASTER_ITERATOR_INDEX && valueIndex > datasourceNames.size()-1) {
+		if (valueIndex != MASTER_ITERATOR_INDEX && (valueIndex < 0 || valueIndex > datasourceNames.size()-1)) {
 			return true;
 		}
 		return false;
