@@ -38,7 +38,7 @@ public class GeometryFunctionInvoker {
 	}
 	public Object invoke(String method, Geometry arg1, Geometry arg2, double value) throws Exception {
 		Double d = new Double(value);
-		Class[]formalParms = new Class[]{Geometry.class, d.getClass()};
+		Class[]formalParms = new Class[]{Geometry.class, double.class};
 		Object[] actualParms = new Object[]{arg2, d};
 		Object res = invoke(arg1, method, formalParms, actualParms);
 		return res;
