@@ -57,10 +57,15 @@ public class Read extends AbstractDatasourceFunction
         if (r != null && input != null) r = Row.compose(r, input);
       }
       else r = input;
-      com.vellatra.cbinfo.datasource.interfaces.Connection con = ds.getEndpoint().createConnection();
       com.vellatra.cbinfo.datasource.interfaces.Command cmd = ds.getCommand(command);
       if (cmd == null) throw new Exception("Command '" + command + "' is not defined.");
-      com.vellatra.cbinfo.datasource.interfaces.Iterator iter = (SpatialIterator)con.createIterator(cmd, ds.getContext(), r);
+      com.vellatra.cbinfo.datasource.interfaces.Connection con = ds.getEndpoint().createConnection();
+      com.vellatra.cbinfo.datasource.interfaces.Iterator iter;
+      try
+      {
+        iter = (SpatialIterator)con.createIterator(cmd, ds.getContext(), r);
+      }
+      catch(Exception e) { con.close(); throw e; }
       // The connection opened above is handed to this wrapper, since nothing else here closes it.
       iter = new ConnectionCloserIterator(iter, con);
       return iter;
