@@ -128,7 +128,9 @@ public class SDEConnection implements Connection {
 			if (r != null && rl == null) {
 			    rl = r.getMetadata().createRowList();
 			}
-			rl.add(r);
+			if (rl != null) {
+			    rl.add(r);
+			}
 		    }
 		    return rl;
 		} finally {
