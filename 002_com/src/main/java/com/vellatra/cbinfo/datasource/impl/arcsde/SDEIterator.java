@@ -309,6 +309,9 @@ public class SDEIterator implements Iterator, SpatialIterator {
 	    if (rm == null) {
 		createRowMetadata();
 	    }
+	    if (spatialQuery != null) {
+		spatialQuery.close();
+	    }
 	    spatialQuery = new SeQuery(conn, cols, sqlConstruct);
 	    if (version != null) {
 		spatialQuery.setState(version.getStateId(),
