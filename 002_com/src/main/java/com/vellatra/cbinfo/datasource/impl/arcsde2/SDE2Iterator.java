@@ -391,6 +391,9 @@ public class SDE2Iterator implements Iterator, SpatialIterator {
                 createRowMetadata();
             }
         
+		    if(spatialQuery != null){
+		        spatialQuery.close();
+		    }
 		    spatialQuery = new SeQuery ( conn, cols, sqlConstruct );
 		    if (version != null){
 		        // The version state must be set before prepareQuery().
