@@ -41,9 +41,9 @@ public class SDE2MapserverConStrCommand implements SDE2CommandInterface {
 			             + ","
 			             + con.getDatabase() 
 			             + "," 
-			             + con.getUsername() 
+			             + XmlUtils.xmlescape(con.getUsername() 
 			             + "," 
-			             + con.getPassword() 
+			             + con.getPassword()) 
 			             + "</connection>";
 			                 
 		String conTypeTag = "<connectiontype>SDE</connectiontype>";
