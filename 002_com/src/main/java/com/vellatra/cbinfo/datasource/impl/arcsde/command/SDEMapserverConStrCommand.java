@@ -25,7 +25,7 @@ public class SDEMapserverConStrCommand implements SDECommandInterface {
 
 	public Object execute(SDEConnection con, SDEContext context, Object input) throws Exception {
 		// Produces server,port:N,database,user,password inside the connection element.
-		String conTag = "<connection>"+con.getServer()+","+"port:"+con.getPort()+","+con.getDatabase()+","+con.getUsername()+","+con.getPassword()+"</connection>";
+		String conTag = "<connection>"+con.getServer()+","+"port:"+con.getPort()+","+con.getDatabase()+","+XmlUtils.xmlescape(con.getUsername()+","+con.getPassword())+"</connection>";
 		String conTypeTag = "<connectiontype>SDE</connectiontype>";
 		String plugin = "";
 		//if mapserver version >= 5 then load plugin
