@@ -67,8 +67,8 @@ public class CSVFactory implements XmlFactory, DynamicDatasourceFactory {
         if (dir == null) {
             throw new Exception("<dir> element is empty in CSV endpoint" + name);
         }
-        StringUtil.replaceAllIgnoreCase(dir, "\n", " ");
-        StringUtil.replaceAllIgnoreCase(dir, "\r", " ");
+        dir = StringUtil.replaceAllIgnoreCase(dir, "\n", " ");
+        dir = StringUtil.replaceAllIgnoreCase(dir, "\r", " ");
         // A <dir> holding only whitespace is rejected below, the same as an empty one.
         dir = dir.trim();
         if (dir.equals("")) {
