@@ -55,11 +55,14 @@ public class DBConnection implements Connection {
             if (pcon != null && pcon.isConnected()) {
                 // Pending work is committed, not rolled back, on close. A caller that wants to
                 // discard changes must call rollbackTransaction first.
-                commitTransaction();
-                if (endpoint.isDebug()) {
-                    endpoint.println("Close pconnection", pcon);
+                try {
+                    commitTransaction();
+                } finally {
+                    if (endpoint.isDebug()) {
+                        endpoint.println("Close pconnection", pcon);
+                    }
+                    pcon.close();
                 }
-                pcon.close();
             }
             endpoint = null;
         }
