@@ -12,6 +12,8 @@ import com.vellatra.cbinfo.global.GlobalRessources;
 import com.vellatra.cbinfo.util.XMLTools2;
 import com.vellatra.jdaf.global.StringUtil;
 
+import java.util.Arrays;
+
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -84,6 +86,8 @@ public class DBFactory implements XmlFactory
 		if (sqlTransactionNL != null && sqlTransactionNL.getLength() > 0)
 			getSQLTransactionCommands(sqlTransactionNL, (DBEndpoint) dbContext.getEndpoint(), c);
 
+		if (commandCounter < c.length)
+			c = Arrays.copyOf(c, commandCounter);
 		// Debug is on when either the context or the endpoint asks for it.
 		boolean debug = dbContext.isDebug() || ((DBEndpoint) dbContext.getEndpoint()).isDebug();
 		for (int i = 0; c != null && i < c.length; i++)
