@@ -120,6 +120,7 @@ public class DBStatementFactory {
 		stmt = con.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 
 
+		try {
 		if (useBindExpr) {
 
 			if (debug) {
@@ -222,6 +223,14 @@ public class DBStatementFactory {
 						stmt.setTimestamp(pos, value);
 				}
 			}	// end for 
+		}
+		} catch (Exception e) {
+			try {
+				stmt.close();
+			} catch (Exception ignore) {
+				// pass, the original exception is rethrown
+			}
+			throw e;
 		}
 
 		if (debug) {
@@ -349,9 +358,10 @@ public class DBStatementFactory {
 							value = "" + expr.toTimestampExpression().evaluate(values);
 						}
 					} catch (Exception e) {
-						if (keepUnresolved)
-							return sqlString;
-						else
+						if (keepUnresolved) {
+							logger.debug("[" + facId + "] Unable to evaluate parameter '" + parms[i].getValue() + "': " + e);
+							continue;
+						} else
 							value = "";
 					}
 
