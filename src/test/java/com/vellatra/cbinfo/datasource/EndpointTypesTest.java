@@ -207,6 +207,21 @@ public class EndpointTypesTest
 	}
 
 	@Test
+	public void datastoreReadsAllItsObjectsWithoutThoseOfAnotherDatastore() throws Exception
+	{
+		// t_emb holds an object of the datastore "notes" in the same tables, with id '0'
+		CBInfoPrincipal user = new CBInfoPrincipal();
+		user.setId("usr1");
+		DatastoreUserProvider.setPrincipal(user);
+		Datasource ds = dm.getDatasource("bookmarks");
+		String id = ds.execute("insert", row("ds_description", "work", "ds_data_x", "588000")).toString();
+		RowList rl = run("bookmarks", "read", null);
+		ds.execute("delete", row("ds_id", id));
+		assertEquals(1, rl.size());
+		assertEquals("588000", rl.row(0).column("x").toString());
+	}
+
+	@Test
 	public void templateReadsItsRows() throws Exception
 	{
 		assertEquals("Hello World - again", run("hello", "read", null).row(1).column("text").toString());

@@ -220,7 +220,7 @@ public class DatastoreContext extends StandardDatasourceContext {
 
     StringBuilder sb = new StringBuilder("select  a.* ");
     sb.append("from " + getObjectTableName() + " o, " + getAttributeTableName() + " a ");
-    sb.append("where a.objectid = o.id and ");
+    sb.append("where a.objectid = o.id and o.datastore = '[ds_datastore]' and ");
     sb.append("(o.creatorid = '[ds_creatorid]' or o.readprivate = 0) ");
     sb.append("order by a.objectid;");
 

@@ -48,6 +48,8 @@ public class DatastoreReadCommand
         // selects to the single-object commands. A null input queries with the context params
         // alone.
         if (input != null) queryParams.setFrom(input);
+        // the attribute select is bound to this datastore
+        queryParams.set("ds_datastore", context.getDatastoreName());
 
         CBInfoPMPrincipalInterface currentUser = getCurrentUser(input);
         
