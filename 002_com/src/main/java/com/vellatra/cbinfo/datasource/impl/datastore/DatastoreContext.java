@@ -110,7 +110,14 @@ public class DatastoreContext extends StandardDatasourceContext {
     Param queryParams = new Param();
     queryParams.set("ds_datastore", getDatastoreName());
 
-    RowList rowList = (RowList)getDbConnection().execute(getSelectAttributeDefCommand(), getDBContext(), queryParams.toRow());
+    RowList rowList = null;
+    DBConnection dbConnection = getDbConnection();
+    try{
+      rowList = (RowList)dbConnection.execute(getSelectAttributeDefCommand(), getDBContext(), queryParams.toRow());
+    }
+    finally{
+      dbConnection.close();
+    }
 
     if(rowList!=null){
       int attrCount = rowList.size();
