@@ -131,7 +131,9 @@ public class SDE2Connection implements Connection {
                         if (r != null && rl == null) {
                             rl = r.getMetadata().createRowList();
                         }
-                        rl.add(r);
+                        if (rl != null) {
+                            rl.add(r);
+                        }
                     }
                     return rl;
                 } finally {
