@@ -127,7 +127,9 @@ public abstract class SDE2AbstractReadCommand extends SDE2AbstractCommand {
 				if (r != null && rl == null) {
 					rl = r.getMetadata().createRowList();
 				}
-				rl.add(r);
+				if (rl != null) {
+					rl.add(r);
+				}
 			}
 			return rl;
 		}
