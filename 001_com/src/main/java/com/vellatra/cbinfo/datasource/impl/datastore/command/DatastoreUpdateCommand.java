@@ -62,7 +62,10 @@ public class DatastoreUpdateCommand
                 updateObjectParam.set("ds_id", inputRow.column("ds_id").toString().trim());
                 
                 // make sure creator of the objects is updated
+                if (currentUser != null)
+                {
                 updateObjectParam.set("ds_creatorid",currentUser.getId());
+                }
 
                 // now merge the context params and the Params from the inputRow
                 updateObjectParam = mergeParams(updateObjectParam,new Param(inputRow));
