@@ -114,6 +114,8 @@ public class EmbeddedEndpoint extends DBEndpoint
 		{
 			con = new EmbeddedConnection(this);
 		}
+		try
+		{
 		if (dataBaseNeedsUpgrade(con))
 		{
 			upgradeIfNecessary(con);  
@@ -128,8 +130,11 @@ public class EmbeddedEndpoint extends DBEndpoint
 		this.executeStatement(con, "SET FILES WRITE DELAY 100 MILLIS"); //$NON-NLS-1$
 		
 		this.executeStatement(con, "CHECKPOINT"); //$NON-NLS-1$
-		
-		con.close();
+		}
+		finally
+		{
+			con.close();
+		}
 		// Set only after every step succeeds; if any step throws, the next createConnection tries
 		// the whole initialisation again.
 		this.isInitialized = true;
@@ -213,9 +218,16 @@ public class EmbeddedEndpoint extends DBEndpoint
 	  catch (Exception e)
 	  {
 	  	EmbeddedEndpoint.logger.error(e);
-			if (connection  != null && inTransaction)
+			try
 			{
-				connection.rollbackTransaction();
+				if (connection  != null && inTransaction)
+				{
+					connection.rollbackTransaction();
+				}
+			}
+			finally
+			{
+				connection.close();
 			}
 	  	throw e;
 		}
@@ -261,8 +273,8 @@ public class EmbeddedEndpoint extends DBEndpoint
 					this.executeScript(connection, c.getScript());
 					this.setConfigVersion(connection, c.getVersion());
 		
-			  	inTransaction = false;
 					connection.commitTransaction();
+			  	inTransaction = false;
 				}
 			}
 	  }
@@ -392,9 +404,15 @@ public class EmbeddedEndpoint extends DBEndpoint
 		String saveScriptCommand = "SCRIPT '" + scriptFileName + "'"; //$NON-NLS-1$ //$NON-NLS-2$
 		// createConnection initialises the database first if that has not happened yet.
 		Connection con = this.createConnection();
-		this.executeStatement(con, "CHECKPOINT"); //$NON-NLS-1$
-		this.executeStatement(con, saveScriptCommand);
-		con.close();
+		try
+		{
+			this.executeStatement(con, "CHECKPOINT"); //$NON-NLS-1$
+			this.executeStatement(con, saveScriptCommand);
+		}
+		finally
+		{
+			con.close();
+		}
 	}
 
 	public void backup() throws Exception
@@ -408,8 +426,14 @@ public class EmbeddedEndpoint extends DBEndpoint
 		// The trailing "/" makes the target a directory rather than a file name.
 		String saveScriptCommand = "BACKUP DATABASE TO '" + backupPath + "/' BLOCKING"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		Connection con = this.createConnection();
-		this.executeStatement(con, saveScriptCommand);
-		con.close();
+		try
+		{
+			this.executeStatement(con, saveScriptCommand);
+		}
+		finally
+		{
+			con.close();
+		}
 	}
 
 	public String getNativeDatatype(ColumnMetadata cm, int length)
