@@ -148,6 +148,7 @@ public class XmlFileTable extends RowListTable {
 	 */
 	public void persist() throws Exception {
 		FileWriter writer = new FileWriter(filename);
+		try {
 
 		String encoding = writer.getEncoding();
 		
@@ -171,8 +172,9 @@ public class XmlFileTable extends RowListTable {
 
 		writer.write("  </" + METADATA + ">\n");
 
-		for (int i=0; getRowList() != null && i < getRowList().size(); i++) {
-			Row r = getRowList().row(i);
+		// The in-memory rows are read directly, so the file being written is not reloaded here.
+		for (int i=0; super.getRowList() != null && i < super.getRowList().size(); i++) {
+			Row r = super.getRowList().row(i);
 			if (r!=null) {
 				writer.write("  <" + ROW + ">\n");
 			
@@ -186,7 +188,9 @@ public class XmlFileTable extends RowListTable {
 		}
 			
 		writer.write("</" + TABLE + ">");
-		writer.close();
+		} finally {
+			writer.close();
+		}
 	}
 
 	// escapes markup characters so column values cannot break the written XML
