@@ -203,10 +203,10 @@ public class MSSQLMapserverConStrCommand extends DBCommand
 			}
 			
 			String data = null;
-			
+			String indexHint = "";
 			
 			if(mssqlContext.getSpatialindex() != null && ! mssqlContext.getSpatialindex().equals(""))
-				data = data + " WITH(INDEX("+mssqlContext.getSpatialindex()+"))";
+				indexHint = " WITH(INDEX("+mssqlContext.getSpatialindex()+"))";
 			
 			
 			if(ce.integrated_security) conType = "ogr";
@@ -215,7 +215,7 @@ public class MSSQLMapserverConStrCommand extends DBCommand
 			
 			if(conType != null && conType.equalsIgnoreCase("plugin"))
 			{
-				data = geoColumn + " from "+table.trim();
+				data = geoColumn + " from "+table.trim()+indexHint;
 	
 				String plugin = param.getLocalStringValue("cbinfo.mapserver.mssql.plugin");
 				conTypeTag = XmlUtils.wrapElement("connectiontype", "plugin");
@@ -240,7 +240,7 @@ public class MSSQLMapserverConStrCommand extends DBCommand
 			{
 				
 				String trusted_connection = ce.integrated_security ? "yes" : "no";
-				data = geoColumn + ",* from "+table.trim();
+				data = geoColumn + ",* from "+table.trim()+indexHint;
 	
 				conTypeTag = "<connectiontype>OGR</connectiontype>";
 				conTag     = XmlUtils.wrapElement("connection", "MSSQL:"+server+portno+uidstr+pwdstr+";database="+ce.database+";trusted_connection="+trusted_connection);
@@ -271,7 +271,7 @@ public class MSSQLMapserverConStrCommand extends DBCommand
 		catch(Exception e)
 		{
 			logger.error (e);
-			throw new Exception ("Error getting mapserver connection parameters for MSSQL endpoint '"+endpoint.getName()+"'. ", e);
+			throw new Exception ("Error getting mapserver connection parameters for MSSQL endpoint '"+(endpoint != null ? endpoint.getName() : null)+"'. ", e);
 		}
 	}
 }
