@@ -18,6 +18,22 @@ public class MSSQLMapserverConStrCommandTest
 		Assert.assertEquals((Boolean)integratedsecurity, (Boolean)ce.integrated_security);
 	}
 
+	/**
+	 * Parses the string and checks that parsing throws IllegalArgumentException.
+	 */
+	private void dotestParseConnectStringException(String str, String server, String port, String database, boolean integratedsecurity)
+	{
+		try
+		{
+			dotestParseConnectString(str, server, port, database, integratedsecurity);
+		}
+		catch (IllegalArgumentException e)
+		{
+			return;
+		}
+		Assert.fail("Expected IllegalArgumentException for: " + str);
+	}
+
 	
 	
 	@Test
@@ -40,23 +56,23 @@ public class MSSQLMapserverConStrCommandTest
 		                        , "dbserver.example\\sql2005", null, "em_153", true);
 	}
 
-	@Test(expected=IllegalArgumentException.class)
+	@Test
 	public void testParseConnectStringException()
 	{
 		// missing database
-		dotestParseConnectString("dbserver.example\\sql2005:1435;loginTimeout=5"
+		dotestParseConnectStringException("dbserver.example\\sql2005:1435;loginTimeout=5"
 		                        , "dbserver.example\\sql2005", "1435", null, false);
 		// no port number
-		dotestParseConnectString("dbserver.example\\sql2005:;databaseName=em_153;loginTimeout=5"
+		dotestParseConnectStringException("dbserver.example\\sql2005:;databaseName=em_153;loginTimeout=5"
 		                        , "dbserver.example\\sql2005", "1435", null, false);
 		// invalid port number
-		dotestParseConnectString("dbserver.example\\sql2005:A;databaseName=em_153;loginTimeout=5"
+		dotestParseConnectStringException("dbserver.example\\sql2005:A;databaseName=em_153;loginTimeout=5"
 		                        , "dbserver.example\\sql2005", "1435", null, false);
 		// missing database
-		dotestParseConnectString("dbserver.example\\sql2005:1234"
+		dotestParseConnectStringException("dbserver.example\\sql2005:1234"
 		                        , "dbserver.example\\sql2005", "1435", null, false);
 		// missing database
-		dotestParseConnectString("dbserver.example\\sql2005"
+		dotestParseConnectStringException("dbserver.example\\sql2005"
 		                        , "dbserver.example\\sql2005", "1435", null, false);
 	}
 }
