@@ -137,7 +137,7 @@ public class ORASPExtractCommand extends DBCommand {
 		String tns = endpoint.getTnsName();
 		String table = context.getTableName();
 		// Unlike the endpoint connect string, this one ends with ":table".
-		String srcStr = "OCI:" + user + "/" + pwd + "@" + tns + ":" + table;
+		String srcStr = "OCI:" + user + "/" + pwd + (tns != null ? "@" + tns : "") + ":" + table;
 		return srcStr;
 
 	}
