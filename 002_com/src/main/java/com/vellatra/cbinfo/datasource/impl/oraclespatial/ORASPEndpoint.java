@@ -73,9 +73,9 @@ public class ORASPEndpoint extends DBEndpoint  {
 		String user = getUser();
 		String pwd = getPassword();
 		String tns = getTnsName();
-		// Null parts are concatenated as the text "null"; e.g. user u, password p, tns db gives
-		// "OCI:u/p@db".
-		String srcStr = "OCI:" + user + "/" + pwd + "@" + tns;
+		// A null user or password is concatenated as the text "null", and a null tns leaves out
+		// "@tns"; e.g. user u, password p, tns db gives "OCI:u/p@db".
+		String srcStr = "OCI:" + user + "/" + pwd + (tns != null ? "@" + tns : "");
 		return srcStr;
 		
 	}
