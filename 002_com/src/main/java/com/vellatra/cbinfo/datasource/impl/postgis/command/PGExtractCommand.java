@@ -53,8 +53,10 @@ public class PGExtractCommand extends DBCommand{
 		
 		// add extra param for filter clause if any from context
 		String filter = context.getTableFilter();
-		// A non-empty table filter replaces the where value set above. The two are never combined.
+		// A non-empty table filter is joined to the where value set above with AND.
 		if (filter != null && !filter.equals("")){
+			if (where != null && !where.equals(""))
+				filter = "(" + where + ") AND (" + filter + ")";
 			inputRow.column("where").set("\""+filter+"\"");
 		}
 	
