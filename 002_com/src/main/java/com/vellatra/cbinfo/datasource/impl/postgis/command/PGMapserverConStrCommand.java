@@ -128,7 +128,7 @@ public class PGMapserverConStrCommand extends DBCommand {
     	}catch(Exception e){
     		// Rewrapped to name the endpoint. The original message is appended and its stack trace
     		// is kept, but the exception type becomes plain Exception.
-    		Exception e2 = new Exception("Error getting mapserver connection parameters for PostGIS endpoint '" + endPoint.getName() + "'. " + e);
+    		Exception e2 = new Exception("Error getting mapserver connection parameters for PostGIS endpoint '" + (endPoint != null ? endPoint.getName() : null) + "'. " + e);
     		e2.setStackTrace(e.getStackTrace());
     		throw e2;
     	}
