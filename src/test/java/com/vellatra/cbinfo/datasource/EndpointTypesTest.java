@@ -139,6 +139,26 @@ public class EndpointTypesTest
 		assertFalse(TestSite.data("new_places.dbf").exists());
 	}
 
+	@Test
+	public void shapefileKeepsEveryRowWhenTheFirstGeometryIsALinearRing() throws Exception
+	{
+		RowList rl = newPlaces();
+		rl.row(0).column("shape_wkt").set("LINEARRING (480000 6150000, 481000 6150000, 481000 6151000, 480000 6150000)");
+		rl.row(1).column("shape_wkt").set("LINEARRING (535000 6175000, 536000 6175000, 536000 6176000, 535000 6175000)");
+		Datasource ds = dm.getDatasource("new_shp");
+		try
+		{
+			ds.execute("create-and-write", rl);
+			RowList read = run("new_shp", "read", null);
+			assertEquals(2, read.size());
+			assertEquals("Vejle", read.row(1).column("name").toString());
+		}
+		finally
+		{
+			ds.execute("drop", null);
+		}
+	}
+
 	/** A temporary layer as the session handler's add-dynamiclayer makes and extends it. */
 	@Test
 	public void temporaryShapefileLayerGrowsByWrite() throws Exception

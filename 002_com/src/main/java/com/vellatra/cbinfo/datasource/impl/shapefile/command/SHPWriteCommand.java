@@ -288,18 +288,8 @@ public class SHPWriteCommand extends SHPCommand
 		Row row = rl.row(0);
 		Geometry g = row.column(geometryColumn).toGeometry();
 		
-		// Check for linearring
-		if (g instanceof LinearRing)
-		{
-			RowList result = rl.getMetadata().createRowList();
-			Row r = result.createRow();
-			r.copyValues(row);
-			r.column(geometryColumn).set(new LineString(((LinearRing)g).getCoordinateSequence(), new GeometryFactory()));
-			return result;
-		}
-
-		// No change?
-		if (g != null &&
+		// No change? A linearring is rewritten below, row by row.
+		if (g != null && g instanceof LinearRing == false &&
 			g.getGeometryType().equalsIgnoreCase("MULTIPOINT") == false &&
 		    g.getGeometryType().equalsIgnoreCase("MULTILINESTRING") == false &&
 		    g.getGeometryType().equalsIgnoreCase("MULTIPOLYGON") == false)
