@@ -51,9 +51,14 @@ public abstract class WFSGetFeatureCommand extends WFSCommand
 		{
 			String filename = context.getFilename();
 			XmlReader xmlReader = new XmlReader(new File(filename));
-			String s = xmlReader.readXml();
-			xmlReader.close();
-			return s;
+			try
+			{
+				return xmlReader.readXml();
+			}
+			finally
+			{
+				xmlReader.close();
+			}
 		   
 		}
 		
