@@ -175,7 +175,7 @@ public abstract class WSCommand  implements Command
 
         // A body that does not start with '<' is treated as a service error, and the whole body is
         // reported as the detail.
-        if (!xml.substring(0,1).equals("<"))
+        if (!xml.startsWith("<"))
             throwErrors(null, null, xml);
 
 		StringReader sr = new StringReader(xml);
@@ -225,12 +225,12 @@ public abstract class WSCommand  implements Command
         jsonString = jsonString.trim();
 
         String xml = null;
-        if (jsonString.substring(0,1).equals("{"))
+        if (jsonString.startsWith("{"))
         {
             JSONObject jsonObj = new JSONObject(jsonString);
             xml = XML.toString(jsonObj);
         }
-        else if (jsonString.substring(0,1).equals("["))
+        else if (jsonString.startsWith("["))
         {
     	    JSONArray jsonArray = new JSONArray(jsonString);
             xml = XML.toString(jsonArray);
@@ -353,6 +353,8 @@ public abstract class WSCommand  implements Command
 		   		{
 		   		String name = (String )iter.nextElement();
 		   		String value = parameters.getProperty(name);
+		   		char last = url.charAt(url.length() - 1);
+		   		if (last != '?' && last != '&') url.append("&");
 		   		url.append(name);
 		   		url.append("=");
 		   		url.append(HttpUtil.UrlEncode(value, "UTF-8"));
