@@ -41,8 +41,8 @@ public class XLSFactory implements XmlFactory, DynamicDatasourceFactory {
 		String dir = XMLTools2.getNodeValue(dirNode);
 		if( dir==null )
 			throw new Exception("<dir> element is empty in Excel endpoint"+name);
-		StringUtil.replaceAllIgnoreCase(dir,"\n"," ");
-		StringUtil.replaceAllIgnoreCase(dir,"\r"," ");
+		dir=StringUtil.replaceAllIgnoreCase(dir,"\n"," ");
+		dir=StringUtil.replaceAllIgnoreCase(dir,"\r"," ");
 		
 		dir=dir.trim();
 		if( dir.equals("") )
