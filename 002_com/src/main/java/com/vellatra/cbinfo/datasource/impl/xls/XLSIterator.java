@@ -76,11 +76,11 @@ public class XLSIterator implements Iterator {
 		if( sheetRowIter.hasNext() ) {
 			HSSFRow sheetRow=(HSSFRow)sheetRowIter.next();
 
-			// The column count comes from the physical cells of the first row. Cells beyond that
-			// count in later rows are ignored, and missing cells give null values.
+			// The column count runs to the last cell of the first row, empty cells between included.
+			// Cells beyond that count in later rows are ignored, and missing cells give null values.
 			if( rowMeta==null && firstRow ) {
 				// First time get the column count and maybe the column names
-				colCount=sheetRow.getPhysicalNumberOfCells();
+				colCount=Math.max(sheetRow.getLastCellNum(), 0);
 				
 				rowMeta=new RowMetadata(0);
 				for(int i=0;i<colCount;i++) {
