@@ -475,8 +475,8 @@ public class WFSQueryBuilder {
 				this.geometryPropertyName, srs, this.xMin, this.yMin,
 				this.xMax, this.yMax, this.filter);
 		}
-		else {
-			url += WFSUtil.buildKVPFilter(this.filter);
+		else if (this.filter != null) {
+			url += "filter=" + HttpUtil.UrlEncode(WFSUtil.buildGMLFilter(this.filter), "UTF-8");
 		}
 
 		if (this.parameters != null) {

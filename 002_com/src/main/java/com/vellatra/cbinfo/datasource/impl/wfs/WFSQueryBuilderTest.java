@@ -40,7 +40,7 @@ public class WFSQueryBuilderTest {
 		wqb.setServiceUrl("http://example.org/wfs");
 		wqb.setFilter("OGCFILTER");
 		dotestWFSQueryBuilderTest(wqb,
-				"http://example.org/wfs?service=WFS&version=1.1.0&request=GetFeature&filter=<ogc:Filter>OGCFILTER</ogc:Filter>"
+				"http://example.org/wfs?service=WFS&version=1.1.0&request=GetFeature&filter=<ogc%3AFilter>OGCFILTER<%2Fogc%3AFilter>"
 				);
 
 		// Now override the version
@@ -53,7 +53,7 @@ public class WFSQueryBuilderTest {
 		prop.setProperty("version", "3.2.1");
 		wqb.setParameters(prop);
 		dotestWFSQueryBuilderTest(wqb,
-				"http://example.org/wfs?service=WFS&request=GetFeature&filter=<ogc:Filter>OGCFILTER</ogc:Filter>&version=3.2.1"
+				"http://example.org/wfs?service=WFS&request=GetFeature&filter=<ogc%3AFilter>OGCFILTER<%2Fogc%3AFilter>&version=3.2.1"
 				);		
 		
 		// Now override the version , service and srs + add some parameters
@@ -70,7 +70,7 @@ public class WFSQueryBuilderTest {
 		
 		
 		dotestWFSQueryBuilderTest(wqb,
-				"http://example.org/wfs?request=GetFeature&filter=<ogc:Filter>OGCFILTER</ogc:Filter>&service=3.2.1&version=4.3.2&maxfeatures=999&srsname=5.4.3&typename=6.5.4"
+				"http://example.org/wfs?request=GetFeature&filter=<ogc%3AFilter>OGCFILTER<%2Fogc%3AFilter>&service=3.2.1&version=4.3.2&maxfeatures=999&srsname=5.4.3&typename=6.5.4"
 				);		
 		
 		// Capitalised version
@@ -83,7 +83,7 @@ public class WFSQueryBuilderTest {
 		prop.setProperty("VERSION", "3.2.1");
 		wqb.setParameters(prop);
 		dotestWFSQueryBuilderTest(wqb,
-				"http://example.org/wfs?service=WFS&request=GetFeature&filter=<ogc:Filter>OGCFILTER</ogc:Filter>&VERSION=3.2.1"
+				"http://example.org/wfs?service=WFS&request=GetFeature&filter=<ogc%3AFilter>OGCFILTER<%2Fogc%3AFilter>&VERSION=3.2.1"
 				);			
 
 		// URL with '?'
@@ -95,7 +95,7 @@ public class WFSQueryBuilderTest {
 		prop.setProperty("VERSION", "3.2.1");
 		wqb.setParameters(prop);
 		dotestWFSQueryBuilderTest(wqb,
-				"http://example.org/wfs?db=jupiter&service=WFS&request=GetFeature&filter=<ogc:Filter>OGCFILTER</ogc:Filter>&VERSION=3.2.1"
+				"http://example.org/wfs?db=jupiter&service=WFS&request=GetFeature&filter=<ogc%3AFilter>OGCFILTER<%2Fogc%3AFilter>&VERSION=3.2.1"
 				);	
 		
 	}
