@@ -364,10 +364,9 @@ public class AbstractGKfunction {
 	 * Gets a property from a (source) row column 
 	 */
 	protected BigDecimal getBigDecimal(Column col) {
-		// A null column gives null. Note that new BigDecimal(double) keeps the exact binary value,
-		// not the decimal one: 0.1 becomes
-		// 0.1000000000000000055511151231257827021181583404541015625.
-		return (col.isNull()? null : new BigDecimal(col.toDouble()));
+		// A null column gives null. Built from the double's shortest decimal string, so 0.1 stays
+		// 0.1.
+		return (col.isNull()? null : BigDecimal.valueOf(col.toDouble()));
 	}
 	
 	
