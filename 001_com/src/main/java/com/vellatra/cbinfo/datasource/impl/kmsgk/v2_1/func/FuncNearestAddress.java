@@ -41,9 +41,9 @@ public class FuncNearestAddress extends AbstractGKfunction implements IGKfunctio
 	public Object[] getVO(IGeoKeysFacadeImpl geoKeysFacade, String srs, String login, String password,
 			com.vellatra.jdaf.pcollection.Row rInput) throws Exception {
 		com.vellatra.jdaf.pcollection.Column col = rInput.column("x1");
-		java.math.BigDecimal x = col.isNull() ? null : new java.math.BigDecimal(col.toDouble());
+		java.math.BigDecimal x = col.isNull() ? null : java.math.BigDecimal.valueOf(col.toDouble());
 		col = rInput.column("y1");
-		java.math.BigDecimal y = col.isNull() ? null : new java.math.BigDecimal(col.toDouble());
+		java.math.BigDecimal y = col.isNull() ? null : java.math.BigDecimal.valueOf(col.toDouble());
 		PointVO p = new PointVO();
 		p.setX(x);
 		p.setY(y);

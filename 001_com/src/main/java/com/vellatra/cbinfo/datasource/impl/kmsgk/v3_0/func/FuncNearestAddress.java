@@ -52,12 +52,11 @@ public class FuncNearestAddress extends AbstractGKfunction
 		Column col;
 
 		col = rInput.column("x1");
-		// A null column gives a null coordinate, not zero. new BigDecimal(double) keeps the exact
-		// binary value: 550000 stays 550000, but 0.1 becomes
-		// 0.1000000000000000055511151231257827...
-		x = col.isNull() ? null : new BigDecimal(col.toDouble());
+		// A null column gives a null coordinate, not zero. BigDecimal.valueOf keeps the decimal
+		// value: 550000 stays 550000 and 0.1 stays 0.1.
+		x = col.isNull() ? null : BigDecimal.valueOf(col.toDouble());
 		col = rInput.column("y1");
-		y = col.isNull() ? null : new BigDecimal(col.toDouble());
+		y = col.isNull() ? null : BigDecimal.valueOf(col.toDouble());
 		PointVO p = new PointVO();
 		p.setX(x);
 		p.setY(y);
