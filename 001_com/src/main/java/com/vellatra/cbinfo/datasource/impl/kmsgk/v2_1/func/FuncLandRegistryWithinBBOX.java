@@ -47,11 +47,11 @@ public class FuncLandRegistryWithinBBOX extends AbstractGKfunction implements IG
 		PointVO p1 = new PointVO();
 		p1.setX(getBigDecimal(rInput.column("x1")));
 		p1.setY(getBigDecimal(rInput.column("y1")));
-		// Both points take the srs parameter. The srs1 and srs2 columns of the input row are not
-		// read here.
-		p1.setSRS(srs);
+		// Each point takes its srs1 or srs2 input column, or the srs parameter when that column is
+		// missing or null.
+		p1.setSRS(rInput.columnExists("srs1") && !rInput.column("srs1").isNull() ? rInput.column("srs1").toString() : srs);
 		PointVO p2 = new PointVO();
-		p2.setSRS(srs);
+		p2.setSRS(rInput.columnExists("srs2") && !rInput.column("srs2").isNull() ? rInput.column("srs2").toString() : srs);
 		p2.setX(getBigDecimal(rInput.column("x2")));
 		p2.setY(getBigDecimal(rInput.column("y2")));
 		BoundingBoxVO bb = new BoundingBoxVO();
