@@ -52,7 +52,8 @@ public class DBTestMSSQL
     // Output to console
     if ( rl != null )
     {
-      showRow("Output:",rl.row(0));
+      if ( rl.size() > 0 )
+        showRow("Output:",rl.row(0));
     }
 
     // READSPATIAL
