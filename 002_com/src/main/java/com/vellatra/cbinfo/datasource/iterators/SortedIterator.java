@@ -105,8 +105,7 @@ public class SortedIterator implements CachingIterator, SpatialIterator {
           memIterator = null;
         }
 
-        // The base is closed after loading, so getRowList() and isSpatialIterator() throw from
-        // here on.
+        // The base is closed after loading, so getRowList() throws from here on.
         baseIterator.close();
         baseIterator = null;
       }
@@ -142,6 +141,9 @@ public class SortedIterator implements CachingIterator, SpatialIterator {
   }
 
   public boolean isSpatialIterator() throws Exception {
+    if (memIterator != null) {
+      return memIterator instanceof MEMSpatialIterator;
+    }
     testIfClosed();
     return baseIterator instanceof SpatialIterator;
   }
