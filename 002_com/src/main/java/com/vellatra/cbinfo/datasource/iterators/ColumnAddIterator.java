@@ -61,7 +61,7 @@ public class ColumnAddIterator implements SpatialIterator {
 			// The metadata is built once, from the first row, and reused for all later rows.
 			if( rowMeta==null ) {
 				// First time, build the row metadata with the added column
-				rowMeta=RowMetadata.compose(r.getMetadata(), null);
+				RowMetadata meta=RowMetadata.compose(r.getMetadata(), null);
 				// "number" maps to "double" and "predicate" to "boolean". An unknown type fails on
 				// the first row rather than in the constructor.
 				if( columnType.equalsIgnoreCase("number") )
@@ -73,7 +73,8 @@ public class ColumnAddIterator implements SpatialIterator {
 				if( colTypeIdx<0 )
 					throw new Exception("Invalid column type '"+columnType+"'");
 				ColumnMetadata cm=new ColumnMetadata(columnName, colTypeIdx);
-				rowMeta.add(cm);
+				meta.add(cm);
+				rowMeta=meta;
 			}
 			if( rowMeta!=null ) {
 				// Values are copied by column name, so the added column keeps its default value.
