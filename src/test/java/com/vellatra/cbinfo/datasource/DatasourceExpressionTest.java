@@ -104,6 +104,12 @@ public class DatasourceExpressionTest
 	}
 
 	@Test
+	public void smqlOrderByDescAfterTwoSpaces() throws Exception
+	{
+		assertEquals("Aarhus,Odense,Aalborg", column(eval("select name, pop from places_shp order by pop  desc"), "name"));
+	}
+
+	@Test
 	public void smqlSpatialJoinAndGroup() throws Exception
 	{
 		List<Row> rows = eval("select r.name, count(p.id) as n from regions as r inner join places_shp as p "

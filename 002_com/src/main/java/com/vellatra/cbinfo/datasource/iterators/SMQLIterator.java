@@ -443,7 +443,7 @@ public class SMQLIterator implements SpatialIterator
                     for (int i = 0; i < colParts.length; i++)
                     {
                         String s = colParts[i].trim();
-                        String[] s2 = splitCaseInsensitive(s, " ");
+                        String[] s2 = splitCaseInsensitive(s, "\\s+");
                         String col = s2[0].trim();
                         boolean asc = true;
                         if (s2.length > 1)
@@ -501,6 +501,8 @@ public class SMQLIterator implements SpatialIterator
         Predicate where = null;
         Iterator iter = null;
 
+        aggregateColumnList.clear();
+        aggregateFunctions.clear();
         // "*" skips the mapper and passes every column through. It also leaves the aggregate lists
         // empty, so no grouping happens unless group by is given.
         if (!smqlParts[PART_COLUMNLIST].equals("*"))
