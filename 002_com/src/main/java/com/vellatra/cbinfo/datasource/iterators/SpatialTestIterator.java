@@ -79,7 +79,7 @@ public SpatialTestIterator(String selectMethodName, SpatialIterator iterator1, S
  */
 public SpatialTestIterator(String selectMethodName, SpatialIterator baseIterator, Datasource slaveDatasource, boolean inverse, long maxResults) throws Exception
 {
-  super(baseIterator);
+  super(baseIterator, maxResults);
   
   init(selectMethodName, inverse, maxResults);
   
