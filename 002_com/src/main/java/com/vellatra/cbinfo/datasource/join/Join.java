@@ -94,7 +94,7 @@ public class Join {
 		try {
 			RowList slaveRowList = getSlaveRowList(masterRow, input);
 
-			if (slaveRowList == null && jointype.trim().equals(OUTERJOIN))
+			if (slaveRowList == null && jointype != null && jointype.trim().equals(OUTERJOIN))
 				return returnMasterRow(masterRow);
 
 			RowList mergedRowList = null;
@@ -128,7 +128,7 @@ public class Join {
 				}
 			}
 
-			if (mergedRowList == null && jointype.trim().equals(OUTERJOIN))
+			if (mergedRowList == null && jointype != null && jointype.trim().equals(OUTERJOIN))
 				return returnMasterRow(masterRow);
 			else
 				return mergedRowList;
@@ -160,7 +160,7 @@ public class Join {
 			if (srm != null)
 				mergedRowMetadata = RowMetadata.compose(masterRow.getMetadata(), srm);
 			else
-				mergedRowMetadata = masterRow.getMetadata();
+				return addToRowList(masterRow.getMetadata().createRowList(), masterRow);
 		}
 		RowList rl = mergedRowMetadata.createRowList();
 
