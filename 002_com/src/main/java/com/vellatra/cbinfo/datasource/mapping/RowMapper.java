@@ -147,7 +147,9 @@ public class RowMapper {
 
     // Types are taken from the first row only and apply to every row. This runs on each call,
     // unlike the single-row variant.
-    setColumTypesDynamic(inputRowList.row(0), defaultValues);
+    if (inputRowList.size() > 0) {
+      setColumTypesDynamic(inputRowList.row(0), defaultValues);
+    }
     return getMappedRowList(inputRowList, defaultValues, usage);
   }
 
@@ -238,6 +240,7 @@ public class RowMapper {
             add(colMap);
             // The cached metadata is dropped so the next lookup includes the new column.
             rowMetaHash.remove(normalize(usage));
+            break;
           }
         }
       }
@@ -260,15 +263,15 @@ public class RowMapper {
 
     addColumnsByPrefix(inputRow.getMetadata(), usage);
 
-    // The output shape comes from the caller's rm. The mapper's own metadata only sets how many
-    // mappers are evaluated.
+    // The output shape comes from the caller's rm. The mapper's own metadata sets which mappers
+    // are evaluated.
     Row r = rm.createRow();
 
     RowMetadata mapperRM =
         getMapperRowMetadata(usage, inputRow.getMetadata());
-    for (int i = 0; i < mapperRM.size(); i++) {
+    for (int i = 0; i < colMappers.size(); i++) {
       ColumnMapper colMap = colMappers.get(i);
-      if (!colMap.isOmit()) {
+      if (!colMap.isOmit() && mapperRM.columnExist(colMap.getName())) {
         String name = colMap.getName();
         ColumnMetadata cm = r.column(name).getMetadata();
 
