@@ -156,10 +156,15 @@ public class Ogr2ogrUtil {
       logger.debug("Showcommand:\n" + MapServerUtils.environmentToString(env) + exe + args);
     }
     
-    int rc = ogr2ogr.run(exe + args, env, 1200);
-    
-    String err = ogr2ogr.getStdErrAsString();
-    ogr2ogr.close();
+    int rc;
+    String err;
+    try {
+      rc = ogr2ogr.run(exe + args, env, 1200);
+      
+      err = ogr2ogr.getStdErrAsString();
+    } finally {
+      ogr2ogr.close();
+    }
     
     if (rc !=0 || (err !=null && !err.equals("") && !err.toLowerCase().contains("warning")
         && !err.toLowerCase().contains("dxf layer does not support arbitrary field creation")
