@@ -155,12 +155,18 @@ public class Ogr2ogrUtil2
       }
 
       int rc = 0;
-      rc = ogr2ogr.run(exe + args, env, 1200);
-
-      // Extract error messages
       String err = "";
-      err = ogr2ogr.getStdErrAsString();
-      ogr2ogr.close();
+      try
+      {
+         rc = ogr2ogr.run(exe + args, env, 1200);
+
+         // Extract error messages
+         err = ogr2ogr.getStdErrAsString();
+      }
+      finally
+      {
+         ogr2ogr.close();
+      }
 
       // Ignore known harmless errors from the DXF, DGN, GPX and GeoRSS drivers
       if (rc != 0 || (err != null && !err.equals("")))
