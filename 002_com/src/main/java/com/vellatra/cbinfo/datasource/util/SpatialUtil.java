@@ -320,6 +320,9 @@ public class SpatialUtil {
 						break;
 					}
 				}
+				if(col!=null && !col.isGeometry()){
+					col=null;
+				}
 			}else{
 				col=r.column(geocolumn);
 			}
@@ -362,7 +365,7 @@ public class SpatialUtil {
 					break;
 				}
 			}
-			if(col==null){
+			if(col==null || !col.isGeometry()){
 				return null;
 			}
 			return col.getName();
