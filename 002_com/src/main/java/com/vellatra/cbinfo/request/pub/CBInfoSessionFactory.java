@@ -26,6 +26,8 @@ public class CBInfoSessionFactory extends com.vellatra.jdaf.request.pub.RequestF
 	public CBInfoSessionFactory()
 	{
 		super();
+		synchronized (CBInfoSessionFactory.class)
+		{
 		if (rm == null)
 		{
 			rm = new RowMetadata("session", 0);
@@ -37,6 +39,7 @@ public class CBInfoSessionFactory extends com.vellatra.jdaf.request.pub.RequestF
 			rm.add(new ColumnMetadata(EXPIRED, 1));
 			rm.add(new ColumnMetadata(DYNAMICLAYERS, 5));
 			rm.add(new ColumnMetadata(ELAPSED, 4));
+		}
 		}
 	}
 	
