@@ -159,6 +159,7 @@ public class AggregatorHandler implements RequestHandlerInterface
             // lastResult must be a PComposite here, or the cast throws ClassCastException.
             Row aggregatorConfig = getAggregatorConfigFromSqResult((PComposite) lastResult,
                     aggregatorName);
+            if (aggregatorConfig == null) throw new Exception("No configuration found for aggregator '" + aggregatorName + "'");
             aggregator = getAggregatorFromConfigRow(aggregatorConfig);
         }
         else aggregator = getAggregatorFromConfigRow(input);
@@ -197,6 +198,7 @@ public class AggregatorHandler implements RequestHandlerInterface
                     break;
                 }
             }
+        if (aggregators == null) return null;
         elements = aggregators.toVector();
         for (int i = 0; i < elements.size(); i++)
             if (((PCollection) elements.get(i)).isRow())
