@@ -51,6 +51,15 @@ public class DatasourceHandlerTest
 	}
 
 	@Test
+	public void filterGivenOnlyInBase64IsRead() throws Exception
+	{
+		String filter = java.util.Base64.getEncoder().encodeToString("pop > 150000".getBytes("UTF-8"));
+		RowList rows = call("datasource", "execute-command", q("sessionid", RequestSite.session(), "datasource", "demo_places_shp", "command", "read",
+				"filter_base64", filter)).toRowList();
+		Assert.assertEquals(2, rows.size());
+	}
+
+	@Test
 	public void exportAndImportThroughAFile() throws Exception
 	{
 		String sid = RequestSite.session();

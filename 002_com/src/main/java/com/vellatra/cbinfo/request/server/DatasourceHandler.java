@@ -333,7 +333,11 @@ public class DatasourceHandler implements RequestHandlerInterface {
 		String filter = null;
 		if (inputRow.columnExists(FILTER) || inputRow.columnExists(FILTER_BASE64)) {
 
-			filter = inputRow.column(FILTER).toString();
+			if (columnExistAndIsNotEmpty(inputRow, FILTER_BASE64) || !inputRow.columnExists(FILTER)) {
+				filter = Base64.decodeToString(inputRow.column(FILTER_BASE64).toString());
+			} else {
+				filter = inputRow.column(FILTER).toString();
+			}
 			inputRow = FilterUtil.addFilterColumns(filter, inputRow);
 
 		}
@@ -840,6 +844,9 @@ public class DatasourceHandler implements RequestHandlerInterface {
 
 			DatasourceManager dm = getDatasourceManager(inputRow);
 			Datasource ds = dm.getDatasource(datasource);
+			if (ds == null) {
+				throw new Exception("Datasource '" + datasource + "' not defined.");
+			}
 			Object context = ds.getContext();
 			Command cmd = null;
 			for (int i = 0; i < commands.size() && cmd == null; i++) {
@@ -1000,7 +1007,7 @@ public class DatasourceHandler implements RequestHandlerInterface {
 			checkAbort(ses);
 			Datasource ds = (Datasource) iter.next();
 			if ((datasourceList == null) || //
-					(datasourceList.indexOf(ds.getName()) >= 0) || //
+					inList(datasourceList.trim().split("\\s*,\\s*"), ds.getName()) || //
 					(datasourceList.equals("*"))//
 			) {
 				Object context = ds.getContext();
