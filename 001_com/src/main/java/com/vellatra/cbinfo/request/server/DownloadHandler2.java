@@ -117,8 +117,8 @@ public class DownloadHandler2 extends DefaultFactory implements RequestHandlerIn
 		boolean useExternalDownloadProcessor = false;
 		
 		if (inputRow.columnExists(PROCESSORCLASSNAME) && inputRow.column(PROCESSORCLASSNAME).toString() != null) {
-			ExtractInterface ei = (ExtractInterface) Class.forName(inputRow.column(PROCESSORCLASSNAME).toString())
-																										.newInstance();
+			ExtractInterface ei = Class.forName(inputRow.column(PROCESSORCLASSNAME).toString(), false, DownloadHandler2.class.getClassLoader())
+																										.asSubclass(ExtractInterface.class).newInstance();
 			useExternalDownloadProcessor = ei.isFormatSupported(inputRow.column(FORMAT).toString());
 		}
 
@@ -541,6 +541,7 @@ public class DownloadHandler2 extends DefaultFactory implements RequestHandlerIn
 		byte[] readBuffer = new byte[2156];
 		int bytesIn = 0;
 		FileInputStream fis = new FileInputStream(f);
+		try {
 		String entryName = "";
 		if (withParent) {
 			entryName = f.getParentFile().getName() + "/" + f.getName();
@@ -552,7 +553,9 @@ public class DownloadHandler2 extends DefaultFactory implements RequestHandlerIn
 		while ((bytesIn = fis.read(readBuffer)) != -1) {
 			zos.write(readBuffer, 0, bytesIn);
 		}
+		} finally {
 		fis.close();
+		}
 	}
 
 	/**
