@@ -377,6 +377,7 @@ public class PrintDownloadHandler implements RequestHandlerInterface,RequestFact
 		byte[] readBuffer = new byte[2156];
 		int bytesIn = 0;
 		FileInputStream fis = new FileInputStream(f);
+		try {
 		String entryName = "";
 		if (withParent)
 			entryName = f.getParentFile().getName() + "/" + f.getName();
@@ -388,7 +389,9 @@ public class PrintDownloadHandler implements RequestHandlerInterface,RequestFact
 		while ((bytesIn = fis.read(readBuffer)) != -1) {
 			zos.write(readBuffer, 0, bytesIn);
 		}
+		} finally {
 		fis.close();
+		}
 	}
 
 	private void checkAbort(CBInfoServerSession ses) throws Exception {
