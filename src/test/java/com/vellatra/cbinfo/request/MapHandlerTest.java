@@ -113,6 +113,15 @@ public class MapHandlerTest
 	}
 
 	@Test
+	public void locateWithoutCommandReadsTheDatasource() throws Exception
+	{
+		String sid = RequestSite.session();
+		call("map", "locate-and-get-map-data", q("sessionid", sid, "profile", "demo", "datasource", "demo_places_shp", "tempdatasource", "fr_tmp_ds_point",
+				"dynamiclayer", "fr-dl-point", "layers", "demo-places", "mapext", "440000 6040000 900000 6420000"));
+		Assert.assertEquals(3, call("session", "get-saved-values", q("sessionid", sid, "savename", "save-locate-result")).toRowList().size());
+	}
+
+	@Test
 	public void missingParameterIsRefused() throws Exception
 	{
 		try

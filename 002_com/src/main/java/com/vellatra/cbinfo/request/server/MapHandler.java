@@ -28,6 +28,7 @@ import com.vellatra.cbinfo.request.server.profile.Layer;
 import com.vellatra.cbinfo.request.server.profile.Profile;
 import com.vellatra.cbinfo.request.server.profile.ProfileManager;
 import com.vellatra.cbinfo.request.server.profile.ProfileTheme;
+import com.vellatra.cbinfo.servlet.adminservlet.XmlUtils;
 import com.vellatra.cbinfo.session.server.CBInfoServerSession;
 import com.vellatra.cbinfo.session.server.CBInfoSessionManager;
 import com.vellatra.cbinfo.session.server.DynamicLayer;
@@ -593,7 +594,7 @@ public class MapHandler implements RequestHandlerInterface
 	        {
                     ses.removePCollection(savename);
                     datasource=getColumnValue(ir,DATASOURCE,null,true);
-                    command=getColumnValue(ir,COMMAND,null,false);
+                    command=getColumnValue(ir,COMMAND,command,false);
                     Datasource ds=dm.getDatasource(datasource);
                     context=(StandardDatasourceContext)ds.getContext();
                     con=ds.getEndpoint().createConnection();
@@ -821,9 +822,15 @@ public class MapHandler implements RequestHandlerInterface
   		if(ses != null)
   		{
   		  dynLayers=ses.getDynamicLayers();
-  		  ses.setLastExtent(inputRow.column(MAPEXT).toString());
+  		  if(columnExistsAndIsNotEmpty(inputRow,MAPEXT))
+  		    ses.setLastExtent(inputRow.column(MAPEXT).toString());
   		}	
+        // the render saves nothing itself: the result with its imagemap is saved once below
+        Param renderInput=new Param(inputRow);
+        renderInput.set(NOSAVE,"true");
+        req.setInput(renderInput.toRow());
         Row outputRow = renderTemplate(sessionState,req).toRow();
+        req.setInput(inputRow);
         //Build Imagemap
         Param outputParam=new Param(outputRow);
         Param p=new Param(inputRow);
@@ -940,43 +947,43 @@ public class MapHandler implements RequestHandlerInterface
                     if(columnExistsAndIsNotEmpty(r,"url"))
                     {
                         imap.append(" href=\"");
-                        imap.append(r.column("url").toString());
+                        XmlUtils.attrescape(imap,r.column("url").toString());
                         imap.append("\"");
                     }
                     else if(url != null && !url.equals(""))
                     {
                       imap.append(" href=\"");
-                      imap.append(url);
+                      XmlUtils.attrescape(imap,url);
                       imap.append("\"");
                     }
                     if(columnExistsAndIsNotEmpty(r,"target"))
                     {
                         imap.append(" target=\"");
-                        imap.append(r.column("target").toString());
+                        XmlUtils.attrescape(imap,r.column("target").toString());
                         imap.append("\"");
                     }
                     else if(target != null && !target.equals(""))
                     {
                       imap.append(" target=\"");
-                      imap.append(target);
+                      XmlUtils.attrescape(imap,target);
                       imap.append("\"");
                     }
                     if(columnExistsAndIsNotEmpty(r,"tooltip"))
                     {
                         imap.append(" alt=\"");
-                        imap.append(r.column("tooltip").toString());
+                        XmlUtils.attrescape(imap,r.column("tooltip").toString());
                         imap.append("\"");
                         imap.append(" title=\"");
-                        imap.append(r.column("tooltip").toString());
+                        XmlUtils.attrescape(imap,r.column("tooltip").toString());
                         imap.append("\"");
                     }
                     else if(toolTip != null && !toolTip.equals(""))
                     {
                       imap.append(" alt=\"");
-                      imap.append(toolTip);
+                      XmlUtils.attrescape(imap,toolTip);
                       imap.append("\"");
                       imap.append(" title=\"");
-                      imap.append(toolTip);
+                      XmlUtils.attrescape(imap,toolTip);
                       imap.append("\"");
                     }
                     imap.append(" shape=\"circle\" coords=\"");
@@ -1252,7 +1259,7 @@ public class MapHandler implements RequestHandlerInterface
             }
             else
             {
-              allLayers.remove(layerName);
+              while(allLayers.remove(layerName));
             }
           }
         }
