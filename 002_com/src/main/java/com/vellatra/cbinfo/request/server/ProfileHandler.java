@@ -473,6 +473,8 @@ public class ProfileHandler implements RequestHandlerInterface
 	{
 	    CBInfoServerSession ses = CBInfoSessionManager.getInstance()
 		    .getSession(inputRow.column(SESSIONID).toString());
+	    if (ses == null)
+		throw new Exception("Session does not exist or has expired");
 	    cbPrincipal = ses.getPrincipal();
 	}
 	return cbPrincipal;		
