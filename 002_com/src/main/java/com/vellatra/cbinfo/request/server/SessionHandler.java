@@ -1032,7 +1032,7 @@ public class SessionHandler implements RequestHandlerInterface {
 		String geometryColumn = getgeometryColumn(dm, datasourceName);
 		RowList rl2 = createEmptyRowList(columnNames, geometryColumn);
 		Vector list = getExpressionLists(ROW, inputRow);
-		for (int i = 0; datasourceRowList != null && i < datasourceRowList.size(); i++) {
+		for (int i = 0; datasourceRowList != null && i < datasourceRowList.size() && i < list.size(); i++) {
 			parseExpressionList(rl2, (String)list.get(i), new CascadingAdapter(new RowAdapter(datasourceRowList.row(i)), new RowAdapter(inputRow)), geometryColumn);
 		}
 
@@ -1276,7 +1276,7 @@ public class SessionHandler implements RequestHandlerInterface {
 			offset = 1;
 		}
 
-		for (int h = 0; h < exprString.length && h < rm.size(); h++) {
+		for (int h = 0; h < exprString.length && h + offset < rm.size(); h++) {
 			if (exprString[h] == null) {
 				continue;
 			} else {
@@ -1586,10 +1586,12 @@ public class SessionHandler implements RequestHandlerInterface {
     							r.column(ROWCOUNT).set(rows.size());
     							SpatialUtil su = new SpatialUtil();
     							Envelope env = su.getBoundingBox(rows, 0.0);
-    							r.column(XMIN).set(env.getMinX());
-    							r.column(YMIN).set(env.getMinY());
-    							r.column(XMAX).set(env.getMaxX());
-    							r.column(YMAX).set(env.getMaxY());
+    							if (env != null) {
+    								r.column(XMIN).set(env.getMinX());
+    								r.column(YMIN).set(env.getMinY());
+    								r.column(XMAX).set(env.getMaxX());
+    								r.column(YMAX).set(env.getMaxY());
+    							}
     							if (rows.size() > 0) {
     								r.column(GEOMETRYTYPE).set(su.getFirstGeometryType(rows, null));
     							}
@@ -2155,7 +2157,7 @@ public class SessionHandler implements RequestHandlerInterface {
 					RowList r = p.toRowList();
 					for (int j = 0; j < r.size(); j++) {
 						if (r.row(j).getName().equals(rowName)) {		
-							filteredResult.add(p);												
+							filteredResult.add(r.row(j));												
 						}
 					}
 				} else if (p.isPComposite()) {
