@@ -48,6 +48,8 @@ public class SpatialQuery2Handler implements RequestHandlerInterface {
 	private static final boolean ASYNC = true;
 	private static final boolean NOT_ASYNC = false;
 
+	private static final Object PENDING_LOCK = new Object();
+
 	// Fields added as metadata to the returned result
 	private static final String CREATETIME = "createtime";
 	private static final String USER = "user";
@@ -155,9 +157,13 @@ public class SpatialQuery2Handler implements RequestHandlerInterface {
 		CBInfoServerSession ses = CBInfoSessionManager.getCBInfoSession(input);	
 		CBInfoParam param = GlobalRessources.getInstance().getCBInfoParam();
 
+		synchronized(PENDING_LOCK)
+		{
 		if(ses.isSpatialQueryPending())
 		{
 			throw new Exception("A spatial query is already executing. Only 1 concurrent spatial query is allowed for each session");
+		}
+		ses.setSpatialQueryPending(true);
 		}
 
 		try
