@@ -86,12 +86,9 @@ public class WebserviceHandler implements RequestHandlerInterface {
 				throw new Exception( "Unsupported protocol in url: " + protocol );
 			URLConnection connection = endpoint.openConnection();
 			connection.setDoInput(true);
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);
 			connection.setUseCaches(false);
 			connection.setRequestProperty("Content-Type", "text/xml");
-			toServer = new DataOutputStream(connection.getOutputStream());
-			toServer.flush();
-			toServer.close();
 
 
 			// convert response stream into the string
