@@ -201,7 +201,7 @@ public class MapserverCGIRenderer {
 			// report the output as error if it has errors or no parameters
 			if (err.length() > 0 || outputParms.size() == 0) {
 				errorText = outText;
-				debugErrorText = errorText + debugErrorText + "\nCommandString: " + cmd;
+				debugErrorText = errorText + ((debugErrorText != null && !debugErrorText.equals("")) ? debugErrorText : "\nCommandString: " + cmd);
 			}
 
 		} else {
