@@ -74,6 +74,27 @@ public class FormatterHandlerTest
 	}
 
 	@Test
+	public void workbookNumericColumnHoldsNumbers() throws Exception
+	{
+		String sid = RequestSite.session();
+		java.nio.file.Path xsl = RequestSite.root.resolve("work/numeric.xsl");
+		RequestSite.write(xsl, "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+				+ "<xsl:template match=\"/\"><workbook><sheet name=\"Places\"><list><columns>"
+				+ "<column caption=\"id\" type=\"numeric\"/><column caption=\"name\"/></columns><rows>"
+				+ "<xsl:for-each select=\"//rowlist[1]/row\"><row><cell><xsl:value-of select=\"col[@name='id']\"/></cell>"
+				+ "<cell><xsl:value-of select=\"col[@name='name']\"/></cell></row></xsl:for-each>"
+				+ "</rows></list></sheet></workbook></xsl:template></xsl:stylesheet>");
+		Row excel = callAll("datasource", "execute-command", q("sessionid", sid, "datasource", "demo_places_shp", "command", "read"),
+				"officeformatter", "format-excel", q("sessionid", sid, "stylesheet", xsl.toString())).toPComposite()
+				.get("officeformatter.format-excel").toRow();
+		try (XSSFWorkbook wb = new XSSFWorkbook(new File(excel.column("filename").toString())))
+		{
+			Assert.assertEquals("Odense", wb.getSheetAt(0).getRow(2).getCell(1).getStringCellValue());
+			Assert.assertEquals(2.0, wb.getSheetAt(0).getRow(2).getCell(0).getNumericCellValue(), 0);
+		}
+	}
+
+	@Test
 	public void formatMapDrawsThePrintSize() throws Exception
 	{
 		PComposite map = call("printformatter", "format-map", q("sessionid", RequestSite.session(), "profile", "demo", "layers", "demo-places",

@@ -114,8 +114,11 @@ private static XSSFWorkbook createWorkBook(String wbTemplateFile) throws IOExcep
     // Template file. Creating the workbook from the file
     FileInputStream FISWb=null;
     FISWb = new FileInputStream(wbTemplateFile);
-    workBook = new XSSFWorkbook(FISWb);
-    FISWb.close();
+    try {
+        workBook = new XSSFWorkbook(FISWb);
+    } finally {
+        FISWb.close();
+    }
 }
         return workBook;
 }
@@ -267,6 +270,7 @@ private static void fillSheet(XSSFWorkbook workBook,Node sheetNode) throws Excep
      */
     public static byte[] getBytesFromFile(File file) throws IOException {
         InputStream is = new FileInputStream(file);
+        try {
 
         // Get the size of the file
         long length = file.length();
@@ -291,9 +295,11 @@ private static void fillSheet(XSSFWorkbook workBook,Node sheetNode) throws Excep
             throw new IOException("Could not completely read file "+file.getName());
         }
  
-        // Close the input stream and return bytes
-        is.close();
         return bytes;
+        } finally {
+            // Close the input stream
+            is.close();
+        }
     }
 
 /**
@@ -303,9 +309,9 @@ private static void fillSheet(XSSFWorkbook workBook,Node sheetNode) throws Excep
 private static XSSFRow getSheetRow(XSSFSheet sheet,int cellY)
     {
         XSSFRow row=null;
-        try { row=sheet.getRow((short)cellY); }
+        try { row=sheet.getRow(cellY); }
         catch(Exception e) {}
-        if (row==null) row=sheet.createRow((short)cellY);
+        if (row==null) row=sheet.createRow(cellY);
         return row;
     }
 
@@ -362,9 +368,15 @@ private static void createRows(XSSFSheet sheet,Node rowsNode, int cellX, int cel
     // NUMERIC?
     if (wbColumnTypes[j]==XSSFCell.CELL_TYPE_NUMERIC)
     {
-        // Setting type and value
-	cell.setCellType(XSSFCell.CELL_TYPE_STRING);
-	cell.setCellValue(value);
+        // Setting type and value; a value that is no number stays text
+	try {
+	    double d=Double.parseDouble(value);
+	    cell.setCellType(XSSFCell.CELL_TYPE_NUMERIC);
+	    cell.setCellValue(d);
+	} catch (NumberFormatException e) {
+	    cell.setCellType(XSSFCell.CELL_TYPE_STRING);
+	    cell.setCellValue(value);
+	}
     }
 
     // DATE?
