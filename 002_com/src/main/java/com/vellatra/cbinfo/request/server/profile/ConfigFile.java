@@ -308,6 +308,7 @@ public abstract class ConfigFile extends XmlConfig {
         	cbInfoMetaData = new Hashtable();
         }
     
+        try {
         Node root = XMLTools2.getRootNode(doc);
         Node metadataNode = XMLTools2.getNode(root, "cbinfo-metadata");
         
@@ -332,6 +333,12 @@ public abstract class ConfigFile extends XmlConfig {
 					setMetadata(keyName, keyValue.toString());
 				}
 			}
+        }
+        } catch (Exception e) {
+        	// A failed extraction leaves no partial metadata, so the next call extracts again
+        	cbInfoMetaData = null;
+        	cbinfoMetadataRow = null;
+        	throw e;
         }
 		
 		Enumeration en = getMetadataNames();
