@@ -33,8 +33,8 @@ public class CopyRight {
 
     
     /**
-     * The persistent attribute's parsed value always overwrites the field default. The position
-     * element is required, because getPosition throws on unknown text.
+     * The persistent attribute's parsed value always overwrites the field default. A missing position
+     * element gives the lower-left default; getPosition throws on unknown text.
      */
     public CopyRight(Node node) throws Exception {
     	
@@ -96,6 +96,9 @@ public class CopyRight {
 
 	private int getPosition(String s) throws Exception {
     	
+    	if (s == null) {
+    		return COPYRIGHT_LOWERLEFT;
+    	}
     	s = s.trim().toLowerCase();
     	for (int i=0;i<COPYRIGHT_PLACEMENTS.length;i++) {
     		if (s.equals(COPYRIGHT_PLACEMENTS[i])) {
