@@ -157,7 +157,7 @@ public class MapSize
         for (int i=0;i<settings.length;i++)
         {
             String[] setting=settings[i].split("%3A");
-            if (settingName.equals(setting[0])) return setting[1];
+            if (setting.length > 1 && settingName.equals(setting[0])) return setting[1];
         }
         return null;
     }
