@@ -46,6 +46,16 @@ public class ProfileHandlerTest
 	}
 
 	@Test
+	public void defaultThemesAreListedOnceAfterAPrintResolutionMap() throws Exception
+	{
+		String sid = RequestSite.session();
+		call("map", "get-map-data", q("sessionid", sid, "profile", "demo", "layers", "demo-places",
+				"mapext", "440000 6040000 900000 6420000", "mapsize", "400 400", "ppi", "192"));
+		Assert.assertEquals("demo-places", call("profile", "get-profile", q("sessionid", sid, "profile", "demo")).toRow()
+				.column("defaultthemes").toString());
+	}
+
+	@Test
 	public void unknownProfileIsRefused() throws Exception
 	{
 		try

@@ -554,8 +554,8 @@ public class Profile extends ConfigFile {
      * runs last.
      */
     public synchronized void remove() throws Exception {
-        setIsRemoved();
         if (!isRemoved()) println("Removing profile '" + getName() + "'");
+        setIsRemoved();
 
         if (themeNames != null) {
             themeNames.clear();
@@ -1661,6 +1661,7 @@ public class Profile extends ConfigFile {
      */
     public Document buildXMLMap() throws Exception {
         CBInfoParam param = GlobalRessources.getInstance().getCBInfoParam();
+        onThemes.clear();
         // Create new DOM base document
         Document doc = getBaseDocument();
 
