@@ -127,9 +127,10 @@ public class ProfileManager {
 				}
 			} else { // Profile exist in memory
 				long time = System.currentTimeMillis(); // Checking when profile was last checked.
-				// Each cached profile is rechecked at most once per 10 seconds. A check at 25000
-				// ms after one at 12000 ms passes (15000 > 12000).
-				if (time - CHECK_INTERVAL_IN_MILLIS > profile.getlastUpdateCheckTimestamp()) { // Yes - more than X seconds since last check
+				// Each cached profile is rechecked at most once per 10 seconds, or at once when the
+				// debug level has changed. A check at 25000 ms after one at 12000 ms passes (15000 > 12000).
+				if (time - CHECK_INTERVAL_IN_MILLIS > profile.getlastUpdateCheckTimestamp()
+						|| !lastDebugLevel.equals(mapserverDebugLevel)) { // Yes - more than X seconds since last check
 					profile.setlastUpdateCheckTimestamp(time);
 
 					String fileName = profile.getFilename();
@@ -163,7 +164,7 @@ public class ProfileManager {
 		}
 	}
 
-	public void removeAll() throws Exception {
+	public synchronized void removeAll() throws Exception {
 		if (profiles != null) {
 			Collection c = profiles.values();
 			Iterator iter = c.iterator();
@@ -197,7 +198,7 @@ public class ProfileManager {
 
 	public Vector<String[]> getProfileNames() throws Exception {
 		String profilesFileName = FileNames.getAbsProfilesFilename(GlobalRessources.getInstance().getCBInfoParam());
-		File profilesFile = new File(profilesFileName);
+		File profilesFile = new File(profilesFileName == null ? "" : profilesFileName);
 		// A blank profiles file name is not an error; it yields an empty result.
 		if (profilesFileName != null && !profilesFileName.trim().equals("") && !profilesFile.exists())
 			throw new Exception("Profiles XML file '" + profilesFileName + "' does not exist");
@@ -228,7 +229,7 @@ public class ProfileManager {
 
 	public Vector getPublicizedProfileNames() throws Exception {
 		String profilesFileName = FileNames.getAbsProfilesFilename(GlobalRessources.getInstance().getCBInfoParam());
-		File profilesFile = new File(profilesFileName);
+		File profilesFile = new File(profilesFileName == null ? "" : profilesFileName);
 		if (profilesFileName != null && !profilesFileName.trim().equals("") && !new File(profilesFileName).exists())
 			throw new Exception("Profiles XML file '" + profilesFileName + "' does not exist");
 
@@ -257,7 +258,7 @@ public class ProfileManager {
 
 	public synchronized String getDefaultProfileName() throws Exception {
 		String profilesFileName = FileNames.getAbsProfilesFilename(GlobalRessources.getInstance().getCBInfoParam());
-		File profilesFile = new File(profilesFileName);
+		File profilesFile = new File(profilesFileName == null ? "" : profilesFileName);
 		if (profilesFileName != null && !profilesFileName.trim().equals("") && !new File(profilesFileName).exists())
 			throw new Exception("Profiles XML file '" + profilesFileName + "' does not exist");
 		new Vector();
