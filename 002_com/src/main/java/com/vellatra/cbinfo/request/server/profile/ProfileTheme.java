@@ -235,6 +235,7 @@ public class ProfileTheme extends ConfigFile {
               if (initialStateStr.equalsIgnoreCase(INITIALSTATE_TEXT[i]))
               {
                 legalState = true;
+                initialStateStr = INITIALSTATE_TEXT[i];
               }
             }
             if (!legalState)
@@ -242,8 +243,8 @@ public class ProfileTheme extends ConfigFile {
               throw new ProfileException(stdErrorText+initialStateStr+" is not a legal " +
                                              "initialstate value. It must be 'visible', 'hidden' or 'available'");
             }
-            // Stored as written. The check above ignores case, so "Visible" is accepted and kept
-            // with its capital.
+            // Stored in its canonical form. The check above ignores case, so "Visible" is accepted
+            // and kept as "visible".
             initialState = initialStateStr;
           }
             
