@@ -23,7 +23,7 @@ public class SystemTexts extends SystemRequest
 {
     /**
      * Lists every language key with its source file, its raw text and its text after TextReplacer
-     * expansion. Keys come out in the order getKeys() returns them, since the list is not sorted.
+     * expansion. Keys come out sorted.
      */
     @Override
 	public PCollection execute(SimpleRequest req) throws Exception
@@ -31,6 +31,7 @@ public class SystemTexts extends SystemRequest
         LanguageBundle bundle = GlobalRessources.getInstance().getLanguageBundle();
         Enumeration e = bundle.getKeys();
         List list = Collections.list(e);
+        Collections.sort(list);
         Enumeration<String> sortedEnum = Collections.enumeration(list);
 
         // The replacer works on the same bundle, so the expanded column resolves references
