@@ -49,6 +49,17 @@ public class SystemUtils
 	public static final SimpleDateFormat	iso8601millis_fmt	= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
 	/**
+	 * The formatters are shared, so each use holds the formatter's lock.
+	 */
+	private static String formatLocked(SimpleDateFormat fmt, Date date)
+	{
+		synchronized (fmt)
+		{
+			return fmt.format(date);
+		}
+	}
+
+	/**
 	 * Return current time formatted according to IS0 8601 as a String.
 	 */
 	public static String iso8601()
@@ -62,7 +73,7 @@ public class SystemUtils
 	public static String iso8601(Date date)
 	{
 		assert date !=null;
-		return iso8601.format(date);
+		return formatLocked(iso8601, date);
 	}
 
 	/**
@@ -71,7 +82,7 @@ public class SystemUtils
 	 */
 	public static String iso8601filename(long millis)
 	{
-		return iso8601filename.format(new Date(millis));
+		return formatLocked(iso8601filename, new Date(millis));
 	}
 
 	/**
@@ -81,7 +92,7 @@ public class SystemUtils
 	public static String iso8601filename(Date date)
 	{
 		assert date != null;
-		return iso8601filename.format(date);
+		return formatLocked(iso8601filename, date);
 	}
 
 	/**
@@ -89,7 +100,7 @@ public class SystemUtils
 	 */
 	public static String iso8601(long millis)
 	{
-		return iso8601.format(new Date(millis));
+		return formatLocked(iso8601, new Date(millis));
 	}
 
 	/**
@@ -108,12 +119,12 @@ public class SystemUtils
 	public static String iso8601mins(Date date)
 	{
 		assert date != null;
-		return iso8601mins.format(date);
+		return formatLocked(iso8601mins, date);
 	}
 
 	public static String iso8601mins(long millis)
 	{
-		return iso8601mins.format(new Date(millis));
+		return formatLocked(iso8601mins, new Date(millis));
 	}
 
 	public static String iso8601minscompact()
@@ -123,13 +134,13 @@ public class SystemUtils
 
 	public static String iso8601minscompact(long millis)
 	{
-		return iso8601minscompact.format(new Date(millis));
+		return formatLocked(iso8601minscompact, new Date(millis));
 	}
 
 	public static String iso8601minscompact(Date date)
 	{
 		assert date != null;
-		return iso8601minscompact.format(date);
+		return formatLocked(iso8601minscompact, date);
 	}
 
 	/**
@@ -137,9 +148,7 @@ public class SystemUtils
 	 */
 	public static String iso8601date()
 	{
-		// DateFormat.format(Object) takes a Number as epoch milliseconds, so no Date is built
-		// here.
-		return iso8601date.format(System.currentTimeMillis());
+		return formatLocked(iso8601date, new Date(System.currentTimeMillis()));
 	}
 
 	/**
@@ -148,7 +157,7 @@ public class SystemUtils
 	public static String iso8601date(Date date)
 	{
 		assert date != null;
-		return iso8601date.format(date);
+		return formatLocked(iso8601date, date);
 	}
 
 	/**
@@ -156,7 +165,7 @@ public class SystemUtils
 	 */
 	public static String iso8601date(long millis)
 	{
-		return iso8601date.format(new Date(millis));
+		return formatLocked(iso8601date, new Date(millis));
 	}
 
 	/**
@@ -175,12 +184,12 @@ public class SystemUtils
 	public static String iso8601millis(Date date)
 	{
 		assert date != null;
-		return iso8601millis_fmt.format(date);
+		return formatLocked(iso8601millis_fmt, date);
 	}
 
     public static String iso8601millis(long millis)
     {
-        return iso8601millis_fmt.format(new Date(millis));
+        return formatLocked(iso8601millis_fmt, new Date(millis));
     }
 
 	/**
