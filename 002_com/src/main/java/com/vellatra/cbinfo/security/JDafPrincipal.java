@@ -97,7 +97,7 @@ public class JDafPrincipal implements CBInfoPMPrincipalInterface {
 			}
 
 			attributes = new HashMap<String, String>();
-			RowList attRows = pCom.get("attributes").toRowList();
+			RowList attRows = pCom.get("attributes") != null ? pCom.get("attributes").toRowList() : null;
 			if (attRows != null) {
 				for (int i = 0; i < attRows.size(); i++) {
 					Row thisRow = attRows.row(i);
