@@ -157,7 +157,7 @@ public abstract class CBInfoAbstractServlet extends JDAFServlet {
 				}
 			}else
 				
-			if( xsltFileName != null && !xsltFileName.equals("") && contentType.toLowerCase().indexOf("xml") < 0){				
+			if( xsltFileName != null && !xsltFileName.equals("") && (contentType == null || contentType.toLowerCase().indexOf("xml") < 0)){				
 				Templates xslt = GlobalRessources.getInstance().getDocumentCache().getTemplates(xsltFileName);
 				String errorXML = createErrorXML(e, true);
 				Document errorDoc = XMLTools2.createDomDocument(errorXML);
