@@ -96,6 +96,12 @@ public class CBInfoServletTest {
 	}
 
 	@Test
+	public void callbackThatIsNoFunctionNameIsNotWrittenIntoTheErrorPage() throws Exception {
+		String[] res = get("/spatialmap?page=places&json.callback=1x");
+		Assert.assertTrue(res[1], res[1].contains("Invalid JSON callback function name") && !res[1].contains("1x("));
+	}
+
+	@Test
 	public void unknownPageGivesTheErrorPage() throws Exception {
 		String[] res = get("/spatialmap?page=nosuch");
 		Assert.assertTrue(res[1], res[1].contains("Error in CBInfoServlet") && res[1].contains("PAGE NOT FOUND")

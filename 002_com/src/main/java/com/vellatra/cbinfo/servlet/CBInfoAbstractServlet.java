@@ -148,7 +148,7 @@ public abstract class CBInfoAbstractServlet extends JDAFServlet {
 			if( contentType != null && (contentType.toLowerCase().indexOf("json") >= 0 || contentType.toLowerCase().indexOf("geojson") >= 0) ){
 				String callback = 	((request.getParameter("json.callback")!=null) ? request.getParameter("json.callback") :
 									((request.getParameter("jsoncallback")!=null)  ? request.getParameter("jsoncallback")  : null) );
-				if( callback != null){
+				if( callback != null && callback.matches("([$A-Za-z_][$0-9A-Za-z_.]*)?")){
 					response.getWriter().println(callback + "(");
 					response.getWriter().println(new JSONBuilder2().buildException(e));
 					response.getWriter().println(");");
