@@ -700,6 +700,7 @@ public class CBInfoAdminServlet2 extends HttpServlet {
 			out.print(postcmd.getWebRequest().execute(this, request, response, null, null, loginrole));
 		} catch (Exception e) {
 			logger.error(e);
+			out.println("<b>ERROR: An exception occurred</b><p/>");
 		}
 		
 		if (!redirect) 
@@ -1272,7 +1273,7 @@ public class CBInfoAdminServlet2 extends HttpServlet {
 				if (password.length() < CBInfoAdminServlet2.MINPASSLEN_PLAIN) {
 					logger.info("Password too short for '" + login + "' [Parameter: " + loginrole.getPasswdConfLabel() + "]");
 					redirectToLoginPage(servreq, response, login, "Password too short (must be at least " + CBInfoAdminServlet2.MINPASSLEN_PLAIN + " characters)");
-					loginDelay(false);
+					loginDelay(true);
 					return null;
 				}
 				// check that the stored password is really a hash.
