@@ -431,6 +431,11 @@ public class CBInfoServlet extends CBInfoAbstractServlet {
             // Add cookies to inputParameters
             addCookiesToInput(request, inputParameters);
 
+            // Without the sessionId check the session is not read above; the principal checks below need it
+            if (ses == null) {
+                ses = CBInfoSessionFacade.validateSession(jdafSession, sessionId);
+            }
+
             //
             // Check permissions
             //
