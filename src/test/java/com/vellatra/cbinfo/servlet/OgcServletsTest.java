@@ -72,6 +72,11 @@ public class OgcServletsTest {
 		String posted = Webapp.call("POST", "/wfsserver", "application/x-www-form-urlencoded",
 				"servicename=places&SERVICE=WFS&VERSION=1.0.0&REQUEST=GetFeature&TYPENAME=places".getBytes("UTF-8"), null).text();
 		assertTrue(posted, posted.contains("<wfs:FeatureCollection") && posted.contains("<ms:name>Aarhus</ms:name>"));
+
+		// Without VERSION the default 1.0.0 is passed on
+		String noVersion = Webapp.call("POST", "/wfsserver", "application/x-www-form-urlencoded",
+				"servicename=places&SERVICE=WFS&REQUEST=GetFeature&TYPENAME=places".getBytes("UTF-8"), null).text();
+		assertTrue(noVersion, noVersion.contains("<ms:name>Aarhus</ms:name>"));
 	}
 
 	@Test

@@ -95,6 +95,7 @@ public class CBInfoWfsServlet  extends CBInfoAbstractServlet{
 			if (version == null) version = request.getParameter(VERSION.toUpperCase());
 			if (version == null) {
 				request.setAttribute(VERSION, "1.0.0");
+				if (!queryString.startsWith("<?xml")) queryString += "&" + VERSION + "=1.0.0";
 			}
 					
 			//=== Get some default values 
@@ -186,7 +187,7 @@ public class CBInfoWfsServlet  extends CBInfoAbstractServlet{
 				}
 			}
 			
-			if ( ignoreSRS && reqQueryString.toLowerCase().indexOf("srs=") >= 0 ) {
+			if ( ignoreSRS && (reqQueryString.toLowerCase().indexOf("&srs=") >= 0 || reqQueryString.toLowerCase().startsWith("srs=")) ) {
 				String qsLower = reqQueryString.toLowerCase();
 				int startPos = qsLower.indexOf("&srs=");
 				if ( startPos < 0 && qsLower.startsWith("srs=") ) startPos = 0;
