@@ -298,6 +298,7 @@ public class CBInfoWmsServlet extends CBInfoAbstractServlet {
 				if (content == null) {
 	                rancommand = true;
                     long renderStart = System.currentTimeMillis();
+                    ProcessRunner runner = null;
                     try {
                     	String mapFile = getMapFileName(jdafSession, profileName);	
                     	if (mapFile== null || mapFile.equals("")) {
@@ -310,7 +311,7 @@ public class CBInfoWmsServlet extends CBInfoAbstractServlet {
                     	
                         cmd = mapServerExe + " QUERY_STRING=\"map="+mapFile+"&"+queryString+"\"";
                          
-                        ProcessRunner runner = new ProcessRunner();
+                        runner = new ProcessRunner();
                         runner.useDefaultEnvironment(true);
                         runner.setDebug(debug);
                         runner.setVerbose(verbose);
@@ -333,12 +334,15 @@ public class CBInfoWmsServlet extends CBInfoAbstractServlet {
                             errStr = errStr.trim();
                             
                             writeErrorMessage(request, response, errStr, null);
-        					runner.close();
                             return;
                         }
                         
                         content = new BinaryCache.Content(runner.getStdOutAsByteArray(),	runner.getStdOutContentType());
                     } finally {	                    
+                        // close() fails on a runner whose run never started; that must not hide the first error
+                        try {
+                            if (runner != null) runner.close();
+                        } catch (Exception ignored) {}
                         if (wmsRequest != null && wmsRequest.equalsIgnoreCase(GET_MAP)) {
                             GlobalRessources.getInstance().updateStat("stat.rendering", (System.currentTimeMillis()-renderStart)/1000.0);
                         }
