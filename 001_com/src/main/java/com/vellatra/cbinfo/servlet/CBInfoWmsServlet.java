@@ -581,7 +581,7 @@ public class CBInfoWmsServlet extends CBInfoAbstractServlet {
 			WMSService wmsService, String querystring
 			) throws Exception {
 		// Remove SRS param
-		if (wmsService.isIgnoreSRS() && querystring.toLowerCase().indexOf("srs=") >= 0) {
+		if (wmsService.isIgnoreSRS() && (querystring.toLowerCase().indexOf("&srs=") >= 0 || querystring.toLowerCase().startsWith("srs="))) {
 			querystring = this.removeParameter(querystring, "srs"); 
 		}
 

@@ -538,7 +538,7 @@ public class CBInfoWmsServlet extends CBInfoAbstractServlet {
 	
 	private String changeQueryString(String wmsRequest, String exceptionsOverride, String formatOverride, String profile, WMSService wmsService, String querystring) throws Exception {
     	 if (wmsService.isIgnoreSRS()) {
-         	if (querystring.toLowerCase().indexOf("srs=") >= 0) {
+         	if (querystring.toLowerCase().indexOf("&srs=") >= 0 || querystring.toLowerCase().startsWith("srs=")) {
          		querystring = removeParameter(querystring, "srs");
          	}
          }
