@@ -279,7 +279,7 @@ public class AdminServletUtils {
 	/*
 	 * Show a text file.
 	 */
-	public String showTextFile(SessionFacade session, HttpServletRequest servreq, String file) throws Exception {
+	public static String showTextFile(SessionFacade session, HttpServletRequest servreq, String file) throws Exception {
 		assert session != null;
 		assert servreq != null;
 		assert file != null;
@@ -508,7 +508,9 @@ public class AdminServletUtils {
 		// DecimalFormat uses the default locale's decimal separator, and replacing ',' forces a
 		// dot. For example, 2.0/3 gives "0.667". The pattern has no grouping, so no other comma
 		// can appear.
-		return decformat.format(new Double(dbl)).replace(',', '.');
+		synchronized (decformat) {
+			return decformat.format(new Double(dbl)).replace(',', '.');
+		}
 	}
 
 	/*
