@@ -507,7 +507,7 @@ public class HtmlUtils {
      * which then reloads the set.
      */
     public static StringBuilder genFilterForm(final HttpServletRequest servreq,final StringBuilder sb) {
-        return genFilterForm(servreq,false,sb);
+        return genFilterForm(servreq,true,sb);
     }
 
     /**
