@@ -52,6 +52,7 @@ public class ParametersHandler extends WebRequestHandler
          String[] remove = { "setparam", "value", "button", "redirect" };
          String redirecturi = servreq.getRequestURI()+'?'+QueryStringEncoder.genNewQueryString(servreq, null, remove);
          response.sendRedirect(redirecturi);
+         return sb.toString();
       }
       RowList rowList = (RowList)session.executeRequest(req).getOutput();
 
