@@ -48,7 +48,7 @@ public class WMSCacheShowHandler extends WebRequestHandler
         String deletecache = servreq.getParameter("deletecache");
         // The delete runs only when the parameter exactly equals a path in the current listing.
         // Any other value falls through and the page is rendered unchanged.
-        if( deletecache != null){
+        if( deletecache != null && role.hasPrivilege(4)){
         	// find the filename to be deleted
         	for(int i=0;i<pc.size();i++){
         		RowList rl = (RowList)pc.get(i);
