@@ -203,7 +203,7 @@ public class Page {
 				if (errorCodeStr != null && ! errorCodeStr.trim().equals("")){
 					// Left at 0 when no errorcode is given. A non-numeric value throws
 					// NumberFormatException out of the constructor.
-					validationErrorHTTPResponseCode = Integer.parseInt(errorCodeStr);
+					validationErrorHTTPResponseCode = Integer.parseInt(errorCodeStr.trim());
 				}
 			} else {
 				String rule  = GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.page.validate.expression");
