@@ -208,10 +208,11 @@ public class PageMapper {
 
 
   public Page getRawPage(String key) throws Exception {
-    synchronized (docCache) { init(); }
+    Page page;
+    synchronized (docCache) { init(); page = (Page) pages.get(key); }
 
-    if (pages.containsKey(key)) {
-      return (Page) pages.get(key);
+    if (page != null) {
+      return page;
     } else {
       throw new PageException("Pagename '" + key + "'", 0);
     }
@@ -229,9 +230,8 @@ public class PageMapper {
 
 
   public Page getPage(String key) throws Exception {
-    synchronized (docCache) { init(); }
-
-    Page page = (Page) pages.get(key);
+    Page page;
+    synchronized (docCache) { init(); page = (Page) pages.get(key); }
 
     if (page == null) {
       logger.error("Page not found: '" + key + "'");
@@ -555,20 +555,22 @@ public class PageMapper {
   }
 
   public PageStats getPageStats(String pageName) throws Exception {
-    PageStats ps = null;
+    synchronized (PageMapper.class) {
+      PageStats ps = null;
 
-    if (pageStatsTable == null) {
-      pageStatsTable = new Hashtable();
-    } else {
-      ps = (PageStats) pageStatsTable.get(PageStats.constructKey(pageName));
+      if (pageStatsTable == null) {
+        pageStatsTable = new Hashtable();
+      } else {
+        ps = (PageStats) pageStatsTable.get(PageStats.constructKey(pageName));
+      }
+
+      if (ps == null) {
+        ps = new PageStats(pageName);
+        pageStatsTable.put(PageStats.constructKey(pageName), ps);
+      }
+
+      return ps;
     }
-
-    if (ps == null) {
-      ps = new PageStats(pageName);
-      pageStatsTable.put(PageStats.constructKey(pageName), ps);
-    }
-
-    return ps;
   }
 
   public long getNewPageSequenceNumber() {
@@ -591,9 +593,11 @@ public class PageMapper {
     return null;
   }
 
-  public synchronized void resetPageStats() {
-    pageStatsTable.clear();
-    pageStatsTable = new Hashtable();
+  public void resetPageStats() {
+    synchronized (PageMapper.class) {
+      pageStatsTable.clear();
+      pageStatsTable = new Hashtable();
+    }
   }
 
   private void writeToResponse(Page page, HttpServletResponse response,
