@@ -643,7 +643,7 @@ public class CBInfoServerSession extends CBInfoPubSession {
             // return topmost element from stack
             pcol = stack.top();
         } else if (savePosition < 0) {
-            pcol = stack.get((stack.size() - savePosition) - 1);
+            pcol = stack.get(stack.size() + savePosition);
         } else {
             pcol = stack.get(savePosition);
         }
@@ -884,7 +884,7 @@ public class CBInfoServerSession extends CBInfoPubSession {
         return totalElapsedInMillis;
     }
 
-    public void addTotalElapsedInMillis(long elapsedInMillis) {
+    public synchronized void addTotalElapsedInMillis(long elapsedInMillis) {
         // Elapsed times are summed over the lifetime of the session.
         totalElapsedInMillis += elapsedInMillis;
     }
