@@ -125,7 +125,7 @@ public class CBInfoSessionManager {
         sessionManagerProcessTime(startTime);
     }
 
-    public static CBInfoSessionManager getInstance() throws Exception {
+    public static synchronized CBInfoSessionManager getInstance() throws Exception {
         if (instance == null) {
             instance = new CBInfoSessionManager();
         }
