@@ -43,10 +43,11 @@ public class DatasourceReplacer implements TextReplacerInterface {
             return null;
         }
         String text = oldText;
+        int from = 0;
         // At most 10 tokens are handled per call, and any further ones are left as is. The search
-        // restarts from the beginning each time, so a token inside a response is expanded too.
+        // restarts after the last token left in place, so a token inside a response is expanded too.
         for (int i = 0; i < 10; i++) {
-            int start = text.indexOf("[datasource:");
+            int start = text.indexOf("[datasource:", from);
             int stop = text.indexOf("]", start);
             if ((start < 0) || (stop < 0)) {
                 break;
@@ -55,8 +56,7 @@ public class DatasourceReplacer implements TextReplacerInterface {
             // 12 is the length of "[datasource:".
             String datasourceText = text.substring(start + 12, stop);
             // The command is taken after the last dot, so datasource names may contain dots. With
-            // no dot, or a leading dot, the token stays in place and is found again on each
-            // remaining iteration.
+            // no dot, or a leading dot, the token stays in place and the search goes on after it.
             int pos = datasourceText.lastIndexOf(".");
             if (pos > 0) {
                 String datasource = datasourceText.substring(0, pos);
@@ -93,11 +93,17 @@ public class DatasourceReplacer implements TextReplacerInterface {
                     Endpoint endpoint = ds.getEndpoint();
                     Object context = ds.getContext();
                     Connection con = endpoint.createConnection();
-                    String connectionString = (String) con.execute(c, context, null);
-                    con.close();
+                    String connectionString;
+                    try {
+                        connectionString = (String) con.execute(c, context, null);
+                    } finally {
+                        con.close();
+                    }
                     // connectionString contains the response from the datasource
                     text = text.substring(0, start) + connectionString + text.substring(stop + 1);
                 }
+            } else {
+                from = stop + 1;
             }
         }
 
