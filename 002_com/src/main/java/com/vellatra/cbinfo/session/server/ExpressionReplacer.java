@@ -21,11 +21,12 @@ public class ExpressionReplacer implements TextReplacerInterface
       if(oldText==null)return null;
 
       String text=oldText;
+      int from = 0;
       // At most 10 placeholders are replaced per call. This bounds the work when an evaluated
       // value itself contains "[expression:".
       for(int i = 0; i < 10;i++)
       {
-         int start = text.toLowerCase().indexOf("[expression:");
+         int start = text.toLowerCase().indexOf("[expression:", from);
          if(start<0)break;
          int stop = text.substring(start+12).indexOf("]");
          if(stop<0)break;
@@ -38,6 +39,9 @@ public class ExpressionReplacer implements TextReplacerInterface
             StringExpression expr = new StringExpression(value);
             value = expr.evaluate(paramAdapter);
             text = text.substring(0,start) + value + text.substring(stop+1);
+         } else
+         {
+            from = stop + 1;
          }
       }
       if(next!=null)
