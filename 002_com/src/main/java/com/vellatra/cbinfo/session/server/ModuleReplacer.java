@@ -31,16 +31,18 @@ public class ModuleReplacer implements TextReplacerInterface
       if(oldText==null)return null;
 
       String text=oldText;
-      // At most 10 placeholders are replaced per call. Placeholders left unchanged are found again
-      // and use up passes.
+      int from = 0;
+      // At most 10 placeholders are replaced per call. The search goes on after placeholders left
+      // unchanged.
       for(int i = 0; i < 10;i++)
       {
-         int start = text.toLowerCase().indexOf("[module:");
+         int start = text.toLowerCase().indexOf("[module:", from);
          if(start<0)break;
          int stop = text.substring(start+8).indexOf("]");
          if(stop<0)break;
          // 8 is the length of "[module:"; stop becomes an index in text.
          stop=stop+start+8;
+         from = stop + 1;
          String moduleText = text.substring(start+8,stop);
          int pos = moduleText.indexOf(".dir");
          // Only the "[module:NAME.dir]" form is replaced, and pos > 0 requires a non-empty name.
@@ -60,6 +62,7 @@ public class ModuleReplacer implements TextReplacerInterface
                   dir = FileNames.getFilename(moduleDir,m.getRootDir(),null);
                }
                text = text.substring(0,start) + dir + text.substring(stop+1);
+               from = start;
             }
          }
       }
