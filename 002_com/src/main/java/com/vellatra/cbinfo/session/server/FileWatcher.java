@@ -57,9 +57,10 @@ public class FileWatcher implements FileWatchInterface
          try
          {
             File f = new File(logFilename);
-            FileWriter fw = new FileWriter(f, true);
-            fw.write(s + "\n");
-            fw.close();
+            try (FileWriter fw = new FileWriter(f, true))
+            {
+               fw.write(s + "\n");
+            }
             isWritten = true;
          } catch (Exception e)
          {}
