@@ -56,9 +56,10 @@ public class TextWatcher implements TextWatchInterface
          try
          {
             File f = new File(logFilename);
-            FileWriter fw = new FileWriter(f, true);
-            fw.write(s + "\n");
-            fw.close();
+            try (FileWriter fw = new FileWriter(f, true))
+            {
+               fw.write(s + "\n");
+            }
             isWritten = true;
          } catch (Exception e)
          {
