@@ -78,6 +78,22 @@ public class DocumentCacheTest {
 	}
 
 	@Test
+	public void guardInsideAFalseGuardIsNotUsed() throws Exception {
+		File dir = Files.createTempDirectory("doccache").toFile();
+		File main = write(dir, "modules.xml", "<modules>\n"
+				+ "  [if:test.os = 'windows']\n"
+				+ "  [if:test.module = 'roads']\n"
+				+ "  <module name=\"windowsroads\"/>\n"
+				+ "  [endif]\n"
+				+ "  [endif]\n"
+				+ "  <module name=\"a\"/>\n"
+				+ "</modules>\n");
+		Assert.assertEquals("a", names(cache().getDocument(main.getAbsolutePath())));
+		main.delete();
+		dir.delete();
+	}
+
+	@Test
 	public void missingInclude() throws Exception {
 		File dir = Files.createTempDirectory("doccache").toFile();
 		String missing = new File(dir, "missing.xml").getAbsolutePath();

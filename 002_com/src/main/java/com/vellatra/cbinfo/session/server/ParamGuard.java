@@ -38,14 +38,14 @@ public class ParamGuard implements TextGuardInterface
         int stop = -1;
         if (start >= 0)
         {
-           stop = s.indexOf("]");
+           stop = closingBracket(s, start + 4);
            offset = 4;
         } else
         {
            start = s.indexOf("{{if:");
            if (start >= 0)
            {
-              stop = s.indexOf("}}");
+              stop = s.indexOf("}}", start + 5);
               offset = 5;
            }
         }
@@ -55,10 +55,17 @@ public class ParamGuard implements TextGuardInterface
            return look();
         } else
         {
-           // An if line pushes its predicate's result and is itself never used. The pushed value
-           // is the predicate alone, not combined with enclosing blocks.
-           Predicate usePredicate = new Predicate(text.substring(start + offset, stop));
-           push(usePredicate.evaluate(paramAdapter));
+           // An if line pushes its predicate's result combined with the enclosing block, and is
+           // itself never used. A value is always pushed, so the matching endif keeps the nesting.
+           boolean flag = look();
+           try
+           {
+              Predicate usePredicate = new Predicate(text.substring(start + offset, stop));
+              flag = flag && usePredicate.evaluate(paramAdapter);
+           } finally
+           {
+              push(flag);
+           }
            return false;
         }
      } catch (Exception e)
@@ -96,6 +103,24 @@ public class ParamGuard implements TextGuardInterface
          index--;
       }
       return b;
+   }
+
+   // The index of the ']' matching an opening bracket, skipping nested pairs; -1 if none.
+   private static int closingBracket(String s, int from)
+   {
+      int depth = 0;
+      for (int i = from; i < s.length(); i++)
+      {
+         if (s.charAt(i) == '[')
+         {
+            depth++;
+         } else if (s.charAt(i) == ']')
+         {
+            if (depth == 0) return i;
+            depth--;
+         }
+      }
+      return -1;
    }
 
    private boolean look()
