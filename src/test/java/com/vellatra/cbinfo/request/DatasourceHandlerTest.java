@@ -3,6 +3,7 @@ package com.vellatra.cbinfo.request;
 import static com.vellatra.cbinfo.request.RequestSite.call;
 import static com.vellatra.cbinfo.request.RequestSite.q;
 
+import com.vellatra.cbinfo.session.server.CBInfoSessionManager;
 import com.vellatra.jdaf.pcollection.PComposite;
 import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.RowList;
@@ -91,5 +92,22 @@ public class DatasourceHandlerTest
 		catch (Exception e)
 		{
 		}
+	}
+
+	@Test
+	public void failedMapOfAnExtentLeavesNoSession() throws Exception
+	{
+		String sid = RequestSite.session();
+		int sessions = CBInfoSessionManager.getInstance().getSessionCount();
+		try
+		{
+			call("expression", "evaluate", q("sessionid", sid, "expressiontype", "STRING",
+					"expression", "CreateMapFromExtent('nosuch', '500000 6100000 600000 6200000')"));
+			Assert.fail();
+		}
+		catch (Exception e)
+		{
+		}
+		Assert.assertEquals(sessions, CBInfoSessionManager.getInstance().getSessionCount());
 	}
 }

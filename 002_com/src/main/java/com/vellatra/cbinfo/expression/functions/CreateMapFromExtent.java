@@ -61,9 +61,11 @@ public class CreateMapFromExtent extends AbstractCreateMap {
 			req.setName("MapRequest");
 			req.setInput(p.toRow());
 			compReq.add(req);
-			jdafSessionState.getRequestManager().execute(compReq, null);
-			
-			CBInfoSessionManager.getInstance().removeSession(sessionId);
+			try {
+				jdafSessionState.getRequestManager().execute(compReq, null);
+			} finally {
+				CBInfoSessionManager.getInstance().removeSession(sessionId);
+			}
 			
 			PCollection out = null;
 			out = compReq.getRequest("MapRequest").getOutput();
