@@ -141,11 +141,14 @@ public class CreateMapFromGeometry extends AbstractCreateMap
 			req1.setInput(p1.toRow());
 			compReq.add(req1);
 
-			jdafSessionState.getRequestManager().execute(compReq, null);
-
-			// Removal runs only after execute returns normally; an exception thrown earlier skips
-			// it.
-			CBInfoSessionManager.getInstance().removeSession(sessionId);
+			try
+			{
+				jdafSessionState.getRequestManager().execute(compReq, null);
+			}
+			finally
+			{
+				CBInfoSessionManager.getInstance().removeSession(sessionId);
+			}
 
 			PCollection out = null;
 			out = compReq.getRequest("MapRequest").getOutput();
