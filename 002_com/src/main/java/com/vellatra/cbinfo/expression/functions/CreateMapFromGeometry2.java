@@ -71,11 +71,10 @@ public class CreateMapFromGeometry2 extends AbstractCreateMap
 			for (int i = PARM_COUNT; i < parm.length; i++)
 			{
 				String parameter = (String) parm[i];
-				String[] keyValue = parameter.split("=");
+				String[] keyValue = parameter.split("=", -1);
 
-				// Every extra parameter needs an '=': a bare "k" throws an index error, reported
-				// as an ExprException, and "k=a=b" sets k to "a".
-				p.set(keyValue[0], keyValue[1]);
+				// A bare "k" or "k=" sets k to "", and "k=a=b" sets k to "a".
+				p.set(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 			}
 
 			if (p.getString("sessionid") == null || p.getString("sessionid").equals(""))
