@@ -44,11 +44,12 @@ public class CreateMapFromShapeIndex extends AbstractCreateMap {
 		// optional trailing parameters.
 		if (parm.length < 3)
 			throw new ExprException("Error in function '" + name + "'. Wrong number of arguments. " + "Usage: profile, shapeindex, datasource [,layers [,mapsize [,displaybuffer [,options [,dynamiclayer [,datasource]]]]]]");
+		String sessionId = null;
 		try {
 			SessionState jdafSessionState = SessionManager.getInstance().getCurrentSessionState();
 			// Erzeuge Session
 			CBInfoServerSession ses = (CBInfoServerSession) CBInfoSessionManager.getInstance().createSession(new CBInfoServerSession(), false);
-			String sessionId = ses.getSessionId();
+			sessionId = ses.getSessionId();
 			DatasourceManager dm = ses.getDatasourceManager();
 
 			// get WKT for ShapeID
@@ -136,6 +137,7 @@ public class CreateMapFromShapeIndex extends AbstractCreateMap {
 			jdafSessionState.getRequestManager().execute(compReq, null);
 
 			CBInfoSessionManager.getInstance().removeSession(sessionId);
+			sessionId = null;
 
 			PCollection out = null;
 			out = ((SimpleRequest) compReq.getRequest("MapRequest")).getOutput();
@@ -147,6 +149,11 @@ public class CreateMapFromShapeIndex extends AbstractCreateMap {
 			}
 			return imgUrl;
 		} catch (Exception e) {
+			try {
+				if (sessionId != null)
+					CBInfoSessionManager.getInstance().removeSession(sessionId);
+			} catch (Exception e2) {
+			}
 			throw new ExprException(3, "Error in function '" + name + "'. " + e);
 		}
 	}
