@@ -90,7 +90,11 @@ public class GetKMSTicket extends AbstractFunction
 		        connection.setReadTimeout(1000*ConnectionTimeoutInSec);
 		        connection.setUseCaches(false);
 		        BufferedReader reader=new BufferedReader(new InputStreamReader(connection.getInputStream()));		        
-		        ticket=reader.readLine();
+		        try {
+		        	ticket=reader.readLine();
+		        } finally {
+		        	reader.close();
+		        }
 		        ticket=ticket.trim();
 		        
 		        synchronized (tickets) {
