@@ -55,8 +55,12 @@ public class GetTicket extends AbstractFunction
 		BufferedReader reader=new BufferedReader(new InputStreamReader(connection.getInputStream()));		        
 		// An empty response makes readLine return null, and the trim then throws. That is handled
 		// like any other failure.
-		String ticket=reader.readLine();		        
-		return ticket.trim();		        
+		try {
+			String ticket=reader.readLine();		        
+			return ticket.trim();		        
+		} finally {
+			reader.close();
+		}
 	}
 	catch(Exception e)
 	{    		    		
