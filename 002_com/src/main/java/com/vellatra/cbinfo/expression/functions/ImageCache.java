@@ -17,7 +17,7 @@ public class ImageCache extends AbstractCreateMap {
 	
 	public String evaluateString(Object [] parm, ValueInterface v) throws ExprException{
 		
-		// At least three arguments are required, but only the second (index 1) is read, as the
+		// At least three arguments are required, but only the third (index 2) is read, as the
 		// session id.
 		if (parm.length < 3){
 			throw new ExprException ("Error in function '" + name + "'. Wrong number of arguments. " +
@@ -26,7 +26,7 @@ public class ImageCache extends AbstractCreateMap {
 		String sessionId = null;
 
 		try {
-			sessionId = (String) parm[1];
+			sessionId = (String) parm[2];
 			CBInfoSessionManager.getInstance ().getSession (sessionId);
 						
 		} catch (Exception e){ 
