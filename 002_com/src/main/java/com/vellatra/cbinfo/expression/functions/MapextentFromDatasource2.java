@@ -33,7 +33,7 @@ public class MapextentFromDatasource2 extends AbstractCreateMap{
 	
 	/**
 	 * Arguments are session id, datasource name and command name, then an optional default extent
-	 * at index 3. Every argument from index 3 on is also parsed as "key=value": buffer, separator1
+	 * at index 3. Every argument after it is parsed as "key=value": buffer, separator1
 	 * and separator2 shape the output, and every key is also passed to the iterator as a request
 	 * parameter.
 	 */
@@ -79,9 +79,8 @@ public class MapextentFromDatasource2 extends AbstractCreateMap{
 			String separator1 = " ";
 			String separator2 = " ";
 			
-			// The loop starts at index 3, so the default extent itself also passes through this
-			// key=value parsing.
-			for (int i = PARM_COUNT; i < parm.length; i++){
+			// The key=value parameters follow the default extent at index 3.
+			for (int i = PARM_COUNT + 1; i < parm.length; i++){
 				String s = (String) parm [i];
 				// Only the text between the first and second "=" is kept: "a=b=c" gives key "a"
 				// and value "b". Without "=" the value is empty; "=x" has an empty key and is
