@@ -95,6 +95,16 @@ public class DatasourceHandlerTest
 	}
 
 	@Test
+	public void oracleGeometryOfAPolygonRunsCounterClockwise() throws Exception
+	{
+		String sid = RequestSite.session();
+		Assert.assertEquals("MDSYS.SDO_GEOMETRY( 2003, 25832, NULL, MDSYS.SDO_ELEM_INFO_ARRAY(1,1003,1), "
+				+ "MDSYS.SDO_ORDINATE_ARRAY(0.0,10.0,0.0,0.0,10.0,0.0,10.0,10.0,0.0,10.0))",
+				call("expression", "evaluate", q("sessionid", sid, "expressiontype", "STRING",
+						"expression", "ToOracleSDOGeometry('POLYGON((0 10, 0 0, 10 0, 10 10, 0 10))', '25832')")).toColumn().toString());
+	}
+
+	@Test
 	public void failedMapOfAnExtentLeavesNoSession() throws Exception
 	{
 		String sid = RequestSite.session();

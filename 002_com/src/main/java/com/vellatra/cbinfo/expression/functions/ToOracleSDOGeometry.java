@@ -4,6 +4,7 @@ import com.vellatra.cbinfo.datasource.util.SpatialUtil;
 import com.vellatra.jdaf.expression.ExprException;
 import com.vellatra.jdaf.expression.ValueInterface;
 import com.vellatra.jdaf.expression.functions.AbstractFunction;
+import com.vividsolutions.jts.algorithm.CGAlgorithms;
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.LineString;
@@ -100,10 +101,14 @@ public class ToOracleSDOGeometry extends AbstractFunction
 			{
 				l = (LineString)g;
 			}
-			// normalize changes the geometry in place and turns a polygon shell clockwise; reading
-			// its points backwards then gives the counterclockwise order Oracle uses for exterior
-			// rings.
+			// normalize changes the geometry in place but does not orient a ring, so a polygon
+			// shell is turned clockwise here; reading its points backwards then gives the
+			// counterclockwise order Oracle uses for exterior rings.
 			l.normalize();
+			if (g instanceof Polygon && CGAlgorithms.isCCW(l.getCoordinates()))
+			{
+				l = (LineString)l.reverse();
+			}
 			for (int i = l.getNumPoints() - 1; i >= 0; i--)
 			{
 				Coordinate coord = l.getCoordinateN(i);
