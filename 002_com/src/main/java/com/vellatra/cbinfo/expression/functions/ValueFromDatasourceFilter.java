@@ -92,8 +92,8 @@ private static final int PARM_COUNT = 4;
 			// Extra arguments must be Strings; any other type fails the cast and ends in the outer
 			// catch.
 			for (int i = PARM_COUNT; i < parm.length; i++)
-				if (((String)parm[i]).equalsIgnoreCase(SESSIONID))
-					sessionid = (String)parm[i];
+				if (((String)parm[i]).regionMatches(true, 0, SESSIONID + "=", 0, SESSIONID.length() + 1))
+					sessionid = ((String)parm[i]).substring(SESSIONID.length() + 1);
           
 			//Get Datasource manager:
 			DatasourceManager dm = null;
