@@ -325,7 +325,7 @@ public class FileNames {
   public static String getFilename(String path, String filename, String ext) {
     // ext is appended unless filename already ends with it, case-insensitive: "map" with ".xml"
     // gives "map.xml", while "MAP.XML" is unchanged.
-    if (ext == null || ext.equals("") || filename.toLowerCase().lastIndexOf(ext.toLowerCase()) == filename.length() - ext.length()) {
+    if (ext == null || ext.equals("") || filename.toLowerCase().endsWith(ext.toLowerCase())) {
       return getAbsFilename(path, filename);
     }else{
       return getAbsFilename(path, filename + ext);
