@@ -2864,7 +2864,7 @@ public class GlobalRessources
 				// through cbinfo.legend.cache.enable.
 				legendCache.clear(BinaryCache.ClearType.clearTransient);
 			} else {
-				legendCache = new BinaryCache(legendDir, legendDir, 1000L);
+				legendCache = new BinaryCache(legendDir, legendDir, cacheSize);
 			}
 
 			legendCache.setTransientDir(legendDir);
