@@ -216,9 +216,8 @@ public class ModuleDeployer {
             checkCharset( charset );
             fromFile = param.replaceLocalVars( fromFile );
             toFile = param.replaceLocalVars( toFile );
-            // The check rejects the pair only when both paths still contain both '[' and ']'.
-            if( (fromFile.indexOf( "[") >= 0) && (fromFile.indexOf( "]") >= 0) && 
-                (toFile.indexOf( "[") >= 0) && (toFile.indexOf( "]") >= 0) ) {
+            if( ((fromFile.indexOf( "[") >= 0) && (fromFile.indexOf( "]") >= 0)) || 
+                ((toFile.indexOf( "[") >= 0) && (toFile.indexOf( "]") >= 0)) ) {
                 throw new Exception( "'fromfile' and 'tofile' must not contain '[' or ']'. Make sure that all parameters are resolved: fromfile='" +
                                      fromFile + "', tofile='" + toFile + "'");
             }
@@ -268,8 +267,8 @@ public class ModuleDeployer {
                 }
                 fromDir = param.replaceLocalVars( fromDir );
                 toDir = param.replaceLocalVars( toDir );
-                if( (fromDir.indexOf( "[") >= 0) && (fromDir.indexOf( "]") >= 0) && 
-                    (toDir.indexOf( "[") >= 0) && (toDir.indexOf( "]") >= 0) ) {
+                if( ((fromDir.indexOf( "[") >= 0) && (fromDir.indexOf( "]") >= 0)) || 
+                    ((toDir.indexOf( "[") >= 0) && (toDir.indexOf( "]") >= 0)) ) {
                     throw new Exception( "'fromdir' and 'todir' must not contain '[' or ']'. Make sure that all parameters are resolved fromdir=" +
                                          fromDir + ", todir=" + toDir );
                 }
