@@ -37,7 +37,7 @@ public class Modules
 				logger.error("The module '" + module.getModuleName()
 						+ "' is already defined. It will be redefined.");
 
-			modules.remove(module.getModuleName().toLowerCase());
+			modulesVec.remove(modules.remove(moduleName));
 		}
 
 		modules.put(moduleName, module);
