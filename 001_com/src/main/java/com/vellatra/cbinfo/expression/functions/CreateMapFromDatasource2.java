@@ -50,12 +50,11 @@ public class CreateMapFromDatasource2 extends AbstractCreateMap {
             p.set("datasource", getParm(parm,2,""));
             p.set("command", getParm(parm,3,""));
             
-            // Each extra argument must contain '='. Without it s2[1] throws and the whole call
-            // fails. "a=b=c" sets a to b.
+            // An extra argument without a value, "a" or "a=", sets a to "". "a=b=c" sets a to b.
             for (int i=PARM_COUNT;i<parm.length;i++) {
                 String s = (String) parm[i];
-                String s2[] = s.split("=");
-                p.set(s2[0],s2[1]);
+                String s2[] = s.split("=", -1);
+                p.set(s2[0], s2.length > 1 ? s2[1] : "");
             }
 
             

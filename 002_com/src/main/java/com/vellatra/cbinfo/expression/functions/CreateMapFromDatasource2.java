@@ -53,8 +53,8 @@ public class CreateMapFromDatasource2 extends AbstractCreateMap {
 			// Send additional parameter directly to server. Format: 'parmname=parmvalue'
 			for (int i=PARM_COUNT; i<parm.length; i++) {
 				String s = (String)parm[i];
-				String[] pair = s.split("=");
-				p.set(pair[0], pair[1]);
+				String[] pair = s.split("=", -1);
+				p.set(pair[0], pair.length > 1 ? pair[1] : "");
 			}
 			// Runs after the extra arguments, so passing "sessionid=..." reuses that session and
 			// no temporary one is created.
