@@ -14,6 +14,8 @@ import com.vellatra.cbinfo.datasource.interfaces.Endpoint;
 import com.vellatra.cbinfo.datasource.util.MapserverUtil;
 import com.vellatra.cbinfo.util.XMLTools2;
 
+import java.util.Arrays;
+
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -40,8 +42,7 @@ public class PGFactory extends DBFactory {
 			commandCount += sqlNL.getLength();
 		if(sqlTransactionNL != null)
 			commandCount += sqlTransactionNL.getLength();
-		// The size must match every slot filled below, because the debug loop calls setDebug on
-		// each element.
+		// Sized for every configured node; slots left unfilled are cut off before the debug loop.
 		DBCommand[] c = new DBCommand[commandCount];
 		c[0] = new PGMapserverConStrCommand();
 		c[1] = new PGReadSpatialCommand();
@@ -55,6 +56,8 @@ public class PGFactory extends DBFactory {
 		if(sqlTransactionNL != null  && sqlTransactionNL.getLength() > 0)
 			getSQLTransactionCommands(sqlTransactionNL, (DBEndpoint)dbContext.getEndpoint(), c); 
 		
+		if (commandCounter < c.length)
+			c = Arrays.copyOf(c, commandCounter);
 		// Every command gets debug on when either the context or the endpoint has it on.
 		boolean debug = dbContext.isDebug() | ((DBEndpoint)dbContext.getEndpoint()).isDebug();
 		for (int i = 0; c != null && i < c.length; i++) {
