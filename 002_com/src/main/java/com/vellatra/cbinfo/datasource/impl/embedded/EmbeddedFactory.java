@@ -14,6 +14,8 @@ import com.vellatra.cbinfo.util.XMLTools2;
 
 import java.io.File;
 
+import java.util.Arrays;
+
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -86,6 +88,8 @@ public class EmbeddedFactory extends DBFactory
 			this.getSQLTransactionCommands(sqlTransactionNL, (DBEndpoint) dbContext.getEndpoint(), c);
 		}
 
+		if (commandCounter < c.length)
+			c = Arrays.copyOf(c, commandCounter);
 		// Debug is on if either the context or the endpoint asks for it, and it is applied to the
 		// built-in commands too.
 		boolean debug = dbContext.isDebug() | ((DBEndpoint) dbContext.getEndpoint()).isDebug();
