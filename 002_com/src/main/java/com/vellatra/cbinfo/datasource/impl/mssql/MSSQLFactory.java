@@ -13,6 +13,8 @@ import com.vellatra.cbinfo.datasource.interfaces.Endpoint;
 import com.vellatra.cbinfo.datasource.util.MapserverUtil;
 import com.vellatra.cbinfo.util.XMLTools2;
 
+import java.util.Arrays;
+
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -76,6 +78,8 @@ public class MSSQLFactory extends DBFactory {
         if(sqlTransactionNL != null && sqlTransactionNL.getLength() > 0){
         	getSQLTransactionCommands(sqlTransactionNL, (DBEndpoint)dbContext.getEndpoint(), (Command[])c);
         }
+        if (commandCounter < c.length)
+            c = Arrays.copyOf(c, commandCounter);
         // The non-short-circuit | reads both flags. Debug is on if either the context or the
         // endpoint has it, and it is applied to every command, built-ins included.
         boolean debug = dbContext.isDebug() | ((DBEndpoint)dbContext.getEndpoint()).isDebug();
