@@ -13,6 +13,8 @@ import com.vellatra.cbinfo.datasource.interfaces.Endpoint;
 import com.vellatra.cbinfo.datasource.util.MapserverUtil;
 import com.vellatra.cbinfo.util.XMLTools2;
 
+import java.util.Arrays;
+
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -85,6 +87,8 @@ public class ORASPFactory extends DBFactory {
 			getSQLTransactionCommands(sqlTransactionNL, (DBEndpoint)oraContext.getEndpoint(), c);
 		}
 
+		if (commandCounter < c.length)
+			c = Arrays.copyOf(c, commandCounter);
 		/*
 		 * set debug
 		 */
