@@ -79,7 +79,7 @@ public class ORASPMapserverConStrCommand extends DBCommand {
 		 * <data>geometry from table [where ...] [USING UNIQUE pk SRID srid]</data>
 		 */
 
-		String conTag = "<connection>" + user + "/" + pass + tnsName + "</connection>";
+		String conTag = "<connection>" + XmlUtils.xmlescape(user + "/" + pass) + tnsName + "</connection>";
 		String dataTag = "<data>" + geoColumn
 			+ " from " + table.trim();
 
