@@ -346,9 +346,12 @@ public class PConnection implements Serializable {
 			if (connection != null) {
 				if (!connection.isClosed()) {
 					// Pending work is committed, not rolled back, before closing.
-					connection.commit();
-					connection.close();
-					connectionCount -= 1L;
+					try {
+						connection.commit();
+					} finally {
+						connection.close();
+						connectionCount -= 1L;
+					}
 				}
 			}
 			// Reset even when the connection was already closed. connectUrl and password are kept.
