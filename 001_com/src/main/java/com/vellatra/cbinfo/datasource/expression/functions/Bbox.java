@@ -83,7 +83,12 @@ public class Bbox extends AbstractDatasourceFunction{
             bboxRow = Row.compose(r, bboxRow);
         }
         Connection con = ds.getEndpoint().createConnection();
-        iter = (SpatialIterator)con.createIterator(ds.getCommand("read-spatial"), ds.getContext(), bboxRow);
+        try {
+          iter = (SpatialIterator)con.createIterator(ds.getCommand("read-spatial"), ds.getContext(), bboxRow);
+        } catch (Exception e) {
+          con.close();
+          throw e;
+        }
         iter = new ConnectionCloserIterator(iter, con);
       }
       return iter;
