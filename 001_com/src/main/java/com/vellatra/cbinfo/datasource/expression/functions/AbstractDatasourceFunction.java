@@ -66,7 +66,12 @@ abstract public class AbstractDatasourceFunction extends AbstractFunction{
       Row r = null;
       if (v!=null)
         r=ValueInterfaceUtil.createRow(v);
-      iter = (SpatialIterator)con.createIterator(ds.getCommand("read"), ds.getContext(), r);
+      try {
+        iter = (SpatialIterator)con.createIterator(ds.getCommand("read"), ds.getContext(), r);
+      } catch (Exception e) {
+        con.close();
+        throw e;
+      }
       iter = new ConnectionCloserIterator(iter, con);
     }
     return iter;

@@ -67,7 +67,12 @@ public abstract class AbstractDatasourceFunction extends AbstractFunction {
 				if (v != null) {
 					r = ValueInterfaceUtil.createRow(v);
 				}
-				iter = (SpatialIterator)con.createIterator(ds.getCommand("read"), ds.getContext(), r);
+				try {
+					iter = (SpatialIterator)con.createIterator(ds.getCommand("read"), ds.getContext(), r);
+				} catch (Exception e) {
+					con.close();
+					throw e;
+				}
 				iter = new ConnectionCloserIterator(iter, con);
 			}
 			return iter;
