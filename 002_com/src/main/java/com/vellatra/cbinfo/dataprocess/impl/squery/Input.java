@@ -257,9 +257,7 @@ public abstract class Input {
 
 		String bufferStr=XMLTools2.getAttribute(n, BUFFER);
 		if(bufferStr!=null && !bufferStr.equals("")) {
-			// Parsed with Integer.parseInt, so only whole numbers are accepted. "2.5" throws
-			// NumberFormatException.
-			buffer = Integer.parseInt(bufferStr);
+			buffer = Double.parseDouble(bufferStr);
 		}
 		
 		
