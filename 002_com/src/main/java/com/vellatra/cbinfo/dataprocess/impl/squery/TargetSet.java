@@ -91,7 +91,7 @@ public class TargetSet implements TargetSetInterface {
 			
 			String bufferStr = XMLTools2.getAttribute(targetSetConfig, BUFFER);
 			if(bufferStr!=null && !bufferStr.equals("")) {
-				buffer = Integer.parseInt(bufferStr);
+				buffer = Double.parseDouble(bufferStr);
 			}
 			
 			targets = new Input[nl.getLength()]; 
