@@ -451,7 +451,7 @@ public class ShapeUtil {
     switch (holeModel) {
     case FIRST_IS_POLYGON_SUBSEQUENT_ARE_HOLES_MODEL: {
       for (int i = 1; i < lr.length; i++) {
-        isHole[i] = lr[i].within(lr[0]);
+        isHole[i] = lr[i].within(lr[0].getFactory().createPolygon(lr[0], null));
       }
       return isHole;
     }
