@@ -87,8 +87,8 @@ public class DBTest2 {
 		// Runs after the select, so the table is left empty while rl keeps the selected data.
 		con.execute(ds.getCommand("delete"),ds.getContext(),null);
 		r=null;
-		// rl may be null. row(0) still assumes at least one row was returned.
-		if (rl!=null)
+		// rl may be null or empty; only a returned row is shown.
+		if (rl!=null && rl.size()>0)
 			showRow("Output:",rl.row(0));
 		}
 		finally
