@@ -422,10 +422,14 @@ public class JdafLogger {
     }
 
     public static String iso8601date(long millis) {
-        return iso8601date.format(new Date(millis));
+        synchronized (iso8601date) {
+            return iso8601date.format(new Date(millis));
+        }
     }
 
     public static String iso8601millis(long millis) {
-        return iso8601millis.format(new Date(millis));
+        synchronized (iso8601millis) {
+            return iso8601millis.format(new Date(millis));
+        }
     }
 }
