@@ -147,7 +147,7 @@ public class EPSGTransformer implements Transformer {
             
             procRun = new ProcessRunner();
             procRun.setVerbose(verbose);
-            procRun.setDebug(verbose);
+            procRun.setDebug(debug);
             procRun.checkAndSkipOutputContentType(false);
             
             int rc = procRun.run(cmd, env);
@@ -315,7 +315,7 @@ public class EPSGTransformer implements Transformer {
         }
         
         // Validate zColName
-        if (zColName != null && !metadata.columnExist(zColName)) {
+        if (zColName != null && !zColName.equals("") && !metadata.columnExist(zColName)) {
             throw new IllegalArgumentException("Z columnname '" + zColName + "' invalid.");
         }
     }
