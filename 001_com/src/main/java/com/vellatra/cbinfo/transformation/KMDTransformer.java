@@ -53,6 +53,7 @@ public class KMDTransformer implements Transformer {
 			c[h].x = cc[0];
 			c[h].y = cc[1];
 		}
+		g.geometryChanged();
 	}
 	
     /**
