@@ -75,8 +75,8 @@ public class StringAdapter {
     	int srt = 0;
     	int last;
     	// Each pass skips leading separators, then reads up to the next separator. "800,200
-    	// 801;201" gives [800,200,801,201]. Empty input gives an empty array. Input must not end
-    	// in separators, since the final pass then parses an empty token.
+    	// 801;201" gives [800,200,801,201]. Empty input gives an empty array. Trailing
+    	// separators are skipped.
     	while (srt < coordList.length()) {
     		count++;
     		int i=srt, len = coordList.length();
@@ -85,6 +85,9 @@ public class StringAdapter {
     			if(++i < len) {
     				c = coordList.charAt(i);
     			}
+    		}
+    		if (i >= len) {
+    			break;
     		}
     		last = i;
     		while (last < len && !isSeparator(c)) {
