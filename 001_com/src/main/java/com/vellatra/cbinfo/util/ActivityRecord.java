@@ -12,7 +12,7 @@ public class ActivityRecord {
    * static counter in creation order.
    */
   public ActivityRecord(String category, String text) {
-    this.id = counter++;
+    synchronized (ActivityRecord.class) { this.id = counter++; }
     this.text = text;
     this.category = category;
     
