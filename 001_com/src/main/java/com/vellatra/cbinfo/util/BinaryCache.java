@@ -190,9 +190,13 @@ public class BinaryCache {
 		try {
 
 			if (contentType != null) {
-				// Lowercased to match stored types, which setContentType lowercases; otherwise the
-				// computed filename would differ from the one written.
-				contentType = contentType.toLowerCase();
+				// Normalised to match stored types, as setContentType does (parameters dropped,
+				// lowercased, trimmed); otherwise the computed filename would differ from the one written.
+				int i = contentType.indexOf(";");
+				if (i >= 0) {
+					contentType = contentType.substring(0, i);
+				}
+				contentType = contentType.toLowerCase().trim();
 			}
 
 			Content content = null;
@@ -343,6 +347,9 @@ public class BinaryCache {
 		while (values.hasNext()) {
 			Content c = values.next();
 			count++;
+			if (count > max) {
+				break;
+			}
 
 			Row r = rl.createRow();
 			r.column(NUMBER).set(count);
@@ -355,9 +362,6 @@ public class BinaryCache {
 			r.column(HITS).set(c.getHitCount());
 			r.column(PERSISTENT).set(c.isPersistent());
 			r.column(DELETED).set(c.isDeleted());
-			if (count > max) {
-				break;
-			}
 		}
 
 		// The sorter reorders only the rows already picked from the iterator order.
