@@ -57,7 +57,7 @@ public class CBCalcClient
 		
 
   /**
-   * A reply counts as complete once a received chunk contains this closing tag.
+   * A reply counts as complete once the received text contains this closing tag.
    */
   private static final String END_OF_MESSAGE_STRING = "</calcresult>";  
 
@@ -136,8 +136,8 @@ public class CBCalcClient
 
        boolean done = false;
 
-    // A reply may arrive in several chunks, which are appended until one chunk contains the end
-    // tag. A null chunk aborts the read and puts the partial answer in the exception message.
+    // A reply may arrive in several chunks, which are appended until the collected answer contains
+    // the end tag. A null chunk aborts the read and puts the partial answer in the exception message.
     do {
       String chunk = nbsc.read();
       if (chunk == null) {
@@ -145,7 +145,7 @@ public class CBCalcClient
       }
       answer.append(chunk);
 
-      if (chunk.indexOf(END_OF_MESSAGE_STRING) != -1) {
+      if (answer.indexOf(END_OF_MESSAGE_STRING) != -1) {
         done = true;
       }
 
