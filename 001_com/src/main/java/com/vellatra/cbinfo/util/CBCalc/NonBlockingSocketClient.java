@@ -82,6 +82,7 @@ public class NonBlockingSocketClient
         success = sChannel.finishConnect();
         if (!success) {
           selKey.cancel();
+          selector.selectNow();
           continue;
         }
         // Register null interest after connect operation
@@ -153,7 +154,7 @@ public class NonBlockingSocketClient
         if (numBytesRead == -1) {
           sChannel.register (selector, 0);
           sChannel.close();
-          continue;
+          return null;
         }
         buf.flip();
         byte[] bytes = new byte[numBytesRead];
@@ -168,7 +169,7 @@ public class NonBlockingSocketClient
     // Register null interest when done
     sChannel.register(selector, 0);
 
-    // null means nothing became readable within receiveTimeout.
+    // null means nothing became readable within receiveTimeout, or the stream ended.
     return null;
   }
 
@@ -214,6 +215,15 @@ public class NonBlockingSocketClient
     }
     catch (IOException e) {
       e.printStackTrace();
+    }
+    finally {
+      try {
+        if (nbsc.selector != null) nbsc.selector.close();
+        if (nbsc.sChannel != null) nbsc.sChannel.close();
+      }
+      catch (IOException e) {
+        e.printStackTrace();
+      }
     }
   }
 }
