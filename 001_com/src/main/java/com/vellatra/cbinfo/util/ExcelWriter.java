@@ -15,6 +15,7 @@ import java.util.StringTokenizer;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFDataFormat;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -50,6 +51,7 @@ public class ExcelWriter {
     
     HSSFWorkbook wb = new HSSFWorkbook();
     FileOutputStream fileOut = new FileOutputStream(filename);
+    try {
     
     // A PComposite gives one sheet per nested RowList, walked depth first.
     if (pcol.isRowList()) {
@@ -61,7 +63,9 @@ public class ExcelWriter {
     }
     
     wb.write(fileOut);
-    fileOut.close();
+    } finally {
+      fileOut.close();
+    }
   }
   
   /**
@@ -78,7 +82,7 @@ public class ExcelWriter {
     
     HSSFSheet sheet = wb.createSheet(name);
 
-    if (rowList != null) {
+    if (rowList != null && rowList.size() > 0) {
       HSSFRow excelRow = sheet.createRow((short)0);
       HSSFCellStyle style = createheaderStyle(wb);
       Row r = rowList.row(0);
@@ -95,9 +99,11 @@ public class ExcelWriter {
       }
     }
     
+    HSSFCellStyle dateStyle = wb.createCellStyle();
+    dateStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("m/d/yy h:mm"));
     for (int i=0; rowList != null && i<rowList.size(); i++) {
       Row r = rowList.row(i);
-      HSSFRow excelRow = sheet.createRow((short)i+1);
+      HSSFRow excelRow = sheet.createRow(i+1);
       short colNo = 0;
       for (int h=0; h<r.size(); h++) {
         Column col = r.column(h);
@@ -121,6 +127,7 @@ public class ExcelWriter {
           } else if (col.isTimestamp()) {
             HSSFCell cell = excelRow.createCell(colNo);
             cell.setCellValue(col.toTimestamp());
+            cell.setCellStyle(dateStyle);
           } else {
             String s = col.toString(); 
             // long texts are cut to 1024 characters including the marker
