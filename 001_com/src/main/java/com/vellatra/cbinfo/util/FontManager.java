@@ -36,7 +36,12 @@ public class FontManager {
     public Font getFont() {
       if (font == null) {
         try {
-          font = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, new FileInputStream(new java.io.File(path + placement)));
+          FileInputStream in = new FileInputStream(new java.io.File(path + placement));
+          try {
+            font = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, in);
+          } finally {
+            in.close();
+          }
         } catch (FileNotFoundException e) {
           e.printStackTrace();
         } catch (FontFormatException e) {
@@ -83,7 +88,7 @@ public class FontManager {
    */
   public FontManager(String fontSet) {
     File f = new File(fontSet);
-    path = f.getParent();
+    path = f.getAbsoluteFile().getParent();
     if (!path.endsWith(File.separator)) {
       path += File.separator;
     }
@@ -94,9 +99,10 @@ public class FontManager {
     
     
     // each line of the font set file: <name> <font file relative to the font set file>
+    BufferedReader br = null;
     try {
       String line = null;
-      BufferedReader br = new BufferedReader(new FileReader(fontSet));
+      br = new BufferedReader(new FileReader(fontSet));
       while ((line = br.readLine()) != null) {
         // A line with fewer than two tokens throws and stops reading, though entries read so far
         // are kept. A repeated name replaces the earlier entry.
@@ -110,6 +116,14 @@ public class FontManager {
       }
     } catch(Exception e1) {
       e1.printStackTrace();
+    } finally {
+      if (br != null) {
+        try {
+          br.close();
+        } catch (IOException e2) {
+          e2.printStackTrace();
+        }
+      }
     }
     
   }
