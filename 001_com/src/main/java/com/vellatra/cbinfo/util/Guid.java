@@ -128,6 +128,12 @@ public class Guid
         return this.toString().equals(g2.toString());
     }
 
+    @Override
+    public int hashCode()
+    {
+        return this.toString().hashCode();
+    }
+
     /**
      * Reads bytes 0..7 big-endian into d1, d2 and d3, and copies bytes 8..15; needs at least 16
      * bytes. Each << 24 >>> n pair moves one byte into place as unsigned: ba[1] = -1 adds
