@@ -100,6 +100,10 @@ public class MakeZip
                 // loop again
                 continue;
             }
+            if (f.isDirectory())
+            {
+                continue;
+            }
             // if we reached here, the File object F was not a directory
             nfiles += zipFile(zos, f, parent);
         }
@@ -120,6 +124,8 @@ public class MakeZip
         int bytesIn = 0;
 
         FileInputStream fis = new FileInputStream(f);
+        try
+        {
         String entryName = "";
 
         if (parent != null)
@@ -140,8 +146,12 @@ public class MakeZip
         {
             zos.write(readBuffer, 0, bytesIn);
         }
-        // close the Stream
-        fis.close();
+        }
+        finally
+        {
+            // close the Stream
+            fis.close();
+        }
         // Counts one per file entry; directories never get an entry of their own.
         return 1;
     }
