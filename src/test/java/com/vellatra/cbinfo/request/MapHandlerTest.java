@@ -134,4 +134,13 @@ public class MapHandlerTest
 			Assert.assertTrue(e.getMessage(), e.getMessage().contains("'y'"));
 		}
 	}
+
+	@Test
+	public void pointExtentWithMinimumWidthIsCentred() throws Exception
+	{
+		// Aarhus (575000 6223000) as a point extent widened to at least 20 km: drawn in red at the centre
+		Row map = call("map", "get-map-data", q("sessionid", RequestSite.session(), "profile", "demo", "layers", "demo-places",
+				"mapext", "575000 6223000 575000 6223000", "displaybuffer", "20000 minimum", "mapsize", "400 400")).toRow();
+		Assert.assertEquals(0xff0000, image(map).getRGB(200, 200) & 0xffffff);
+	}
 }

@@ -142,7 +142,7 @@ public class MapUtils
                 double deltaX = (value - width) / 2.0D;
                 ext[0] -= deltaX;
                 ext[2] += deltaX;
-                double deltaY = width * ratio / 2.0D;
+                double deltaY = (width - 0.000001D > 0.0D) ? (value - width) * ratio / 2.0D : deltaX;
                 ext[1] -= deltaY;
                 ext[3] += deltaY;
             }
