@@ -435,7 +435,7 @@ public class ProcessRunner {
     private static class ProcessKiller extends Thread {
 
         // Flag indicating the thread is ticking.
-        private volatile boolean ticking = false;
+        private volatile boolean ticking = true;
 
         // Flag indicating that the process was killed.
         private volatile boolean killed = false;
@@ -455,7 +455,6 @@ public class ProcessRunner {
         public void run() {
             synchronized (this) {
                 try {
-                    ticking = true;
                     // The limit counts from when this thread starts, not from the call to run().
                     long startTime = System.currentTimeMillis();
                     do {
