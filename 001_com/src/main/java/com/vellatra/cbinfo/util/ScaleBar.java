@@ -114,6 +114,7 @@ public class ScaleBar {
 			biContext = bi.createGraphics();
 			biContext.setBackground(sb.getBackgroundColor());
 			biContext.setColor(sb.getBackgroundColor());
+			biContext.fillRect(0, 0, width, height);
 			break;
 		case PNG:
 			// remember default RGB is black, so you don't have to make it
@@ -184,8 +185,11 @@ public class ScaleBar {
 		case GIF:
 			try {
 				FileOutputStream fos = new FileOutputStream(fileName);
-				gifImg.encode(fos);
-				fos.close();
+				try {
+					gifImg.encode(fos);
+				} finally {
+					fos.close();
+				}
 				break;
 			} catch (IOException ex) {
 				throw new Exception("Failed to save GIF image to " + fileName);
