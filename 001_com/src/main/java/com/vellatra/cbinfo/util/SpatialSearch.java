@@ -17,6 +17,7 @@ import com.vividsolutions.jts.geom.TopologyException;
 import com.vividsolutions.jts.io.WKTReader;
 import com.vividsolutions.jts.operation.valid.IsValidOp;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -221,11 +222,19 @@ public class SpatialSearch {
 
                 }//try catch TopologyError
                 catch (TopologyException e) {
-                    // Catches TopologyException thrown directly by relate or intersection. An
-                    // exception raised inside the reflective call arrives wrapped in
-                    // InvocationTargetException and propagates instead.
+                    // Catches TopologyException thrown directly by relate or intersection. A
+                    // TopologyException raised inside the reflective call is unwrapped below.
                     handleGeometryError(inputGeom, catchGeometryErrors,
                         geomCandidate, row, e);
+                }
+                catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof TopologyException) {
+                        handleGeometryError(inputGeom, catchGeometryErrors,
+                            geomCandidate, row, (TopologyException)e.getCause());
+                    }
+                    else {
+                        throw e;
+                    }
                 }
             }
             return rl;
