@@ -16,8 +16,8 @@ import java.io.IOException;
 public class TestEnvelopeIterators {
     
     /**
-     * Expects the columns "shape_wkt", "vejnavn" and "v_postnr". The iterator is only closed when
-     * the loop finishes without an exception.
+     * Expects the columns "shape_wkt", "vejnavn" and "v_postnr". The iterator is closed when
+     * the loop finishes, also after an exception.
      */
     static void iterate(GisEnvelopeIterator pi) {
         //For generating temporary Geometry objects
@@ -37,7 +37,6 @@ public class TestEnvelopeIterators {
                 Geometry g  = wktRdr.read(wkt);
                 System.out.println("i="+(++count)+" vejnavn="+navn+" postnr="+pnr+" len="+g.getLength());
             }
-            pi.close();
         }
         catch (RowstorageSQLException e2) {
             e2.printStackTrace();
@@ -49,8 +48,15 @@ public class TestEnvelopeIterators {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (pi != null) {
+                try {
+                    pi.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
-        //TODO pi.close() og conn.close() skal (også) kaldes ved Exception 
     }
     
     /**
