@@ -1,7 +1,9 @@
 package com.vellatra.cbinfo.util;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.w3c.dom.Document;
 
@@ -49,15 +51,25 @@ public class WMSTiler implements Runnable {
         byte[] buf2=new byte[1024*100];
         // Reads until the stream returns -1. A read that returns 0 adds nothing but does not end
         // the loop.
-        do {
-            n=connection.getInputStream().read(buffer);
-            if(n>0) {
-                System.arraycopy(buffer, 0, buf2, size, n);
-                size+=n;
+        InputStream in=null;
+        try {
+            in=connection.getInputStream();
+            do {
+                n=in.read(buffer);
+                if(n>0) {
+                    if(size+n>buf2.length) {
+                        buf2=Arrays.copyOf(buf2, Math.max(buf2.length*2, size+n));
+                    }
+                    System.arraycopy(buffer, 0, buf2, size, n);
+                    size+=n;
+                }
+            } while(n>-1);
+        } finally {
+            if(in!=null) {
+                in.close();
             }
-        } while(n>-1);
-        connection.getInputStream().close();
-        connection.disconnect();
+            connection.disconnect();
+        }
         buf3=new byte[size];
         System.arraycopy(buf2, 0, buf3, 0, size);
         return buf3;
@@ -89,9 +101,7 @@ public class WMSTiler implements Runnable {
                 double y_2=Math.round((y+deltaHeight)*10.0)/10.0;
                 String bbox="&bbox="+x_1+","+y_1+","+x_2+","+y_2;
                 getMap(bbox);
-                deltaHeight*=tilingScheme.getTilingFactor();
             }
-            deltaWidth*=tilingScheme.getTilingFactor();
         }
     }
     @Override
@@ -99,6 +109,7 @@ public class WMSTiler implements Runnable {
         try{
             tile();
         } catch(Exception e) {
+            e.printStackTrace();
         }
     }   //...run
 
@@ -235,15 +246,15 @@ public class WMSTiler implements Runnable {
             return tilingScheme;
         }
         private double getTopResolutionTileSizeInWc(){
-            double topRes_wcUnitPrPix=this.minRes_wcUnitsPrPix*Math.pow(0d,this.calculateMaxTilingLevels());
+            double topRes_wcUnitPrPix=this.minRes_wcUnitsPrPix*Math.pow(this.tilingFactor,this.calculateMaxTilingLevels());
             double topResTileSize_wcUnit=this.tileWidth_pix*topRes_wcUnitPrPix;
             return topResTileSize_wcUnit;
         }
         private int calculateMaxTilingLevels(){
         double wPix=this.getWidthInWc()/this.minRes_wcUnitsPrPix;
-        double levelsX=Math.log10(wPix/(double)this.tileWidth_pix)/Math.log(this.tilingFactor);
+        double levelsX=Math.log(wPix/(double)this.tileWidth_pix)/Math.log(this.tilingFactor);
         double hPix=this.getHeightInWc()/this.minRes_wcUnitsPrPix;
-        double levelsY=Math.log10(hPix/(double)this.tileHeight_pix)/Math.log(this.tilingFactor);
+        double levelsY=Math.log(hPix/(double)this.tileHeight_pix)/Math.log(this.tilingFactor);
         double levels=Math.max(levelsX, levelsY);
         // A fractional level count is truncated toward zero.
         return (int)levels;
