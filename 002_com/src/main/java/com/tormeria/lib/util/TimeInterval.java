@@ -23,7 +23,7 @@ public class TimeInterval {
 	 * 500 ms".
 	 */
 	public static String timeIntervalStringMillis(long millis) {
-		return spell(millis / 1000, Math.abs(millis % 1000));
+		return (millis < 0 && millis > -1000 ? "-" : "") + spell(millis / 1000, Math.abs(millis % 1000));
 	}
 
 	private static String spell(long seconds, long millis) {
