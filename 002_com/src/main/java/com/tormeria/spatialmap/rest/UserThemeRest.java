@@ -123,7 +123,7 @@ public class UserThemeRest {
 		try {
 			return (UserThemeRestHandler.deleteUserRessources(deleteRequests, sessionId));
 		} catch (Exception e) {
-			ServerLog.logError(this, "deleteUserRessources", "Error deleting user resources: '" + themeid + "'", null, e);
+			ServerLog.logError(this, "deleteUserRessources", "Error deleting user resources", null, e);
 			throw e;
 		}
 	}
