@@ -99,7 +99,9 @@ public class ExceptionInnerMessage {
 	
 	public static String currentTime() {
 		Date date = new Date(System.currentTimeMillis());
-		return iso8601milli.format(date);
+		synchronized (iso8601milli) {
+			return iso8601milli.format(date);
+		}
 	}
 
 }
