@@ -83,6 +83,7 @@ public class SpatialQueryInput extends Input {
 	}
 	
 	public Iterator getIterator(Row inputRow, DatasourceManager dm) throws Exception {
+		if(distanceExpr!=null) throw new Exception("Distance not supported yet in this place");
 		/* Get iterator for selector */
 		SpatialUtil spatialUtil = new SpatialUtil();
 		// The selector iterator is opened first because its bounding box is added to the input
@@ -92,7 +93,6 @@ public class SpatialQueryInput extends Input {
 		try {
 		
 		double distance = 0; 
-		if(distanceExpr!=null) throw new Exception("Distance not supported yet in this place");
 
 		/* Get BBOX extent */
 		Envelope bbox = spatialUtil.getBoundingBox(selectorIterator, distance);
