@@ -1505,7 +1505,7 @@ public class SpatialQueryProcess implements com.vellatra.cbinfo.dataprocess.inte
 
             if (presentationName != null && !presentationName.trim().equals(""))
             {
-                if (new File(presentationName.trim() + ".xml").exists())
+                if (new File(presentationsDir, presentationName.trim() + ".xml").exists())
                 {
                     targetResult[FORMATTED] = format(null, defaultValues, extratext, pm, presentationName,
                             useOutputName, outputName, presentationsDir, docCache, conditionBehavior, includeGeometry);
