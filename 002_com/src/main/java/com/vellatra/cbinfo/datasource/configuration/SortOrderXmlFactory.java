@@ -19,7 +19,7 @@ public class SortOrderXmlFactory {
 	 */
 	public static Sort getSorter(Node xmlConfigNode) throws Exception{
 		NodeList columnsNL = XMLTools2.getNodeList(xmlConfigNode, "column");
-		if (columnsNL == null || columnsNL.getLength() < 0)
+		if (columnsNL == null || columnsNL.getLength() <= 0)
 			return null;
 		Sort sort = new Sort();
 		for (int i = 0; i < columnsNL.getLength(); i++) {
