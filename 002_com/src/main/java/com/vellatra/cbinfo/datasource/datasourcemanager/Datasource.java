@@ -264,7 +264,7 @@ public class Datasource
      * Get commands for this datasource
      * @return Command[]
      */
-    public Command[] getCommands()
+    public synchronized Command[] getCommands()
     {
         // This returns null, not an empty array, both when there are no commands and after
         // remove(). The order follows the hash keys, not registration order.
@@ -396,6 +396,7 @@ public class Datasource
             {
                 con.beginTransaction();
                 result =  con.execute(cmd, context, input);
+                con.commitTransaction();
             }
             catch(Exception e)
             {
@@ -404,7 +405,6 @@ public class Datasource
             }
             finally
             {
-                con.commitTransaction();
                 con.close();
                 con = null;
             }
@@ -546,11 +546,11 @@ public class Datasource
                             iter.close();
                             iter = null;
                         }
-                    }
-                    if(con != null)
-                    {
-                        con.close();
-                        con = null;
+                        if(con != null)
+                        {
+                            con.close();
+                            con = null;
+                        }
                     }
                     columnMetadata = columnsRowList;
                 }
@@ -639,7 +639,8 @@ public class Datasource
         }
         finally
         {
-            iter.close();
+            if(iter != null)
+                iter.close();
         }
         return null;
     }
