@@ -181,9 +181,10 @@ public class DatasourceManager
             throw new Exception("Datasourcename must not be null or empty");
 
         Datasource datasource = null;
-        if(datasources != null)
+        Datasources ds = datasources;
+        if(ds != null)
         {
-            datasource = datasources.getDatasource(datasourceName);
+            datasource = ds.getDatasource(datasourceName);
         }
 
         if(datasource == null && nextManager != null)
@@ -442,7 +443,7 @@ public class DatasourceManager
         }
         // Here the next manager's value replaces the local one whenever it also knows the
         // endpoint. This is the reverse of the precedence used elsewhere.
-        if(nextManager != null && nextManager.getEndpoint(endpointName) != null)
+        if(nextManager != null && endpointDefined(nextManager, endpointName))
         {
             endpointDisplayName = nextManager.getEndpointDisplayname(endpointName);
         }
@@ -463,7 +464,7 @@ public class DatasourceManager
         }
         // The next manager is only consulted when the local level is null. A local level hides any
         // level set further down the chain.
-        if(permissionLevel == null && nextManager != null && nextManager.getEndpoint(endpointName) != null)
+        if(permissionLevel == null && nextManager != null && endpointDefined(nextManager, endpointName))
         {
             permissionLevel = nextManager.getEndpointPermissionLevel(endpointName);
         }
@@ -482,7 +483,7 @@ public class DatasourceManager
         {
             srs = endpoints.getSrs(endpointName);
         }
-        if(srs == null && nextManager != null && nextManager.getEndpoint(endpointName) != null)
+        if(srs == null && nextManager != null && endpointDefined(nextManager, endpointName))
         {
             srs = nextManager.getEndpointSrs(endpointName);
         }
@@ -670,21 +671,40 @@ public class DatasourceManager
         com.vellatra.cbinfo.datasource.interfaces.Iterator iter = excuteSMQL2Iterator(smql, masterIter, inputRow);
         Row r;
         RowList rl = null;
-        while(iter != null && iter.hasNext())
+        try
         {
-            r = (Row)iter.next();
-            // The list's metadata comes from the first row, so every later row is added under that
-            // layout.
-            if(rl == null)
-                rl = r.metadata().createRowList();
-            rl.add(r);
+            while(iter != null && iter.hasNext())
+            {
+                r = (Row)iter.next();
+                // The list's metadata comes from the first row, so every later row is added under that
+                // layout.
+                if(rl == null)
+                    rl = r.metadata().createRowList();
+                rl.add(r);
+            }
         }
-        iter.close();
+        finally
+        {
+            if(iter != null)
+                iter.close();
+        }
         iter = null;
         // An empty result gives an empty list with empty metadata, never null.
         if(rl == null)
             rl = new RowList(new RowMetadata());
         return rl;
+    }
+
+    private static boolean endpointDefined(DatasourceManager dm, String endpointName)
+    {
+        try
+        {
+            return dm.getEndpoint(endpointName) != null;
+        }
+        catch(Exception e)
+        {
+            return false;
+        }
     }
 
 }
