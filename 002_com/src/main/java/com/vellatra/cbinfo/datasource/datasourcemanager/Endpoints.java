@@ -217,6 +217,7 @@ public class Endpoints {
             endpointTypeNames.remove(endpointName);
             configNodes.remove(endpointName);
             configFilenames.remove(endpointName);
+            permissionLevels.remove(endpointName);
             logs.remove(endpointName);
             srs.remove(endpointName);
             displayName.remove(endpointName);
