@@ -37,6 +37,8 @@ public class Bbox extends AbstractDatasourceFunction {
 							ymin = Double.parseDouble(coords[1]);
 							xmax = Double.parseDouble(coords[2]);
 							ymax = Double.parseDouble(coords[3]);
+						} else {
+							throw new IllegalArgumentException("Expected four coordinates: xmin,ymin,xmax,ymax");
 						}
 					} else { // assume wkt
 						Geometry g = GeometryUtil.toGeometry(parm[1]);
