@@ -22,6 +22,9 @@ public class DistinctValues extends AbstractDatasourceFunction {
 		try {
 			Datasource ds = (Datasource)parm[0];
 			String columnName = (String)parm[1];
+			if (columnName == null || ! columnName.matches("[\\p{L}_][\\p{L}\\p{N}_$#]*(\\.[\\p{L}_][\\p{L}\\p{N}_$#]*)*")) {
+				throw new Exception("Invalid column name in DistinctValues function");
+			}
 			DBContext context = (DBContext)ds.getContext();
 			String tableName = context.getTableName();
 			String schemaName =  context.getTableSchema();
