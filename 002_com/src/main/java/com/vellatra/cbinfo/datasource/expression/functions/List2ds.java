@@ -81,7 +81,7 @@ public class List2ds extends AbstractDatasourceFunction {
             // set.
             int i = 1;
 
-            while(i < parm.length){
+            while(i < parm.length && rm.size() > 0){
                 Row r = rl.createRow();
                 for(int h = 0; h < rm.size() && i < parm.length; h++, i++){
                     Column c = r.column(h);
