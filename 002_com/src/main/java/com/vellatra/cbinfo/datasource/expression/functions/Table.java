@@ -26,8 +26,17 @@ public class Table extends AbstractDatasourceFunction {
 			DBEndpoint endpoint = (DBEndpoint) getDatasourceManager(v).getEndpoint(endpointName);
 			PConnection pcon = DBUtil.createConnection(endpoint.getDbType(), endpoint.getConnect(), endpoint.getUser(), endpoint.getPassword());
 			
-			String sql = tableName.toLowerCase().startsWith("select ") ? tableName : "select * from "+tableName;
-			DBSpatialIterator iter = new DBSpatialIterator(pcon, sql, geoColumn, null, 0, null);
+			DBSpatialIterator iter;
+			try
+			{
+				String sql = tableName.toLowerCase().startsWith("select ") ? tableName : "select * from "+tableName;
+				iter = new DBSpatialIterator(pcon, sql, geoColumn, null, 0, null);
+			}
+			catch (Exception e)
+			{
+				pcon.close();
+				throw e;
+			}
 	
 			return iter;
 		}
