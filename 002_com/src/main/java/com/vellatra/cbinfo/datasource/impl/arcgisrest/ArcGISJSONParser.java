@@ -135,11 +135,11 @@ public class ArcGISJSONParser {
                                 r.column(h).set(new Timestamp(attributes.getLong(cm.getName())));
                                 break;
                             default:
-                                r.column(h).set(attributes.getString(cm.getName()));
+                                r.column(h).set(attributes.get(cm.getName()).toString());
                         }//switch
                     }//isnull
                 }catch(Exception e){
-                    System.out.println(e);
+                    throw new RuntimeException("Cannot read attribute "+cm.getName(), e);
                 }//catch
             }//for column
             
