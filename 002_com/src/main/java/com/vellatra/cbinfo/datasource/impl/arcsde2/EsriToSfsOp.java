@@ -273,7 +273,7 @@ public class EsriToSfsOp {
                             // This is twice the trapezoid area, and its sign depends on direction.
                             // For example, (0,0)(0,1)(1,1)(1,0)(0,0) sums 0+2+0+0, giving area 1,
                             // so clockwise is positive here.
-                            area += (ic.coord.x - cx.x) * Math.abs(ic.coord.y + cx.y);
+                            area += (ic.coord.x - cx.x) * (ic.coord.y + cx.y);
                             cx = ic.coord;
                         }
                         // The match stays in the list, so an enclosing loop can still close on it.
