@@ -432,11 +432,11 @@ public class DBRowIterator implements Iterator
 				{
 					// Check duplicates
 					boolean dublicate = false;
-					// A rename is skipped if any column already has the new name, ignoring case.
+					// A rename is skipped if any other column already has the new name, ignoring case.
 					// Example: with columns "id" and "name", renaming "id" to "NAME" is skipped.
 					for (int h = 0; h < nc && !dublicate; h++)
 					{
-						if (cm[h] != null && cm[h].getName().equalsIgnoreCase(newName))
+						if (h != i && cm[h] != null && cm[h].getName().equalsIgnoreCase(newName))
 							dublicate = true;
 					}
 
