@@ -259,6 +259,11 @@ public class DSRedirectConnection implements Connection {
         } catch (final Exception e) {
             responseStatus = STATUS_ERROR;
             responseText = StringUtil.replaceAllIgnoreCase(e.getMessage(), "\n", " ");
+            try {
+                iter.close();
+            } catch (final Exception closeException) {
+                // The original exception is reported below.
+            }
             final String msg = e.getMessage();
             final Exception e2 = new Exception(msg);
             e2.setStackTrace(e.getStackTrace());
