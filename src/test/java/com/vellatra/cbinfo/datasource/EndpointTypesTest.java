@@ -261,4 +261,20 @@ public class EndpointTypesTest
 		assertEquals(3, rl.size());
 		assertEquals("Aarhus", rl.row(0).column("name").toString());
 	}
+
+	@Test
+	public void streamKeepsRowsWhoseTextStartsWithAHashOrHoldsACarriageReturn() throws Exception
+	{
+		Datasource ds = dm.getDatasource("log_stream");
+		ds.execute("drop", null);
+		RowList rl = newPlaces();
+		rl.row(0).column("name").set("#4 Esbjerg");
+		rl.row(1).column("name").set("Vejle\rby");
+		ds.execute("write", rl);
+		RowList read = run("log_stream", "read", null);
+		ds.execute("drop", null);
+		assertEquals(2, read.size());
+		assertEquals("#4 Esbjerg", read.row(0).column("name").toString());
+		assertEquals("Vejle\rby", read.row(1).column("name").toString());
+	}
 }

@@ -9,11 +9,12 @@ import com.vellatra.jdaf.pcollection.RowList;
 import com.vellatra.jdaf.pcollection.RowMetadata;
 import com.vellatra.jdaf.pcollection.types.ColumnTypes;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.LineNumberReader;
+import java.io.OutputStreamWriter;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -36,7 +37,7 @@ public class CsvFileTable implements StreamInterface
 	private RowMetadata rowMetadata      = null;
 	private int     mode                = 0;
 	private BufferedWriter writer       = null;
-	private LineNumberReader reader = null;
+	private BufferedReader reader = null;
 	private boolean eof                 = false;
 	private boolean closeAfterWrite     = false;
 	
@@ -164,13 +165,13 @@ public class CsvFileTable implements StreamInterface
 			File file = new File(filename);
 			if (file.exists() == false)
 			{
-				writer = new BufferedWriter(new FileWriter(file, false));
+				writer = newWriter(file, false);
 				rowMetadata = r.getMetadata();
 				writeHeader();
 				writeRowMetadata();
 			}
 			else
-				writer = new BufferedWriter(new FileWriter(file, true));
+				writer = newWriter(file, true);
 		}
 		else
 		{
@@ -228,14 +229,14 @@ public class CsvFileTable implements StreamInterface
 		String line = null;
 		if (reader == null)
 		{
-			reader = new LineNumberReader(BOMInputStreamReader.newBOMInputStreamReader(filename, charsetName));
+			reader = new BufferedReader(BOMInputStreamReader.newBOMInputStreamReader(filename, charsetName));
 			line = readLine();
 			if (line != null)
 				buildRowMetadata(line);
-			line = readLine();
+			line = readRecord();
 		}
 		else
-			line = readLine();
+			line = readRecord();
 		
 		if (line != null)
 		{
@@ -284,6 +285,25 @@ public class CsvFileTable implements StreamInterface
 		return line;
 	}
 	
+	private String readRecord() throws Exception
+	{
+		StringBuilder sb = new StringBuilder();
+		int c;
+		while ((c = reader.read()) != -1 && c != RECORD_SEPARATOR)
+			sb.append((char) c);
+		if (c == -1 && sb.length() == 0)
+			return null;
+		if (sb.length() > 0 && sb.charAt(sb.length() - 1) == '\r')
+			sb.setLength(sb.length() - 1);
+		return sb.toString();
+	}
+
+	private BufferedWriter newWriter(File file, boolean append) throws IOException
+	{
+		FileOutputStream out = new FileOutputStream(file, append);
+		return new BufferedWriter(charsetName == null ? new OutputStreamWriter(out) : new OutputStreamWriter(out, charsetName));
+	}
+
 	private void buildRowMetadata(String line)
 	{
 		String[] columns = line.split(COLUMN_SEPARATOR + "");
@@ -372,10 +392,32 @@ public class CsvFileTable implements StreamInterface
 		if (s != null)
 		{
 			s = (s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) ? s.substring(1, s.lastIndexOf("\"")) : s;
-			s = s.replaceAll(COLUMN_SEPARATOR_ENCODE, COLUMN_SEPARATOR + "");
-			s = s.replaceAll(RECORD_SEPARATOR_ENCODE, RECORD_SEPARATOR + "");
-			s = s.replaceAll(ESCAPE_ENCODE, ESCAPE + "");
-			return s;
+			StringBuilder sb = new StringBuilder();
+			int i = 0;
+			while (i < s.length())
+			{
+				if (s.startsWith(COLUMN_SEPARATOR_ENCODE, i))
+				{
+					sb.append(COLUMN_SEPARATOR);
+					i += COLUMN_SEPARATOR_ENCODE.length();
+				}
+				else if (s.startsWith(RECORD_SEPARATOR_ENCODE, i))
+				{
+					sb.append(RECORD_SEPARATOR);
+					i += RECORD_SEPARATOR_ENCODE.length();
+				}
+				else if (s.startsWith(ESCAPE_ENCODE, i))
+				{
+					sb.append(ESCAPE);
+					i += ESCAPE_ENCODE.length();
+				}
+				else
+				{
+					sb.append(s.charAt(i));
+					i++;
+				}
+			}
+			return sb.toString();
 		}
 		return null;
 	}	
