@@ -95,10 +95,11 @@ public class WFSIterator implements SpatialIterator, CachingIterator {
     }
 
     /**
-     * This is always "shape_wkt", even on the command path, where the in-memory iterator uses the
-     * context's geometry column.
+     * This is "shape_wkt" on the URL path, and the context's geometry column on the command path,
+     * matching the column used by the in-memory iterator.
      */
     public String getGeoColumn() {
+        if (context != null) return context.getGeometryColumn();
         return "shape_wkt";
     }
 }
