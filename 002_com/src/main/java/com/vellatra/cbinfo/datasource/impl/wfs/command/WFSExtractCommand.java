@@ -76,7 +76,7 @@ public class WFSExtractCommand extends WFSGetFeatureCommand
 		} 
 		finally
 		{
-	           if (fGml != null && fGml.exists()) fGml = null;
+	           if (fGml != null && fGml.exists()) fGml.delete();
 		}
 
 }
