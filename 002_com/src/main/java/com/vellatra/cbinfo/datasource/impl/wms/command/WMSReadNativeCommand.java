@@ -7,10 +7,10 @@ import com.vellatra.cbinfo.util.Document2RowListParser;
 import com.vellatra.jdaf.log.server.JdafLogger;
 import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.RowList;
+import com.vellatra.jdaf.xml.XmlReader;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -183,9 +183,11 @@ public class WMSReadNativeCommand extends WMSCommand{
 	 */
 	private StringBuilder readFromStream(InputStream is) throws Exception {
 		StringBuilder 	sb = new StringBuilder(4096);
-	    // InputStreamReader uses the platform default charset, not the charset named in the
-	    // response content type.
-	    BufferedReader  reader = new BufferedReader(new InputStreamReader(is));
+	    // The response is decoded with the charset its byte order mark or XML declaration names,
+	    // else as UTF-8.
+	    XmlReader xmlReader = new XmlReader(is);
+	    xmlReader.setDefaultCharset("UTF-8");
+	    BufferedReader  reader = new BufferedReader(new StringReader(xmlReader.readXml()));
 	    String s;
 	    // Line terminators are normalized to a newline and no trailing newline is kept. For
 	    // example, "a\r\nb\n" becomes "a\nb".
