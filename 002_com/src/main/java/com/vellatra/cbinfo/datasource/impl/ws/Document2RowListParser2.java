@@ -52,9 +52,9 @@ public class Document2RowListParser2{
 	 * @throws Exception in case of errors
 	 */
 	public RowList parseDocumentToRowList(Document doc) throws Exception{
-		// Parsing starts at the document's first child, which is the root element only when no
-		// comment, doctype or processing instruction precedes it.
-		Node node = doc.getFirstChild();
+		// Parsing starts at the document's root element, skipping any comment, doctype or
+		// processing instruction that precedes it.
+		Node node = doc.getDocumentElement();
 		return parseDocumentToRowList(node);
 	}
 
