@@ -117,7 +117,7 @@ public class XLSIterator implements Iterator {
 		        	if( useDatatypes ) 
 		        		sheetCols[i]=new Double(d);
 		        	else
-		        		sheetCols[i]=d%1.0!=0?String.valueOf(d).trim():String.valueOf((int)d).trim();
+		        		sheetCols[i]=d%1.0!=0?String.valueOf(d).trim():String.valueOf((long)d).trim();
 		        	// Column types are taken from the first data row only.
 		        	if( useHeaderRow && useDatatypes && firstRow ) {
 						ColumnMetadata cm=new ColumnMetadata(rowMeta.column(i).getName(), 2);
@@ -165,6 +165,7 @@ public class XLSIterator implements Iterator {
 			if( !file.exists() || !file.isFile() )
 				throw new Exception("File '"+filePath+"' does not exist");
 
+			if( fstream!=null ) fstream.close();
 			fstream=new FileInputStream(file);
 			
 			// create the POI file system from the input stream
