@@ -103,8 +103,8 @@ public class DatasourceIterator implements SpatialIterator {
 				// Resolve the name of endpoint type name
 				Endpoint ep=ds.getEndpoint();
 				Endpoint baseEp=ds.getBaseEndpoint();
-				String epTypeName=dm.getEndpointTypeName(ep.getName());
-				String baseEpTypeName=dm.getEndpointTypeName(baseEp.getName());
+				String epTypeName=ep!=null ? dm.getEndpointTypeName(ep.getName()) : null;
+				String baseEpTypeName=baseEp!=null ? dm.getEndpointTypeName(baseEp.getName()) : null;
 				
 				nextRow=rm.createRow();
 				nextRow.column("name").set(ds.getName());
@@ -115,10 +115,12 @@ public class DatasourceIterator implements SpatialIterator {
 					// Redirect endpoint types have no factory class, so that column stays unset.
 					if( !epTypeName.equalsIgnoreCase("redirect") )
 						nextRow.column("factoryclass").set(dm.getEndpointType(epTypeName).getFactoryClassName());
-					nextRow.column("base_endpoint").set(baseEp.getName());
-					nextRow.column("base_endpointtype").set(baseEpTypeName);
-					if( !baseEpTypeName.equalsIgnoreCase("redirect") )
-						nextRow.column("base_factoryclass").set(dm.getEndpointType(baseEpTypeName).getFactoryClassName());
+					if( baseEp != null ) {
+						nextRow.column("base_endpoint").set(baseEp.getName());
+						nextRow.column("base_endpointtype").set(baseEpTypeName);
+						if( !baseEpTypeName.equalsIgnoreCase("redirect") )
+							nextRow.column("base_factoryclass").set(dm.getEndpointType(baseEpTypeName).getFactoryClassName());
+					}
 				}
 				String configFilename=ds.getConfigFilename();
 				// An empty config filename leaves the column unset.
