@@ -70,29 +70,30 @@ public class GeometrySymDiffIterator implements SpatialIterator {
         // Prefers "read-spatial". It is queried with the bounding box of the first source's
         // geometries, so only rows of the second source in that area are read.
         Command source2Command = source2DS.getCommand("read-spatial");
+        Row r = null;
 
         if (source2Command == null) {
             source2Command = source2DS.getCommand("read");
         } else {
             SpatialUtil su = new SpatialUtil();
             Envelope env = su.getBoundingBox(source1Iterator, 0);
-            Row r = su.getBoundingBoxRow(env);
-
-            source2Iterator = (SpatialIterator) source2Connection.
-                    createIterator(source2Command,
-                            source2Context, r);
-
-            if (source2Iterator.getGeoColumn() == null) {
-                source2GeoColumn = "shape_wkt";
-            } else {
-                source2GeoColumn = source2Iterator.getGeoColumn();
-            }
-
-            // Cache the rows of source2Iterator, since it is reset and
-            // read again for every row of source1Iterator.
-
-            source2Iterator = new RowCacheIterator(source2Iterator);
+            r = su.getBoundingBoxRow(env);
         }
+
+        source2Iterator = (SpatialIterator) source2Connection.
+                createIterator(source2Command,
+                        source2Context, r);
+
+        if (source2Iterator.getGeoColumn() == null) {
+            source2GeoColumn = "shape_wkt";
+        } else {
+            source2GeoColumn = source2Iterator.getGeoColumn();
+        }
+
+        // Cache the rows of source2Iterator, since it is reset and
+        // read again for every row of source1Iterator.
+
+        source2Iterator = new RowCacheIterator(source2Iterator);
     }
 
     @Override
@@ -109,7 +110,7 @@ public class GeometrySymDiffIterator implements SpatialIterator {
     public void close() throws Exception {
         // The first source is closed only when closeIterators is set. The second source and its
         // connection are always closed.
-        if (closeIterators) {
+        if (closeIterators && source1Iterator != null) {
             source1Iterator.close();
             source1Iterator = null;
         }
