@@ -129,4 +129,15 @@ public class DatasourceExpressionTest
 		r = (Row) new SMQLSequenceIterator("select * from Geometry('POINT(0 0)') go select * from withbuffer(this, 1)", null).next();
 		assertEquals("Polygon", r.column("shape_wkt").toGeometry().getGeometryType());
 	}
+
+	@Test
+	public void groupFirstAndLastOfNumberColumn() throws Exception
+	{
+		Row r = eval("Group(places_shp, \"'all'\", \"pop\", \"first,last\")").get(0);
+		// group, the group expression, count, pop_first and pop_last, each once
+		assertEquals(5, r.size());
+		assertEquals(2, r.column("pop_first").getMetadata().getType().getIndex());
+		assertEquals(285000, r.column("pop_first").toDouble(), 0);
+		assertEquals(120000, r.column("pop_last").toDouble(), 0);
+	}
 }

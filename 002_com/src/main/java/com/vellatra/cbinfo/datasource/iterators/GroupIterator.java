@@ -505,8 +505,8 @@ public class GroupIterator implements SpatialIterator {
 					// this branch and get concat columns.
 					if (stat.hasFunction(Function.concat)) groupRowMetadata.add(new ColumnMetadata(getName(baseName, GroupIterator.CONCAT), 5));
 					if (stat.hasFunction(Function.concatdistinct)) groupRowMetadata.add(new ColumnMetadata(getName(baseName, GroupIterator.CONCATDIST), 5));
-					if (stat.hasFunction(Function.first)) groupRowMetadata.add(new ColumnMetadata(getName(baseName, GroupIterator.FIRST), 5));
-					if (stat.hasFunction(Function.last)) groupRowMetadata.add(new ColumnMetadata(getName(baseName, GroupIterator.LAST), 5));
+					if (stat.hasFunction(Function.first) && stat.getClass() == GroupIterator.GroupColumnStatString.class) groupRowMetadata.add(new ColumnMetadata(getName(baseName, GroupIterator.FIRST), 5));
+					if (stat.hasFunction(Function.last) && stat.getClass() == GroupIterator.GroupColumnStatString.class) groupRowMetadata.add(new ColumnMetadata(getName(baseName, GroupIterator.LAST), 5));
 				}
 
 				// Create the functions that applies to numeric columns
@@ -559,8 +559,8 @@ public class GroupIterator implements SpatialIterator {
 				if (stat instanceof GroupIterator.GroupColumnStatString) {
 					if (stat.hasFunction(Function.concat)) r.column(getName(baseName, GroupIterator.CONCAT)).set(stat.toGroupColumnStatString().getConcat());
 					if (stat.hasFunction(Function.concatdistinct)) r.column(getName(baseName, GroupIterator.CONCATDIST)).set(stat.toGroupColumnStatString().getConcatDistinct());            			
-					if (stat.hasFunction(Function.first)) r.column(getName(baseName, GroupIterator.FIRST)).set(stat.toGroupColumnStatString().getFirstString());
-					if (stat.hasFunction(Function.last)) r.column(getName(baseName, GroupIterator.LAST)).set(stat.toGroupColumnStatString().getLastString());
+					if (stat.hasFunction(Function.first) && stat.getClass() == GroupIterator.GroupColumnStatString.class) r.column(getName(baseName, GroupIterator.FIRST)).set(stat.toGroupColumnStatString().getFirstString());
+					if (stat.hasFunction(Function.last) && stat.getClass() == GroupIterator.GroupColumnStatString.class) r.column(getName(baseName, GroupIterator.LAST)).set(stat.toGroupColumnStatString().getLastString());
 				}
 				if (stat instanceof GroupIterator.GroupColumnStatDouble) {
 					if (stat.hasFunction(Function.sum)) r.column(getName(baseName, GroupIterator.SUM)).set(stat.toGroupColumnStatDouble().getSum());
