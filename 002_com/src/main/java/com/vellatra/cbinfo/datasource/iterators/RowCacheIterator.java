@@ -177,6 +177,7 @@ public class RowCacheIterator implements SpatialIterator{
          memIterator.close();
          memIterator=null;
          cache=null;
+         mode=BUILDING_CACHE;
       }
       
       if(baseIterator!=null && baseIterator instanceof RowCacheIterator){
