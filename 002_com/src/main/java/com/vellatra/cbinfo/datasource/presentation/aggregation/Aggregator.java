@@ -108,7 +108,7 @@ public abstract class Aggregator {
    */
   public void put(RowList rl) throws Exception {
     //if this is the first put then get initialized
-    if (totalResult.getCount() == 0) {
+    if (indexOfValueRow == null) {
       initializeFromRowList(rl);
     }
     
@@ -220,6 +220,9 @@ public abstract class Aggregator {
     
     if (nanmeOfGroupByColumn != null) {
       indexOfGroupByRow = getIndexOfRowWithName(rl, nanmeOfGroupByColumn);
+      if (indexOfGroupByRow == null) {
+        throw new Exception("Index of groupByRow not found. Looking for row with the name '" + nanmeOfGroupByColumn + "' in " + rl.toString());
+      }
       groupLabel = rl.row(indexOfGroupByRow).column("label").toString();
       groupResults = new TreeMap<String, Result>();
     }
