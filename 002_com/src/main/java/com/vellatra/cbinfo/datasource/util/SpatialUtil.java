@@ -137,6 +137,9 @@ public class SpatialUtil {
 			}
 		}
 		
+		if(bboxes.length==0){
+			return null;
+		}
 		if(x_min==x_max){
 			x_min--;x_max++;
 		}
@@ -315,8 +318,8 @@ public class SpatialUtil {
 			Column col=null;
 			if(geocolumn==null){
 				for(int i=0;i<r.size();i++){
-					col=r.column(i);
-					if(col.isGeometry()){
+					if(r.column(i).isGeometry()){
+						col=r.column(i);
 						break;
 					}
 				}
@@ -360,8 +363,8 @@ public class SpatialUtil {
 			Row r=pcol.toRow();
 			Column col=null;
 			for(int i=0;i<r.size();i++){
-				col=r.column(i);
-				if(col.isGeometry()){
+				if(r.column(i).isGeometry()){
+					col=r.column(i);
 					break;
 				}
 			}
@@ -462,6 +465,9 @@ public class SpatialUtil {
 	}
 	
 	public String transformWkt(String wkt,String sourceSrs,String destSrs) throws Exception{
+		if((sourceSrs!=null && sourceSrs.indexOf('\'')>=0) || (destSrs!=null && destSrs.indexOf('\'')>=0)){
+			throw new Exception("Unsupported SRS value");
+		}
 		String expr="EPSGTransform('"+wkt+"','"+sourceSrs+"','"+destSrs+"')";
 		GeometryExpression transformerExpr=new GeometryExpression(expr);
 		Geometry g=transformerExpr.evaluate();
