@@ -44,6 +44,10 @@ public abstract class AbstractDBFunction extends AbstractFunction {
 		{
 			// Resolves redirects so the endpoint check below sees the real source.
 			ds = getFirstNoneRedirectDatasource(ds);
+			if (ds == null)
+			{
+				throw new Exception("Datasource '" + dsName + "' has no input datasource to redirect to");
+			}
 		}
 		
 		// Get endpoint and validate its dbendpoint
