@@ -36,6 +36,7 @@ public class CreateMapFromSMQL extends AbstractCreateMap
 
     String sessionId = null;
     boolean newSession = false;
+    String tempSourceSessionId = null;
 
     try
     {
@@ -122,6 +123,8 @@ public class CreateMapFromSMQL extends AbstractCreateMap
       // created above; sourcesessionid keeps the earlier id.
       if (StringUtil.isTrue(p.getString("newsession")))
       {
+        if (newSession)
+          tempSourceSessionId = sessionId;
         CBInfoServerSession ses = (CBInfoServerSession) CBInfoSessionManager.getInstance().createSession(new CBInfoServerSession(),
             false);
         newSession = true;
@@ -176,6 +179,14 @@ public class CreateMapFromSMQL extends AbstractCreateMap
           if (newSession)
             // Don't delete session chosen by user
             CBInfoSessionManager.getInstance().removeSession(sessionId);
+        }
+        catch (Exception e2)
+        {
+        }
+      if (tempSourceSessionId != null)
+        try
+        {
+          CBInfoSessionManager.getInstance().removeSession(tempSourceSessionId);
         }
         catch (Exception e2)
         {
