@@ -232,7 +232,8 @@ public class Sq2GmlZip extends AbstractFunction
             writer.write("<xs:complexContent>\n");
             writer.write("<xs:extension base=\"gml:AbstractFeatureType\">\n");
             writer.write("<xs:sequence>\n");
-            writer.write("<xs:element name=\"geometryProperty\" type=\"gml:" + getGmlType(rl) + "\" nillable=\"true\" minOccurs=\"0\" maxOccurs=\"1\"/>\n");
+            String gmlType = getGmlType(rl);
+            writer.write("<xs:element name=\"geometryProperty\" type=\"gml:" + (gmlType != null ? gmlType : "GeometryPropertyType") + "\" nillable=\"true\" minOccurs=\"0\" maxOccurs=\"1\"/>\n");
             
             RowMetadata rm = rl.getMetadata();
             for (int i = 0; rm != null && i < rm.size(); i++)
@@ -320,7 +321,10 @@ public class Sq2GmlZip extends AbstractFunction
                     GMLWriter gw = new GMLWriter ();
                     gw.setPrefix("gml");
                     StringWriter sw = new StringWriter ();
-                    gw.write(g, sw); 
+                    if (g != null)
+                    {
+                        gw.write(g, sw);
+                    }
                     String res = sw.getBuffer().toString();
                     writer.write(res);
             	}
@@ -333,7 +337,7 @@ public class Sq2GmlZip extends AbstractFunction
                     	writer.write("<ogr:" + col.getName() + ">");
                     	if (!col.isNull())
                     	{
-                    		writer.write(col.toString());
+                    		writer.write(escapeXml(col.toString()));
                     	}
                     	writer.write("</ogr:" + col.getName() + ">\n");
                 	}
@@ -389,6 +393,11 @@ public class Sq2GmlZip extends AbstractFunction
         }
     }
     
+    private static String escapeXml(String s)
+    {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     /**
      * Returns the JTS type name of the first non-null geometry plus "Type", e.g. Polygon gives
      * "PolygonType". Returns null when the list is empty or no row has a geometry, and throws if
