@@ -59,6 +59,7 @@ public class WmsTileFilter implements Filter{
     IPCounter ipc = null;
     
     if (isTWMS && ipAddress != null) {
+    synchronized (ipCounters) {
     	if (!ipCounters.containsKey(ipAddress)) {
     		ipCounters.put(ipAddress, new IPCounter(0, new Long(System.currentTimeMillis())));
     		System.out.println("WmsTileFilter: ipCounters now contains " + ipCounters.size() + " entries");
@@ -80,6 +81,7 @@ public class WmsTileFilter implements Filter{
     	// to the counter.
     	ipc.lastTimeMillis = System.currentTimeMillis();
     	System.out.println("WmsTileFilter: Counter for IP " + ipAddress + " is now " + ipc.counter);
+    }
     }//endif
     
     // Only a counter strictly above maxCount blocks. Non-tiled requests, and requests without a
@@ -89,6 +91,7 @@ public class WmsTileFilter implements Filter{
   	  File imageFile = new File(errorImageFile);
   	  
       InputStream is = new FileInputStream(imageFile);
+      try {
     
       // The chain is not called, so the request never reaches the WMS.
       res.setContentType("image/gif");
@@ -99,7 +102,9 @@ public class WmsTileFilter implements Filter{
           o.write(buf, 0, nRead);
       }
       o.flush();
-      is.close();
+      } finally {
+        is.close();
+      }
   	
     }else {
     	System.out.println("WmsTileFilter: Returning normal WMS request to IP " + ipAddress + ", Time " + (new java.util.Date()).toString());
