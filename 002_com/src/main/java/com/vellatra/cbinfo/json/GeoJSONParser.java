@@ -49,7 +49,7 @@ public class GeoJSONParser {
 			features.add(feature);
 		}
 
-		// The columns: the properties in the order first met, typed by their first non-null value
+		// The columns: the properties in the order first met, typed by their non-null values (mixed kinds widen)
 		Map<String, Integer> types = new LinkedHashMap<String, Integer>();
 		for (JSONObject f : features) {
 			JSONObject props = f.optJSONObject("properties");
@@ -58,8 +58,10 @@ public class GeoJSONParser {
 				String key = it.next();
 				Object v = props.get(key);
 				Integer t = types.get(key);
-				if ((t == null || t.intValue() == 0) && v != JSONObject.NULL) types.put(key, typeOf(v));
+				int n = typeOf(v);
+				if ((t == null || t.intValue() == 0) && v != JSONObject.NULL) types.put(key, n);
 				else if (t == null) types.put(key, 0);
+				else if (v != JSONObject.NULL && t.intValue() != n) types.put(key, (t.intValue() == 2 || t.intValue() == 4) && (n == 2 || n == 4) ? 2 : 5);
 			}
 		}
 		RowMetadata rm = new RowMetadata(0);

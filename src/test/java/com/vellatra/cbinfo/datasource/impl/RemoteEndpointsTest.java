@@ -176,4 +176,12 @@ public class RemoteEndpointsTest
 			}
 		}
 	}
+
+	@Test
+	public void geoJsonKeepsTheFractionsOfAColumnWhoseFirstValueIsWhole() throws Exception
+	{
+		RowList rl = run("towns_ws", "read-geojson", null);
+		assertEquals(91, rl.row(0).column("area").toDouble(), 0);
+		assertEquals(304.3, rl.row(1).column("area").toDouble(), 0);
+	}
 }
