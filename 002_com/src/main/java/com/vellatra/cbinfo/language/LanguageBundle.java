@@ -195,7 +195,7 @@ public class LanguageBundle extends ResourceBundle {
 		while (sortedIter.hasMoreElements()) {
 			String key=sortedIter.nextElement();
 			String value = getString(key);
-			sb.append(key+"="+value+"\n");
+			sb.append(escapeProperty(key, true)+"="+escapeProperty(value, false)+"\n");
 		}
 		
 		// ISO-8859-1 is the encoding java.util.Properties.load(InputStream) reads.
@@ -207,6 +207,29 @@ public class LanguageBundle extends ResourceBundle {
 		// Closing the BufferedWriter flushes it and closes the wrapped streams.
 		bw.close();
 		bw=null;
+	}
+
+	private static String escapeProperty(String s, boolean isKey) {
+		StringBuilder out = new StringBuilder(s.length() * 2);
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '\\': out.append("\\\\"); break;
+				case '\n': out.append("\\n"); break;
+				case '\r': out.append("\\r"); break;
+				case '\t': out.append("\\t"); break;
+				case '\f': out.append("\\f"); break;
+				case '=': case ':': case '#': case '!': out.append('\\').append(c); break;
+				case ' ':
+					if (isKey || i == 0) out.append('\\');
+					out.append(c);
+					break;
+				default:
+					if (c < 0x20 || c > 0x7e) out.append(String.format("\\u%04X", (int) c));
+					else out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 }
