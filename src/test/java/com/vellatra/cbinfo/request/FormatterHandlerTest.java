@@ -144,4 +144,13 @@ public class FormatterHandlerTest
 			Assert.assertTrue(e.getMessage(), e.getMessage().contains("'pageformat' missing"));
 		}
 	}
+
+	@Test
+	public void exportWithATwoLetterNamePrefix() throws Exception
+	{
+		Row csv = call("export", "export-from-datasource", q("sessionid", RequestSite.session(), "exportformat", "csv", "nameprefix", "dk",
+				"datasource", "demo_places_shp", "command", "read")).toRow();
+		String text = new String(Files.readAllBytes(new File(csv.column("filename").toString()).toPath()), "ISO-8859-1");
+		Assert.assertTrue(text, text.contains("Odense"));
+	}
 }

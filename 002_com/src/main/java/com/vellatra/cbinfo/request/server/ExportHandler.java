@@ -90,6 +90,7 @@ public class ExportHandler implements RequestHandlerInterface {
 	}
 
 	private PCollection transformInternal(String namePrefix, PCollection data, String format) throws Exception {
+		if (namePrefix.length() < 3) namePrefix = namePrefix + "___"; // createTempFile needs a prefix of three characters
 		if (format.equalsIgnoreCase(ExportHandler.EXPORTFORMAT_EXCEL)) {
 			return exportToExcel(namePrefix, data);
 		} else if (format.equalsIgnoreCase(ExportHandler.EXPORTFORMAT_CBMAPEXPORT)) {
@@ -213,14 +214,17 @@ public class ExportHandler implements RequestHandlerInterface {
 		String zipFileName = namePrefix + "-" + uniqueId + ".zip";
 		String fullZipFileName = tmpDir + File.separator + zipFileName;
 
-		conv.extract(extractTmpName, destFormat, destSrs, inputRow);
-		MakeZip.zip(extractTmpName, fullZipFileName, true);
+		try {
+			conv.extract(extractTmpName, destFormat, destSrs, inputRow);
+			MakeZip.zip(extractTmpName, fullZipFileName, true);
+		} finally {
+			conv.cleanUp(extractTmpName);
+		}
 		Row resultRow = createResultRow();
 		resultRow.column(ExportHandler.FILENAME).set(fullZipFileName);
 
 		resultRow.column(ExportHandler.URL).set(param.getLocalStringValue("cbinfo.tmp.url") + "/"
 				+ zipFileName);
-		conv.cleanUp(extractTmpName);
 		return resultRow;
 	}
 
