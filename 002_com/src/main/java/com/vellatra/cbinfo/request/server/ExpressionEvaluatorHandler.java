@@ -111,7 +111,12 @@ public class ExpressionEvaluatorHandler implements RequestHandlerInterface {
 				Command cmd = ds.getCommand(readCommand);
 				if (cmd != null) {
 					Connection masterCon = ds.getEndpoint().createConnection();
-					masterIter = masterCon.createIterator(cmd, ds.getContext(), inputRow);
+					try {
+						masterIter = masterCon.createIterator(cmd, ds.getContext(), inputRow);
+					} catch (Exception e) {
+						masterCon.close();
+						throw e;
+					}
 					masterIter = new ConnectionCloserIterator(masterIter, masterCon);
 				}
 			}
@@ -129,7 +134,12 @@ public class ExpressionEvaluatorHandler implements RequestHandlerInterface {
 				Datasource datasource = (Datasource) evaluated;
 				Command cmd = datasource.getCommand(readCommand);
 				Connection con = datasource.getEndpoint().createConnection();
-				iter = con.createIterator(cmd, datasource.getContext(), inputRow);
+				try {
+					iter = con.createIterator(cmd, datasource.getContext(), inputRow);
+				} catch (Exception e) {
+					con.close();
+					throw e;
+				}
 				iter = new ConnectionCloserIterator(iter, con);
 			}
 			RowList rl = null;
