@@ -21,7 +21,8 @@ public class WorkspaceHandlerTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		RequestSite.start("", "WEB-INF/data/files/keep.txt", "", "WEB-INF/upload/notes.txt", "a note\n");
+		RequestSite.start("<param name=\"cbinfo.filehandler.updatepath\">[cbinfo.data.dir]/files;[cbinfo.wwwroot.dir]/WEB-INF/upload</param>\n",
+				"WEB-INF/data/files/keep.txt", "", "WEB-INF/upload/notes.txt", "a note\n");
 	}
 
 	@Test
@@ -53,7 +54,7 @@ public class WorkspaceHandlerTest
 		Assert.assertEquals("a note\n", new String(Files.readAllBytes(new File(files, "notes.txt").toPath()), "UTF-8"));
 		try
 		{
-			call("file", "write", q("filenames", "notes.txt", "path", upload.getPath(), "tmppath", files.getPath()));
+			call("file", "write", q("filenames", "notes.txt", "path", upload.getParent(), "tmppath", upload.getPath()));
 			Assert.fail();
 		}
 		catch (Exception e)

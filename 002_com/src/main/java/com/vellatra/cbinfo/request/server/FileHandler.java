@@ -14,6 +14,7 @@ import com.vellatra.jdaf.session.server.SessionState;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,7 +76,7 @@ public class FileHandler implements RequestHandlerInterface
 			String file=path+File.separator+filenames[i].trim();
 			checkInside(path, file);
 			File f = new File(file);
-			f.delete();
+			if (!f.delete()) throw new IOException("File '"+file+"' could not be deleted");
 		}
 		return null;
 	}
@@ -147,13 +148,16 @@ public class FileHandler implements RequestHandlerInterface
 	{
 		File source=new File(FileNames.getCanonicalFilename(sourceFile));
 		File desc=new File(FileNames.getCanonicalFilename(destFile));
-		ImageInputStream in = new FileImageInputStream(source);
-		ImageOutputStream out = new FileImageOutputStream(desc);
-		int len;
-		byte[] buf = new byte[16*1024]; //16 KB buf
-		while ((len = in.read(buf)) > 0) { out.write(buf, 0, len);}
-		in.close();
-		out.close();
+		if (source.equals(desc)) return; // the truncation below would empty the source
+		try (ImageInputStream in = new FileImageInputStream(source);
+			RandomAccessFile raf = new RandomAccessFile(desc, "rw");
+			ImageOutputStream out = new FileImageOutputStream(raf))
+		{
+			raf.setLength(0);
+			int len;
+			byte[] buf = new byte[16*1024]; //16 KB buf
+			while ((len = in.read(buf)) > 0) { out.write(buf, 0, len);}
+		}
 	}
 
 	/**
@@ -182,7 +186,7 @@ public class FileHandler implements RequestHandlerInterface
 
 		tmppath=ir.column(TMPPATH).toString();
 		if(tmppath==null||tmppath=="")throw new Exception("temp path must be supplied");
-		validatePathAccess(path);
+		validatePathAccess(tmppath);
 
 		if (filenames_text==null||path==null) throw new Exception("Filename or path or tmppath not specified");
 				
@@ -265,6 +269,7 @@ public class FileHandler implements RequestHandlerInterface
 			urlDir = ir.column(URLDIR).toString();
 
 			validatePathAccess(zipDir);
+			validatePathAccess(fileDir);
 		
 			String[] orgFilenames=new String[filenames.length];
 			if(filenames.length==1)
