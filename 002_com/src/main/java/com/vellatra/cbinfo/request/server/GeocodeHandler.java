@@ -154,6 +154,8 @@ public class GeocodeHandler implements RequestHandlerInterface, RequestFactoryIn
 	{
 		if (vej==null || husnr==null || postnr==null) return null;  //Hvis addressen er null retuneres null
 		
+		OutputStreamWriter osw = null;
+		BufferedReader rd = null;
 		try
 		{
 			// Read connection details
@@ -164,7 +166,7 @@ public class GeocodeHandler implements RequestHandlerInterface, RequestFactoryIn
 			// DoOutput
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStreamWriter osw = new OutputStreamWriter(conn.getOutputStream());
+			osw = new OutputStreamWriter(conn.getOutputStream());
 			
 			// Create post string
 			String content="";
@@ -178,7 +180,7 @@ public class GeocodeHandler implements RequestHandlerInterface, RequestFactoryIn
 			osw.flush();
 		
 			// Get response
-			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String response=rd.readLine();
 			osw.close();
 			rd.close();
@@ -197,6 +199,11 @@ public class GeocodeHandler implements RequestHandlerInterface, RequestFactoryIn
 		catch(Exception e)
 		{
 			throw new Exception(e);
+		}
+		finally
+		{
+			if (osw!=null) try { osw.close(); } catch (Exception e) {}
+			if (rd!=null) try { rd.close(); } catch (Exception e) {}
 		}
 	}
 
