@@ -28,6 +28,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -160,10 +161,13 @@ public class PrintDownloadHandler implements RequestHandlerInterface,RequestFact
 
 			if (formats.length==0) throw new Exception("No formats set");
 			if (themes.length==0) throw new Exception("No themes set");
+			for (String f : formats) checkName(f);
+			for (String t : themes) checkName(t);
 
 			for (int i=0;i<formats.length;i++){
 				String formatdir=tmpDir+File.separator+formats[i];
 				new File(formatdir).mkdir();
+				collectThemes.clear();
 
 				for (int j=0;j<themes.length;j++){
 					String outfilename=formatdir+File.separator+themes[j]+"."+format2extention(formats[i]);
@@ -233,8 +237,11 @@ public class PrintDownloadHandler implements RequestHandlerInterface,RequestFact
 				while((aChar=br.read())>-1) bw.write(aChar);
 			}
 			finally {
-				bw.close();
-				br.close();
+				try {
+					if (bw != null) bw.close();
+				} finally {
+					if (br != null) br.close();
+				}
 			}
 			new File(outfilename).delete();
 			new File(tmpFile).renameTo(new File(outfilename));
@@ -274,14 +281,14 @@ public class PrintDownloadHandler implements RequestHandlerInterface,RequestFact
 		try{
 			String cmd=mapServExe+ " QUERY_STRING=\""
 				+"MAP="+mapfile
-				+"&LAYERS="+strjoin(themes,",")
+				+"&LAYERS="+strjoin(enc(themes),",")
 				+"&TRANSPARENT=TRUE"
-				+"&FORMAT="+format
+				+"&FORMAT="+enc(format)
 				+"&SERVICE=WMS"
 				+"&VERSION=1.1.1"
 				+"&REQUEST=GetMap"
 				+"&STYLES="
-				+"&SRS="+projdef
+				+"&SRS="+enc(projdef)
 				+"&BBOX="+xmin+","+ymin+","+xmax+","+ymax
 				+"&WIDTH="+width
 				+"&HEIGHT="+height
@@ -290,6 +297,7 @@ public class PrintDownloadHandler implements RequestHandlerInterface,RequestFact
 			String[] env=mapserverEnv();
 
 			ProcessRunner runner=new ProcessRunner();
+			try {
 			runner.setVerbose(true);
 			runner.setDebug(true);
 			runner.useDefaultEnvironment(true);
@@ -306,9 +314,11 @@ public class PrintDownloadHandler implements RequestHandlerInterface,RequestFact
 				bos.write(stdout);
 			}
 			finally{
-				bos.close();
+				if (bos != null) bos.close();
 			}
-			runner.close();
+			} finally {
+				runner.close();
+			}
 		}
 		catch (Exception ex){
 			System.out.println(ex.getMessage());
@@ -344,6 +354,21 @@ public class PrintDownloadHandler implements RequestHandlerInterface,RequestFact
 		String uniqueId= java.util.UUID.randomUUID().toString();
 		tmpDir=basedir+File.separator+uniqueId;
 		new File(tmpDir).mkdir();
+	}
+
+	private static String enc(String s) throws IOException {
+		return URLEncoder.encode(s, "UTF-8");
+	}
+
+	private static String[] enc(String[] arr) throws IOException {
+		String[] out = new String[arr.length];
+		for (int i = 0; i < arr.length; i++) out[i] = enc(arr[i]);
+		return out;
+	}
+
+	private static void checkName(String name) throws Exception {
+		for (String part : name.split("[/\\\\]"))
+			if (part.equals("..")) throw new Exception("Invalid name: " + name);
 	}
 
 	private String strjoin(String [] arr, String delimiter){
@@ -417,7 +442,8 @@ public class PrintDownloadHandler implements RequestHandlerInterface,RequestFact
 
 	/**
 	 * returns the mapserver exe given in the input column "exe",
-	 * or the one from param when the column is missing
+	 * or the one from param when the column is missing;
+	 * a given exe must be the one from param
 	 * 
 	 * @param param
 	 * @param ir
@@ -426,14 +452,17 @@ public class PrintDownloadHandler implements RequestHandlerInterface,RequestFact
 	 */
 	private String getMapserverExe(CBInfoParam param, Row ir) throws Exception {
 		String mapserverExe = null;
+		String allowedExe = FileNames.getAbsMapserverFilename(param);
 		try {
 			// the exe may be given in the input
 			mapserverExe = ir.column("exe").toString();
 		} catch (Exception e) {
 			// If no column, use default mapserver.exe
-			mapserverExe = FileNames.getAbsMapserverFilename(param);
+			mapserverExe = allowedExe;
 		}
 		if (mapserverExe == null || mapserverExe.length() == 0) throw new Exception("No MapServer exe.");
+		if (allowedExe == null || !new File(mapserverExe).getCanonicalPath().equals(new File(allowedExe).getCanonicalPath()))
+			throw new Exception("MapServer exe not allowed.");
 		return mapserverExe;
 	}
 
