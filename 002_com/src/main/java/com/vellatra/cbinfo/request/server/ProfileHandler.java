@@ -909,7 +909,7 @@ public class ProfileHandler implements RequestHandlerInterface
 	
 	// Both the module permission and the theme's own permission are needed. Otherwise null is
 	// returned and no order numbers are used.
-	if (isAuthorized(ses.getPrincipal(), theme.getModuleName())
+	if (isAuthorized(ses != null ? ses.getPrincipal() : null, theme.getModuleName())
 		&& theme.hasPermission(ses))
 	{
 	    thisTheme = new PComposite(THEME);    
@@ -1009,7 +1009,7 @@ public class ProfileHandler implements RequestHandlerInterface
 	    if (firstEditDsName != null && UserDataManager.isUserDatasource(firstEditDsName))
 	    {
 		// For userdata datasources only a logged-in owner may update. Anonymous users never may.
-		c.set(!ses.getPrincipal().isAnonymous() && isUserdataOwner(firstEditDsName, ses));
+		c.set(ses != null && !ses.getPrincipal().isAnonymous() && isUserdataOwner(firstEditDsName, ses));
 	    }
 	    else
 	    {
@@ -1050,10 +1050,11 @@ public class ProfileHandler implements RequestHandlerInterface
 	    
 	    // Add session temp flag:
 	    c = new Column(new ColumnMetadata(TEMP, 5));
-	    if (primaryDsName != null)
+	    if (primaryDsName != null && ses != null)
 	    {
 		Datasource ds = ses.getDatasourceManager().getDatasource(primaryDsName);
-		c.set(ds.isTemp());
+		if (ds != null)
+		    c.set(ds.isTemp());
 	    }
 	    thisTheme.add(c);	    	    
 	    
