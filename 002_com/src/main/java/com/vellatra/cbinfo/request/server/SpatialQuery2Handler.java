@@ -386,7 +386,7 @@ public class SpatialQuery2Handler implements RequestHandlerInterface {
 					}
 				}
 
-				if(saveResult) 
+				if(saveResult && result != null) 
 				{
 					if (saveName == null)
 					{
