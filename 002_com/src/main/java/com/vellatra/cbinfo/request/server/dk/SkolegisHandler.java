@@ -192,7 +192,7 @@ public class SkolegisHandler extends DefaultFactory implements RequestHandlerInt
 			    			}
 
 			    			// Check om geokodningstjenesten returnerer adressepunkt
-			    			if(rl!=null){
+			    			if(rl!=null&&rl.size()>0){
 				    			if(rl.size()>1){ // For mange punkter fundet
 				    				adressefejl = "Geokodningstjenesten returnerer flere punkter. Adressen er ikke entydig";
 				    			}
@@ -547,9 +547,11 @@ public class SkolegisHandler extends DefaultFactory implements RequestHandlerInt
 							    			rute = (Row)ruteIter.next();
 							    		}
 							    		catch(Exception e){
-							    			if(ruteIter!=null) ruteIter.close();
 							    			ruteFejl = e.getMessage();
 							    			antalEleverKanIkkeBeregneRute++;
+							    		}
+							    		finally{
+							    			if(ruteIter!=null) ruteIter.close();
 							    		}
 
 							    		if(rute==null||rute.column(SHAPE_WKT).isNull()||rute.column(SHAPE_WKT).toGeometry()==null){
@@ -577,6 +579,10 @@ public class SkolegisHandler extends DefaultFactory implements RequestHandlerInt
 
 							    		}
 
+				    				}
+				    				else{
+				    					ruteFejl = "Skolen er ikke geokodet";
+				    					antalEleverKanIkkeBeregneRute++;
 				    				}
 				    			}
 			    			}
@@ -867,10 +873,13 @@ public class SkolegisHandler extends DefaultFactory implements RequestHandlerInt
 
 			DatasourceExpression dsExpr = new DatasourceExpression("select * from file('" + inputFil + "')");
 			Iterator iter = (Iterator)dsExpr.evaluate();
+			Connection geokodCon = null;
+			FileWriter writer = null;
+			try{
 
 			Datasource geokodDs = ses.getDatasourceManager().getDatasource("skolegis_geokod");
 			Command geokodCmd = geokodDs.getCommand("read");
-			Connection geokodCon = geokodDs.getEndpoint().createConnection();
+			geokodCon = geokodDs.getEndpoint().createConnection();
 
 			RowMetadata geokodRM = new RowMetadata(0);
 			geokodRM.add(new ColumnMetadata("komkode", 5));
@@ -878,7 +887,7 @@ public class SkolegisHandler extends DefaultFactory implements RequestHandlerInt
 			geokodRM.add(new ColumnMetadata("husnr", 5));
 
 			File file = new File(outputFil);
-			FileWriter writer = new FileWriter(file, false);
+			writer = new FileWriter(file, false);
 			writer.write("cprnr;fornavn;efternavn;adresse1;postnr;komkode;skoledistrikt;klassetrin;skolenavn;husnr;vejkode;bynavn;klassetype;skolekode;klassespor;kommentar\r\n");
 			int cprnr=0;
 
@@ -964,10 +973,10 @@ public class SkolegisHandler extends DefaultFactory implements RequestHandlerInt
 						writer.write(husnr+ ";");
 						writer.write(vejkode+ ";");
 						writer.write(r.column(11).toString()+ ";");
-						writer.write(r.column(12).toString()+ ";");
+						writer.write(klassetype+ ";");
 						writer.write(skolekode+ ";");
-						writer.write(klassespor+ ";");
-						writer.write(kommentar+ "\r\n");
+						writer.write((klassespor!=null ? klassespor : "")+ ";");
+						writer.write((kommentar!=null ? kommentar : "")+ "\r\n");
 
 			    	}
 
@@ -979,6 +988,12 @@ public class SkolegisHandler extends DefaultFactory implements RequestHandlerInt
 			writer.close();
 
 			return new Column("Outputfil: " + outputFil + ", antal elever: " + cprnr);
+			}
+			finally{
+				if(writer!=null) writer.close();
+				if(geokodCon!=null) geokodCon.close();
+				if(iter!=null) iter.close();
+			}
 
 		}
 
