@@ -426,7 +426,7 @@ public class DOM2Mapfile2
     @Override
     public void handle(DOM2Mapfile2 d2m, Node n, int indent) throws Exception
     {
-      connectiontype = findConnectionType(n);
+      d2m.connectiontype = d2m.findConnectionType(n);
       sectiondirective.handle(d2m, n, indent);
     }
   }
@@ -483,7 +483,7 @@ public class DOM2Mapfile2
     @Override
     public void handle(DOM2Mapfile2 d2m, Node n, int indent) throws Exception
     {
-      String arg = getTextTrimmed(n);
+      String arg = d2m.getTextTrimmed(n);
       if (arg != null)
         arg = arg.trim();
       if (arg != null && StringUtils.isAllDigits(arg))
@@ -531,16 +531,16 @@ public class DOM2Mapfile2
       String parent = n.getParentNode() == null ? "" : n.getParentNode().getNodeName().toLowerCase();
       String name = n.getNodeName().toLowerCase();
 
-      String args = getTextTrimmed(n);
+      String args = d2m.getTextTrimmed(n);
       // Only SIZE and RESOLUTION that sit directly under MAP are scaled. KEYSIZE, MAXSIZE, BUFFER
       // and SIZE elsewhere are printed with their text as written.
       if (parent.equals("map"))
         if (name.equals("size") || name.equals("resolution"))
-          args = scaleArgs(args, scale);
+          args = scaleArgs(args, d2m.scale);
       if (d2m.lowercasefields)
         args = MapServerUtils.lowercaseFieldReferences(args);
       // The directive name is written lowercased, whatever case the element used.
-      printdirective(indent, name, args);
+      d2m.printdirective(indent, name, args);
     }
   }
 
