@@ -248,11 +248,14 @@ public class DOMRewriter
                 node.appendChild(style);
             }
 
-            Element style;
-            style = doc.createElement("style");
-            style.appendChild(XMLTools2.createNodeWithText(doc, "geomtransform", "'labelpoly'")); //$NON-NLS-1$ //$NON-NLS-2$
-            style.appendChild(XMLTools2.createNodeWithText(doc, "color", backgroundcolor)); //$NON-NLS-1$
-            node.appendChild(style);
+            if (backgroundcolor != null)
+            {
+                Element style;
+                style = doc.createElement("style");
+                style.appendChild(XMLTools2.createNodeWithText(doc, "geomtransform", "'labelpoly'")); //$NON-NLS-1$ //$NON-NLS-2$
+                style.appendChild(XMLTools2.createNodeWithText(doc, "color", backgroundcolor)); //$NON-NLS-1$
+                node.appendChild(style);
+            }
         }
     }
 
