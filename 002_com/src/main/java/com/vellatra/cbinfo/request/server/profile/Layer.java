@@ -282,6 +282,22 @@ if (name.indexOf("_")>=0)
         return false;
     }
 
+    /**
+     * Consistent with equals: names that match ignoring case give the same hash.
+     */
+    public int hashCode()
+    {
+        int h=0;
+        if (name!=null)
+        {
+            for (int i=0;i<name.length();i++)
+            {
+                h=31*h+Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+            }
+        }
+        return h;
+    }
+
     public boolean hasDataConnection()
     {
     	return hasDataConnection;
