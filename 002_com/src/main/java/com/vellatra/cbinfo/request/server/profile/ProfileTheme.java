@@ -723,7 +723,7 @@ public void readThemeDefinition( Node themeDefinitionNode, Hashtable<String,Prof
 		  }
 		  
 		  if(hs.size() == 1) {
-			  primaryDatasourceName = ds;
+			  primaryDatasourceName = hs.iterator().next();
 			  primaryGeometryType = layer.getType() != null ? layer.getType().trim() : null;
 			  return primaryDatasourceName;
 		  } else {
