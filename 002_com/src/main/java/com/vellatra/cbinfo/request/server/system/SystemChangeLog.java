@@ -107,7 +107,7 @@ public class SystemChangeLog extends SystemRequest {
 		sb.append("2012-12-13  2.9.0_7    Re-enabled the link to the Tomcat Manager.\n");
 		sb.append("2013-01-29  2.9.0_1    Fixed bug where password hashes with trailing '$' markers would not work.\n");
 		sb.append("                       Improved the display of memory usage on the topbar.  Now shows current/peak/max\n");
-		sb.append("                       memory (with a tooltip explaining the numbers).");
+		sb.append("                       memory (with a tooltip explaining the numbers).\n");
 		sb.append("2013-02-05  2.9.0_2    Removed the Windows Codepage field from the 'Environment' command and added it to\n");
 		sb.append("                       'Versions' instead (cleaner).\n");
 		sb.append("                       Added more checks to 'System > Status'.  Now warns if the windows codepage is set\n");
