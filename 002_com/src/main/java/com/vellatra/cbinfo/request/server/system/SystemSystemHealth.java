@@ -397,7 +397,7 @@ public class SystemSystemHealth
           {
                boolean ifc = CBInfoParam.getBooleanValue("cbinfo.config.ignorefilechanges");
                boolean userdata = GlobalRessources.getInstance().getModuleManager().moduleExists("userdata");       
-               boolean userthemes = GlobalRessources.getInstance().getModuleManager().moduleExists("userdata");       
+               boolean userthemes = GlobalRessources.getInstance().getModuleManager().moduleExists("userthemes");       
 
                
                return (!userdata && !userthemes) || (!ifc);
