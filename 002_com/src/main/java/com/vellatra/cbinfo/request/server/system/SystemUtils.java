@@ -223,7 +223,7 @@ public class SystemUtils
 	 * ISO 8601 engine (manually instantiated)
 	 * @return The date formatted as String according to ISO 8601: NNNN-NN-NN NN:NN:NN.NNN
 	 */
-	public static String iso8601millis_fast(Date date)
+	public static synchronized String iso8601millis_fast(Date date)
 	{
 		assert date != null;
 		int year = date.getYear() + 1900;
