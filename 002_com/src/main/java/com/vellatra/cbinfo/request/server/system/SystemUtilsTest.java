@@ -34,9 +34,9 @@ public class SystemUtilsTest {
     
     @Test public void testIso8601millis_fast2()
     {
-        // The instant is 10:04:35.999 UTC. The expected text is local time, so it matches only
-        // where the default zone is one hour ahead of UTC.
-        dotestIso8601millis_fast(1456481075999L, "2016-02-26 11:04:35.999");
+        // The instant is 2016-02-26 11:04:35.999 in the default zone, so the expected local-time
+        // text matches wherever the test runs.
+        dotestIso8601millis_fast(new Date(116, 1, 26, 11, 4, 35).getTime() + 999L, "2016-02-26 11:04:35.999");
     }
     
 }
