@@ -103,8 +103,12 @@ public class UploadCSVfile implements UploadHandlerInterface {
 		if(rc == null) {
 			// Save the detected geometry type in the catalog, as the other uploads do
 			SpatialIterator iter = (SpatialIterator) cbinfosession.getDatasourceManager().getDatasource(datasourceid).getIterator("read", null);
-			String geometryType = UserdataHandler.getUserDataFullGeometryType(iter);
-			iter.close();
+			String geometryType;
+			try {
+				geometryType = UserdataHandler.getUserDataFullGeometryType(iter);
+			} finally {
+				iter.close();
+			}
 			if (geometryType != null)
 				UploadUtils.setGeometryType(datasourceid, geometryType);
 		}
