@@ -328,7 +328,7 @@ public class UploadData {
 
 	protected static String mapNameToSql(String name) {
 		if (name.indexOf('-') >= 0)
-			return name.replace('-', '_');
+			return name.replace('-', '_').replace('.', '_');
 		else if (name.indexOf('.') >= 0)
 			return name.replace('.', '_');
 		else
@@ -380,14 +380,16 @@ public class UploadData {
 	}
 
 	/**
-	 * The name is built from the current millisecond. If mkdir fails, for example because the
-	 * directory already exists, a new name is tried.
+	 * The name is built from the current millisecond. If mkdir fails because the directory already
+	 * exists, a new name is tried; any other failure is thrown.
 	 */
 	private static File createTempDir(String basedir, String prefix, String suffix) throws IOException {
 		while (true) {
 			File dir = new File(basedir + '/' + prefix + System.currentTimeMillis() + suffix);
 			if (dir.mkdir())
 				return dir;
+			if (!dir.exists())
+				throw new IOException("Unable to create temporary directory '" + dir + "'");
 		}
 	}
 
