@@ -194,6 +194,9 @@ public class UploadShapefile implements UploadHandlerInterface {
 		if (StringUtils.isNullOrEmpty(errStr)) {
 			errStr = null;
 		}
+		if (rc != 0 && errStr == null) {
+			errStr = "ogr2ogr returned " + rc;
+		}
 
 		/**
 		 * Ignore error output of a successful run if it only reports a missing Oracle
@@ -267,11 +270,11 @@ public class UploadShapefile implements UploadHandlerInterface {
 			throws Exception, FileNotFoundException, IOException {
 
 		// read shape header	
-		byte[] buf = new byte[128];
+		byte[] buf = new byte[100];
 		FileInputStream fis = new FileInputStream(shapefile);
 		int n;
 		try {
-			n = fis.read(buf);
+			n = fis.readNBytes(buf, 0, buf.length);
 		}
 		finally {
 			fis.close();
