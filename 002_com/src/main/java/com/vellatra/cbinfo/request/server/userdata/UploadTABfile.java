@@ -105,6 +105,9 @@ public class UploadTABfile implements UploadHandlerInterface {
 		if (StringUtils.isNullOrEmpty(errStr)) {
 			errStr = null;
 		}
+		if (rc != 0 && errStr == null) {
+			errStr = "ogr2ogr exited with code " + rc;
+		}
 
 		// Ignore error output of a successful run if it only reports a missing Oracle object or warnings
 		if (rc == 0 && errStr != null &&
@@ -129,8 +132,12 @@ public class UploadTABfile implements UploadHandlerInterface {
 		SpatialIterator iter = (SpatialIterator) session.getDatasourceManager()
 			.getDatasource(datasourceid)
 			.getIterator("read", null);
-		String geometryType = UserdataHandler.getUserDataFullGeometryType(iter);
-		iter.close();
+		String geometryType;
+		try {
+			geometryType = UserdataHandler.getUserDataFullGeometryType(iter);
+		} finally {
+			iter.close();
+		}
 		logger.info("TAB file geometry type is: '" + geometryType + "'");
 		if (geometryType != null)
 			UploadUtils.setGeometryType(datasourceid, geometryType);
