@@ -90,4 +90,14 @@ public class UserdataTest
 		Assert.assertNull(UserdataSite.sql("select 1 from userdata_catalog where id = 'userdata.dan.scratch'"));
 		Assert.assertNull(UserdataSite.sql("select 1 from pg_tables where tablename = 'dan_scratch'"));
 	}
+
+	@Test
+	public void datasourceIsRenamedToANameOfTwoWords() throws Exception
+	{
+		String bo = UserdataSite.session("bo");
+		call("userdata", "create-datasource", q("sessionid", bo, "displayname", "Runs", "temp", "0", "permissions", "0"));
+		call("userdata", "rename-datasource", q("sessionid", bo, "id", "userdata.bo.runs", "newname", "Long runs"));
+		Assert.assertEquals("bo_long_runs", UserdataSite.sql("select tablename from userdata_catalog where id = 'userdata.bo.long_runs'"));
+		Assert.assertNotNull(UserdataSite.sql("select 1 from pg_tables where tablename = 'bo_long_runs'"));
+	}
 }

@@ -258,7 +258,7 @@ public class UserdataHandler  implements RequestHandlerInterface{
             userdatatablesConnection = tablesDs.getEndpoint().createConnection();
             userdatasystemConnection = dataCatalogDs.getEndpoint().createConnection();
             String sessionid = input.column("sessionid").toString();
-            deleteDatasourceInTransaction(userdatatablesConnection, userdatasystemConnection, datasourceId, CBInfoSessionManager.getCBInfoSession(sessionid));
+            deletedThemesList = deleteDatasourceInTransaction(userdatatablesConnection, userdatasystemConnection, datasourceId, CBInfoSessionManager.getCBInfoSession(sessionid));
             userdatatablesConnection.commitTransaction();
             userdatasystemConnection.commitTransaction();
             markUserdataCatalogForReload();
@@ -357,7 +357,7 @@ public class UserdataHandler  implements RequestHandlerInterface{
         Connection con = null;
         Row input = req.getInput().toRow();
         String id = input.column("id").toString();
-        String newname = input.column("newname").toString().toLowerCase();
+        String newname = makeIdValid(input.column("newname").toString().toLowerCase());
 
         try {
             con = ds.getEndpoint().createConnection();
