@@ -273,7 +273,9 @@ public class UserThemeRestHandler {
 
 			// The owner's profile is found through the catalog row, so before the row is deleted
 			UserProfile up = GlobalRessources.getInstance().getUserProfileManager().getUserProfileByThemeName(themeid);
-			deleteUserThemeInTransaction(userthemesConnection, themesCatalogDatasource, themeid, session, false);
+			if (deleteUserThemeInTransaction(userthemesConnection, themesCatalogDatasource, themeid, session, false) == null) {
+				throw new SpmBadRequestException("userthemes.badrequest.theme_not_found", themeid);
+			}
 			userthemesConnection.commitTransaction();
 
 			up.markForReload();
@@ -446,10 +448,10 @@ public class UserThemeRestHandler {
 				// chosen. For categories any non-key column qualifies; for gradients only "number"
 				// or "int" columns do. valuesRowList is cleared for a rejected column so later
 				// steps fetch values for the chosen one.
+				if (columnMetadata == null) {
+					throw new SpmBadRequestException("userthemes.badrequest.thememetadata_inaccessible", themeid);
+				}
 				if (!styleColumnPassed) {
-					if (columnMetadata == null) {
-						throw new SpmBadRequestException("userthemes.badrequest.thememetadata_inaccessible", themeid);
-					}
 					// case : none set, detect the first usable column within the value limit
 					for (DsColumnMetadata cmd : columnMetadata) {
 						if ((styleType == 1)
@@ -727,7 +729,7 @@ public class UserThemeRestHandler {
 	}
 
 	/**
-	 * Column "area" with "0" and "5" gives "(([area] gt 0) AND ([area] le 5))". Without a min it
+	 * Column "area" with "0" and "5" gives "(([area] ge 0) AND ([area] le 5))". Without a min it
 	 * gives "([area] le 5)". A null or empty max gives no expression.
 	 */
 	static String buildLayerClassGradientExpression(String column, String minValue, String maxValue) {
@@ -737,7 +739,7 @@ public class UserThemeRestHandler {
 		if (minValue == null || minValue.equals("")) {
 			return "([" + column + "] le " + maxValue + ")";
 		}
-		return "(" + "([" + column + "] gt " + minValue + ")" + " AND " + "([" + column + "] le " + maxValue + ")" + ")";
+		return "(" + "([" + column + "] ge " + minValue + ")" + " AND " + "([" + column + "] le " + maxValue + ")" + ")";
 
 	}
 
@@ -820,7 +822,10 @@ public class UserThemeRestHandler {
 			Row userCatalogRow) throws Exception {
 
 		// theme temp = 1 then no permission changes allowed
-		if (theme.temp.intValue() == 1 && theme.permissions.intValue() != userCatalogRow.column("permissions").toInt()) {
+		Row storedJoinedRow = readRowByIdJoinDatacatalog(session.getDatasourceManager().getDatasource("userthemes.catalog"),
+				userdataConnection, userCatalogRow.column("id").toString());
+		if (storedJoinedRow != null && storedJoinedRow.column("temp").toInt() == 1
+				&& theme.permissions.intValue() != userCatalogRow.column("permissions").toInt()) {
 			throw new SpmBadRequestException("userthemes.badrequest.permission_can_not_be_changed_for_temp_themes");
 		}
 
