@@ -113,7 +113,7 @@ public class PermissionUtil {
 	 */
 	public static void checkPermission(Row inputRow, String resource) throws Exception {
 		if (inputRow == null) {
-			return;
+			throw new PermissionException(formatNotAllowedMessage(resource));
 		}
 		CBInfoServerSession ses = CBInfoSessionManager.getCBInfoSession(inputRow);
 		checkPermission(ses, resource);
@@ -128,7 +128,7 @@ public class PermissionUtil {
 	 */
 	public static void checkPermission(String sessionid, String resource) throws Exception {
 		if (sessionid == null) {
-			return;
+			throw new PermissionException(formatNotAllowedMessage(resource));
 		}
 		CBInfoServerSession ses = CBInfoSessionManager.getCBInfoSession(sessionid);
 		checkPermission(ses, resource);
@@ -269,7 +269,7 @@ public class PermissionUtil {
 			for (DSRedirectContext.InputDatasource id: idv) {
 				if (id != null) {
 					Datasource ds2 = id.getDatasource();
-					if (ds != null) {
+					if (ds2 != null) {
 						if (!hasDatasourcePermission(ses, ds2)) {
 							// If the permission is false in just one place, the permission returns false
 							return false;
@@ -368,7 +368,7 @@ public class PermissionUtil {
 			if (t == null) {
 				t = profile.getThemeByLayerName(themeOrLayerName);
 			}
-			Layer layer = t.getLayerByName(themeOrLayerName);
+			Layer layer = t != null ? t.getLayerByName(themeOrLayerName) : null;
 			if (layer != null) {
 				String dsName = layer.getDatasourceName();
 				if (!hasDatasourcePermission(ses, dsName)) {
