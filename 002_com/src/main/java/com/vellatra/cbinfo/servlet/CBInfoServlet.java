@@ -468,6 +468,9 @@ public class CBInfoServlet extends CBInfoAbstractServlet {
                     // We have a principal. Check to see if he has access to page
                     handleAccessAttempt(page, pageProvidedInUrl, profileName, profileProvidedInUrl, jdafSession, contentType, response,
                         request, cbPrincipal);
+                    if (response.isCommitted()) {
+                        return;
+                    }
                     permissionsDebug("handleAccessAttempt returned - continuing");
                 } else {
                     permissionsDebug("Permissions are disabled (" + CBINFO_PERMISSIONS_ENABLED
@@ -487,7 +490,11 @@ public class CBInfoServlet extends CBInfoAbstractServlet {
             }
             // Make sure the session has a principal
             if (ses.getPrincipal() == null) {
-                establishAnonymousPrincipal(jdafSession, request, ses);
+                if (PermissionUtil.isPermissionEnabled()) {
+                    establishPrincipal(jdafSession, request, ses);
+                } else {
+                    establishAnonymousPrincipal(jdafSession, request, ses);
+                }
             }
 
             if (param.getLocalBooleanValue("cbinfo.ses.urlparameters.persistent")) {
