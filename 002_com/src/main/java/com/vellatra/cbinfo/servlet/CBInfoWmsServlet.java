@@ -245,6 +245,10 @@ public class CBInfoWmsServlet extends CBInfoAbstractServlet {
                 ses = CBInfoSessionManager.getCBInfoSession(p.toRow());
                 
                 if(ses == null) {
+                	if (wmsService.isSessionRequired()) {
+                		writeErrorMessage(request, response, "A valid sessionid is required", null);
+                		return;
+                	}
                 	// *** No session given: create a transient one, removed again when the request is done
                 	ses = createSession(p);
                 	queryString += "&sessionid="+ses.getSessionId();
@@ -371,6 +375,9 @@ public class CBInfoWmsServlet extends CBInfoAbstractServlet {
                     } 
 				}                                                
 				response.reset();
+                response.addHeader("Pragma", "No-cache");
+                response.addHeader("Cache-Control", "no-cache");
+                response.addDateHeader("Expires", 0);
                 response.setContentType(content.getContentType());
                 response.setContentLength(content.getByteArray().length);
         	    bos = new BufferedOutputStream(response.getOutputStream());
@@ -583,8 +590,10 @@ public class CBInfoWmsServlet extends CBInfoAbstractServlet {
 		int startPos = qsLower.indexOf("&"+parameter+"=");
 		if (startPos >= 0) {
 			startPos += parameter.length()+2;
-		} else {
+		} else if (qsLower.startsWith(parameter+"=")) {
 			startPos = parameter.length()+1;
+		} else {
+			return querystring;
 		}
 		int endPos = qsLower.substring(startPos).indexOf("&");
 		if (endPos >= 0) { 
