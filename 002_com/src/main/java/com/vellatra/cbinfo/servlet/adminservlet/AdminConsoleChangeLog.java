@@ -74,7 +74,7 @@ public class AdminConsoleChangeLog {
                     "                       Fixed bug in Tomcat log handler that would sometimes show an older log file.\n" +
                     "                       Added JVM version, architecture and memory to System > Versions and removed them\n" +
                     "                       from topbar.  Added site name and remote IP address to topbar instead.\n" +
-                    "2012-08-24  2.3.1      Fixed argument handling of SystemReloadSite and SystemWMSCacheClear so that calls" +
+                    "2012-08-24  2.3.1      Fixed argument handling of SystemReloadSite and SystemWMSCacheClear so that calls\n" +
                     "                       through pages are handled correctly (used by SSM 2.8.x)\n" +
                     "2012-08-25  2.3.2      Removed check for parameters on all system request handlers that don't take any\n" +
                     "                       arguments.  This check broke request calls made through pages.  Request handlers\n" +
@@ -110,7 +110,7 @@ public class AdminConsoleChangeLog {
                     "2012-12-13  2.9.0_7    Re-enabled the link to the Tomcat Manager.\n" +
                     "2013-01-29  2.9.0_1    Fixed bug where password hashes with trailing '$' markers would not work.\n" +
                     "                       Improved the display of memory usage on the topbar.  Now shows current/peak/max\n" +
-                    "                       memory (with a tooltip explaining the numbers)." +
+                    "                       memory (with a tooltip explaining the numbers).\n" +
                     "2013-02-05  2.9.0_2    Removed the Windows Codepage field from the 'Environment' command and added it to\n" +
                     "                       'Versions' instead (cleaner).\n" +
                     "                       Added more checks to 'System > Status'.  Now warns if the windows codepage is set\n" +
