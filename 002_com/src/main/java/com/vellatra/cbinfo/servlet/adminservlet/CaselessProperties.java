@@ -1,5 +1,6 @@
 package com.vellatra.cbinfo.servlet.adminservlet;
 
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -17,17 +18,17 @@ public class CaselessProperties {
 	}
 
 	public synchronized Object setProperty(String key, String value) {
-		// Keys are lower-cased on every store and lookup, using the default locale, so any casing
+		// Keys are lower-cased on every store and lookup, using the root locale, so any casing
 		// of a key reaches the same entry.
-		return prop.setProperty(key.toLowerCase(), value);
+		return prop.setProperty(key.toLowerCase(Locale.ROOT), value);
 	}
 
 	public String getProperty(String key) {
-		return prop.getProperty(key.toLowerCase());
+		return prop.getProperty(key.toLowerCase(Locale.ROOT));
 	}
 
 	public String getProperty(String key, String defaultValue) {
-		String value = getProperty(key.toLowerCase());
+		String value = getProperty(key.toLowerCase(Locale.ROOT));
 		return (value == null) ? defaultValue : value;
 	}
 }
