@@ -101,6 +101,9 @@ public class PageStatHandler extends RequestStatsHandler
 		// content is returned by the xmlfileremovefromcache request and shown in a scroll box.
 		if (showfile != null)
 		{
+			if (!role.hasPrivilege(4))
+				return "<b>ACCESS DENIED</b>";
+
 			for (int i = 0; i < rl.size(); i++)
 			{
 				Row r = rl.row(i);
