@@ -53,7 +53,7 @@ public class ReadDatasourceHandler extends WebRequestHandler {
 
 		// the title is written unescaped as table caption
 		String title = "Datasource " + HtmlUtils.htmlescape(datasource) + ' '
-				+ (sessionid != null ? HtmlUtils.htmlescape(sessionid) : null);
+				+ (sessionid != null ? HtmlUtils.htmlescape(sessionid) : "");
 		sb.append(HtmlUtils.beginScrollBox());
 		// The column names already hold link markup from sortAndLinkRows and are written as is;
 		// only cell values are escaped.
