@@ -19,6 +19,6 @@ public class SimpleRequestHandler extends WebRequestHandler {
         SimpleRequest req=new SimpleRequest("system",jdafRequest);
         // A null output throws here because toString is called on it directly.
         String res=(session.executeRequest(req).getOutput()).toString();
-        return "<b>" + HtmlUtils.htmlescape(res) + "<b/>\n";
+        return "<b>" + HtmlUtils.htmlescape(res) + "</b>\n";
     }
 }
