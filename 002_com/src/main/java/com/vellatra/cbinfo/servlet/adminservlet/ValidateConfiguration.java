@@ -346,57 +346,67 @@ public class ValidateConfiguration extends WebRequestHandler
                 results.put(pro.getName(), res);
             } else {
                 // The comparison ignores case, so it matches the initial state "Validating...". A
-                // result in any other state is reused, and its fields are overwritten only at the
-                // end. The report therefore keeps showing the previous numbers until the rerun
-                // finishes.
+                // result in any other state is reused and marked "Validating..." again until the
+                // rerun finishes.
                 if (res.getState().equalsIgnoreCase("validating...")) return;
+                res.setState("Validating...");
             }
         }
         
-        String mapfile = MapHandler.getMapFileName(pro.getName(), 0);
-        String fullextent = pro.getFullExtent();
+        try {
+            String mapfile = MapHandler.getMapFileName(pro.getName(), 0);
+            String fullextent = pro.getFullExtent();
 
-        // make a small mapserver call in the lower-left corner of the full extent
-        String extent = reduceExtent(fullextent);
-        
-        Iterator<ProfileTheme> it = pro.getThemes();
-        int nlayers=0;
-        int errors=0;
-        int nonlocalthemes=0;
-        List<String> localthemes = new ArrayList<String>();
-        List<ThemeError> errorlist = new ArrayList<ThemeError>();
-        while (it.hasNext()) {
-            ProfileTheme theme = it.next();
-            // Themes with no local layers are counted and logged but never sent to MapServer.
-            if (!themeHasLocalLayers(theme.getName(), theme.getLayers())) {
-                nonlocalthemes++;
-                logger.info("Profile '"+pro.getName()+"': theme '"+theme.getName()+"': All layers are non-local");
-                continue;
+            // make a small mapserver call in the lower-left corner of the full extent
+            String extent = reduceExtent(fullextent);
+            
+            Iterator<ProfileTheme> it = pro.getThemes();
+            int nlayers=0;
+            int errors=0;
+            int nonlocalthemes=0;
+            List<String> localthemes = new ArrayList<String>();
+            List<ThemeError> errorlist = new ArrayList<ThemeError>();
+            while (it.hasNext()) {
+                ProfileTheme theme = it.next();
+                // Themes with no local layers are counted and logged but never sent to MapServer.
+                if (!themeHasLocalLayers(theme.getName(), theme.getLayers())) {
+                    nonlocalthemes++;
+                    logger.info("Profile '"+pro.getName()+"': theme '"+theme.getName()+"': All layers are non-local");
+                    continue;
+                }
+                localthemes.add(theme.getName());
+                logger.info("Profile '"+pro.getName()+"': theme '"+theme.getName()+"': validating theme");
+                // Despite its name, this counts local themes, and that count is stored as the theme
+                // count.
+                nlayers++;
+                // The SRS gets the "epsg:" prefix, so a profile SRS of 25832 gives "epsg:25832".
+                String error = checkMapserverTheme(mapfile, theme.getName(), "epsg:"+	pro.getProfileSrs(), extent);
+                if (error != null) {
+                    errorlist.add(new ThemeError(theme.getName(), error));
+                    errors++;
+                }
             }
-            localthemes.add(theme.getName());
-            logger.info("Profile '"+pro.getName()+"': theme '"+theme.getName()+"': validating theme");
-            // Despite its name, this counts local themes, and that count is stored as the theme
-            // count.
-            nlayers++;
-            // The SRS gets the "epsg:" prefix, so a profile SRS of 25832 gives "epsg:25832".
-            String error = checkMapserverTheme(mapfile, theme.getName(), "epsg:"+	pro.getProfileSrs(), extent);
-            if (error != null) {
-                errorlist.add(new ThemeError(theme.getName(), error));
-                errors++;
+            
+            long end = System.currentTimeMillis();
+            synchronized(results) {
+                res.setValidationTime(end-start);
+                res.setThemeCount(nlayers);
+                res.setNonLocalThemeCount(nonlocalthemes);
+                res.setErrorCount(errors);
+                res.setLocalThemes(localthemes);
+                res.setThemeErrors(errorlist);
+                res.setErrors(errors>0);
+                // The state is set last because the report reads counts, errors and time only when the
+                // state is "Validated".
+                res.setState("Validated");
             }
+        } catch (Exception e) {
+            logger.error(StringUtils.stackTraceToString(e));
+            synchronized(results) {
+                res.setState("Error");
+            }
+            throw e;
         }
-        
-        long end = System.currentTimeMillis();
-        res.setValidationTime(end-start);
-        res.setThemeCount(nlayers);
-        res.setNonLocalThemeCount(nonlocalthemes);
-        res.setErrorCount(errors);
-        res.setLocalThemes(localthemes);
-        res.setThemeErrors(errorlist);
-        res.setErrors(errors>0);
-        // The state is set last because the report reads counts, errors and time only when the
-        // state is "Validated".
-        res.setState("Validated");
     }
     
     /**
