@@ -115,7 +115,7 @@ public class XmlUtils
 	{
 		assert str != null;
 		// probably the most common case
-		if( str.indexOf('<') < 0 && str.indexOf('&') < 0 ) return str;
+		if( str.indexOf('<') < 0 && str.indexOf('&') < 0 && str.indexOf(CDATA_END) < 0 ) return str;
 		// Capacity covers one wrap. Each extra split from a "]]>" grows the builder.
 		return _cdataencode(new StringBuilder(str.length() + CDATA_START.length() + CDATA_END.length()), str).toString();
 	}
@@ -138,7 +138,7 @@ public class XmlUtils
 		assert sb != null;
 		assert str != null;
 		// probably the most common case
-		if( str.indexOf('<') < 0 && str.indexOf('&') < 0 ) return sb.append(str);
+		if( str.indexOf('<') < 0 && str.indexOf('&') < 0 && str.indexOf(CDATA_END) < 0 ) return sb.append(str);
 		return _cdataencode(sb, str);
 	}
 	

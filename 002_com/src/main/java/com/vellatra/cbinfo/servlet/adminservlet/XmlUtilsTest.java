@@ -48,8 +48,7 @@ public class XmlUtilsTest {
 		dotestcdataencode(">",">"); // not needed to espace
 		dotestcdataencode("<&>","<![CDATA[<&>]]>");
 		dotestcdataencode("<![CDATA[abc]]>","<![CDATA[<![CDATA[abc]]]]><![CDATA[>]]>");
-		// With no < or &, even a bare terminator is returned unwrapped by the fast path.
-		dotestcdataencode("]]>","]]>");
+		dotestcdataencode("]]>","<![CDATA[]]]]><![CDATA[>]]>");
 		dotestcdataencode("&]]>","<![CDATA[&]]]]><![CDATA[>]]>");
 		dotestcdataencode("&abc]]>","<![CDATA[&abc]]]]><![CDATA[>]]>"); 
 		dotestcdataencode("]]>abc&","<![CDATA[]]]]><![CDATA[>abc&]]>");
