@@ -67,7 +67,7 @@ public class PageStats
        }
      
      
-     public long getCount()
+     public synchronized long getCount()
        {              
          return count;
        }
