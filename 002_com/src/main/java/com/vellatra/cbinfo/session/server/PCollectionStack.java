@@ -40,6 +40,7 @@ public class PCollectionStack
 
    public PCollectionStack(int mode) throws Exception
    {
+      this();
       this.mode = mode;
    }
 
