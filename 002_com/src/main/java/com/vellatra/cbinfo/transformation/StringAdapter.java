@@ -90,13 +90,13 @@ public class StringAdapter {
             int len=coordList.length();
             char c=coordList.charAt(first);
             while (first<len && isSeparator(c)) { first++;if (first<len)c=coordList.charAt(first); }
+            // Trailing separators end the list.
+            if (first>=len) break;
             last=first;
             while (last<len&&!isSeparator(c)){
                 last++;if (last<len)c=coordList.charAt(last);
             }
             
-            // Input ending in two or more separators leaves an empty token here, and new
-            // Double("") throws NumberFormatException.
             String s=coordList.substring(first, last);
             v.add(new Double(s));
             
