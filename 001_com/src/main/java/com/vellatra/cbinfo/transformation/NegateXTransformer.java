@@ -26,6 +26,7 @@ public class NegateXTransformer implements Transformer {
 		for (int h = 0; c != null && h < c.length; h++) {
 			c[h].x = -c[h].x;
 		}
+		g.geometryChanged();
 	}
 	
     /**
