@@ -23,7 +23,10 @@ public class ActivityRecord
    
    public ActivityRecord(String category, String text)
    {
-      this.id = counter++;
+      synchronized (ActivityRecord.class)
+      {
+         this.id = counter++;
+      }
       this.text = text;
       this.category = category;
       // Null text or category become empty strings, so the getters never return null.
