@@ -62,19 +62,24 @@ public class ExcelWriter
       XSSFWorkbook wb = new XSSFWorkbook();
       // Opening the stream creates or truncates the file before any sheet is written.
       FileOutputStream fileOut = new FileOutputStream(filename);
-
-      // A collection that is neither a row list nor a composite gives a workbook with no sheets.
-      if (pcol.isRowList())
+      try
       {
-         writeWorkbook(wb, pcol.toRowList(), useColumns);
+         // A collection that is neither a row list nor a composite gives a workbook with no sheets.
+         if (pcol.isRowList())
+         {
+            writeWorkbook(wb, pcol.toRowList(), useColumns);
+         }
+         if (pcol.isPComposite())
+         {
+            writeWorkbook(wb, pcol.toPComposite(), useColumns);
+         }
+         
+         wb.write(fileOut);
       }
-      if (pcol.isPComposite())
+      finally
       {
-         writeWorkbook(wb, pcol.toPComposite(), useColumns);
+         fileOut.close();
       }
-      
-      wb.write(fileOut);
-      fileOut.close();
    }
    
    public void writeWorkbook(XSSFWorkbook wb, RowList rowList, Properties useColumns) throws Exception
@@ -90,7 +95,7 @@ public class ExcelWriter
       }
       
       XSSFSheet sheet = wb.createSheet(name);
-      if (rowList != null)
+      if (rowList != null && rowList.size() > 0)
       {
          // Header row 0 takes its column names from the first data row; data starts at Excel row
          // 1.
@@ -110,6 +115,8 @@ public class ExcelWriter
             }
          }
       }
+      XSSFCellStyle dateStyle = wb.createCellStyle();
+      dateStyle.setDataFormat(wb.createDataFormat().getFormat("m/d/yy h:mm"));
       for (int i = 0; rowList != null && i < rowList.size(); i++)
       {
          Row r = rowList.row(i);
@@ -145,7 +152,9 @@ public class ExcelWriter
                }
                else if (col.isTimestamp())
                {
-                  excelRow.createCell(colNo).setCellValue(col.toTimestamp());
+                  XSSFCell cell = excelRow.createCell(colNo);
+                  cell.setCellValue(col.toTimestamp());
+                  cell.setCellStyle(dateStyle);
                }
                else
                {
