@@ -36,11 +36,11 @@ public class FontManager
       {
          if (font == null)
          {
-            try
+            try (FileInputStream in = new FileInputStream(new File(path + placement)))
             {
                // On any load error the trace is printed and null is returned; since font stays
                // null, the next call reads the file again.
-               font = Font.createFont(Font.TRUETYPE_FONT, new FileInputStream(new File(path + placement)));
+               font = Font.createFont(Font.TRUETYPE_FONT, in);
                
             }
             catch (FileNotFoundException e)
@@ -110,7 +110,7 @@ public class FontManager
       
       // Font files are resolved against the font set's folder, e.g. ".../fonts/fontset.txt" gives
       // ".../fonts/" + placement.
-      path = (f.getParent());
+      path = (f.getAbsoluteFile().getParent());
       if (!path.endsWith(File.separator))
       {
          path = path + File.separator; 
@@ -124,10 +124,9 @@ public class FontManager
       g2d = measureImage.createGraphics();
       
       // Each line of the font set file: <font name> <font file relative to the font set file>
-      try
+      try (BufferedReader br = new BufferedReader(new FileReader(fontSet)))
       {
          String line = null;
-         BufferedReader br = new BufferedReader(new FileReader(fontSet));
          while ((line = br.readLine()) != null)
          {
             StringTokenizer st = new StringTokenizer(line);
