@@ -155,6 +155,11 @@ public class Guid
 	    return toString().equals(g2.toString());
 	}
 
+	public int hashCode()
+	{
+	    return toString().hashCode();
+	}
+
 	/**
 	* @param ba 16 bytes of whatever
 	*/
