@@ -49,6 +49,12 @@ public class Guid2
     		return false;
     }   
     
+    @Override
+	public int hashCode()
+    {
+    	return uuid.hashCode();
+    }
+    
     public UUID getUUID()
     {
     	return uuid;
