@@ -102,7 +102,7 @@ public class MakeZip
 				String filePath = f.getPath();
 				nfiles += zipDir(filePath, zos, parent, recurse);
 			}
-			else
+			else if (!f.isDirectory())
 			{
 				nfiles += zipFile(zos, f, parent);
 			}
@@ -120,28 +120,27 @@ public class MakeZip
 		byte[] readBuffer = new byte[8192];
 		int bytesIn = 0;
 
-		FileInputStream fis = new FileInputStream(f);
-
-
-		String entryName = "";
-		if (parent != null)
+		try (FileInputStream fis = new FileInputStream(f))
 		{
-			entryName = parent + "/" + f.getName();
-		}
-		else
-		{
-			entryName = f.getName();
-		}
+			String entryName = "";
+			if (parent != null)
+			{
+				entryName = parent + "/" + f.getName();
+			}
+			else
+			{
+				entryName = f.getName();
+			}
 
-		ZipEntry anEntry = new ZipEntry(entryName);
+			ZipEntry anEntry = new ZipEntry(entryName);
 
-		zos.putNextEntry(anEntry);
+			zos.putNextEntry(anEntry);
 
-		while ((bytesIn = fis.read(readBuffer)) != -1)
-		{
-			zos.write(readBuffer, 0, bytesIn);
+			while ((bytesIn = fis.read(readBuffer)) != -1)
+			{
+				zos.write(readBuffer, 0, bytesIn);
+			}
 		}
-		fis.close();
 
 		return 1;
 	}
