@@ -661,7 +661,7 @@ public class ShapeUtil {
   }
 
   public static String getMSBoundingBox(Geometry geo) {
-    return getMSBoundingBox(geo, 0.0);
+    return getMSBoundingBox(geo, 1.0);
   }
 
   public static String getMSBoundingBox(String wkt, String factor) throws Exception {
