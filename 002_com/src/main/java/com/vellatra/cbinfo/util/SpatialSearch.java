@@ -17,6 +17,7 @@ import com.vividsolutions.jts.geom.TopologyException;
 import com.vividsolutions.jts.io.WKTReader;
 import com.vividsolutions.jts.operation.valid.IsValidOp;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -186,6 +187,10 @@ public class SpatialSearch {
 					}
 				} catch (TopologyException e) {
 					handleGeometryError(inputGeom, catchGeometryErrors, geomCandidate, row, e);
+				} catch (InvocationTargetException e) {
+					// The filter method's own TopologyException arrives wrapped by the reflective call.
+					if (!(e.getCause() instanceof TopologyException)) throw e;
+					handleGeometryError(inputGeom, catchGeometryErrors, geomCandidate, row, (TopologyException) e.getCause());
 				}
 			}
 
