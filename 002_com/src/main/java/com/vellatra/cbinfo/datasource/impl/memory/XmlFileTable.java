@@ -11,6 +11,7 @@ import com.vellatra.jdaf.pcollection.types.ColumnTypes;
 import com.vellatra.jdaf.xml.DocumentCache;
 
 import java.io.FileWriter;
+import java.nio.charset.Charset;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -74,6 +75,8 @@ public class XmlFileTable extends RowListTable {
 			// stale data.
 			remove();
 			Document doc = docCache.getDocument(filename);
+			// Taken before parsing, so a change made meanwhile is loaded on the next call.
+			long loadedVersion = docCache.getDocumentVersion(filename);
 			// A root "table" element is preferred; otherwise the document's first child is parsed.
 			Node tableNode = XMLTools2.getNode(doc, TABLE);
 
@@ -84,7 +87,7 @@ public class XmlFileTable extends RowListTable {
 				reload(doc.getFirstChild());
 			}
 
-			documentVersion = docCache.getDocumentVersion(filename);
+			documentVersion = loadedVersion;
 		}
 	}
 
@@ -150,7 +153,7 @@ public class XmlFileTable extends RowListTable {
 		FileWriter writer = new FileWriter(filename);
 		try {
 
-		String encoding = writer.getEncoding();
+		String encoding = Charset.forName(writer.getEncoding()).name();
 		
 		writer.write("<?xml version=\"1.0\" encoding=\"" + encoding + "\"?>\n");
 
