@@ -77,14 +77,14 @@ public class XmlFileTable extends RowListTable {
 			Document doc = docCache.getDocument(filename);
 			// Taken before parsing, so a change made meanwhile is loaded on the next call.
 			long loadedVersion = docCache.getDocumentVersion(filename);
-			// A root "table" element is preferred; otherwise the document's first child is parsed.
+			// A root "table" element is preferred; otherwise the document's root element is parsed.
 			Node tableNode = XMLTools2.getNode(doc, TABLE);
 
 			if (tableNode != null) {
 				reload(tableNode);
 			}
 			else {
-				reload(doc.getFirstChild());
+				reload(doc.getDocumentElement());
 			}
 
 			documentVersion = loadedVersion;
