@@ -243,7 +243,7 @@ public class MSSQLMapserverConStrCommand extends DBCommand
 				data = geoColumn + ",* from "+table.trim()+indexHint;
 	
 				conTypeTag = "<connectiontype>OGR</connectiontype>";
-				conTag     = XmlUtils.wrapElement("connection", "MSSQL:"+server+portno+uidstr+pwdstr+";database="+ce.database+";trusted_connection="+trusted_connection);
+				conTag     = XmlUtils.wrapElement("connection", "MSSQL:"+server+portno+";"+uidstr+pwdstr+"database="+ce.database+";trusted_connection="+trusted_connection);
 				
 				
 				if(mssqlContext.getTableFilter() != null && ! mssqlContext.getTableFilter().trim().equals(""))
