@@ -84,7 +84,7 @@ public class ORASPMapserverConStrCommand extends DBCommand {
 			+ " from " + table.trim();
 
 		if ((context.getWhere() != null) && !context.getWhere().trim().equals("")) {
-			dataTag += " where " + context.getWhere().trim();
+			dataTag += " where " + XmlUtils.xmlescape(context.getWhere().trim());
 
 		}
 		dataTag += options;
