@@ -277,4 +277,23 @@ public class EndpointTypesTest
 		assertEquals("#4 Esbjerg", read.row(0).column("name").toString());
 		assertEquals("Vejle\rby", read.row(1).column("name").toString());
 	}
+
+	@Test
+	public void shapefileSplitsAMultiPointThatFollowsAPoint() throws Exception
+	{
+		RowList rl = newPlaces();
+		rl.row(1).column("shape_wkt").set("MULTIPOINT ((535000 6175000), (536000 6176000))");
+		Datasource ds = dm.getDatasource("new_shp");
+		try
+		{
+			ds.execute("create-and-write", rl);
+			RowList read = run("new_shp", "read", null);
+			assertEquals(3, read.size());
+			assertEquals("POINT (536000 6176000)", read.row(2).column("shape_wkt").toGeometry().toText());
+		}
+		finally
+		{
+			ds.execute("drop", null);
+		}
+	}
 }

@@ -288,11 +288,8 @@ public class SHPWriteCommand extends SHPCommand
 		Row row = rl.row(0);
 		Geometry g = row.column(geometryColumn).toGeometry();
 		
-		// No change? A linearring is rewritten below, row by row.
-		if (g != null && g instanceof LinearRing == false &&
-			g.getGeometryType().equalsIgnoreCase("MULTIPOINT") == false &&
-		    g.getGeometryType().equalsIgnoreCase("MULTILINESTRING") == false &&
-		    g.getGeometryType().equalsIgnoreCase("MULTIPOLYGON") == false)
+		// No change unless a row holds a multi geometry or a linearring, rewritten below.
+		if (g != null && hasGeometryToSplit(rl, geometryColumn) == false)
 			return rl;
 			
 		// Rebuild with single geometries
@@ -342,6 +339,24 @@ public class SHPWriteCommand extends SHPCommand
 			}
 		}
 		return result;
+	}
+	
+	// ----------------------------------------------------------------------
+	// | Check rows for multi geometries or linear rings
+	// ----------------------------------------------------------------------
+	private static boolean hasGeometryToSplit(RowList rl, String geometryColumn)
+	{
+		for (int i = 0;i < rl.size();i++)
+		{
+			Geometry g = rl.row(i).column(geometryColumn).toGeometry();
+			if (g instanceof LinearRing ||
+				(g != null &&
+				 (g.getGeometryType().equalsIgnoreCase("MULTIPOINT") ||
+				  g.getGeometryType().equalsIgnoreCase("MULTILINESTRING") ||
+				  g.getGeometryType().equalsIgnoreCase("MULTIPOLYGON"))))
+				return true;
+		}
+		return false;
 	}
 	
 	// ----------------------------------------------------------------------
