@@ -380,7 +380,7 @@ public class DatasourceLoader {
                     Scanner scanner = new Scanner( new File( fileName ) );
                     String output;
                     try {
-                        output = scanner.useDelimiter( "\\Z" ).next();
+                        output = scanner.useDelimiter( "\\Z" ).hasNext() ? scanner.next() : null;
                     } finally {
                         scanner.close();
                     }
