@@ -60,26 +60,27 @@ public class GeometryDiffIterator implements SpatialIterator {
         // Prefers the "read-spatial" command. It is queried with the bounding box of the source
         // geometries, so only diff rows in that area are read.
         Command diffCommand = diffDS.getCommand("read-spatial");
+        Row r = null;
 
         if (diffCommand == null) {
             diffCommand = diffDS.getCommand("read");
         } else {
             SpatialUtil su = new SpatialUtil();
             Envelope env = su.getBoundingBox(sourceIterator, 0);
-            Row r = su.getBoundingBoxRow(env);
-
-            diffIterator = (SpatialIterator) diffConnection.createIterator(
-                    diffCommand, diffContext, r);
-
-            if (diffIterator.getGeoColumn() == null) {
-                diffGeoColumn = "shape_wkt";
-            } else {
-                diffGeoColumn = diffIterator.getGeoColumn();
-            }
-
-            // The diff rows are cached because they are reset and read again for every source row.
-            diffIterator = new RowCacheIterator(diffIterator);
+            r = su.getBoundingBoxRow(env);
         }
+
+        diffIterator = (SpatialIterator) diffConnection.createIterator(
+                diffCommand, diffContext, r);
+
+        if (diffIterator.getGeoColumn() == null) {
+            diffGeoColumn = "shape_wkt";
+        } else {
+            diffGeoColumn = diffIterator.getGeoColumn();
+        }
+
+        // The diff rows are cached because they are reset and read again for every source row.
+        diffIterator = new RowCacheIterator(diffIterator);
     }
 
     @Override
