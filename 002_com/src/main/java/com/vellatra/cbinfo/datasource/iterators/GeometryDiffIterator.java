@@ -97,7 +97,7 @@ public class GeometryDiffIterator implements SpatialIterator {
     public void close() throws Exception {
         // The source iterator is closed only when closeIterators is set. The diff iterator and
         // connection are always closed.
-        if (closeIterators) {
+        if (closeIterators && sourceIterator != null) {
             sourceIterator.close();
             sourceIterator = null;
         }
