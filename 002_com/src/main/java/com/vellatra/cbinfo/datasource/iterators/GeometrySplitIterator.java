@@ -103,7 +103,7 @@ public class GeometrySplitIterator implements SpatialIterator {
             bufferRowList = null;
         }
 
-        if (closeIterators) {
+        if (closeIterators && sourceIterator != null) {
             sourceIterator.close();
             sourceIterator = null;
         }
