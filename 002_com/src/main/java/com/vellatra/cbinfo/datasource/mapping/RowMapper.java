@@ -292,6 +292,9 @@ public class RowMapper {
         } else if (cm.getType().getIndex() == 9) {
           r.column(colMap.getName()).set(
               colMap.evaluateGeometryValue(inputRow, defaultValues));
+        } else {
+          r.column(colMap.getName()).set(
+              colMap.evaluateStringValue(inputRow, defaultValues));
         }
       }
     }
