@@ -186,7 +186,7 @@ public class Ogr2ogrUtil {
   }
 
   public RowMetadata getInputRowMetadata() {
-    inputRm = new RowMetadata("ogr2ogr", 0);
+    RowMetadata inputRm = new RowMetadata("ogr2ogr", 0);
     inputRm.add(new ColumnMetadata("exe", 5));
     inputRm.add(new ColumnMetadata("source_name", 5));
     inputRm.add(new ColumnMetadata("dest_name", 5));
@@ -217,6 +217,4 @@ public class Ogr2ogrUtil {
     
     return inputRm;
   }
-
-  private static RowMetadata inputRm = null;
 }
