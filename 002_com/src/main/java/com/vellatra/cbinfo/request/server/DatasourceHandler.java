@@ -658,11 +658,11 @@ public class DatasourceHandler implements RequestHandlerInterface {
 							isLimitExceeded = true;
 							break;
 						}
+						geoHash.add(g.toString());
 						if (tolerance != 0) {
 							g = TopologyPreservingSimplifier.simplify(g, tolerance);
 						}
 						masterRowlist.createRow().column(0).set(g);
-						geoHash.add(g.toString());
 
 					}
 				}
@@ -1411,7 +1411,8 @@ public class DatasourceHandler implements RequestHandlerInterface {
 			throw new Exception("Todatasourcename missing in input ");
 		}
 
-		int saveposistion = inputRow.columnExists(SAVEPOSISTION) ? inputRow.column(SAVEPOSISTION).toInt() : Integer.MAX_VALUE;
+		int saveposistion = inputRow.columnExists(SAVEPOSITION) ? inputRow.column(SAVEPOSITION).toInt()
+				: inputRow.columnExists(SAVEPOSISTION) ? inputRow.column(SAVEPOSISTION).toInt() : Integer.MAX_VALUE;
 		String pcolid = inputRow.columnExists(PCOLID) ? inputRow.column(PCOLID).toString() : null;
 
 		CBInfoServerSession ses = CBInfoSessionManager.getCBInfoSession(inputRow);
@@ -1874,7 +1875,7 @@ public class DatasourceHandler implements RequestHandlerInterface {
 		DBSqlCommand command = null;
 		if (rm != null && (datasource.getEndpoint() instanceof DBEndpoint)) {
 			DBEndpoint endpoint = (DBEndpoint) datasource.getEndpoint();
-			String geometryColumn = null;
+			String geometryColumn = ((DBContext) context).getTableGeoColumn();
 			String tableName = ((DBContext) context).getQualifiedTableName();
 			StringBuilder sql = new StringBuilder("create table ");
 			sql.append(tableName);
@@ -1885,10 +1886,10 @@ public class DatasourceHandler implements RequestHandlerInterface {
 				if (i > 0) {
 					sql.append(", ");
 				}
-				if (name.equalsIgnoreCase("shape_wkt") && geometryColumn != null) {
+				if (name.equals("shape_wkt") && geometryColumn != null) {
 					sql.append(geometryColumn + " ");
 				} else {
-					sql.append(name + " ");
+					sql.append(toDBColumnName(name) + " ");
 				}
 				sql.append(endpoint.getNativeDatatype(cm.getType().getIndex(), null, 0));
 			}
