@@ -93,7 +93,9 @@ public class LegendHandler implements RequestHandlerInterface {
       boolean generateIcons = inputRow.columnExists(GENERATEICONS) ? StringUtil.isTrue(inputRow.column(GENERATEICONS).toString()) : false;
       boolean forceRebuild = inputRow.columnExists(FORCEREBUILD) ? StringUtil.isTrue(inputRow.column(FORCEREBUILD).toString()) : false;
 
-      PCollection result = profile.getLegendeDataResult(layers);
+      String urlTemplate = GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.legend.urltemplate");
+      String resultKey = layers + "|" + generateIcons + "|" + StringUtil.replaceParameters(urlTemplate, inputRow, "[", "]");
+      PCollection result = profile.getLegendeDataResult(resultKey);
       if (result == null || forceRebuild) {
          result = new PComposite("legend");
          ColumnMetadata[] colMeta = new ColumnMetadata[]{
@@ -105,7 +107,6 @@ public class LegendHandler implements RequestHandlerInterface {
                new ColumnMetadata(THEMEDISPLAYNAME, 5)
          };
          RowMetadata rowMeta = new RowMetadata(LEGENDINFO, colMeta);
-         String urlTemplate = GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.legend.urltemplate");
 
          String[] themeArray = layers.split(" ");
          for (String themeName : themeArray) {
@@ -154,7 +155,7 @@ public class LegendHandler implements RequestHandlerInterface {
             pComp.add(legendRows);
          }
          if (layers != null && result != null && !layers.toLowerCase().contains("usertheme.")) {
-            profile.addLegendeDataResult(layers, result);
+            profile.addLegendeDataResult(resultKey, result);
          }
       }
       return result;
@@ -237,7 +238,7 @@ public class LegendHandler implements RequestHandlerInterface {
          if (!mr.render(param))
             throw new Exception("Error received from 'MapserverCGIRenderer': " + mr.getErrorText());
          cacheContent = new BinaryCache.Content(mr.getMapimage(), mr.getImageType());
-         if (useCache) {
+         if (useCache && cacheKey != null) {
             cacheContent.setPersistent(GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.legend.cache.type").equalsIgnoreCase("persistent"));
             GlobalRessources.getInstance().getLegendCache().add(cacheKey, cacheContent);
          }
