@@ -1855,14 +1855,14 @@ public class MapHandler implements RequestHandlerInterface
         List<String> opacityList=getWordList(ir.columnExists(OPACITIES) ? ir.column(OPACITIES).toString() : null);
 
         opacityList=adjustOpacityList(layerList.size(),opacityList);
-        layerList=getWordList(ir.column(LAYERS).toString());
+        layerList=getWordList(ir.columnExists(LAYERS) ? ir.column(LAYERS).toString() : null);
         opacityList=adjustOpacityList(layerList.size(),opacityList);
     	String profileName=ir.column(PROFILE).toString();
         ProfileManager pm=GlobalRessources.getInstance().getProfileManager();
         Profile profile=pm.getProfile(profileName);        
         if(!columnExistsAndIsNotEmpty(ir,MAP_SIZE))
             ir=setParam(MAP_SIZE,profile.getMapSize().getWidthAndHeight(ir),ir);
-        layerList=getWordList(ir.column(LAYERS).toString());
+        layerList=getWordList(ir.columnExists(LAYERS) ? ir.column(LAYERS).toString() : null);
         opacityList=adjustOpacityList(layerList.size(),opacityList);
 
       boolean nosave=false;
