@@ -18,7 +18,7 @@ public class SessionHandlerTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		RequestSite.start("");
+		RequestSite.start("<param name=\"test.service.password\" hidden=\"true\">s3cret</param>\n");
 	}
 
 	@Test
@@ -72,5 +72,11 @@ public class SessionHandlerTest
 		{
 			Assert.assertTrue(e.getMessage(), e.getMessage().contains("no-such-handler"));
 		}
+	}
+
+	@Test
+	public void hiddenParameterIsNotGiven() throws Exception
+	{
+		Assert.assertEquals("***", call("session", "get-parameter", q("name", "test.service.password")).toColumn().toString());
 	}
 }

@@ -943,7 +943,7 @@ public class SessionHandler implements RequestHandlerInterface {
 			if (rl != null && rl.size() > 0) {
 				SpatialUtil su = new SpatialUtil();
 				Envelope env = su.getBoundingBox(rl, 0.0);
-				result.column(ROWCOUNT).set(rl.size());
+				result.column(ROWCOUNT).set(bboxRow.column(ROWCOUNT).toInt() + rl.size());
 				if (env != null) {
 					result.column(XMIN).set(Math.min(env.getMinX(), result.column(XMIN).toDouble()));
 					result.column(YMIN).set(Math.min(env.getMinY(), result.column(YMIN).toDouble()));
@@ -951,7 +951,7 @@ public class SessionHandler implements RequestHandlerInterface {
 					result.column(YMAX).set(Math.max(env.getMaxY(), result.column(YMAX).toDouble()));
 				}
 			} else {
-				result.column(ROWCOUNT).set(0);
+				result.column(ROWCOUNT).set(bboxRow.column(ROWCOUNT).toInt());
 			}
 			return result;
 		}
@@ -2241,6 +2241,9 @@ public class SessionHandler implements RequestHandlerInterface {
 		if (inputRow != null && inputRow.columnExists("name")) {
 			String name = inputRow.column("name").toString();
 			String value = param.getLocalStringValue(name);
+			if (name != null && param.getLocalParameters().isHidden(name)) {
+				value = "***";
+			}
 			Column col = new Column(new ColumnMetadata(name, 5));
 			col.set(value);
 			return col;
