@@ -482,7 +482,14 @@ public class Profile extends ConfigFile {
             // returned and recorded either way. Closing pw in finally also closes the stream
             // beneath it, including on failure.
             FileOutputStream output = new FileOutputStream(outFile);
-            OutputStreamWriter outWriter = new OutputStreamWriter(output, encoding);
+            OutputStreamWriter outWriter;
+            try {
+                outWriter = new OutputStreamWriter(output, encoding);
+            }
+            catch (Exception e) {
+                output.close();
+                throw e;
+            }
             PrintWriter pw = new PrintWriter(outWriter);
             try {
 
@@ -543,6 +550,7 @@ public class Profile extends ConfigFile {
         Properties p = (Properties) defaults.get(context.toLowerCase());
         if (p == null) {
             p = new Properties();
+            defaults.put(context.toLowerCase(), p);
         }
         p.put(name.toLowerCase(), value);
     }
@@ -888,7 +896,7 @@ public class Profile extends ConfigFile {
     /**
      * Returns null when nothing is cached for the key or after remove().
      */
-    public PCollection getLegendeDataResult(String layers) {
+    public synchronized PCollection getLegendeDataResult(String layers) {
         PCollection result = null;
         if (legendDataResult != null && layers != null) {
             result = (PCollection) legendDataResult.get(layers);
