@@ -42,7 +42,7 @@ public class ProfileManager {
 
 	private static ProfileManager instance = null;
 	private EventQueue eventQueue = new EventQueue();
-	private String lastDebugLevel = "";
+	private Hashtable lastDebugLevels = new Hashtable();
 
 	/**
 	 * Only created through getInstance, so all callers share one cache.
@@ -127,17 +127,19 @@ public class ProfileManager {
 				}
 			} else { // Profile exist in memory
 				long time = System.currentTimeMillis(); // Checking when profile was last checked.
+				Object lastDebugLevel = lastDebugLevels.get(profileName.trim().toLowerCase());
+				boolean debugChanged = lastDebugLevel != null && !lastDebugLevel.equals(mapserverDebugLevel);
 				// Each cached profile is rechecked at most once per 10 seconds, or at once when the
 				// debug level has changed. A check at 25000 ms after one at 12000 ms passes (15000 > 12000).
 				if (time - CHECK_INTERVAL_IN_MILLIS > profile.getlastUpdateCheckTimestamp()
-						|| !lastDebugLevel.equals(mapserverDebugLevel)) { // Yes - more than X seconds since last check
+						|| debugChanged) { // Yes - more than X seconds since last check
 					profile.setlastUpdateCheckTimestamp(time);
 
 					String fileName = profile.getFilename();
 					// Two reasons for rebuilding the profile:
 					// 1. The file is modified.
 					// 2. An essential debug setting has changed. Currently only the map server debug level that makes a rebuilding neccessary.
-					if (profile.isChanged(docCache) || !lastDebugLevel.equals(mapserverDebugLevel)) {
+					if (profile.isChanged(docCache) || debugChanged) {
 						println("Profile '" + profileName + "' is changed.");
 						profile.remove();
 						profiles.remove(profileName.toLowerCase());
@@ -149,8 +151,8 @@ public class ProfileManager {
 			}
 
 			// Must be stored after the comparison above, or a debug change would never be
-			// detected.
-			lastDebugLevel = mapserverDebugLevel;
+			// detected. Stored per profile, so every cached profile sees a change.
+			lastDebugLevels.put(profileName.trim().toLowerCase(), mapserverDebugLevel);
 			// Fires the profile.changed events queued by loadAndCache only after the cache holds
 			// the new profile.
 			GlobalRessources.getInstance().getObserverManager().executeEventsInQueue(eventQueue);
