@@ -660,6 +660,7 @@ public class CBInfoAdminServlet2 extends HttpServlet {
 		} catch (Exception e) {
 			logger.error(e);
 			response.sendError(500, "An exception occurred");
+			return;
 		}
 		response.setContentType(CONTENT_TYPE);
 		response.setBufferSize(SERVLET_RESPONSE_BUFFER_SIZE);
@@ -673,6 +674,7 @@ public class CBInfoAdminServlet2 extends HttpServlet {
 		}
 
 		boolean passhash = target.equals("passwordhashernologin");
+		loginrole = null;
 		if (!target.equals("login") && !passhash && !checkLoginCredentials(request, response)) {
 			out.println("<b>ERROR: NOT LOGGED IN</b>");
 			return;
@@ -1247,7 +1249,7 @@ public class CBInfoAdminServlet2 extends HttpServlet {
 			login    = login.trim();
 			password = password.trim();
 
-			loginrole = rolemap.get(login);
+			RoleDefinition loginrole = rolemap.get(login);
 
 			if (loginrole == null) {
 				logger.warn("Non-existing user name '" + login + "' from " + servreq.getRemoteAddr());
