@@ -123,9 +123,12 @@ public class AdminServletUtils {
 		if (prefix.length() == 0) {
 			return path;
 		}
-		// Only the first min(path, prefix) characters are compared, ignoring case. For example,
+		// The whole prefix is compared, ignoring case; a shorter path is returned as is. For example,
 		// prefix "/ROOT" and path "/root/base" match on 5 characters, and the '/' that follows is
 		// dropped, giving "base".
+		if (path.length() < prefix.length()) {
+			return path;
+		}
 		int max = Math.min(path.length(), prefix.length());
 		for (int i = 0; i < max; i++) {
 			if (Character.toLowerCase(path.charAt(i)) != Character.toLowerCase(prefix.charAt(i))) {
