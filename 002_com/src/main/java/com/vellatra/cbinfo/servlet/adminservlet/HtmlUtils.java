@@ -848,7 +848,7 @@ public class HtmlUtils {
             switch(state) {
                 case 0: {   // initial state, copy chars to output
                     if (ch == '<') {
-                        if (i < html.length()-1 && html.charAt(i+1) == '!') state = 4;  // ignore comments
+                        if (html.startsWith("<!--",i)) state = 4;  // ignore comments
                         else state = 1; // start of html tag, drop chars until end of tag
                     }
                     else sb.append(ch);  // not html tag, just copy through
