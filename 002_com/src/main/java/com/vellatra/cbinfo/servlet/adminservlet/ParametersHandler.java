@@ -72,7 +72,7 @@ public class ParametersHandler extends WebRequestHandler
 
       // Shorten file names
       String pathprefix = null;
-      for (int i=1; i<rowList.size(); i++) {
+      for (int i=0; i<rowList.size(); i++) {
          String source = rowList.row(i).column(4).toString();
          if (source.length()==0) {
             Column column = rowList.row(i).column(4);
@@ -86,7 +86,7 @@ public class ParametersHandler extends WebRequestHandler
       for (int i=0; i<rowList.size(); i++) {
          Row r = rowList.row(i);
          String source = r.column(4).toString();
-         if (!source.startsWith(pathprefix)) continue;
+         if (pathprefix==null || !source.startsWith(pathprefix)) continue;
          r.column(4).set(source.substring(pathprefix.length()));
       }
 
@@ -168,7 +168,7 @@ public class ParametersHandler extends WebRequestHandler
                 "{\n"+
                 "   var newvalue = prompt(text, oldvalue);\n"+
                 "   if (newvalue!=null) {\n"+
-                "      location.href='"+HtmlUtils.javascriptstringescapesingle(requesturi)+"&setparam=' + param + '&value=' + encodeURIComponent(newvalue);\n"+
+                "      location.href='"+HtmlUtils.javascriptstringescapesingle(requesturi)+"&setparam=' + encodeURIComponent(param) + '&value=' + encodeURIComponent(newvalue);\n"+
                 "   }\n"+
                 "}\n"+
                 "</script>\n"+
