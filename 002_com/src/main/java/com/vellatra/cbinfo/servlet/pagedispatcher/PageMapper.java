@@ -97,7 +97,7 @@ public class PageMapper {
     pages = new Hashtable();
 
     Document configDoc = docCache.getDocument(pagesFilename);
-    pagesVersion = docCache.getDocumentVersion(pagesFilename);
+    long version = docCache.getDocumentVersion(pagesFilename);
 
     if (configDoc != null) {
       GlobalRessources.Timer t = new GlobalRessources.Timer();
@@ -158,6 +158,7 @@ public class PageMapper {
         }
       }
     }
+    pagesVersion = version;
   }
 
 
@@ -573,7 +574,7 @@ public class PageMapper {
     }
   }
 
-  public long getNewPageSequenceNumber() {
+  public synchronized long getNewPageSequenceNumber() {
     return ++pageSequenceNumber;
   }
 
