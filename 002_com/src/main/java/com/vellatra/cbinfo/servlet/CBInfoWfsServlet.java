@@ -4,6 +4,7 @@ import com.vellatra.cbinfo.global.CBInfoParam;
 import com.vellatra.cbinfo.global.FileNames;
 import com.vellatra.cbinfo.global.GlobalRessources;
 import com.vellatra.cbinfo.request.server.mapserver.MapserverCGIRenderer;
+import com.vellatra.cbinfo.session.server.CBInfoSessionManager;
 import com.vellatra.cbinfo.util.ProcessRunner;
 import com.vellatra.cbinfo.util.XMLTools2;
 import com.vellatra.cbinfo.util.XMLUtils;
@@ -12,6 +13,7 @@ import com.vellatra.jdaf.log.server.ServerLog;
 import com.vellatra.jdaf.pcollection.ColumnMetadata;
 import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.RowMetadata;
+import com.vellatra.jdaf.pcollection.URLParam;
 import com.vellatra.jdaf.request.pub.SimpleRequest;
 import com.vellatra.jdaf.session.client.SessionFacade;
 
@@ -180,8 +182,9 @@ public class CBInfoWfsServlet  extends CBInfoAbstractServlet{
 			System.out.println("[" + this.getClass().getName() + "] Query string: " + queryString.replaceAll("(?i)(password=)[^&]*", "$1***"));
 			if( reqQueryString == null ) reqQueryString = "";
 			
-			if ( sessionRequired ) { // Check for existence of sessionid (not the validity yet!)
-				if ( reqQueryString.toLowerCase().indexOf("sessionid={") < 0) {
+			if ( sessionRequired ) { // Check for a valid sessionid
+				if ( reqQueryString.toLowerCase().indexOf("sessionid={") < 0
+						|| CBInfoSessionManager.getCBInfoSession(new URLParam(reqQueryString).toRow()) == null) {
 					writeErrorMessage(request, response, "A valid sessionid is required");
 					return;
 				}
