@@ -54,7 +54,7 @@ public class ChangeLog {
 "                     Fixed bug in Tomcat log handler that would sometimes show an older log file.\n" +
 "                     Added JVM version, architecture and memory to System > Versions and removed them\n" +
 "                     from topbar.  Added site name and remote IP address to topbar instead.\n" +
-"2012-08-24  2.3.1    Fixed argument handling of SystemReloadSite and SystemWMSCacheClear so that calls" +
+"2012-08-24  2.3.1    Fixed argument handling of SystemReloadSite and SystemWMSCacheClear so that calls\n" +
 "                     through pages are handled correctly (used by SSM 2.8.x)\n" +
 "2012-08-25  2.3.2    Removed check for parameters on all system request handlers that don't take any.\n" +
 "                     arguements.  This check broke request calls made through pages.  Request handlers\n" +
