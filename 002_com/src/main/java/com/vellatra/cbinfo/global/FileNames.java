@@ -251,7 +251,10 @@ public class FileNames {
 
   public static String getPath(String filename) {
     File f = new File(filename);
-    return replaceWrongSeparators(f.getParent());
+    String parent = f.getParent();
+    if (parent == null)
+      return "";
+    return replaceWrongSeparators(parent);
   }
 
   public static String getName(String filename) {
