@@ -2138,7 +2138,7 @@ public class GlobalRessources
     }
     else
     {
-      xmlLogList.setDir(cbInfoParam.getLocalStringValue("cbinfo.temp.dir"));
+      xmlLogList.setDir(cbInfoParam.getLocalStringValue("cbinfo.log.dir"));
     }
 
     // reloadfreq is given in seconds. Example: 60 gives 60000 ms. A missing or non-numeric value
