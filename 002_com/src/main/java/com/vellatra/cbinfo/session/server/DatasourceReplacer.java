@@ -70,8 +70,7 @@ public class DatasourceReplacer implements TextReplacerInterface {
                 // User datasources are resolved through that user's own datasource manager.
                 if (UserDataManager.isUserDatasource(datasource)) {
                     String userShortId = GlobalRessources.getInstance().getUserDataManager().getUserIdByDatasourceName(datasource);
-                    dm = GlobalRessources.getInstance().getUserDataManager().getUserData(userShortId).getDatasourceManager();
-                    ds = dm.getDatasource(datasource);
+                    ds = GlobalRessources.getInstance().getUserDataManager().getUserData(userShortId).getDatasourceManager().getDatasource(datasource);
                 } else {
                     ds = dm.getDatasource(datasource);
                 }
