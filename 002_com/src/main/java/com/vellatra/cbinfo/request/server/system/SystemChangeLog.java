@@ -72,7 +72,7 @@ public class SystemChangeLog extends SystemRequest {
 		sb.append("                       Fixed bug in Tomcat log handler that would sometimes show an older log file.\n");
 		sb.append("                       Added JVM version, architecture and memory to System > Versions and removed them\n");
 		sb.append("                       from topbar.  Added site name and remote IP address to topbar instead.\n");
-		sb.append("2012-08-24  2.3.1      Fixed argument handling of SystemReloadSite and SystemWMSCacheClear so that calls                       through pages are handled correctly (used by SSM 2.8.x)\n");
+		sb.append("2012-08-24  2.3.1      Fixed argument handling of SystemReloadSite and SystemWMSCacheClear so that calls\n                       through pages are handled correctly (used by SSM 2.8.x)\n");
 		sb.append("2012-08-25  2.3.2      Removed check for parameters on all system request handlers that don't take any\n");
 		sb.append("                       arguments.  This check broke request calls made through pages.  Request handlers\n");
 		sb.append("                       that do take arguments have not been fixed, but will have to be updated on a\n");
