@@ -206,7 +206,7 @@ public class PCollectionStack
       // Only the unique name is kept; the empty file is deleted before CsvFileTable writes to that
       // path.
       file.delete();
-      CsvFileTable csv = new CsvFileTable(fileName);
+      CsvFileTable csv = new CsvFileTable(fileName, UTF_8);
       csv.setCloseAfterWrite(false);
       try
       {
