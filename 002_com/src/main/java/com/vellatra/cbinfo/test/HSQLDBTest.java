@@ -56,7 +56,9 @@ public class HSQLDBTest {
           }
         }
         System.out.println("Insert "+max+" records "+(System.currentTimeMillis()-start)/1000.0);
-    } catch (Exception e) {}
+    } catch (Exception e) {
+        throw e;
+    }
 
     connection.commit();
 
