@@ -15,6 +15,7 @@ import com.vellatra.jdaf.pcollection.RowMetadata;
 
 import java.sql.Timestamp;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Holds the shared userdata catalog read by the configured SMQL, one UserData per user short id,
@@ -175,6 +176,7 @@ public class UserDataManager {
 						// Clearing the datasource cache makes every datasource rebuild from the
 						// new rows at the next user rebuild.
 						userdataDatasourceHashmap.clear();
+						userdataCatalogHashmap.clear();
 						for (int i = 0;userdataCatalog != null && i < userdataCatalog.size() ;i++) {
 							Row r = userdataCatalog.row(i);
 							userdataCatalogHashmap.put(r.column(ID).toString(), r);
@@ -186,7 +188,7 @@ public class UserDataManager {
 						inError = true;
 						// A full stack trace is logged only when the message differs from the last
 						// logged one.
-						if (lastReloadUserDataCatalogException == null || !lastReloadUserDataCatalogException.getMessage().equals(e.getMessage())) {
+						if (lastReloadUserDataCatalogException == null || !Objects.equals(lastReloadUserDataCatalogException.getMessage(), e.getMessage())) {
 							lastReloadUserDataCatalogException = e;
 							logger.error("Can not reload the userdata catalog",e);
 						}
@@ -235,7 +237,8 @@ public class UserDataManager {
 				users.put(userShortId, userData);
 			}
 		}catch(Exception e) {
-			if (lastRegisterUserDataException == null || !lastRegisterUserDataException.getMessage().equals(e.getMessage())) {
+			userData = null;
+			if (lastRegisterUserDataException == null || !Objects.equals(lastRegisterUserDataException.getMessage(), e.getMessage())) {
 				logger.error(e);
 				lastRegisterUserDataException = e;
 			}else {

@@ -56,6 +56,9 @@ public class UserdataTest
 		Assert.assertNull(UserdataSite.sql("select 1 from userdata_catalog where id = 'userdata.anna.walks'"));
 		Assert.assertNull(UserdataSite.sql("select 1 from pg_tables where tablename = 'anna_walks'"));
 		Assert.assertFalse(sees(anna, "userdata.anna.walks"));
+		// The name given up by the rename is free again.
+		call("userdata", "create-datasource", q("sessionid", anna, "displayname", "My Trips", "temp", "0"));
+		Assert.assertEquals("anna_my_trips", UserdataSite.sql("select tablename from userdata_catalog where id = 'userdata.anna.my_trips'"));
 	}
 
 	@Test
