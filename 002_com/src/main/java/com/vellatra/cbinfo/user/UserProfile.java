@@ -7,6 +7,7 @@ import com.vellatra.cbinfo.global.FileNames;
 import com.vellatra.cbinfo.global.GlobalRessources;
 import com.vellatra.cbinfo.request.server.profile.Profile;
 import com.vellatra.cbinfo.request.server.profile.ProfileManager;
+import com.vellatra.cbinfo.servlet.adminservlet.XmlUtils;
 import com.vellatra.cbinfo.util.BinaryCache;
 import com.vellatra.jdaf.expression.Predicate;
 import com.vellatra.jdaf.pcollection.Param;
@@ -109,6 +110,7 @@ public class UserProfile {
         reloadThemeListIfNeeded();
         // Normalised the same way as the keys built in reloadUserThemes.
         themeId = themeId.trim().toLowerCase();
+        if (userThemeHashmap == null) return null;
         return userThemeHashmap.get(themeId);
     }
 
@@ -294,7 +296,7 @@ public class UserProfile {
                     String themeXml = r.column("themexml").toString();
                     // An id rejected by getThemeFilename throws and aborts the whole rebuild.
                     writeThemeFile(id, themeXml);
-                    sb.append("  <theme dir=\"" + this.tempUserDir + "\" name=\"" + id + "\"  />\n");
+                    sb.append("  <theme dir=\"" + this.tempUserDir + "\" name=\"" + XmlUtils.attrescape(id) + "\"  />\n");
                 }
                 if (userThemes != null) {
                     userThemes.removeAll();
@@ -362,8 +364,11 @@ public class UserProfile {
     private void writeToFile(String s, String filename) throws Exception {
         // UTF-8 to match the encoding declared in the XML header.
         BufferedWriter profileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "UTF-8"));
-        profileWriter.write(s);
-        profileWriter.close();
+        try {
+            profileWriter.write(s);
+        } finally {
+            profileWriter.close();
+        }
     }
 
 }
