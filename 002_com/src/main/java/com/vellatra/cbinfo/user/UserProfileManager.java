@@ -23,7 +23,9 @@ public class UserProfileManager {
     public UserProfileManager() throws Exception {
         this.userProfiles = new HashMap<String, UserProfile>();
         if (themeNameOwnerHashmap != null) {
-            themeNameOwnerHashmap.clear();
+            synchronized (themeNameOwnerHashmap) {
+                themeNameOwnerHashmap.clear();
+            }
         }
     }
 
@@ -35,7 +37,9 @@ public class UserProfileManager {
             this.userProfiles = null;
         }
         if (themeNameOwnerHashmap != null) {
-            themeNameOwnerHashmap.clear();
+            synchronized (themeNameOwnerHashmap) {
+                themeNameOwnerHashmap.clear();
+            }
         }
     }
 
@@ -68,7 +72,10 @@ public class UserProfileManager {
         // The cache key is the lower-cased name: "UserTheme.Roads" becomes "usertheme.roads".
         themeName = themeName.toLowerCase();
         if (isUserTheme(themeName)) {
-            String userid = themeNameOwnerHashmap.get(themeName);
+            String userid;
+            synchronized (themeNameOwnerHashmap) {
+                userid = themeNameOwnerHashmap.get(themeName);
+            }
             // A quote would end the literal in the query, so such names are not looked up
             if (userid == null && themeName.indexOf('\'') < 0) {
                 String smql = "select userid from userthemes.catalog command read-id use '" + themeName + "' as id";
@@ -78,7 +85,9 @@ public class UserProfileManager {
                     userid = rl.row(0).column("userid").toString();
                     // Only owners that are found get cached; a name with no catalog row is queried
                     // again on every call.
-                    themeNameOwnerHashmap.put(themeName, userid);
+                    synchronized (themeNameOwnerHashmap) {
+                        themeNameOwnerHashmap.put(themeName, userid);
+                    }
                 }
             }
             return userid;
@@ -114,7 +123,9 @@ public class UserProfileManager {
         // The next getPublicThemes call reads the catalog again.
         this.publicThemes = null;
         if (themeNameOwnerHashmap != null) {
-            themeNameOwnerHashmap.clear();
+            synchronized (themeNameOwnerHashmap) {
+                themeNameOwnerHashmap.clear();
+            }
         }
     }
 
