@@ -21,7 +21,7 @@ public class DeadlockDetector extends Thread
    private long maxLocks               = 10;
    private long lockCount              = 0;
    
-   private boolean deadlockDetected = false;
+   private volatile boolean deadlockDetected = false;
    
    public boolean isDeadlockDetected()
    {
