@@ -152,7 +152,7 @@ public class Guid
 	 */
 	public boolean equals(Object g2)
 	{
-	    return toString().equals(g2.toString());
+	    return g2 != null && toString().equals(g2.toString());
 	}
 
 	public int hashCode()
