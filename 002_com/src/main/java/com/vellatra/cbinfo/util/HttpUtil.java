@@ -71,7 +71,7 @@ public class HttpUtil
 			if (s.toString().trim().length() == 0)
 				s = "*** Content is EMPTY ***. ";
 			else
-				s = s + "Content is: " + s.toString();
+				s = urlString + ". Content is: " + s.toString();
 			throw new Exception("Invalid response received from: " + s);
 		}
 		else
@@ -111,8 +111,14 @@ public class HttpUtil
 
 			KeyStore keyStore = KeyStore.getInstance("JKS");
 			InputStream keyInput = new FileInputStream(keystore);
-			keyStore.load(keyInput, keystorePassword.toCharArray());
-			keyInput.close();
+			try
+			{
+				keyStore.load(keyInput, keystorePassword.toCharArray());
+			}
+			finally
+			{
+				keyInput.close();
+			}
 			keyManagerFactory.init(keyStore, keystorePassword.toCharArray());
 
 			SSLContext context = SSLContext.getInstance("TLS");
@@ -160,7 +166,7 @@ public class HttpUtil
 				if (s.toString().trim().length() == 0)
 					s = "*** Content is EMPTY ***. ";
 				else
-					s = s + "Content is: " + s.toString();
+					s = urlString + ". Content is: " + s.toString();
 				throw new Exception("Invalid response received from: " + s);
 			}
 			else
