@@ -96,8 +96,8 @@ private int deleteOlderThan (long seconds, FilenameFilter filter)  throws Except
 							if (time - f.lastModified() > millis  && count < maxDeletes) {
 								if (verbose) logger.verbose("Deleting '"+list[i]+"'");
 				
-								f.delete();
-								count ++;
+								if (f.delete())
+									count ++;
 						}
 							if (count >= maxDeletes) {
 								remainingFiles = true;
