@@ -70,8 +70,9 @@ public synchronized void addTransformed (long fromEPSG, Geometry fromGeometry, l
 	if (fromGeometry != null && toGeometry != null) {
 		init();
 		String key = getKey(fromEPSG, toEPSG, fromGeometry);
+		queue.remove(key);
 		// Evict the least recently used entry when the cache is full
-		if (queue.size() > max) {
+		if (queue.size() >= max) {
 			String tempKey = queue.poll();
 			if (tempKey != null) {
 				deletes++;
