@@ -491,11 +491,14 @@ public class XMLTools2 {
 	throws FileNotFoundException, TransformerConfigurationException, TransformerException, IOException {
 		Source source = new DOMSource(node);
 		FileOutputStream fos = new FileOutputStream(filename);
-		Result result = new StreamResult(fos);
-		// The identity transformer writes the node unchanged, with no indentation.
-		Transformer xformer = TransformerFactory.newInstance().newTransformer();
-		xformer.transform(source, result);
-		fos.close();
+		try {
+			Result result = new StreamResult(fos);
+			// The identity transformer writes the node unchanged, with no indentation.
+			Transformer xformer = TransformerFactory.newInstance().newTransformer();
+			xformer.transform(source, result);
+		} finally {
+			fos.close();
+		}
 	}
 	
 	/**
@@ -579,10 +582,22 @@ public class XMLTools2 {
 		// the document side, while toUpperCase uses the default locale. Non-ASCII lower-case
 		// letters in the document therefore do not match.
 		String result =
-			"[contains(translate(.,'abcdefghijklmnopqrstuvwxyz', 'ABCDEFGHIJKLMNOPQRSTUVWXYZ'),'"
-				+ s.toUpperCase()
-				+ "')]";
+			"[contains(translate(.,'abcdefghijklmnopqrstuvwxyz', 'ABCDEFGHIJKLMNOPQRSTUVWXYZ'),"
+				+ xpathLiteral(s.toUpperCase())
+				+ ")]";
 		return result;
+	}
+
+	private static String xpathLiteral(String s) {
+		if (s.indexOf('\'') < 0) return "'" + s + "'";
+		if (s.indexOf('"') < 0) return "\"" + s + "\"";
+		StringBuilder sb = new StringBuilder("concat(");
+		String[] parts = s.split("'", -1);
+		for (int i = 0; i < parts.length; i++) {
+			if (i > 0) sb.append(",\"'\",");
+			sb.append("'").append(parts[i]).append("'");
+		}
+		return sb.append(")").toString();
 	}
 
 	public static org.jdom.Element getJDOMElement(Node n) {
@@ -676,7 +691,7 @@ public class XMLTools2 {
 									value = expr.evaluate();
 								}
 							}
-							p.setProperty(nameAttr, value);
+							p.setProperty(nameAttr, value == null ? "" : value);
 						}
 					}
 				} else {

@@ -111,6 +111,7 @@ public class RemoteEndpointsTest
 
 		rl = run("towns_ws", "find", row("q", "ode"));
 		assertEquals("POST <query><q>ode</q></query>", method + " " + body);
+		assertEquals("/ws.xml?lang=&", uri);
 		assertEquals("Aarhus", rl.row(0).column("name").toString());
 
 		rl = run("towns_ws", "read-geojson", null);
