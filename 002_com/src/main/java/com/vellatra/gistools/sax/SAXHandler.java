@@ -60,6 +60,9 @@ public class SAXHandler extends DefaultHandler
 	{
 		SAXParserFactory f = SAXParserFactory.newInstance();
 		f.setNamespaceAware(true);
+		f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		SAXHandler h = new SAXHandler(map, parent);
 		f.newSAXParser().parse(new InputSource(new StringReader(xml)), h);
 		return h.result;
