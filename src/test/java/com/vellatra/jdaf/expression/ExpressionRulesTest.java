@@ -52,6 +52,7 @@ public class ExpressionRulesTest
         Assert.assertFalse( pred( "(true or false) and false"));
         Assert.assertTrue( pred( "not 1 = 2 and 2 + 1 > 2"));
         Assert.assertTrue( pred( "'ab' + 'c' = 'ABC'"));
+        Assert.assertTrue( pred( "!(1 = 2) && (false || true)"));
     }
 
     @Test

@@ -71,6 +71,9 @@ public class Lexer {
         st.put(new String("NOT"), new Integer(503));
         st.put(new String("AND"), new Integer(502));
         st.put(new String("OR"), new Integer(501));
+        st.put(new String("!"), new Integer(503));
+        st.put(new String("&&"), new Integer(502));
+        st.put(new String("||"), new Integer(501));
         // These three ids are turned into Literals by nextSymbol instead of being returned as
         // plain Symbols.
         st.put(new String("TRUE"), new Integer(904));
