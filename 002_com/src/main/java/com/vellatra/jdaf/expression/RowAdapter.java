@@ -100,7 +100,7 @@ public class RowAdapter implements ValueInterface
 
     public double getDoubleValue( int valueIndex)
     {
-        if( valueIndex == ROWNUM_INDEX && valueIndex >= row.size())
+        if( valueIndex == ROWNUM_INDEX && ( row == null || valueIndex >= row.size()))
             return rowNum;
         return col( valueIndex).toDouble();
     }
