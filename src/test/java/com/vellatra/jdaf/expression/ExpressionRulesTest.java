@@ -73,6 +73,7 @@ public class ExpressionRulesTest
         Assert.assertFalse( pred( "'d' in ('a', 'b')"));
         Assert.assertTrue( pred( "'Roads.shp' like 'road%.shp'"));
         Assert.assertFalse( pred( "'roadsXshp' like 'roads.shp'"));
+        Assert.assertTrue( pred( "'f(1).shp' like 'f(1)%'"));
         Assert.assertEquals( "b", str( "if 1 > 2 then 'a' else if 2 > 1 then 'b' else 'c' endif endif"));
         // Only the branch taken is evaluated.
         Assert.assertEquals( 1.0, num( "if true then 1 else 1 / 0 endif"), 0);

@@ -4,6 +4,7 @@ import com.vellatra.jdaf.global.DoubleFormat;
 import com.vividsolutions.jts.geom.Geometry;
 
 import java.sql.Timestamp;
+import java.util.regex.Pattern;
 
 /**
  * Base for symbols that produce a value from a ValueInterface. Every type query takes that
@@ -273,15 +274,12 @@ public abstract class ValueSymbol extends Symbol {
             String s1 = getStringValue(value).toLowerCase();
             String s2 = s.getStringValue(value).toLowerCase();
 
-            // Escape . and replace wildcards
-            // Escape all dots
-            s2 = s2.replace(".", "\\.");
-            // Replace '*' with '.*'
-            s2 = s2.replace("*", ".*");
-            // Replace '%' with '.*'
-            s2 = s2.replace("%", ".*");
-            // matches() needs the whole string to match. "ab%" becomes "ab.*", which matches "abc"
-            // but not "xabc". "a.b" becomes "a\.b", which matches only a literal dot.
+            // Quote the literal text and replace wildcards
+            // Quote everything, then turn '*' and '%' into '.*'
+            s2 = Pattern.quote(s2).replace("*", "\\E.*\\Q")
+                    .replace("%", "\\E.*\\Q");
+            // matches() needs the whole string to match. "ab%" matches "abc"
+            // but not "xabc". "a.b" matches only a literal dot.
             return s1.matches(s2);
         } else {
             // If a side is neither NULL nor a string, this raises an error instead of returning
