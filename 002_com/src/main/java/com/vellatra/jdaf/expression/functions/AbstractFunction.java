@@ -8,7 +8,7 @@ import java.sql.Timestamp;
 
 /**
  * This is an abstract superclass for functions. It covers a small problem: users of the FunctionInterface are forced to implement all methods always, even if they are not used. This class just builds a generic error
- * message in all not implemented methods and returns a default value.
+ * message in all not implemented methods and throws it as an ExprException.
  */
 
 public abstract class AbstractFunction implements FunctionInterface {
@@ -20,38 +20,32 @@ public abstract class AbstractFunction implements FunctionInterface {
      */
     @Override
     public double evaluateDouble(final Object[] parm, final ValueInterface valueInterface) throws ExprException {
-        evaluationException("Returntype double not valid for function " + getName());
-        return 0;
+        throw evaluationException("Returntype double not valid for function " + getName());
     }
 
     @Override
     public String evaluateString(final Object[] parm, final ValueInterface valueInterface) throws ExprException {
-        evaluationException("Returntype String not valid for function " + getName());
-        return null;
+        throw evaluationException("Returntype String not valid for function " + getName());
     }
 
     @Override
     public boolean evaluateBoolean(final Object[] parm, final ValueInterface valueInterface) throws ExprException {
-        evaluationException("Returntype boolean not valid for function " + getName());
-        return false;
+        throw evaluationException("Returntype boolean not valid for function " + getName());
     }
 
     @Override
     public Timestamp evaluateTimestamp(final Object[] parm, final ValueInterface valueInterface) throws ExprException {
-        evaluationException("Returntype Timestamp not valid for function " + getName());
-        return null;
+        throw evaluationException("Returntype Timestamp not valid for function " + getName());
     }
 
     @Override
     public Geometry evaluateGeometry(final Object[] parm, final ValueInterface valueInterface) throws ExprException {
-        evaluationException("Returntype Geometry not valid for function " + getName());
-        return null;
+        throw evaluationException("Returntype Geometry not valid for function " + getName());
     }
 
     @Override
     public Object evaluateUserdefined(final Object[] parm, final ValueInterface valueInterface) throws ExprException {
-        evaluationException("Returntype 'userdefined' not valid for function " + getName());
-        return null;
+        throw evaluationException("Returntype 'userdefined' not valid for function " + getName());
     }
 
     /*******************************************************************************
