@@ -30,16 +30,20 @@ public class ContainsOneOf extends AbstractFunction {
             // The loop handles items that end at a comma. The part after the last comma is checked
             // below. For example, "a, 2, c" with argument 2.0 matches on the second item.
             int i = s.indexOf(',', startFrom);
-            while (i > 0) {
+            while (i >= 0) {
                 final String s2 = s.substring(startFrom, i).trim();
                 // loop through parameters
                 for (int h = 1; h < parm.length; h++) {
                     final Object p = parm[h];
                     if (p instanceof Double) {
                         // Numeric arguments compare by value after the item is parsed, so "2.0"
-                        // matches 2. An item that is not a number throws here, and the catch then
-                        // returns false for the whole call.
-                        final double d1 = Double.parseDouble(s2);
+                        // matches 2. An item that is not a number does not match this argument.
+                        final double d1;
+                        try {
+                            d1 = Double.parseDouble(s2);
+                        } catch (final NumberFormatException e) {
+                            continue;
+                        }
                         final double d2 = (Double) parm[h];
                         if (d1 == d2) {
                             return true;
