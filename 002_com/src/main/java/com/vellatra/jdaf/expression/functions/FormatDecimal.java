@@ -81,7 +81,9 @@ public class FormatDecimal extends AbstractFunction {
         // Variant 3: formatdecimal(number)
         if (parm.length == 1) {
             if (parm[0] instanceof Double) {
-                return decimalformat.format((Double) parm[0]);
+                synchronized (decimalformat) {
+                    return decimalformat.format((Double) parm[0]);
+                }
             } else {
                 throw super.evaluationException("Function FormatDecimal: argument must be a number");
             }
