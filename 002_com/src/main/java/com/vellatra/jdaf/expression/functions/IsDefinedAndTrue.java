@@ -22,9 +22,9 @@ public class IsDefinedAndTrue extends AbstractFunction {
 	 */
 	public boolean evaluateBoolean(Object[] parm, ValueInterface v)
 			throws ExprException {
-		for (int i = 0; v != null && i < parm.length; i++) {
+		for (int i = 0; i < parm.length; i++) {
 			String varName = (String) parm[i];
-			if (v.getValueIndex(varName) < 0) {
+			if (v == null || v.getValueIndex(varName) < 0) {
 				return false;
 			}
 			int idx = v.getValueIndex(varName);
