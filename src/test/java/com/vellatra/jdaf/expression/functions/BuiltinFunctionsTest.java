@@ -91,4 +91,9 @@ public class BuiltinFunctionsTest {
 		Assert.assertEquals("abxyx", str("LPad('ab', 5, 'xy')"));
 		fails("Upper(1)");
 	}
+
+	@Test(timeout = 10000)
+	public void testLPadEmptyPadding() throws ExprException {
+		Assert.assertEquals("ab", str("LPad('ab', 5, '')"));
+	}
 }

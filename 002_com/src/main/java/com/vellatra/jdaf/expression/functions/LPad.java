@@ -28,10 +28,10 @@ public class LPad extends AbstractFunction{
 			}
 			StringBuilder sb = new StringBuilder(len);
 			sb.append(s);
-			while(sb.length() < len){
+			while(sb.length() < len && padStr.length() > 0){
 				sb.append(padStr);
 			}
-			return sb.substring(0, len);
+			return sb.substring(0, Math.min(len, sb.length()));
 		}catch(Exception e){
 			throw super.evaluationException("Function lpad: 1 string, 1 integer and 1 optional string argument expected");
 		}
