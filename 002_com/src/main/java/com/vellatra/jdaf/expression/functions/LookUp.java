@@ -44,7 +44,7 @@ public class LookUp extends AbstractFunction {
 			s = s.trim();
 		}		
 
-		for(int i = 1; i < parm.length; i+=2){
+		for(int i = 1; i + 1 < parm.length; i+=2){
 			String test = (String)parm[i];
 
 			// The match ignores case and surrounding whitespace, and a null value matches a null
