@@ -31,6 +31,12 @@ public class SubStr extends AbstractFunction {
         throw super.evaluationException("Third argument must be a number");
       len = (int)((Double)parm[2]).doubleValue();
     }
+    // A start before position 1 is moved to 1 and a given length shortened to match.
+    if ( start < 1 ) {
+      if ( parm.length > 2 )
+        len = len + start - 1;
+      start = 1;
+    }
     // Clips the length at the end of the string: on "abc", start 2 with length 5 becomes length 2,
     // giving "bc".
     if ( (start + len - 1) > s.length() ) {
