@@ -4,6 +4,7 @@ import com.vellatra.jdaf.expression.ExprException;
 import com.vellatra.jdaf.expression.ValueInterface;
 import com.vividsolutions.jts.geom.Geometry;
 
+import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 
@@ -42,7 +43,7 @@ public class ToString extends AbstractFunction {
 					// Whole numbers lose the ".0": 3.0 gives "3" and 2.5 gives "2.5". Infinity
 					// fails this test, because infinity minus infinity is NaN.
 					if (d - f == 0) {
-						return "" + (long) d;
+						return new BigDecimal(d).toPlainString();
 					}
 					return "" + d;
 				}
