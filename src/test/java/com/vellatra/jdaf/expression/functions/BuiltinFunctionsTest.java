@@ -59,6 +59,7 @@ public class BuiltinFunctionsTest {
 		Assert.assertEquals("1", str(" ToString(XMin(ToGeometry('LINESTRING(1 2, 3 5)')))"));
 		Assert.assertEquals(5, num("YMax(ToGeometry('LINESTRING(1 2, 3 5)'))"), 0);
 		Assert.assertEquals("true", str("Within('POINT(1 1)', " + SQUARE + ")"));
+		Assert.assertEquals(15, num("GeometryArea(GeoJsonToGeometry('Polygon', '[[[0,0],[4,0],[4,4],[0,4],[0,0]],[[1,1],[2,1],[2,2],[1,2],[1,1]]]'))"), 0);
 		Assert.assertEquals("false", str("Contains('POINT(1 1)', " + SQUARE + ")"));
 		Assert.assertEquals("POINT (5 5)", str("ToString(GeometryN('MULTIPOINT((0 0), (5 5))', 2))"));
 		Assert.assertEquals("LINESTRING (2 3, 3 4)", str("ToString(Translate('LINESTRING(0 0, 1 1)', 2, 3))"));

@@ -81,6 +81,7 @@ public class GeoJsonToGeometry extends AbstractFunction
 					result += ",";
 				}
 				pos++;
+				while(pos < s.length() && Character.isWhitespace(s.charAt(pos)))pos++;
 				result += "(" + coordList + ")";
 			}
 			return "MULTIPOLYGON(" + result + ")";
@@ -101,6 +102,8 @@ public class GeoJsonToGeometry extends AbstractFunction
 				String coordList = getNextWktCoordList();
 				if(result.length() > 0)result += ",";
 				result += "(" + coordList + ")";				
+				pos++;
+				while(pos < s.length() && Character.isWhitespace(s.charAt(pos)))pos++;
 			}
 			return result;
 		}
