@@ -202,6 +202,7 @@ public class JDAFParam {
     public synchronized void clear() {
         parameters.clear();
         if (validNames!=null) validNames.clear();
+        initDone=false;
     }
 
     public static void loadConfiguration(String fileName ) throws java.lang.Exception {
@@ -519,7 +520,7 @@ public class JDAFParam {
                 (end = input.indexOf(']', next + 1)) >= 0) {
             sb.append(input,i,next);
             param = input.substring(next + 1, end);
-             if (isValidParameterName(param)) {
+             if (isValidParameterName(param.trim())) {
                  if (needsTrimming(param)) {
                      logger.warn("Cbinfo parameter reference '["+param+"]' contains whitespace");
                      param = param.trim();
@@ -635,6 +636,7 @@ public class JDAFParam {
           setLocalHidden(REMOTECONNECT2,true);
           setLocalHidden(REMOTECONNECT3,true);
           setLocalHidden(REMOTECONNECT4,true);
+          this.initDone=true;
 
         }
     }
