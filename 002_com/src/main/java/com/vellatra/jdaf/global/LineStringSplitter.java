@@ -6,7 +6,6 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.MultiLineString;
 import com.vividsolutions.jts.geom.Point;
-import com.vividsolutions.jts.geom.Polygon;
 import com.vividsolutions.jts.operation.union.UnaryUnionOp;
 
 import java.util.ArrayList;
@@ -25,12 +24,12 @@ public class LineStringSplitter {
 		this.interiorPointDist = interiorPointDist;
 	}
 
-	public List<Polygon> split(LineString lineGeom, Geometry... lineWork) {
-		return split(lineGeom, lineWork);
+	public List<LineString> split(LineString lineGeom, Geometry... lineWork) {
+		return split((Geometry) lineGeom, lineWork);
 	}
 
-	public List<Polygon> split(MultiLineString lineGeom, Geometry... lineWork) {
-		return split(lineGeom, lineWork);
+	public List<LineString> split(MultiLineString lineGeom, Geometry... lineWork) {
+		return split((Geometry) lineGeom, lineWork);
 	}
 
 	/**
