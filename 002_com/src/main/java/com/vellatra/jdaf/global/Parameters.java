@@ -687,7 +687,7 @@ public void showParam(JDAFParam jdafParam)
 			continue;
 
 		// Don't show hidden parameters in the list
-		if(!hidden.containsKey(name))
+		if(!isHidden(name))
 			{
 			value = getStringValue(name);
 				
@@ -742,8 +742,9 @@ public synchronized void loadFromXMLFile(String filename) throws Exception
 	builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	
 	FileInputStream fis = new FileInputStream(filename);
-	Document doc = builder.build(new InputSource(fis));
-	try {fis.close();} catch(Exception e) {}
+	Document doc;
+	try {doc = builder.build(new InputSource(fis));}
+	finally {try {fis.close();} catch(Exception e) {}}
 	loadFromJDOM(doc, filename);
 	}
 
@@ -989,6 +990,12 @@ public String toXML()
 					{
 					Element param = new Element(PARAM);
 					param.setAttribute(NAME, key);
+
+					if(isEncrypted(key) && getCiphertext(key) != null)
+						{
+						param.setAttribute(ENCRYPTED, "true");
+						value = getCiphertext(key);
+						}
 					
 					if(value != null)
 						param.setText(value);
@@ -1026,6 +1033,8 @@ protected Iterator getSortedIterator()
 	Vector <String> v = new Vector<String>();
 	while(e.hasMoreElements())
 	v.add((String)e.nextElement());
+	v.addAll(values.stringPropertyNames());
+	v.addAll(defaults.stringPropertyNames());
 	TreeSet <String> ts = new TreeSet<String>(v);
 
 	// Drops the empty name, the only one sorting before "\0".
