@@ -43,7 +43,8 @@ public class SSOUtils
 			begin = 0;
 			}
 		int end = url.substring(begin).indexOf(':');
-		if (end >= 0)
+		int slash = url.substring(begin).indexOf('/');
+		if (end >= 0 && (slash < 0 || end < slash))
 			{
 			return url.substring(begin, begin + end);
 			}
@@ -100,7 +101,8 @@ public class SSOUtils
 			begin = 0;
 			}
 		int end = url.substring(begin).indexOf(':');
-		if (end >= 0)
+		int slash = url.substring(begin).indexOf('/');
+		if (end >= 0 && (slash < 0 || end < slash))
 			{
 			// The remainder starts at that same colon or slash, so the example above gives
 			// ":8080/x", and a bare host gives "".
@@ -156,9 +158,13 @@ public class SSOUtils
 			}
 		else
 			{
-			String first = getFirstDnsLabel(name);
-			String remaining = getAllButFirstDnsLabel(name);
-			result = first.substring(0, first.length() - SERVER_SUFFIX.length()) + "." + remaining;
+			String method = getProtocol(name);
+			String host = getHostname(name);
+			String first = getFirstDnsLabel(host);
+			String rest = getAllButFirstDnsLabel(host);
+			String remaining = getRemainder(name);
+			String base = first.substring(0, first.length() - SERVER_SUFFIX.length());
+			result = method + base + (rest.isEmpty() ? "" : "." + rest) + remaining;
 			}
 		return result;
 		}

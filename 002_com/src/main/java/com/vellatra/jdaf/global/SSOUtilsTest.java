@@ -45,6 +45,7 @@ public class SSOUtilsTest {
 		dotestGetHostName("abc.def/", "abc.def");
 		dotestGetHostName("abc.def:80/", "abc.def");
 		dotestGetHostName("http://abc.def:80/", "abc.def");
+		dotestGetHostName("http://abc.def/x?y=a:b", "abc.def");
 	}
 
 	private void dotestGetRequestUrl(String pInput, String pOutput) {
@@ -68,6 +69,7 @@ public class SSOUtilsTest {
 		dotestGetRequestUrl("abc.def/", "/");
 		dotestGetRequestUrl("abc.def:80/", ":80/");
 		dotestGetRequestUrl("http://abc.def:80/", ":80/");
+		dotestGetRequestUrl("http://abc.def/x?y=a:b", "/x?y=a:b");
 	}
 
 	private void dotestIsServerName(String pInput, boolean pOutput) {
@@ -159,6 +161,15 @@ public class SSOUtilsTest {
 		dotestMakeServerName("https://kort.kommune.dk", "https://kort-srv.kommune.dk");
 		dotestMakeServerName("https://kort-srv.kommune.dk", "https://kort-srv.kommune.dk");
 		dotestMakeServerName("https://kort-sRv.kommune.dk", "https://kort-sRv.kommune.dk");
+	}
+
+	@Test
+	public void testMakeSiteName() {
+		// The "-srv" suffix is cut from the first host label only; port and path stay as written.
+		Assert.assertEquals("kort.kommune.dk", SSOUtils.makeSiteName("kort-srv.kommune.dk"));
+		Assert.assertEquals("example", SSOUtils.makeSiteName("example-srv"));
+		Assert.assertEquals("http://example:80/a.b", SSOUtils.makeSiteName("http://example-srv:80/a.b"));
+		Assert.assertEquals("kort.kommune.dk", SSOUtils.makeSiteName("kort.kommune.dk"));
 	}
 
 }
