@@ -168,15 +168,14 @@ public class StringUtil {
 			break;
 		    }
 		    // pos2 is relative to pos1, so the end tag used is the first one at or after the start
-		    // tag. The cut ends one character past the end tag's start, so only a one-character
-		    // end tag is removed whole. For "Say {dog}+{cat}" the first pass removes indexes 4 to
-		    // 8.
+		    // tag. The cut ends right after the end tag, so the whole end tag is removed. For
+		    // "Say {dog}+{cat}" the first pass removes indexes 4 to 8.
 		    int pos2 = input.substring(pos1).indexOf(parmEndTag);
 		    // A start tag with no end tag after it ends the loop, so later complete pairs are left
 		    // in place too.
 		    if (pos2>=0) {
 			// Success
-			input = input.substring(0, pos1) + input.substring(pos1+pos2+1);
+			input = input.substring(0, pos1) + input.substring(pos1+pos2+parmEndTag.length());
 		    } else {
 			// Failure, leave it alone
 			done=true;
@@ -605,13 +604,15 @@ public class StringUtil {
 		    
 			/* Track quotation marks */
 		    case '"':
-				// Each quote kind toggles on its own, even inside the other kind, so an apostrophe
-				// within double quotes still flips insideSingle.
-				insideDouble = !insideDouble;
+				// A quote kind only toggles outside the other kind, so an apostrophe within double
+				// quotes does not flip insideSingle.
+				if (!insideSingle)
+					insideDouble = !insideDouble;
 				break;
 
 			case	'\'' :
-				insideSingle = !insideSingle;
+				if (!insideDouble)
+					insideSingle = !insideSingle;
 				break;
 				
 			// Outside quotes each of these becomes one space: "a\tb" gives "a b", while "'a\tb'"
