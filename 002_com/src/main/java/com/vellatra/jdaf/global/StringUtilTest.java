@@ -56,7 +56,6 @@ public class StringUtilTest {
 
     private void dotestBooleanValue(String str, boolean expected)
     {
-	assert str != null;
 	Assert.assertEquals(Boolean.valueOf(expected), Boolean.valueOf(StringUtil.booleanValue(str)));
     }
     @Test
@@ -102,7 +101,6 @@ public class StringUtilTest {
 
     private void dotestBooleanValueDefault(String str, boolean deflt, boolean expected)
     {
-	assert str != null;
 	Assert.assertEquals(Boolean.valueOf(expected), Boolean.valueOf(StringUtil.booleanValue(str, deflt)));
     }
 
