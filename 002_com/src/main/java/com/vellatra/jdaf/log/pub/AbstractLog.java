@@ -169,22 +169,25 @@ abstract class AbstractLog implements LogInterface
       logger.debug(formatLogEntry(msg1, msg2, msg3, duration, e));
     }
 
-    freezeDateTime();
+    synchronized (this)
+    {
+      freezeDateTime();
 
-    // The order of these calls is the field order of an entry and must match whatever reads the
-    // output.
-    startEntry();
-    writeDateTime();
-    writeSessionId(sessionId);
-    writeSequenceNo(sequenceNo);
-    writeThreadId(threadId);
-    writeMsg1(removeSpecialAscii(msg1));
-    writeMsg2(removeSpecialAscii(msg2));
-    writeMsg3(removeSpecialAscii(msg3));
-    writeDuration(duration);
-    writeThrowable(e);
-    writeLevel(level);
-    endEntry();
+      // The order of these calls is the field order of an entry and must match whatever reads the
+      // output.
+      startEntry();
+      writeDateTime();
+      writeSessionId(sessionId);
+      writeSequenceNo(sequenceNo);
+      writeThreadId(threadId);
+      writeMsg1(removeSpecialAscii(msg1));
+      writeMsg2(removeSpecialAscii(msg2));
+      writeMsg3(removeSpecialAscii(msg3));
+      writeDuration(duration);
+      writeThrowable(e);
+      writeLevel(level);
+      endEntry();
+    }
   }
 
   /**
