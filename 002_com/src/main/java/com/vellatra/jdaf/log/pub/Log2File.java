@@ -77,9 +77,18 @@ public class Log2File extends AbstractLog
     try
     {
       log.flush();
-      // Without useDateInFilename this reopens the same file in append mode, so its content is
-      // kept.
-      changeFile();
+      // Without useDateInFilename the same file is reopened and truncated, so its content is
+      // removed.
+      if (useDateInFilename)
+      {
+        changeFile();
+      }
+      else
+      {
+        log.close();
+        lastFilename = filename;
+        log = new BufferedWriter(new FileWriter(filename, false));
+      }
     }
     catch (Throwable e)
     {
@@ -92,7 +101,10 @@ public class Log2File extends AbstractLog
 
   public static String getDateTime()
   {
-    return spmlogdatetime.format(new Date(System.currentTimeMillis()));
+    synchronized (spmlogdatetime)
+    {
+      return spmlogdatetime.format(new Date(System.currentTimeMillis()));
+    }
   }
 
   protected void writeLogEntry(String sessionId, long seqno, String threadId, String msg1, String msg2, String msg3,
