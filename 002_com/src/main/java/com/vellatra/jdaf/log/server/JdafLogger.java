@@ -255,7 +255,9 @@ public class JdafLogger {
         assert (level >= 0 && level < levels.length) : "Log level "+level+" is out of bounds";
 
         if (level <= JdafLogger.getLogLevel()) {
-            stats[level]++;
+            synchronized (stats) {
+                stats[level]++;
+            }
             // A line is the timestamp, the padded {thread}, the six-character level, the padded
             // [module] and the message, separated by single spaces.
             JdafLogger.logout(iso8601millis(System.currentTimeMillis()) + ' ' + threadField(Thread.currentThread().getName()) + ' ' + levels[level] + ' ' + moduleField(module) + ' ' + message);
@@ -348,7 +350,9 @@ public class JdafLogger {
                     }
                 }
             }
-            ps.println(line);
+            synchronized (JdafLogger.class) {
+                ps.println(line);
+            }
             // Mirroring to stdout is skipped when ps already is stdout, so lines are not printed
             // twice.
             if (ps != System.out && CBInfoParam.getBooleanValue("dev.cbinfo.logging.stdout")) {
