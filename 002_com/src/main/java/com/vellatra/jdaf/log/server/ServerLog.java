@@ -206,11 +206,10 @@ public class ServerLog {
                 // Exclusion needs a non-null calling object. Calls with a null thisObj always pass
                 // the filter.
                 if (thisObj != null && level < originExcludeFilter.length && originExcludeFilter[level] != null){
-                    // This is a case-insensitive substring test of the class's simple name within
-                    // the filter string. So "NodeMap,Foo" excludes both classes, and also a class
-                    // named "Map". An anonymous class has an empty simple name, so it is excluded
-                    // whenever a filter is set.
-                    show = originExcludeFilter[level].toLowerCase().indexOf(thisObj.getClass().getSimpleName().toLowerCase()) < 0;
+                    // This is a case-insensitive match of the class's simple name against each
+                    // comma-separated entry of the filter string. So "NodeMap,Foo" excludes both
+                    // classes, and nothing else.
+                    show = !isExcluded(originExcludeFilter[level], thisObj.getClass().getSimpleName());
                 }
                 if (show) {
                     writeLog(level, thisObj, method, msg1, msg2, milisec, e);
@@ -222,10 +221,21 @@ public class ServerLog {
     /**
      * Clear the log file.
      */
-    public synchronized void clearLog() {
-        if (serverLog!=null){
-            serverLog.clear();
+    public void clearLog() {
+        synchronized (ServerLog.class) {
+            if (serverLog!=null){
+                serverLog.clear();
+            }
         }
+    }
+
+    private static boolean isExcluded(String filter, String name) {
+        for (String entry : filter.split(",")) {
+            if (entry.trim().length() > 0 && entry.trim().equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
