@@ -86,6 +86,7 @@ public class RowListTableModel extends AbstractTableModel {
 
 	@Override
 	public void setValueAt(Object value, int row, int col) {
+		int viewRow = row;
 		row = translateRow(row);
 		Column column = rl.row(row).column(col);
 		// A null value is only logged; the column keeps its old value.
@@ -106,7 +107,7 @@ public class RowListTableModel extends AbstractTableModel {
 			column.set(((String) value).toString());
 		}
 
-		fireTableCellUpdated(row, col);
+		fireTableCellUpdated(viewRow, col);
 
 		if(sort != null) {
 			// Re-sorting after an edit can move the edited row to another index.
@@ -160,7 +161,8 @@ public class RowListTableModel extends AbstractTableModel {
 
 	@Override
 	public Class getColumnClass(int col) {
-		return getValueAt(0, col).getClass();
+		Object value = getRowCount() == 0 ? null : getValueAt(0, col);
+		return value == null ? Object.class : value.getClass();
 	}
 
 	// Maps a visible row index to the underlying row index when only selected rows are shown.
