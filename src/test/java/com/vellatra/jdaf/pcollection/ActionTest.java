@@ -6,6 +6,7 @@ import com.vellatra.jdaf.expression.StringExpression;
 import com.vellatra.jdaf.log.pub.LogUtil;
 import com.vellatra.jdaf.pcollection.action.Count;
 import com.vellatra.jdaf.pcollection.action.PredicateSelectRows;
+import com.vellatra.jdaf.pcollection.action.Sort;
 import com.vellatra.jdaf.pcollection.action.Update;
 
 import org.junit.Assert;
@@ -73,5 +74,16 @@ public class ActionTest {
 		update.execute(rl);
 		Assert.assertEquals("x", rl.row(0).column("msg2").toString());
 		Assert.assertEquals("done", rl.row(3).column("msg2").toString());
+	}
+
+	@Test
+	public void sortSkipsAnUnknownKey() throws Exception {
+		Sort sort = new Sort();
+		sort.addColumnDesc("nosuch");
+		sort.addColumnAsc("msg2");
+		RowList rl = log();
+		sort.execute(rl);
+		Assert.assertEquals("x", rl.row(0).column("msg2").toString());
+		Assert.assertEquals("y", rl.row(3).column("msg2").toString());
 	}
 }

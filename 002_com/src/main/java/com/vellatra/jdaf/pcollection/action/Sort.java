@@ -166,16 +166,24 @@ public class Sort extends Action {
     // Resolved indexes are written back into orderIdx, so later calls skip the lookup for those
     // keys. Unknown names are logged and dropped.
     for (int i = 0; i < count; i++) {
-      if (orderIdx[i] < 0) {
-        orderIdx[idx] = rl.metadata().columnIndex(orderName[i]);
-        if (orderIdx[idx] < 0) {
+      int oi = orderIdx[i];
+      if (oi < 0) {
+        oi = rl.metadata().columnIndex(orderName[i]);
+        if (oi < 0) {
             logger.error("Column name '"+orderName[i]+"' does not exist");
 						colnotfound = true;
 						newCount--;
-				} else
-			    idx++;
+						continue;
+				}
       }
+      orderIdx[idx] = oi;
+      orderName[idx] = orderName[i];
+      orderAsc[idx] = orderAsc[i];
+      orderFunc[idx] = orderFunc[i];
+      idx++;
     }
+    for (int i = idx; i < count; i++)
+      orderIdx[i] = -1;
     // The reduced count persists, so dropped keys stay dropped for later lists too.
     count = newCount;
     
