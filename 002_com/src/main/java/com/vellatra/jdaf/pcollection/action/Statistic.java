@@ -142,9 +142,9 @@ public class Statistic extends Action {
 			return null;
 
 		RowMetadata rm = l.metadata();
-		// Positions are resolved only when the metadata object changes (reference comparison) and
-		// cached for later calls.
-		if (rm != lastRowMeta) {
+		// Positions are resolved when the metadata object changes (reference comparison) or columns
+		// are added, and cached for later calls.
+		if (rm != lastRowMeta || col == null || col.length != count) {
 			lastRowMeta = rm;
 			col = new int[count];
 			name = new String[count];
