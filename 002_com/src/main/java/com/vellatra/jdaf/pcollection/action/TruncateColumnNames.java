@@ -33,7 +33,7 @@ public class TruncateColumnNames extends Action {
   		if (rmNew == null)
   			createNewRowMetadata(r);
   		rNew = rmNew.createRow();
-  		for (int i=0; doTruncate && i<r.size(); i++)
+  		for (int i=0; i<r.size(); i++)
 	      	rNew.column(i).setObject(r.column(i).toObject());    			
   	}
     return rNew;
@@ -42,7 +42,7 @@ public class TruncateColumnNames extends Action {
   protected PCollection doAction(RowList l) {
   	RowList lNew = l;
   	if (l != null) {
-	  	if (rmNew == null)
+	  	if (rmNew == null && l.size() > 0)
   			createNewRowMetadata(l.row(0));
 	  	for (int i=0; doTruncate && i<l.size(); i++) {
 	  		Row rNew = (Row)doAction(l.row(i));
@@ -74,8 +74,8 @@ public class TruncateColumnNames extends Action {
   		// The name is cut to its first 9 characters and the index appended. "temperature" at index
   		// 3 becomes "temperatu03", and at index 12 it becomes "temperatu12".
   		if (n.length() > nameLength) {
-  			n = n.substring(0,9);
-  			if (i > 10)
+  			n = n.substring(0,Math.min(9, n.length()));
+  			if (i >= 10)
   				n+= i;
   			else
   				n+= "0"+i;
