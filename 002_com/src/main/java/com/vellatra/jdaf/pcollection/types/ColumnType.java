@@ -90,7 +90,8 @@ public abstract class ColumnType implements Serializable {
 	 * Whether a JDBC column of this SQL type, precision and scale maps to this type.
 	 */
 	public boolean mapsToJType(int jtype, int precision, int scale) {
-		return ColumnTypes.getInstance().mapJType(jtype, precision, scale, null) == this;
+		ColumnType t = ColumnTypes.getInstance().mapJType(jtype, precision, scale, null);
+		return t != null && t.getIndex() == index;
 	}
 
 	/**
@@ -188,6 +189,8 @@ public abstract class ColumnType implements Serializable {
 			return new Timestamp(((java.util.Date) o).getTime());
 		if (o instanceof java.time.LocalDateTime)
 			return Timestamp.valueOf((java.time.LocalDateTime) o);
+		if (o instanceof java.time.OffsetDateTime)
+			return Timestamp.from(((java.time.OffsetDateTime) o).toInstant());
 		if (o instanceof Number)
 			return new Timestamp(((Number) o).longValue());
 		String s = toString(o).trim();
