@@ -199,18 +199,23 @@ public class PConnection implements Serializable {
 			}
 			
 			// Register the driver once per driver class name:
-			if (! driverClassNameSet.contains(driverClassName)) {
-				Class driverClass = Class.forName(driverClassName);
-				Driver driver = (Driver)driverClass.newInstance();
-				DriverManager.registerDriver(driver);
-				driverClassNameSet.add(driverClassName);
+			synchronized (driverClassNameSet) {
+				if (! driverClassNameSet.contains(driverClassName)) {
+					Class driverClass = Class.forName(driverClassName);
+					Driver driver = (Driver)driverClass.newInstance();
+					DriverManager.registerDriver(driver);
+					driverClassNameSet.add(driverClassName);
+				}
 			}
 			connection = DriverManager.getConnection(connectUrl, props);
 			
 			// Counted only after getConnection returns, so a failure above leaves the count
 			// unchanged.
-			if (connection != null)
-				connectionCount += 1;
+			if (connection != null) {
+				synchronized (PConnection.class) {
+					connectionCount += 1;
+				}
+			}
 			this.connectUrl = connectUrl;
 			this.schemaName = uid;
 			this.password = pwd;
@@ -350,7 +355,9 @@ public class PConnection implements Serializable {
 						connection.commit();
 					} finally {
 						connection.close();
-						connectionCount -= 1L;
+						synchronized (PConnection.class) {
+							connectionCount -= 1L;
+						}
 					}
 				}
 			}
