@@ -21,9 +21,10 @@ public class OracleHelper implements DatabaseHelperInterface {
 
     @Override
     public ColumnMetadata[] getColumnMetadata(PConnection pcon, String schemaName, String tableName) throws Exception {
+        OracleResultSet rset = null;
         try {
             OracleDatabaseMetaData dbmd = (OracleDatabaseMetaData) ((OracleConnection) pcon.getConnection()).getMetaData();
-            OracleResultSet rset = (OracleResultSet) dbmd.getColumns("", schemaName.toUpperCase(), tableName.toUpperCase(), null);
+            rset = (OracleResultSet) dbmd.getColumns("", schemaName.toUpperCase(), tableName.toUpperCase(), null);
             Vector<ColumnMetadata> vec = new Vector<ColumnMetadata>();
             while (rset.next()) {
                 String name = rset.getString("COLUMN_NAME");
@@ -50,6 +51,13 @@ public class OracleHelper implements DatabaseHelperInterface {
             return cm;
         } catch (Exception e) {
             throw new Exception("Error metadata from '" + tableName + "'", e);
+        } finally {
+            if (rset != null) {
+                try {
+                    rset.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
     }
 
