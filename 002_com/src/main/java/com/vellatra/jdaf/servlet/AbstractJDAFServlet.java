@@ -154,7 +154,7 @@ public abstract class AbstractJDAFServlet extends HttpServlet {
             }
 
             // Should we use XSLT on the output?
-            if (xsltFileName != null && !xsltFileName.equals("") && contentType.toLowerCase().indexOf("xml") < 0) {
+            if (xsltFileName != null && !xsltFileName.equals("") && (contentType == null || contentType.toLowerCase().indexOf("xml") < 0)) {
                 Document xsltDoc = XSLProcessor.buildDocument(xsltFileName);
                 Templates xslt = XSLProcessor.createTemplates(xsltDoc);
                 String errorXML = createErrorXML(e, true);
