@@ -162,7 +162,7 @@ public class AdminServlet extends AbstractJDAFServlet {
         out.print("<tr>"); //$NON-NLS-1$
         for (int i = 0; i < r.size(); i++) {
             String s = r.column(i).isNull() ? "" : r.column(i).toString();
-            out.print("<td>" + (s.equals("") ? "&nbsp;" : s) + "</td>");
+            out.print("<td>" + (s.equals("") ? "&nbsp;" : HtmlUtils.htmlescape(s)) + "</td>");
         }
         out.println("</tr>"); //$NON-NLS-1$
     }
