@@ -101,7 +101,7 @@ public class HTTPDispatcher extends AbstractJDAFServlet {
      */
     protected String getInputString(InputStream in) throws Exception {
         StringBuilder result = null;
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8")); //$NON-NLS-1$
         try {
             result = new StringBuilder();
             String line = reader.readLine();
@@ -137,7 +137,7 @@ public class HTTPDispatcher extends AbstractJDAFServlet {
                 showMessage("Output to " + getRemoteDescription(request) + " = " + stringToClient); //$NON-NLS-1$
             }
 
-            stream.writeBytes(stringToClient);
+            stream.write(stringToClient.getBytes("UTF-8")); //$NON-NLS-1$
             stream.flush();
         } finally {
             if (stream != null)
