@@ -111,4 +111,24 @@ public class DocumentCacheTest {
 		required.delete();
 		dir.delete();
 	}
+
+	@Test
+	public void filesThatIncludeEachOther() throws Exception {
+		File dir = Files.createTempDirectory("doccache").toFile();
+		File a = new File(dir, "a.xml");
+		File b = write(dir, "b.xml", "<modules><include src=\"" + a.getAbsolutePath() + "\"/></modules>");
+		write(dir, "a.xml", "<modules><include src=\"" + b.getAbsolutePath() + "\"/></modules>");
+		DocumentCache cache = cache();
+		try {
+			cache.getDocument(a.getAbsolutePath());
+			Thread.sleep(5);
+			cache.getDocument(a.getAbsolutePath());
+			Assert.fail();
+		} catch (Exception e) {
+			Assert.assertTrue(e.getMessage(), e.getMessage().contains("Circular reference"));
+		}
+		a.delete();
+		b.delete();
+		dir.delete();
+	}
 }

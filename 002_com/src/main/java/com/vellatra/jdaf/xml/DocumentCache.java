@@ -151,7 +151,7 @@ public class DocumentCache {
     /**
      * Only the first call creates the instance. Arguments given to later calls are ignored.
      */
-    public static DocumentCache getInstance(int initialCapacity) {
+    public static synchronized DocumentCache getInstance(int initialCapacity) {
         if (instance == null) {
             instance = new DocumentCache(initialCapacity);
         }
@@ -159,7 +159,7 @@ public class DocumentCache {
         return instance;
     }
 
-    public static DocumentCache getInstance(JDAFParam param, int initialCapacity) {
+    public static synchronized DocumentCache getInstance(JDAFParam param, int initialCapacity) {
         if (instance == null) {
             instance = new DocumentCache(param, initialCapacity);
         }
@@ -167,7 +167,7 @@ public class DocumentCache {
         return instance;
     }
 
-    public static DocumentCache getInstance(JDAFParam param) {
+    public static synchronized DocumentCache getInstance(JDAFParam param) {
         if (instance == null) {
             instance = new DocumentCache(param);
         }
@@ -467,6 +467,9 @@ public class DocumentCache {
             // ERROR and NOT_FOUND are not handled here and fall through to return null.
             switch(cacheStatus(filename, doDeepCheck(fi, System.currentTimeMillis()))) {
                 case OK:
+                    if (processTags && fi != null && !fi.tagsProcessed) {
+                        return reloadCachedDocument(filename, true);
+                    }
                     return getCachedDocument(filename, processTags);
                 case NOT_IN_CACHE:
                     if (this.fileWatch != null) this.fileWatch.watch(filename, 1);
@@ -660,6 +663,9 @@ public class DocumentCache {
                         hasIncludes = loadAndInsertIncludes(filename, docWithIncludes);
                         doc = docWithIncludes;
                     } else {
+                        if (this.removeCommentNodes) {
+                            removeCommentNodes(baseDoc);
+                        }
                         removeIgnoredNodes(baseDoc);
                         setCachedDocument(filename, baseDoc, baseDoc);
                         doc = baseDoc;
@@ -669,6 +675,7 @@ public class DocumentCache {
                     // and documentProcessed are the same object.
                     doc = readDocument(filename);
                     setCachedDocument(filename, doc, doc);
+                    ((FileInfo)fileInfo.get(filename)).tagsProcessed = false;
                 }
             } else {
                 if (isDebug()) {
@@ -1038,6 +1045,7 @@ public class DocumentCache {
             synchronized(fi) {
                 if (fi.dependency == null) {
                     fi.dependency = new Dependency(this);
+                    fi.dependency.parentFilename = parentFileName;
                 }
                 ((Dependency)fi.dependency).addIncludes(childFileName);
             }
@@ -1116,9 +1124,7 @@ public class DocumentCache {
         } else {
             temp = File.createTempFile("jdaf_doccache_", ".xml");
         }
-        // deleteOnExit only removes the file when the JVM exits. readDocument deletes it as soon
-        // as parsing is done.
-        temp.deleteOnExit();
+        // readDocument deletes the temp file as soon as parsing is done.
 
         FileReader fr = null;
         FileWriter fw = null;
@@ -1129,6 +1135,7 @@ public class DocumentCache {
         FileOutputStream fos = null;
         OutputStreamWriter osw = null;
 
+        boolean written = false;
         try {
             if (charset == null) {
                 // When no encoding is found, ISO-8859-1 is used. The same charset is used for
@@ -1198,6 +1205,7 @@ public class DocumentCache {
 
             }
 
+            written = true;
         } finally {
 
             if (br != null) { br.close(); br = null; }
@@ -1214,6 +1222,7 @@ public class DocumentCache {
 
             if (fos != null) { fos.close(); fos = null; }
             if (osw != null) { osw.close(); osw = null; }
+            if (!written) { temp.delete(); }
         }
 
         return temp.getAbsolutePath();
@@ -1355,6 +1364,7 @@ public class DocumentCache {
          */
         private DocumentCache cache = null;
         public Vector includes = null;
+        String parentFilename = null;
 
         public Dependency(DocumentCache cache) {
             this.cache = cache;
@@ -1414,7 +1424,7 @@ public class DocumentCache {
         }
 
         private boolean isCircularReference(String filename) {
-            return isCircularReference(filename, filename);
+            return parentFilename != null && (parentFilename.equals(filename) || isCircularReference(parentFilename, filename));
         }
 
         /**
@@ -1479,6 +1489,7 @@ public class DocumentCache {
 
         Document document = null;
         Document documentProcessed = null;
+        boolean tagsProcessed = true;
 
         Templates templates = null;
 

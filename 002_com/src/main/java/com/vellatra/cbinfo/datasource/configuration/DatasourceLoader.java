@@ -383,6 +383,7 @@ public class DatasourceLoader {
                         output = scanner.useDelimiter( "\\Z" ).hasNext() ? scanner.next() : null;
                     } finally {
                         scanner.close();
+                        new File( fileName ).delete();
                     }
                     // A template that processes to empty or blank output adds no datasources.
                     if ( output != null && output.trim().length() > 0 ) {
