@@ -36,7 +36,7 @@ public class XmlReader {
 				.compile("<?xml .*\\s+encoding\\s*\\=\\s*[\\\"']\\s*(\\S*)\\s*[\\\"'].*?>");
 		// Content-Type: text/html; charset=utf-8
 		httpHeaderEncodingPattern = Pattern
-				.compile(".*\\s+charset\\s*\\=\\s*(\\S*).*");
+				.compile(".*\\s+charset\\s*\\=\\s*\"?([^\\s\"]*).*");
 	}
 
 	/**
@@ -71,6 +71,8 @@ public class XmlReader {
 				} else {
 					throw e;
 				}
+			} else {
+				throw e;
 			}
 		}
 		this.httpUrlConnection = connection;
@@ -207,6 +209,16 @@ public class XmlReader {
 			}
 		}
 
+		if (UTF_8.equalsIgnoreCase(encoding)) {
+			// a UTF-8 BOM is skipped also when the header gives the charset
+			byte[] bom = { 0, 0, 0 };
+			is.mark(3);
+			if (is.read(bom, 0, 3) != 3
+					|| !matches(bom, (byte) 0xEF, (byte) 0xBB, (byte) 0xBF)) {
+				is.reset();
+			}
+		}
+
 		if (encoding == null) {
 			// try xml / byte order mark
 			/*
@@ -246,7 +258,13 @@ public class XmlReader {
 				// The four-byte patterns are tested first because FF FE 00 00 also begins with FF
 				// FE. For the same reason the UTF-16 test below also requires bytes 2 and 3 not
 				// both zero.
-				if (matches(b, (byte) 0x00, (byte) 0x00, (byte) 0xFE,
+				if (matches(b, (byte) 0x3C, (byte) 0x00, (byte) 0x00,
+						(byte) 0x00)) {
+
+					// little-endian without BOM
+					encoding = "UTF-32LE";
+
+				} else if (matches(b, (byte) 0x00, (byte) 0x00, (byte) 0xFE,
 						(byte) 0xFF)
 						|| matches(b, (byte) 0x00, (byte) 0x00, (byte) 0xFF,
 								(byte) 0xFE)
