@@ -77,6 +77,9 @@ public class XmlWriter {
 				// by the caller.
 				bw.close();
 			}
+			if (file != null) {
+				os = null;
+			}
 		}
 	}
 
