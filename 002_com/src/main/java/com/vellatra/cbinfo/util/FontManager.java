@@ -130,9 +130,9 @@ public class FontManager
          while ((line = br.readLine()) != null)
          {
             StringTokenizer st = new StringTokenizer(line);
-            // Blank lines are skipped, tokens after the second are ignored, and a repeated name
-            // replaces the earlier entry.
-            if (st.countTokens() > 0)
+            // Blank lines and lines without a font file are skipped, tokens after the second are
+            // ignored, and a repeated name replaces the earlier entry.
+            if (st.countTokens() > 1)
             {
                String name = st.nextToken();
                String placement = st.nextToken();
