@@ -36,6 +36,7 @@ public class MakeZip
 
 		ZipOutputStream zos = null;
 		int nfiles = 0; // number of files added to the zip file
+		boolean completed = false;
 
 		try
 		{
@@ -51,6 +52,7 @@ public class MakeZip
 			{
 				nfiles = zipFile(zos, f, null); // an ordinary file
 			}
+			completed = true;
 		}
 		finally
 		{
@@ -58,15 +60,28 @@ public class MakeZip
 			if (zos != null)
 			{
 				// ZipOutputStream refuses to close with no entries, so a marker entry is added.
-				// This also runs after a failure, leaving a zip that holds only the marker.
-				if (nfiles == 0)
-				{ // no files
-					String entryName = "empty-directory-marker";
-					ZipEntry anEntry = new ZipEntry(entryName);
-					zos.putNextEntry(anEntry);
+				// This also runs after a failure, leaving a zip that holds only the marker; a failure
+				// to add it then does not hide the first error.
+				try
+				{
+					if (nfiles == 0)
+					{ // no files
+						String entryName = "empty-directory-marker";
+						ZipEntry anEntry = new ZipEntry(entryName);
+						zos.putNextEntry(anEntry);
+					}
 				}
-
-				zos.close();
+				catch (IOException e)
+				{
+					if (completed)
+					{
+						throw e;
+					}
+				}
+				finally
+				{
+					zos.close();
+				}
 			}
 		}
 	}
