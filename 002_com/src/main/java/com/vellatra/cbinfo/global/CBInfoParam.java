@@ -1597,7 +1597,15 @@ public class CBInfoParam extends JDAFParam
     			// The value ends with a dot and has no extension: "[cbinfo.log.dir]/spatialmap.".
     			this.setLocalDefault( "jdaf.log.serverlog", var( CBINFO_LOG_DIR ) + FS + "spatialmap." );
     			this.addLocalName( "jdaf.log.level", "2", "Controls what is logged in the SpatialMap log.  A log level N logs everything at or below N.  1 = ERROR, 2 = HTTPREQUEST, 3 = HANDLERREQ, 4 = INFO, 5 = DEBUG." );
+    			initDone = true;
     		}
+    }
+
+    @Override
+    public synchronized void clear()
+    {
+    		super.clear();
+    		initDone = false;
     }
 
     /**
