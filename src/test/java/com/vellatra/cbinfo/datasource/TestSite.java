@@ -58,7 +58,7 @@ public class TestSite
 		g.setRootDir(root.toString());
 		DatasourceManager dm = g.getDatasourceManager();
 		// the loader logs a module's errors and goes on: a test fails on them
-		Module m = (Module) g.getModuleManager().getModules().get(0);
+		Module m = g.getModuleManager().getModules().get(0);
 		if (m.getLoadError() != null)
 			throw new Exception(m.getLoadError());
 		return dm;
