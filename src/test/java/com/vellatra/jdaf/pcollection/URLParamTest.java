@@ -34,7 +34,7 @@ public class URLParamTest {
 	public void keysAndRoundTrips() {
 		Row r = new RowBuilder().string("SessionId", "s1").string("Layers", "a,b").build();
 		URLParam p = new URLParam();
-		p.setKeyTranslation(2);
+		p.setKeyTranslation(Param.KEYS_LOWERCASE);
 		p.setFrom(r);
 		Assert.assertEquals("s1", p.getProperties().getProperty("sessionid"));
 		Assert.assertArrayEquals(new String[] { "sessionid", "layers" }, p.getKeys());
