@@ -221,7 +221,7 @@ public class UploadDataTest
 
 		Out(PrintWriter w)
 		{
-			super(0, true);
+			super(NO_BUFFER, true);
 			this.w = w;
 		}
 
