@@ -61,7 +61,7 @@ public class ScaleBar {
 		String enhed = "m";
 		// Example: 15000000 m over 500 px gives 30000 m per pixel. With a maximum width of 200 px,
 		// maxtal is 6000000 m.
-		double meterprpixel = (double) mapWidthInMeters / (double) mapWidthInPixels;
+		double meterprpixel = mapWidthInMeters / (double) mapWidthInPixels;
 		int maxtal = (int) Math.round((double) sb.getMaxWidth() * meterprpixel);
 
 		// switch to km when the width is 1000 m or more

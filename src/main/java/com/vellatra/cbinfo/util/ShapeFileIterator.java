@@ -95,6 +95,6 @@ public class ShapeFileIterator {
         // With a search extent, i is a position among the shapes that matched, and this maps it
         // back to the record index in the whole file. Without one, positions and record indexes
         // are the same.
-        return (((Integer)(shapeFile.getPartialShapeIndexes()).get(i)).intValue());
+        return shapeFile.getPartialShapeIndexes().get(i).intValue();
     }
 }
