@@ -1616,7 +1616,7 @@ public class GlobalRessources
       }
 
       String[] array = new String[0];
-      return (String[])(String[]) hash.keySet().toArray(array);
+      return hash.keySet().toArray(array);
     }
 
     /**

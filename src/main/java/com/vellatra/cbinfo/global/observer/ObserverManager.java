@@ -97,7 +97,7 @@ public class ObserverManager {
     // must implement ObserverInterface, otherwise the cast throws.
     Class c = Class.forName(observerClassName);
     ObserverInterface obs = (ObserverInterface)c.newInstance();
-    registerObserver(event, (ObserverInterface)obs);
+    registerObserver(event, obs);
   }
 
 
