@@ -68,7 +68,7 @@ public class CreateMapFromExtent2 extends AbstractCreateMap
 			// map is built in that session instead.
 			if (p.getString("sessionid") == null || p.getString("sessionid").equals(""))
 			{
-				CBInfoServerSession ses = (CBInfoServerSession) CBInfoSessionManager.getInstance().createSession(
+				CBInfoServerSession ses = CBInfoSessionManager.getInstance().createSession(
 						new CBInfoServerSession(), false);
 
 				sessionId = ses.getSessionId();

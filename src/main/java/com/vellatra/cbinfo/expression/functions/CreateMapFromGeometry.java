@@ -76,7 +76,7 @@ public class CreateMapFromGeometry extends AbstractCreateMap
 			String dataSource = getParm(parm, 7, "temp_shp_ds");
 
 			SessionState jdafSessionState = SessionManager.getInstance().getCurrentSessionState();
-			CBInfoServerSession ses = (CBInfoServerSession) CBInfoSessionManager.getInstance().createSession(
+			CBInfoServerSession ses = CBInfoSessionManager.getInstance().createSession(
 					new CBInfoServerSession(), false);
 			String sessionId = ses.getSessionId();
 

@@ -79,7 +79,7 @@ public class CreateMapFromGeometry2 extends AbstractCreateMap
 
 			if (p.getString("sessionid") == null || p.getString("sessionid").equals(""))
 			{
-				CBInfoServerSession ses = (CBInfoServerSession) CBInfoSessionManager.getInstance().createSession(
+				CBInfoServerSession ses = CBInfoSessionManager.getInstance().createSession(
 						new CBInfoServerSession(), false);
 
 				sessionId = ses.getSessionId();

@@ -85,7 +85,7 @@ public class CreateMapFromPCollection2 extends AbstractCreateMap
 			// sourcesessionid keeps the caller's id.
 			if (StringUtil.isTrue(p.getString("newsession")))
 			{
-				CBInfoServerSession ses = (CBInfoServerSession) CBInfoSessionManager.getInstance().createSession(
+				CBInfoServerSession ses = CBInfoSessionManager.getInstance().createSession(
 						new CBInfoServerSession(), false);
 				newSession = true;
 				sessionId = ses.getSessionId();

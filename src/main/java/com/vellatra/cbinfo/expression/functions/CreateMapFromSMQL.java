@@ -56,7 +56,7 @@ public class CreateMapFromSMQL extends AbstractCreateMap
 
       if (sessionId == null)
       {
-        CBInfoServerSession ses = (CBInfoServerSession) CBInfoSessionManager.getInstance().createSession(new CBInfoServerSession(),
+        CBInfoServerSession ses = CBInfoSessionManager.getInstance().createSession(new CBInfoServerSession(),
             false);
         newSession = true;
         sessionId = ses.getSessionId();
@@ -125,7 +125,7 @@ public class CreateMapFromSMQL extends AbstractCreateMap
       {
         if (newSession)
           tempSourceSessionId = sessionId;
-        CBInfoServerSession ses = (CBInfoServerSession) CBInfoSessionManager.getInstance().createSession(new CBInfoServerSession(),
+        CBInfoServerSession ses = CBInfoSessionManager.getInstance().createSession(new CBInfoServerSession(),
             false);
         newSession = true;
         sessionId = ses.getSessionId();

@@ -48,7 +48,7 @@ public class CreateMapFromShapeIndex extends AbstractCreateMap {
 		try {
 			SessionState jdafSessionState = SessionManager.getInstance().getCurrentSessionState();
 			// Erzeuge Session
-			CBInfoServerSession ses = (CBInfoServerSession) CBInfoSessionManager.getInstance().createSession(new CBInfoServerSession(), false);
+			CBInfoServerSession ses = CBInfoSessionManager.getInstance().createSession(new CBInfoServerSession(), false);
 			sessionId = ses.getSessionId();
 			DatasourceManager dm = ses.getDatasourceManager();
 
@@ -64,7 +64,7 @@ public class CreateMapFromShapeIndex extends AbstractCreateMap {
 			up.set("shapeindex", inShapeIndex);
 			RowList rl = ((RowList) dm.getDatasource(inDataSource).execute("read-pk", up.toRow()));
 			// Only the first row's shape_wkt is used, even if read-pk returns several rows.
-			String WKT = ((Row) rl.row(0)).column("shape_wkt").toString();
+			String WKT = rl.row(0).column("shape_wkt").toString();
 			SpatialUtil su = new SpatialUtil();
 			Geometry geo = su.getWktReader().read(WKT);
 

@@ -62,7 +62,7 @@ public class DBDatatype extends AbstractDBFunction
 			// Get datasourcemanager of session
 			if (v != null)
 			{
-				CBInfoServerSession ses = (CBInfoServerSession) CBInfoSessionManager.getCBInfoSession(ValueInterfaceUtil.createRow(v));
+				CBInfoServerSession ses = CBInfoSessionManager.getCBInfoSession(ValueInterfaceUtil.createRow(v));
 				if (ses != null)
 					dm = ses.getDatasourceManager();
 			}

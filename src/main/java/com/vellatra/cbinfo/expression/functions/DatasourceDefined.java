@@ -54,7 +54,7 @@ public class DatasourceDefined extends AbstractPredicateFunction
 			if (parm.length > 1)
 			{
 				// Get with given sessionid
-				CBInfoServerSession ses = (CBInfoServerSession) CBInfoSessionManager.getCBInfoSession((String) parm[1]);
+				CBInfoServerSession ses = CBInfoSessionManager.getCBInfoSession((String) parm[1]);
 				dm = ses.getDatasourceManager();
 			}
 			else
@@ -63,7 +63,7 @@ public class DatasourceDefined extends AbstractPredicateFunction
 				dm = GlobalRessources.getInstance().getDatasourceManager();
 				if (v != null)
 				{
-					CBInfoServerSession ses = (CBInfoServerSession) CBInfoSessionManager.getCBInfoSession(ValueInterfaceUtil.createRow(v));
+					CBInfoServerSession ses = CBInfoSessionManager.getCBInfoSession(ValueInterfaceUtil.createRow(v));
 					if (ses != null)
 						dm = ses.getDatasourceManager();
 				}

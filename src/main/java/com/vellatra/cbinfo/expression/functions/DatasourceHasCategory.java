@@ -56,7 +56,7 @@ public class DatasourceHasCategory extends AbstractPredicateFunction
 			// Get datasourcemanager of current session
 			if (v != null)
 			{
-				CBInfoServerSession ses = (CBInfoServerSession) CBInfoSessionManager.getCBInfoSession(ValueInterfaceUtil.createRow(v));
+				CBInfoServerSession ses = CBInfoSessionManager.getCBInfoSession(ValueInterfaceUtil.createRow(v));
 				if (ses != null)
 					dm = ses.getDatasourceManager();
 			}

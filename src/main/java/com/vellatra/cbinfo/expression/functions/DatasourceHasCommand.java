@@ -53,7 +53,7 @@ public class DatasourceHasCommand extends AbstractPredicateFunction
 			// Get datasource from session if set
 			if (v != null)
 			{
-				CBInfoServerSession ses = (CBInfoServerSession) CBInfoSessionManager.getCBInfoSession(ValueInterfaceUtil.createRow(v));
+				CBInfoServerSession ses = CBInfoSessionManager.getCBInfoSession(ValueInterfaceUtil.createRow(v));
 				if (ses != null)
 					dm = ses.getDatasourceManager();
 			}

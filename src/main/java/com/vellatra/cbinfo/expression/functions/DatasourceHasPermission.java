@@ -54,9 +54,9 @@ public class DatasourceHasPermission extends AbstractPredicateFunction
 				sessionid = (String) parm[1];
 			CBInfoServerSession ses = null;
 			if (sessionid == null && v != null)
-				ses = (CBInfoServerSession) CBInfoSessionManager.getCBInfoSession(ValueInterfaceUtil.createRow(v));
+				ses = CBInfoSessionManager.getCBInfoSession(ValueInterfaceUtil.createRow(v));
 			else if (sessionid != null)
-				ses = (CBInfoServerSession) CBInfoSessionManager.getCBInfoSession(sessionid);
+				ses = CBInfoSessionManager.getCBInfoSession(sessionid);
 			// Without a resolvable session, the result is false rather than an error.
 			if (ses == null)
 				return false;

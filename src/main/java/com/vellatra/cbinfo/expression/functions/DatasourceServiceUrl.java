@@ -67,9 +67,9 @@ public class DatasourceServiceUrl extends AbstractFunction
 				sessionid = (String) parm[1];
 			CBInfoServerSession ses = null;
 			if (sessionid == null && v != null)
-				ses = (CBInfoServerSession) CBInfoSessionManager.getCBInfoSession(ValueInterfaceUtil.createRow(v));
+				ses = CBInfoSessionManager.getCBInfoSession(ValueInterfaceUtil.createRow(v));
 			else if (sessionid != null)
-				ses = (CBInfoServerSession) CBInfoSessionManager.getCBInfoSession(sessionid);
+				ses = CBInfoSessionManager.getCBInfoSession(sessionid);
 
 			String serviceUrl = null;
 			// Without a session, the datasource is looked up in the global manager.

@@ -224,7 +224,7 @@ public class ScaleBar1 extends AbstractCreateMap {
         // The +1 keeps the right and bottom outlines inside, since drawRect covers width+1 by
         // height+1 pixels. In the example, 150*2 + 2 + 1 = 303 px.
         int bitmapWidthDC = (int)(scaleBarWidthDC * 2 + 2 * marginDC + 1);
-        int bitmapHeightDC = (int)(getFontHeight(metrics) + 2 * marginDC + scaleBarHeightDC + 1);
+        int bitmapHeightDC = getFontHeight(metrics) + 2 * marginDC + scaleBarHeightDC + 1;
         gDummy.dispose();
 
         // opret skalabjælkens fysiske udseende.
@@ -319,7 +319,7 @@ public class ScaleBar1 extends AbstractCreateMap {
             double px = marginDC; // x
             double dx = rect.width; // division-bredde
             // Width of one division; only the left half is divided.
-            dx = ((double)dx) / mdef.getDivisorCount();
+            dx = dx / mdef.getDivisorCount();
 
             // fremstil udfyldte divider og fyld de indre med farve afhængigt af deres index
             int topY = fontHeight + marginDC;
