@@ -681,7 +681,7 @@ public class SpatialQueryProcess implements com.vellatra.cbinfo.dataprocess.inte
                             
                             n++;
 
-                            Row inputRow2 = (Row) inputRow.copy().toRow();
+                            Row inputRow2 = inputRow.copy().toRow();
 
                             if (inputRow2.columnExists(LAYERS))
                             {
@@ -1128,7 +1128,7 @@ public class SpatialQueryProcess implements com.vellatra.cbinfo.dataprocess.inte
 
         Document targetsetDoc = null;
 
-        DocumentCache docCache = (DocumentCache) GlobalRessources.getInstance().getDocumentCache();
+        DocumentCache docCache = GlobalRessources.getInstance().getDocumentCache();
 
         TargetSetInfo info = (TargetSetInfo) targetSets.get(targetSetFile + "$" + targetSetName);
 
@@ -1310,7 +1310,7 @@ public class SpatialQueryProcess implements com.vellatra.cbinfo.dataprocess.inte
             Input target, Row inputRow, ValueInterface defaultValues, DatasourceManager dm, PresentationManager pm,
             String presentationsDir, String srs, String conditionBehavior, boolean includeGeometry) throws Exception
     {
-        DocumentCache docCache = (DocumentCache) GlobalRessources.getInstance().getDocumentCache();
+        DocumentCache docCache = GlobalRessources.getInstance().getDocumentCache();
 
         PCollection[] targetResult = null;
 
@@ -1361,7 +1361,7 @@ public class SpatialQueryProcess implements com.vellatra.cbinfo.dataprocess.inte
 
             if (targetSrs != null && selectorSrs != null && !targetSrs.equalsIgnoreCase(selectorSrs))
             {
-                inputRow = (Row) inputRow.copyAndAddColumn(new ColumnMetadata(SRS, 5), selectorSrs);
+                inputRow = inputRow.copyAndAddColumn(new ColumnMetadata(SRS, 5), selectorSrs);
             }
 
             // Get iterator from target datasource
@@ -1552,7 +1552,7 @@ public class SpatialQueryProcess implements com.vellatra.cbinfo.dataprocess.inte
 
         StringExpression expr = new StringExpression(exprString);
 
-        String s = (String) expr.evaluate(valueInterface);
+        String s = expr.evaluate(valueInterface);
 
         result = s.split(";");
 
