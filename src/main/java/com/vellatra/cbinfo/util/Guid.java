@@ -250,8 +250,7 @@ public class Guid
 
 	public byte[] toByteArray()
 	{
-	    byte[] Result = new byte[15];
-	    return Result;
+	    return new byte[15];
 	}
 
 	public String toString()

@@ -81,8 +81,7 @@ public class ShapeFileIterator {
      * @return JTS Geometry
      */
     public Geometry getGeometry(int i, int holeModel) {
-        Geometry geom = ShapeUtil.shapefileShape2JTSGeometry(shapeFile.getShape(i), pm, 0, false, holeModel);
-        return geom;
+        return ShapeUtil.shapefileShape2JTSGeometry(shapeFile.getShape(i), pm, 0, false, holeModel);
     }
 
     public Geometry getGeometry(int i){

@@ -583,8 +583,7 @@ public class ShapeUtil {
     }
     cm[columns.size()] = new ColumnMetadata(shpidxColumn, 3);
     cm[columns.size() + 1] = new ColumnMetadata(geoColumn, 9);
-    RowMetadata rm = new RowMetadata(name, cm);
-    return rm;
+    return new RowMetadata(name, cm);
   }
 
   static Row createRow(RowMetadata rm, Vector vrow, int shapeidx, Vector columns, Geometry geo) {

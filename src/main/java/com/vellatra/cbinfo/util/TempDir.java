@@ -179,8 +179,7 @@ protected class Filter implements FilenameFilter {
 		} else {
 			// Accept if the regular expression matches anywhere in the name
 			Matcher m = pattern.matcher(filename);
-			boolean match = m.find();
-			return match;
+			return m.find();
 		}
 	}
 }

@@ -270,8 +270,7 @@ public class XMLTools2 {
 			}
 		}
 		// XPath matching here is case-sensitive and prefix-aware, unlike the name lookups.
-		Node node = (Node) evaluateXpathExpr(baseNode, expr, XPathConstants.NODE);
-		return node;	
+		return (Node) evaluateXpathExpr(baseNode, expr, XPathConstants.NODE);
 	}
 
 	public static Node getNode(Document doc, String expr) throws Exception {
@@ -279,8 +278,7 @@ public class XMLTools2 {
 		// There is no "." or "../" shortcut here; both contain '.' and are evaluated by XPath
 		// against the document.
 		if (!useXPath(expr)) return getNodeByName(doc, expr);
-		Node n = (Node) evaluateXpathExpr(doc, expr, XPathConstants.NODE);
-		return n;	
+		return (Node) evaluateXpathExpr(doc, expr, XPathConstants.NODE);
 	}
 
 	/**
@@ -327,8 +325,7 @@ public class XMLTools2 {
 		if (doc == null) return null;
 		// A null expr takes this branch, and getNodeListByName then returns null.
 		if (!useXPath(expr)) return getNodeListByName( doc, expr );
-		NodeList nl = (NodeList) evaluateXpathExpr(doc, expr, XPathConstants.NODESET);
-		return nl;	
+		return (NodeList) evaluateXpathExpr(doc, expr, XPathConstants.NODESET);
 	}
 
 	/**
@@ -345,8 +342,7 @@ public class XMLTools2 {
 	public static NodeList getNodeList(Node baseNode, String expr) throws Exception {
 		if (baseNode == null || expr == null) return null;
 		if (!useXPath(expr)) return getNodeListByName(baseNode, expr);
-		NodeList nodeList = (NodeList) evaluateXpathExpr(baseNode, expr, XPathConstants.NODESET);
-		return nodeList;	
+		return (NodeList) evaluateXpathExpr(baseNode, expr, XPathConstants.NODESET);
 	}
 
 	/**
@@ -441,8 +437,7 @@ public class XMLTools2 {
 		if (attrNode == null) attrNode = node.getAttributes().getNamedItem(attributeName.toLowerCase());
 		if (attrNode == null) attrNode = node.getAttributes().getNamedItem(attributeName.toUpperCase());
 		if (attrNode == null) return missingAttrValue;
-		String result = attrNode.getNodeValue();
-		return result;
+		return attrNode.getNodeValue();
 	}
 	
 	public static Document createDomDocument(String XMLElement) throws Exception {
@@ -607,8 +602,7 @@ public class XMLTools2 {
 	
 	public static org.jdom.Element getJDOMElement(Element e) {
 		DOMBuilder builder = new DOMBuilder();
-		org.jdom.Element elem = builder.build(e);
-		return elem;	
+		return builder.build(e);
 	}
 	
 	public static String prettyPrintToString(Node e) throws Exception {
@@ -731,8 +725,7 @@ public class XMLTools2 {
 		// eksterne entiteter indlæses ikke
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		Document doc = factory.newDocumentBuilder().parse(file);
-		return doc;
+		return factory.newDocumentBuilder().parse(file);
 	}
 
 }
