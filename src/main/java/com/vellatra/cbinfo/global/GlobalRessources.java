@@ -1206,9 +1206,7 @@ public class GlobalRessources
 
 	stat.addColumn(ELAPSED);
 
-	PCollection pcol = stat.execute(loadTimes);
-
-	return pcol;
+	return stat.execute(loadTimes);
   }
 
   public String getTormeRiaVersion()
@@ -2839,8 +2837,7 @@ public class GlobalRessources
     rm.add(new ColumnMetadata(NAME, 5));
     rm.add(new ColumnMetadata(ELAPSED, 2));
 
-    RowList rl = rm.createRowList();
-    return rl;
+    return rm.createRowList();
   }
 
 	/**
