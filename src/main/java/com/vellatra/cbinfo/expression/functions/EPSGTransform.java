@@ -61,8 +61,7 @@ public class EPSGTransform extends AbstractFunction
             if (fromEpsg == null || toEpsg == null || fromEpsg.equalsIgnoreCase(toEpsg))
                 return g;
                         
-            Geometry g2 = EPSGTransformer.transform(g, fromEpsg, toEpsg);
-            return g2;
+            return EPSGTransformer.transform(g, fromEpsg, toEpsg);
         } catch (Exception e)
         {
             // Every failure, including the argument-count check above, is rewrapped here and keeps
