@@ -69,8 +69,7 @@ public DatasourceInput(String name, String displayName, String datasourceName) {
 				// With mustexist off, a failed datasource lookup returns an in-memory iterator
 				// over a "shape_wkt" column instead of an error.
 				if(!datasourceMustExist) {
-					Iterator iter = new MEMSpatialIterator(null, "shape_wkt", true);
-					return (iter);
+					return new MEMSpatialIterator(null, "shape_wkt", true);
 				}
 				else {
 					throw e;

@@ -131,9 +131,7 @@ public class PCollectionInput extends Input {
                 }
             }
             
-            MEMSpatialIterator iter = new MEMSpatialIterator(rl,geoColumnName,false);
-            
-            return iter;
+            return new MEMSpatialIterator(rl,geoColumnName,false);
         } catch (Exception e) {
             // The original stack trace is kept, but the exception type and cause are lost; only
             // the message text survives.

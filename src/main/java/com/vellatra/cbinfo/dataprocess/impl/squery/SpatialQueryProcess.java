@@ -973,9 +973,7 @@ public class SpatialQueryProcess implements com.vellatra.cbinfo.dataprocess.inte
             targetsetName = defaultTargetSetName;
         }
 
-        TargetSetInterface ts = getTargetSetFromCache(targetsetFile, targetsetName);
-
-        return ts;
+        return getTargetSetFromCache(targetsetFile, targetsetName);
     }
 
     private RowList createStatusRowList(TargetSetInterface ts, Row inputRow, boolean ignoreCondition) throws Exception
@@ -1072,9 +1070,7 @@ public class SpatialQueryProcess implements com.vellatra.cbinfo.dataprocess.inte
         String[] defaultParmValues =
         { "" };
 
-        CascadingAdapter ca = new CascadingAdapter(input, new ArrayAdapter(defaultParmNames, defaultParmValues));
-
-        return ca;
+        return new CascadingAdapter(input, new ArrayAdapter(defaultParmNames, defaultParmValues));
     }
 
     private HashSet<Integer> getTargetSetList(TargetSetInterface ts, Row inputRow) throws Exception

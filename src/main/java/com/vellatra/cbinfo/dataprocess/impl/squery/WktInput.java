@@ -55,8 +55,7 @@ public class WktInput extends Input{
         RowList wktRowList=wktRowMetadata.createRowList();
         wktRowList.createRow().column(geoColumn).set(wkt);
         
-        Iterator iter=new MEMSpatialIterator(wktRowList,geoColumn,true);
-        return iter;
+        return new MEMSpatialIterator(wktRowList,geoColumn,true);
     }
     
     /**
