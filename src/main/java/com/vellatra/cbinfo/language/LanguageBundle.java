@@ -146,8 +146,7 @@ public class LanguageBundle extends ResourceBundle {
 			try {
 	        	// A missing key falls back to the "*" entry, without placeholder filling; if "*"
 	        	// is missing too, the exception for the original key is rethrown.
-	        	String t = super.getString("*");
-				return t; 
+	        	return super.getString("*");
 			} catch (MissingResourceException e2) {
 				throw e;
 			}
