@@ -155,14 +155,14 @@ public class ScaleBar {
 		biContext.setFont(FontManager.getInstance(fontSet).getFont(sb.getFontName(), sb.getFontSize()));
 
 		switch (sb.getStyle()) {
-		case 0:
+		case ScaleBars.LABEL_AND_LINE:
 			drawLabelAndLine(sb, biContext, textToWrite, barWidth, strW);
 			break;
-		case 1:
+		case ScaleBars.LABEL_IN_LINE:
 			throw new Exception("label-in-line not implemented yet");
-		case 2:
+		case ScaleBars.LABEL_AND_BOX:
 			throw new Exception("label-and-box not implemented yet");
-		case 3:
+		case ScaleBars.LABEL_IN_BOX:
 			throw new Exception("label-in-box not implemented yet");
 		default:
 			throw new Exception("Unknown scale bar style");
@@ -209,13 +209,13 @@ public class ScaleBar {
 
 	private static int getWidth(int style, int strWidth, int barWidth) {
 		switch (style) {
-		case 0:
+		case ScaleBars.LABEL_AND_LINE:
 			return barWidth + strWidth + SPACING + TICKHEIGHT;
-		case 1:
+		case ScaleBars.LABEL_IN_LINE:
 			return barWidth + TICKHEIGHT;
-		case 2:
+		case ScaleBars.LABEL_AND_BOX:
 			return barWidth + strWidth + SPACING + TICKHEIGHT;
-		case 3:
+		case ScaleBars.LABEL_IN_BOX:
 			return barWidth + TICKHEIGHT;
 		default:
 			return -1;
