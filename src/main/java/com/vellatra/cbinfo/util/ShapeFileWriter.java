@@ -419,7 +419,7 @@ public class ShapeFileWriter {
          for (int i=0;i< data.size();i++){
              Row r = data.row(i);
              switch (geometryEncoding){
-                 case 1 :
+                 case ENCODING_JTS_GEOMETRY :
                    {
                      ig = extractGeometry(r.column(geometryColumn).toGeometry());
                      break;
