@@ -274,7 +274,7 @@ public class ScaleBar1 extends AbstractCreateMap {
         String fontSet = GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.fontset");
         Font font = FontManager.getInstance(fontSet).getFont(fontName, fontSize);
         if (font == null)
-            font = new Font(fontName, 0, fontSize);
+            font = new Font(fontName, Font.PLAIN, fontSize);
         return font;
     }
 
@@ -311,7 +311,7 @@ public class ScaleBar1 extends AbstractCreateMap {
 
             Font font = getFont(fontName, fontSize); // font til beregning af afstande og tekster
             if (font == null)
-                font = new Font(fontName, 0, fontSize);
+                font = new Font(fontName, Font.PLAIN, fontSize);
             FontMetrics metrics = g.getFontMetrics(font);
             int fontHeight = getFontHeight(metrics);
             int stringWidth = metrics.stringWidth(lenText);
