@@ -489,7 +489,7 @@ public class Datasource
             }
             else if(drc.getInputDatasources() != null && drc.getInputDatasources().size() > 0)      // might have several sources. Just get first.
             {
-                DSRedirectContext.InputDatasource ids = (DSRedirectContext.InputDatasource)drc.getInputDatasources().get(0);
+                DSRedirectContext.InputDatasource ids = drc.getInputDatasources().get(0);
                 Datasource ds = ids.getDatasource();
                 if(ds != null)
                 {

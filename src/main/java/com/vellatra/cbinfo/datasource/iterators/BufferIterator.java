@@ -82,18 +82,18 @@ public class BufferIterator implements SpatialIterator
         Row r = (Row) masterIterator.next();
         // The buffered geometry is set on the result of copy() rather than directly on the row the
         // master returned.
-        r = ((Row) r).copy().toRow();
+        r = r.copy().toRow();
 
         // The column index is resolved from the first row only and reused, so every row must hold
         // the geometry at the same index.
         if (geoColumnIdx < 0)
-            geoColumnIdx = ((Row) r).getMetadata().columnIndex(masterIterator.getGeoColumn());
+            geoColumnIdx = r.getMetadata().columnIndex(masterIterator.getGeoColumn());
         
-        Geometry g = (Geometry) ((Row) r).column(geoColumnIdx).toGeometry();
+        Geometry g = r.column(geoColumnIdx).toGeometry();
         // JTS buffer returns a new Geometry, so it has to be stored back into the column.
         g = g.buffer(distance);
         
-        ((Row) r).column(geoColumnIdx).set(g);
+        r.column(geoColumnIdx).set(g);
         return r;
     }
 }

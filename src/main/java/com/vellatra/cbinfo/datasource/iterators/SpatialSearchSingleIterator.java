@@ -54,13 +54,13 @@ public class SpatialSearchSingleIterator extends AbstractReadAheadIterator {
 	
 		//familje kendskab brugt her
 		if(geoColumnIdx==-1)
-			geoColumnIdx = ((Row)r).getMetadata().columnIndex(geoColumnName);
+			geoColumnIdx = r.getMetadata().columnIndex(geoColumnName);
 			
 		// The index is resolved from the first row and reused for every later row.
 		if(geoColumnIdx==-1) 
 			throw new Exception("Geometry column '" + geoColumnName + "' missing in input");
 			
-		Geometry g = (((Row)r).column(geoColumnIdx)).toGeometry();
+		Geometry g = r.column(geoColumnIdx).toGeometry();
 		
 		
 		

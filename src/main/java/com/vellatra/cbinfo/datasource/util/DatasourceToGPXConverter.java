@@ -94,7 +94,7 @@ public class DatasourceToGPXConverter {
 			children.clear();
 			
 			for (int j = 0,c = r.size(); j < c; j++) {
-				Column col = (Column)r.column(j);
+				Column col = r.column(j);
 				// The geometry column is matched ignoring case. The transformer runs before the
 				// coordinates are read.
 				if (col.getName().equalsIgnoreCase(geoColumn)) {

@@ -164,7 +164,7 @@ public class DatasourceToTextfileConverter {
 		boolean firstRow = true;
 
 		for (int i = 0; i < rl.size(); i++) {
-			Row r = (Row)rl.row(i);
+			Row r = rl.row(i);
 			firstRow = writeRow(bw, geoColumnName, firstRow, r);
 		}
 	}

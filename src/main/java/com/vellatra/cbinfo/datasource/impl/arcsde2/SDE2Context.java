@@ -30,7 +30,7 @@ public class SDE2Context extends DBContext
 		}
 		else
 		{
-			this.version = new SDE2Version(false, ((SDE2Endpoint)endpoint).getVersion());
+			this.version = new SDE2Version(false, endpoint.getVersion());
 		}
 			
 	}

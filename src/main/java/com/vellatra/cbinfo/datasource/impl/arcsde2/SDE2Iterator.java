@@ -69,7 +69,7 @@ public class SDE2Iterator implements Iterator, SpatialIterator {
 		    // and SeRow indices, so the same i always refers to the same column.
 		    cols = new String[tableDef.length];
 		    for (int i=0;i<tableDef.length;i++){
-		       cols[i] = (String)tableDef[i].getName();
+		       cols[i] = tableDef[i].getName();
 		    }
 
 		    if(shape != null){
@@ -294,7 +294,7 @@ public class SDE2Iterator implements Iterator, SpatialIterator {
 					    case 1 :
 						    // The short is widened to Integer because the metadata declares code 1
 						    // columns with the same type as code 2.
-						    Short s = (Short)(row.getShort(i));
+						    Short s = row.getShort(i);
 						    if (s != null)
 						    {
 								try

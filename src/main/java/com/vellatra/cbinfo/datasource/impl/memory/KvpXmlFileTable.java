@@ -53,7 +53,7 @@ public class KvpXmlFileTable extends RowListTable {
 
   public void reload() throws Exception
   {
-    long vers = (long)docCache.getDocumentVersion(filename);
+    long vers = docCache.getDocumentVersion(filename);
     // Rebuilds when the cached document's version differs from the one loaded last, or when
     // nothing has been loaded yet.
     if ( documentVersion != vers || !isLoaded) {
@@ -61,7 +61,7 @@ public class KvpXmlFileTable extends RowListTable {
       Document doc = docCache.getDocument(filename);
       Node tableNode = XMLTools2.getNode(doc, "*");
       reload(tableNode);
-      documentVersion = (long)docCache.getDocumentVersion(filename);
+      documentVersion = docCache.getDocumentVersion(filename);
     }
   }
 

@@ -85,7 +85,7 @@ public class GMLParser
     // And create the RowList to be returned
     if(rm!=null)
       {
-       rl = (RowList)rm.createRowList();
+       rl = rm.createRowList();
        Iterator iter=e.getList().iterator();
        while(iter.hasNext())
         {

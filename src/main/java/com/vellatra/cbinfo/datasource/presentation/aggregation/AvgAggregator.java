@@ -54,7 +54,7 @@ public class AvgAggregator extends Aggregator {
 		Column resultColumn = new Column(new ColumnMetadata("result",2));
 		// Divides by the weighted count of all put RowLists. For example, values 2 and 4 with
 		// weight 1 each give 6 / 2 = 3.0.
-		resultColumn.set( ((Double)totalResult.getValue()) / Double.valueOf(totalResult.getCount()));
+		resultColumn.set( totalResult.getValue() / Double.valueOf(totalResult.getCount()));
 		return resultColumn;
 	}
 	

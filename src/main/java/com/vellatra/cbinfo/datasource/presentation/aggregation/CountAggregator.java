@@ -47,7 +47,7 @@ public class CountAggregator extends Aggregator {
 	public Column getResultAsColumn(Result totalResult) {
 		Column resultColumn = new Column(new ColumnMetadata("result",3));
 		// Truncated to int for output; three numeric RowLists give 3.
-		resultColumn.set( ((Double)totalResult.getValue()).intValue() );
+		resultColumn.set( totalResult.getValue().intValue() );
 		return resultColumn;
 	}
 	

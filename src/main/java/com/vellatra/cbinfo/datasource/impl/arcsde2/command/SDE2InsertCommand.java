@@ -86,7 +86,7 @@ public class SDE2InsertCommand extends SDE2AbstractInsertUpdateCommand {
 			// fill the row.
 			String[] columns = new String[sdeMapping.size()];
 			for(int i=0;i<sdeMapping.size();++i) {
-				SDE2Column column = (SDE2Column)sdeMapping.get(i);
+				SDE2Column column = sdeMapping.get(i);
 				columns[i] = column.getName();
 			}
 

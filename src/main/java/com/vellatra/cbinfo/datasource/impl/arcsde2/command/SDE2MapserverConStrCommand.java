@@ -56,7 +56,7 @@ public class SDE2MapserverConStrCommand implements SDE2CommandInterface {
 		    plugin = con.getMapserverPlugin();
 		    if (plugin == null || plugin.equals("")) {
 		        // use globalproperties default plugin name if none is defined in the datasource
-		        plugin = (String) GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.mapserver.arcsde.plugin");
+		        plugin = GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.mapserver.arcsde.plugin");
 		    }
 		    if (plugin != null && !plugin.equals("")) {
 		        conTypeTag = "<connectiontype>plugin</connectiontype>";	
@@ -64,10 +64,9 @@ public class SDE2MapserverConStrCommand implements SDE2CommandInterface {
 		    }
 		}
 		
-		// The input must be a Row and the context version must be an SDE2Version, otherwise the
-		// casts throw.
+		// The input must be a Row, otherwise the cast throws.
 		Row inputParameters = (Row)input;
-		SDE2Version versionObj = (SDE2Version)context.getVersion();
+		SDE2Version versionObj = context.getVersion();
 			
 		String version = versionObj.getValue(inputParameters);			
 		// The result is "table,geocolumn,version", or "table,geocolumn" when the version is empty.

@@ -71,7 +71,7 @@ public class SDE2UpdateCommand extends SDE2AbstractInsertUpdateCommand {
 		}
 		String[] columns = new String[sdeMapping.size()];
 		for(int i=0;i<sdeMapping.size();++i) {
-			SDE2Column column = (SDE2Column)sdeMapping.get(i);
+			SDE2Column column = sdeMapping.get(i);
 			columns[i] = column.getName();
 		}
 				

@@ -162,8 +162,8 @@ public class StreamTest1
     
     private static void showRow(String label, Row r)
     {
-        String longStr = (String) r.column(LONGSTR).toString();
-        String wkt = (String) r.column(GEOM).toString();
+        String longStr = r.column(LONGSTR).toString();
+        String wkt = r.column(GEOM).toString();
         String longStrShow = truncate(longStr);
         String wktShow = truncate(wkt);
 
