@@ -264,8 +264,7 @@ public class DSRedirectConnection implements Connection {
             } catch (final Exception closeException) {
                 // The original exception is reported below.
             }
-            final String msg = e.getMessage();
-            final Exception e2 = new Exception(msg);
+            final Exception e2 = new Exception(e.getMessage());
             e2.setStackTrace(e.getStackTrace());
             throw e2;
         } finally {
