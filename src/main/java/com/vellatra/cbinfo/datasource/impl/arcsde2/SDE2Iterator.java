@@ -299,8 +299,8 @@ public class SDE2Iterator implements Iterator, SpatialIterator {
 						    {
 								try
 								{
-							    	Integer i_NullPtrEx = new Integer(s.intValue());
-							    	newRow.column(i).set(i_NullPtrEx);
+							    	Integer iger = new Integer(s.intValue());
+							    	newRow.column(i).set(iger);
 								}
 								catch (Exception NullPtrEx)
 								{
