@@ -607,7 +607,7 @@ public class CBInfoWmsServlet extends CBInfoAbstractServlet {
 	
 	
 	private String getCaseInsensitiveParameter(CaselessMap<String> map, String paramName) {
-		return (String) map.get(paramName);
+		return map.get(paramName);
 	}
 
 	@Override

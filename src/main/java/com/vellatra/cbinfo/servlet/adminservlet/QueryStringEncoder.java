@@ -149,7 +149,7 @@ public class QueryStringEncoder {
 		Enumeration<String> params = req.getParameterNames();
 		int idx;
 		while (params.hasMoreElements()) {
-			String param = (String)params.nextElement();
+			String param = params.nextElement();
 			// Order of tests: the parameter must be in keep, then not be in delete, then an add
 			// pair of the same name replaces the request value.
 			if (findstring(keep, param)) {
@@ -206,7 +206,7 @@ public class QueryStringEncoder {
 		Enumeration<String> params = req.getParameterNames();
 		int idx;
 		while (params.hasMoreElements()) {
-			String param = (String)params.nextElement();
+			String param = params.nextElement();
 			// A deleted name only drops the request's value. An add pair with the same name is
 			// still appended at the end.
 			if (findstring(delete, param)) {

@@ -75,7 +75,7 @@ public class FileSpecification  {
 		if( !name_in_url )
 			return(getFullFileName());	
 	
-		String fn = (String) params.getProperty(fileNameParam);
+		String fn = params.getProperty(fileNameParam);
 		
 		if ( fn!=null && !fn.equals("") && isInsideFilePath(fn))
 			return(FileNames.getFilename(filePath, fn, null));  

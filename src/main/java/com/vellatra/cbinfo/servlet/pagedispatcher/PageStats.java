@@ -122,12 +122,12 @@ public class PageStats
      public synchronized double getElapsedTime()
        {              
          // Rounds to four decimals, e.g. 1.234567 becomes 1.2346.
-         return (double)((double)Math.round((elapsedTime * 10000D))/10000D);
+         return (double)Math.round((elapsedTime * 10000D))/10000D;
        }
      
      public synchronized double getLastTime()
        {              
-         return (double)((double)Math.round((lastTime * 10000D))/10000D);
+         return (double)Math.round((lastTime * 10000D))/10000D;
        }     
      
      
@@ -137,11 +137,11 @@ public class PageStats
          // gives 0.75.
          if(count > 0)
            {
-             return (double)((double)Math.round((elapsedTime/count*10000D))/10000D);
+             return (double)Math.round((elapsedTime/count*10000D))/10000D;
            }
          else
            {
-             return (double)0D;
+             return 0D;
            }
        }     
      
