@@ -65,7 +65,7 @@ public class Handler
 
              SessionFacade session = pool.getPooledSession(sessionId);
 
-             response = (Request)session.executeRequest(req);
+             response = session.executeRequest(req);
            }
          finally
            {
@@ -93,7 +93,7 @@ public class Handler
 
              SessionFacade session = pool.getPooledSession(sessionId);
 
-             response = (Request)session.executeRequest(req);
+             response = session.executeRequest(req);
            }
          finally
            {

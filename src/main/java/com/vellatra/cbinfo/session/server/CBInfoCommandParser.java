@@ -1172,7 +1172,7 @@ public class CBInfoCommandParser extends CommandParser
         {
             sessionId = token[3];
             CBInfoSessionManager sesMan = CBInfoSessionManager.getInstance();
-            CBInfoServerSession ses = (CBInfoServerSession)sesMan.getSession(sessionId);            
+            CBInfoServerSession ses = sesMan.getSession(sessionId);            
             dm = ses.getDatasourceManager();
         }
         else dm = GlobalRessources.getInstance().getDatasourceManager();
@@ -1202,7 +1202,7 @@ public class CBInfoCommandParser extends CommandParser
         {
             sessionId = token[3];
             CBInfoSessionManager sesMan = CBInfoSessionManager.getInstance();
-            CBInfoServerSession ses = (CBInfoServerSession)sesMan.getSession(sessionId);            
+            CBInfoServerSession ses = sesMan.getSession(sessionId);            
             dm = ses.getDatasourceManager();
         }
         else dm = GlobalRessources.getInstance().getDatasourceManager();
@@ -1229,7 +1229,7 @@ public class CBInfoCommandParser extends CommandParser
         {
             sessionId = token[2];
             CBInfoSessionManager sesMan = CBInfoSessionManager.getInstance();
-            ses = (CBInfoServerSession)sesMan.getSession(sessionId);            
+            ses = sesMan.getSession(sessionId);            
             dm = ses.getDatasourceManager();
             if (dm!=null) iter = dm.createLocalDatasourceIterator();
         }
@@ -2270,7 +2270,7 @@ public class CBInfoCommandParser extends CommandParser
              sorter.addColumnDesc(sortOrder);
              sortDirection = "asc";
          }    
-         rl = (RowList)sorter.execute(rl).toRowList(); 
+         rl = sorter.execute(rl).toRowList(); 
          
          // Create toggle trace option
          String traceButton = "";
@@ -2600,7 +2600,7 @@ public class CBInfoCommandParser extends CommandParser
         sb.append("<table border=\"1\"><tr><th>Sequence number</t><th>Elapsed time in seconds</th><th>Type</th><th>Parameters</th></tr>");
         while (iter!=null && iter.hasNext())
         {
-            ActivityRecord rec = (ActivityRecord)iter.next();
+            ActivityRecord rec = iter.next();
             StringBuffer sb2 = new StringBuffer();
             sb2.append("<tr>");
             sb2.append("<td>");
@@ -2715,7 +2715,7 @@ public class CBInfoCommandParser extends CommandParser
         rm.add(new ColumnMetadata("avg", 2));
         rm.add(new ColumnMetadata("min", 2));
         rm.add(new ColumnMetadata("max", 2));            
-        RowList rl = (RowList)rm.createRowList("WMS Layer Stat");
+        RowList rl = rm.createRowList("WMS Layer Stat");
         
         if (stats!=null)
         {        
@@ -2737,7 +2737,7 @@ public class CBInfoCommandParser extends CommandParser
                 Sort sort = new Sort();
                 if (descending) sort.addColumnDesc(sortOrder);
                 else sort.addColumnAsc(sortOrder);
-                rl = (RowList)sort.execute(rl).toRowList();                             
+                rl = sort.execute(rl).toRowList();                             
             }    
         }    
         return rl;

@@ -440,7 +440,7 @@ public class CBInfoSessionManager {
     private void checkAndRemoveExpired() throws Exception {
         CBInfoParam param = GlobalRessources.getInstance().getCBInfoParam();
         boolean autodelete = param.getLocalBooleanValue("cbinfo.ses.autodelete");
-        long now = (long) ((System.currentTimeMillis()) / 1000);
+        long now = System.currentTimeMillis() / 1000;
         long freq = param.getLocalLongValue("cbinfo.ses.autodelete.freq");
         if (autodelete && ((now - lastSessionDeleteTimestamp) > freq)) {
             lastSessionDeleteTimestamp = now;
@@ -555,7 +555,7 @@ public class CBInfoSessionManager {
             CBInfoParam param = GlobalRessources.getInstance().getCBInfoParam();
             boolean autodelete = param.getLocalBooleanValue("cbinfo.temp.autodelete");
             long freq = param.getLocalLongValue("cbinfo.temp.autodelete.freq");
-            long now = (long) ((System.currentTimeMillis()) / 1000);
+            long now = System.currentTimeMillis() / 1000;
 
             if (autodelete && ((now - lastTempDirDeleteTimestamp > freq) || remainingFiles)) {
                 lastTempDirDeleteTimestamp = now;
