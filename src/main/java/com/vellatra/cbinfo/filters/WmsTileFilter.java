@@ -64,7 +64,7 @@ public class WmsTileFilter implements Filter{
     		ipCounters.put(ipAddress, new IPCounter(0, new Long(System.currentTimeMillis())));
     		System.out.println("WmsTileFilter: ipCounters now contains " + ipCounters.size() + " entries");
     	}
-    	ipc = (IPCounter)ipCounters.get(ipAddress);
+    	ipc = ipCounters.get(ipAddress);
       // Counts 256x256 tiles. A 512x768 request gives 512*768/65536 = 6 tiles.
       int tileFactor = getParUnsignedIntValue("width", req) * getParUnsignedIntValue("height", req) / (256*256);
     	ipc.counter += (valuePrTWMS * tileFactor);
