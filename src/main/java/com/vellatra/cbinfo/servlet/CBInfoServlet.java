@@ -1278,16 +1278,14 @@ public class CBInfoServlet extends CBInfoAbstractServlet {
 
     private PCollection internalExecuteRequest(SessionFacade jdafSession, String handler, String operation, URLParam inputParameters)
         throws Exception {
-        PCollection result = internalExecuteRequest(jdafSession, handler, operation, inputParameters.toRow());
-        return result;
+        return internalExecuteRequest(jdafSession, handler, operation, inputParameters.toRow());
     }
 
     private PCollection internalExecuteRequest(SessionFacade jdafSession, String handler, String operation, PCollection input)
         throws Exception {
         SimpleRequest req = jdafSession.prepareRequest(handler, operation);
         req.setInput(input);
-        PCollection result = jdafSession.executeRequest(req).getOutput();
-        return result;
+        return jdafSession.executeRequest(req).getOutput();
     }
 
     private PCollection executeRequest(SessionFacade jdafSession, Page page, URLParam inputParameters) throws Exception {
@@ -1312,8 +1310,7 @@ public class CBInfoServlet extends CBInfoAbstractServlet {
         if (jdafSession.getParams().getLocalBooleanValue("cbinfo.output.userequestname")) {
             req.setOverrideOutputName(handler + "." + operation);
         }
-        PCollection result = jdafSession.executeRequest(req).getOutput();
-        return result;
+        return jdafSession.executeRequest(req).getOutput();
     }
 
     private PCollection executeCompositeRequest(SessionFacade jdafSession, Page page, URLParam inputParameters) throws Exception {

@@ -351,8 +351,7 @@ public class AdminServletUtils {
 		req.setInput(row);
 		// formatTextFile reads the returned row as the text in column 0 and the line count in
 		// column 1.
-		Row res = (Row) session.executeRequest(req).getOutput();
-		return res;
+		return (Row) session.executeRequest(req).getOutput();
 	}
 
 	/*

@@ -580,8 +580,7 @@ public class Page {
 	 */
 	private static String getAttribute(Node node, String attributeName, boolean ignoreException) throws PageException {
 		try {
-			String result = node.getAttributes().getNamedItem(attributeName).getNodeValue();
-			return result;
+			return node.getAttributes().getNamedItem(attributeName).getNodeValue();
 		} catch (Exception e) {
 			if (! ignoreException){
 				throw new PageException("PageMapper.getAttribute: attribute not found >>" + attributeName +"<<", PageException.ATTRIBUTE_ERROR);
