@@ -25,8 +25,7 @@ public class CBInfoSessionFacade
 		req.setInput(ses.toRow());
 		req = (jdafSession.executeRequest(req)).toSimpleRequest();
 		// A new session is built from the response row; the ses argument is left unchanged.
-		CBInfoPubSession out = new CBInfoPubSession(req.getOutput().toRow());
-		return out;
+		return new CBInfoPubSession(req.getOutput().toRow());
 	}
 
 	public static CBInfoPubSession getSession(SessionFacade jdafSession, String sessionId) throws Exception
@@ -35,14 +34,12 @@ public class CBInfoSessionFacade
 		Row r = req.getInput().toRow();
 		r.column("sessionid").set(sessionId);
 		req = (jdafSession.executeRequest(req)).toSimpleRequest();
-		CBInfoPubSession out = new CBInfoPubSession(req.getOutput().toRow());
-		return out;
+		return new CBInfoPubSession(req.getOutput().toRow());
 	}
 	
 	public static CBInfoPubSession validateSession(SessionFacade jdafSession, String sessionId) throws Exception
 	{
-		CBInfoPubSession out = CBInfoSessionManager.getInstance().getSession(sessionId);
-		return out;
+		return CBInfoSessionManager.getInstance().getSession(sessionId);
 	}
 
 

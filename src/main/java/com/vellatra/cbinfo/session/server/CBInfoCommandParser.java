@@ -1208,8 +1208,7 @@ public class CBInfoCommandParser extends CommandParser
         else dm = GlobalRessources.getInstance().getDatasourceManager();
         Datasource ds = dm.getDatasource(datasourceName);            
         
-        PCollection result =  (PCollection)ds.execute("read", null);
-        return result;
+        return (PCollection)ds.execute("read", null);
     }          
     
     

@@ -133,8 +133,7 @@ public class CBInfoRequestTransformation implements RequestTransformationInterfa
         XmlParser parser = new XmlParser();
         // The stylesheet's output must be XML the parser can turn back into a PCollection.
         parser.parse(outputXml);
-        PCollection output = parser.getPCollection();
-        return output;
+        return parser.getPCollection();
 
     }
 

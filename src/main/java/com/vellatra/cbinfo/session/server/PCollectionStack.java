@@ -98,8 +98,7 @@ public class PCollectionStack
       if (stack != null && stack.size() > 0)
       {
          int pos = getFirstPosition();
-         PCollection pcol = get(pos);
-         return pcol;
+         return get(pos);
       }
       return null;
    }
@@ -109,8 +108,7 @@ public class PCollectionStack
       if (stack != null && stack.size() > pos)
       {
          Object o = stack.get(pos);
-         PCollection pcol = toPCollection(o);
-         return pcol;
+         return toPCollection(o);
       }
       return null;
    }
