@@ -659,7 +659,7 @@ public class CBInfoAdminServlet2 extends HttpServlet {
 			GlobalRessources.getInstance().checkAndSetSiteUrl(request.getServerName());
 		} catch (Exception e) {
 			logger.error(e);
-			response.sendError(500, "An exception occurred");
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "An exception occurred");
 			return;
 		}
 		response.setContentType(CONTENT_TYPE);
@@ -731,7 +731,7 @@ public class CBInfoAdminServlet2 extends HttpServlet {
 
 		} catch (Exception e) {
 			logger.error(e);
-			response.sendError(403, "An exception occurred");
+			response.sendError(HttpServletResponse.SC_FORBIDDEN, "An exception occurred");
 		}
 	}
 

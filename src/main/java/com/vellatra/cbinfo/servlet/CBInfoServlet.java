@@ -690,7 +690,7 @@ public class CBInfoServlet extends CBInfoAbstractServlet {
             addCookieAndRedirect(response, request, contentType, redirectServlet);
         } else if (onNoAnnonAccess.equalsIgnoreCase("403")) {
             // send 403 error on no anonymous access
-            response.sendError(403);
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
         } else if (onNoAnnonAccess.equalsIgnoreCase("noaccesspage")) {
             // onNoAnnonAccess => "noaccesspage". send the user to a page instead of anonymous login
             String onNoAccessPage = param.getLocalStringValue(CBINFO_PERMISSIONS_ONNOACCESS);
