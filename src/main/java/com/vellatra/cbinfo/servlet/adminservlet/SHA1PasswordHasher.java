@@ -86,7 +86,7 @@ public class SHA1PasswordHasher implements PasswordHasherInterface
 		byte[] hash = genHash( itexpcurrent, time, salt,  password.getBytes());
 		
 		// return BASE64 encoded string of hash
-		return Base64.encodeBytes(hash,8);
+		return Base64.encodeBytes(hash,Base64.DONT_BREAK_LINES);
 	}
 
 	@Override
