@@ -230,10 +230,10 @@ public class MapserverDebugLogsHandler extends WebRequestHandler
 		for (int i = 0; i < rl.size(); i++)
 		{
 			Row r = rl.row(i);
-			String filename = r.column(0).toString();
+			String filename = r.column(FILENAMECOLUMN).toString();
 			add = new AVP[]{new AVP("showfile", filename)};
 			String url = servreq.getRequestURI() + "?" + QueryStringEncoder.genNewQueryString(servreq, add, "filter");
-			r.column(0).set(HtmlUtils.makeLink(url, AdminServletUtils.basename(filename)));
+			r.column(FILENAMECOLUMN).set(HtmlUtils.makeLink(url, AdminServletUtils.basename(filename)));
 		}
 
 		String querystring = QueryStringEncoder.encode(new AVP("command", servreq.getParameter("command")));
