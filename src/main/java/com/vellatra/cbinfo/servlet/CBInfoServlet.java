@@ -42,6 +42,7 @@ import com.vellatra.jdaf.log.server.ServerLog;
 import com.vellatra.jdaf.pcollection.ColumnMetadata;
 import com.vellatra.jdaf.pcollection.PCollection;
 import com.vellatra.jdaf.pcollection.PComposite;
+import com.vellatra.jdaf.pcollection.Param;
 import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.RowList;
 import com.vellatra.jdaf.pcollection.RowMetadata;
@@ -1032,7 +1033,7 @@ public class CBInfoServlet extends CBInfoAbstractServlet {
         Row r = (internalExecuteRequest(jdafSession, SESSION, "set-urlparameters", inputParameters)).toRow();
 
         inputParameters = new URLParam();
-        inputParameters.setKeyTranslation(2);
+        inputParameters.setKeyTranslation(Param.KEYS_LOWERCASE);
         inputParameters.setFrom(r);
 
         return inputParameters;
@@ -1080,7 +1081,7 @@ public class CBInfoServlet extends CBInfoAbstractServlet {
             pCol = ppp.postProcess(this, pCol, inputParameters.toRow());
 
             if (ppp.modifiesParameters()) {
-                inputParameters.setKeyTranslation(0);
+                inputParameters.setKeyTranslation(Param.KEYS_AS_IS);
                 inputParameters.setFrom(ppp.getParameters());
             }
         }

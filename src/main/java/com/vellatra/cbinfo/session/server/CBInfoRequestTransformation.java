@@ -2,6 +2,7 @@ package com.vellatra.cbinfo.session.server;
 
 import com.vellatra.cbinfo.global.GlobalRessources;
 import com.vellatra.jdaf.pcollection.PCollection;
+import com.vellatra.jdaf.pcollection.Param;
 import com.vellatra.jdaf.pcollection.URLParam;
 import com.vellatra.jdaf.request.pub.SimpleRequest;
 import com.vellatra.jdaf.request.server.RequestHandlerInterface;
@@ -105,7 +106,7 @@ public class CBInfoRequestTransformation implements RequestTransformationInterfa
         // parameter is the encoding.
         if (input1 != null && input1.isRow()) {
             URLParam p = new URLParam();
-            p.setKeyTranslation(2);
+            p.setKeyTranslation(Param.KEYS_LOWERCASE);
             p.setFrom(input1.toRow());
             param = p.getProperties();
         }
