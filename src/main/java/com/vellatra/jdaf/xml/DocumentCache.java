@@ -1008,7 +1008,7 @@ public class DocumentCache {
                 fi.templates = null;
                 
                 if (fi.dependency != null) {
-                    ((DocumentCache.Dependency)fi.dependency).clear();
+                    fi.dependency.clear();
                     fi.dependency = null;
                 }
                 
@@ -1047,7 +1047,7 @@ public class DocumentCache {
                     fi.dependency = new Dependency(this);
                     fi.dependency.parentFilename = parentFileName;
                 }
-                ((Dependency)fi.dependency).addIncludes(childFileName);
+                fi.dependency.addIncludes(childFileName);
             }
         }
     }
@@ -1436,8 +1436,8 @@ public class DocumentCache {
 
             if (fi != null && fi.dependency != null) {
                 synchronized(fi) {
-                    for (int i = 0; ((Dependency)fi.dependency).getIncludes() != null && i < ((Dependency)fi.dependency).getIncludes().size(); i++) {
-                        String includeFile = (String)(((Dependency)fi.dependency).getIncludes()).get(i);
+                    for (int i = 0; fi.dependency.getIncludes() != null && i < fi.dependency.getIncludes().size(); i++) {
+                        String includeFile = (String)(fi.dependency.getIncludes()).get(i);
 
                         // We have a circular reference
                         if (filename1.equals(includeFile)) {
