@@ -200,7 +200,7 @@ public class ServerLog {
     public static void log(int level, Object thisObj, String method, String msg1, String msg2, long milisec, Throwable e){
         try {
             // The threshold is read on every call. The long value is narrowed to int.
-            int logLevel = (int)(long)JDAFParam.getLongValue("jdaf.log.level");
+            int logLevel = (int)JDAFParam.getLongValue("jdaf.log.level");
             if (logLevel>=level){
                 boolean show = true;
                 // Exclusion needs a non-null calling object. Calls with a null thisObj always pass
