@@ -48,7 +48,7 @@ public class GeometrySplit extends AbstractFunction {
 				MultiLineString multiLine = null;
 				// The pieces are copied into a typed array because the multi-geometry constructors
 				// take arrays, not lists.
-				Object[] o = (Object[])lsList.toArray();
+				Object[] o = lsList.toArray();
 				if(o != null && o.length > 0){
 					LineString[] lsArray = new LineString[o.length];
 					int i = 0;
@@ -66,7 +66,7 @@ public class GeometrySplit extends AbstractFunction {
 				if(pList == null || pList.size() < 1)return null;
 				
 				MultiPolygon multiPoly = null;
-				Object[] o = (Object[])pList.toArray();
+				Object[] o = pList.toArray();
 				if(o != null && o.length > 0){
 					Polygon[] pArray = new Polygon[o.length];
 					int i = 0;
