@@ -317,8 +317,7 @@ public class LogUtil
   public static String currentThreadString()
   {
     Thread t = Thread.currentThread();
-    String name = t.getName();
-    return name;
+    return t.getName();
   }
 
   /**
@@ -351,8 +350,7 @@ public class LogUtil
     int i = fullClassName.lastIndexOf(".");
     if (i < 0)
       return fullClassName; // Cant strip
-    String s2 = fullClassName.substring(i + 1);
-    return s2;
+    return fullClassName.substring(i + 1);
   }
 
 }
