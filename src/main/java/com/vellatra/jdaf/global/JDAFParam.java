@@ -478,8 +478,7 @@ public class JDAFParam {
 
 //    I tilfældelige tilfælde hvor funktionalitet i CBINFO kræver værdier uden [key] substitution
     public  synchronized  String getLocalStringValueWithoutReplace(String name) {
-        String value=parameters.getStringValue(name);
-        return value;
+        return parameters.getStringValue(name);
     }
 
 

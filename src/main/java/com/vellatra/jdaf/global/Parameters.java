@@ -1039,8 +1039,7 @@ protected Iterator getSortedIterator()
 
 	// Drops the empty name, the only one sorting before "\0".
 	SortedSet <String> ss = ts.tailSet("\u0000");
-	Iterator iter = ss.iterator();
-	return iter;
+	return ss.iterator();
 	}
 
 }
