@@ -477,8 +477,7 @@ public class PConnection implements Serializable {
 		try {
 			// The counter rises before execution, so failed attempts are counted too.
 			executedQueryCount += 1L;
-			ResultSet rs = stmt.executeQuery();
-			return rs;
+			return stmt.executeQuery();
 		} catch (SQLException e) {
 			throw new RowstorageSQLException("Executing query. " + e.getMessage(), lastStatement, e);
 		}
