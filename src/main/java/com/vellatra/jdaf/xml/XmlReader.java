@@ -395,7 +395,6 @@ public class XmlReader {
 	 */
 	private boolean matches_byte_2_and_3_not_both_zero(byte[] b, byte b0,
 			byte b1) {
-		boolean f = b[0] == b0 && b[1] == b1 && (b[2] != 0 || b[3] != 0);
-		return f;
+		return b[0] == b0 && b[1] == b1 && (b[2] != 0 || b[3] != 0);
 	}
 }
