@@ -257,8 +257,7 @@ public abstract class ValueSymbol extends Symbol {
         // This is reached when no other kind matched, which includes geometry values. The value
         // must implement Comparable, otherwise the cast throws ClassCastException.
         final Comparable comp = (Comparable) o;
-        final int res = comp.compareTo(s.getUserDefinedValue(value));
-        return res;
+        return comp.compareTo(s.getUserDefinedValue(value));
     }
 
     /***************************************************************
