@@ -47,8 +47,7 @@ public class BboxPolygon extends AbstractFunction {
 			String c3 = x2 + " " + y2;
 			String c4 = x1 + " " + y2;
 			
-			Geometry g = GeometryUtil.toGeometry("POLYGON((" + c1 + "," + c2 + "," + c3 + "," + c4 + "," + c1 + "))");
-			return g;
+			return GeometryUtil.toGeometry("POLYGON((" + c1 + "," + c2 + "," + c3 + "," + c4 + "," + c1 + "))");
 		}catch(Exception e){
 			throw new ExprException(3,"Error in geometry function '" + getName() + "'. " + e);
 		}

@@ -34,8 +34,7 @@ public class ToGML extends AbstractFunction {
                     gw.setPrefix("gml");
                     StringWriter sw = new StringWriter();
                     gw.write(g, sw);
-                    String res = sw.getBuffer().toString();
-                    return res;
+                    return sw.getBuffer().toString();
                 }
                 catch (Exception e) {
                         throw super.evaluationException(
