@@ -450,8 +450,7 @@ public class Row extends PCollection {
 			}
 		}
 		// The new metadata keeps the original name; values are carried over by column name.
-		Row row2 = compose(rm2, row, null);
-		return row2;
+		return compose(rm2, row, null);
 	}
 
 	/**

@@ -34,8 +34,7 @@ public class RowListListModel extends AbstractListModel {
 	public Object getElementAt(int row) {
 		try {
 			Row r = rl.row(row);
-			String s = expr.evaluate(new RowAdapter(r, row));
-			return s;
+			return expr.evaluate(new RowAdapter(r, row));
 		} catch(Exception e) {
 			e.printStackTrace();
 			// Evaluation failures show as "<>" instead of reaching the list UI.
