@@ -1242,13 +1242,13 @@ public class DocumentCache {
             Node oldNode = nl.item(i);
             if (oldNode != null) {
                 hasIncludes = true;
-                String mustExistStr = XMLTools.getAttribute(oldNode, MUSTEXIST, 1);
+                String mustExistStr = XMLTools.getAttribute(oldNode, MUSTEXIST, XMLTools.OPTIONAL);
                 // mustexist defaults to true. Only a value that is present, not empty and not true
                 // allows a missing include.
                 boolean mustExist = mustExistStr == null || StringUtil.isTrue(mustExistStr) || mustExistStr.equals("");
                 String source = XMLTools.getAttribute(oldNode, SRC);
-                String xpathExpr = XMLTools.getAttribute(oldNode, NODES, 1);
-                boolean onlyChildNodes = StringUtil.isTrue(XMLTools.getAttribute(oldNode, ONLYCHILDNODES, 1));
+                String xpathExpr = XMLTools.getAttribute(oldNode, NODES, XMLTools.OPTIONAL);
+                boolean onlyChildNodes = StringUtil.isTrue(XMLTools.getAttribute(oldNode, ONLYCHILDNODES, XMLTools.OPTIONAL));
                 // onlychildnodes without a nodes expression selects the children of the included
                 // document's root element.
                 if (onlyChildNodes && (xpathExpr == null || xpathExpr.equals(""))) {
