@@ -45,47 +45,47 @@ public class Lexer {
         // Several spellings share one id, so "=", "==" and ".EQ." yield the same Symbol.
         symbolTable = new Hashtable<String,Integer>(40);
         Hashtable<String,Integer> st = symbolTable;
-        st.put(new String("*"), new Integer(703));
-        st.put(new String("/"), new Integer(704));
-        st.put(new String("+"), new Integer(701));
-        st.put(new String("-"), new Integer(702));
-        st.put(new String("="), new Integer(601));
-        st.put(new String("=="), new Integer(601));
-        st.put(new String(".EQ."), new Integer(601));
-        st.put(new String("<>"), new Integer(602));
-        st.put(new String("!="), new Integer(602));
-        st.put(new String(".NE."), new Integer(602));
-        st.put(new String("<"), new Integer(603));
-        st.put(new String(".LT."), new Integer(603));
-        st.put(new String("<="), new Integer(604));
-        st.put(new String(".LE."), new Integer(604));
-        st.put(new String(">"), new Integer(605));
-        st.put(new String(".GT."), new Integer(605));
-        st.put(new String(">="), new Integer(606));
-        st.put(new String(".GE."), new Integer(606));
-        st.put(new String("IN"), new Integer(607));
-        st.put(new String("LIKE"), new Integer(608));
+        st.put(new String("*"), new Integer(Symbol.MULT));
+        st.put(new String("/"), new Integer(Symbol.DIV));
+        st.put(new String("+"), new Integer(Symbol.PLUS));
+        st.put(new String("-"), new Integer(Symbol.MINUS));
+        st.put(new String("="), new Integer(Symbol.EQ));
+        st.put(new String("=="), new Integer(Symbol.EQ));
+        st.put(new String(".EQ."), new Integer(Symbol.EQ));
+        st.put(new String("<>"), new Integer(Symbol.NE));
+        st.put(new String("!="), new Integer(Symbol.NE));
+        st.put(new String(".NE."), new Integer(Symbol.NE));
+        st.put(new String("<"), new Integer(Symbol.LT));
+        st.put(new String(".LT."), new Integer(Symbol.LT));
+        st.put(new String("<="), new Integer(Symbol.LE));
+        st.put(new String(".LE."), new Integer(Symbol.LE));
+        st.put(new String(">"), new Integer(Symbol.GT));
+        st.put(new String(".GT."), new Integer(Symbol.GT));
+        st.put(new String(">="), new Integer(Symbol.GE));
+        st.put(new String(".GE."), new Integer(Symbol.GE));
+        st.put(new String("IN"), new Integer(Symbol.IN));
+        st.put(new String("LIKE"), new Integer(Symbol.LIKE));
         
-        st.put(new String("("), new Integer(101));
-        st.put(new String(")"), new Integer(102));
-        st.put(new String("NOT"), new Integer(503));
-        st.put(new String("AND"), new Integer(502));
-        st.put(new String("OR"), new Integer(501));
-        st.put(new String("!"), new Integer(503));
-        st.put(new String("&&"), new Integer(502));
-        st.put(new String("||"), new Integer(501));
+        st.put(new String("("), new Integer(Symbol.LEFT_PAR));
+        st.put(new String(")"), new Integer(Symbol.RIGHT_PAR));
+        st.put(new String("NOT"), new Integer(Symbol.NOT));
+        st.put(new String("AND"), new Integer(Symbol.AND));
+        st.put(new String("OR"), new Integer(Symbol.OR));
+        st.put(new String("!"), new Integer(Symbol.NOT));
+        st.put(new String("&&"), new Integer(Symbol.AND));
+        st.put(new String("||"), new Integer(Symbol.OR));
         // These three ids are turned into Literals by nextSymbol instead of being returned as
         // plain Symbols.
         st.put(new String("TRUE"), new Integer(904));
         st.put(new String("FALSE"), new Integer(903));
         st.put(new String("NULL"), new Integer(905));
 
-        st.put(new String("IF"), new Integer(801));
-        st.put(new String("THEN"), new Integer(802));
-        st.put(new String("ELSE"), new Integer(803));
-        st.put(new String("ENDIF"), new Integer(804));
+        st.put(new String("IF"), new Integer(Symbol.IF));
+        st.put(new String("THEN"), new Integer(Symbol.THEN));
+        st.put(new String("ELSE"), new Integer(Symbol.ELSE));
+        st.put(new String("ENDIF"), new Integer(Symbol.ENDIF));
 
-        st.put(new String(","), new Integer(200));
+        st.put(new String(","), new Integer(Symbol.COMMA));
       }    
  
   }

@@ -32,32 +32,32 @@ public class Literal extends ValueSymbol {
    * NULL literal, typed as string with stringValue null.
    */
   public Literal() {
-    super(901);
+    super(LITERAL);
     this.type = STR;
   }
   
   public Literal(String stringValue) {
-    super(901);
+    super(LITERAL);
     set(stringValue);
   }
 
   public Literal(double doubleValue) {
-    super(901);    
+    super(LITERAL);    
     set(doubleValue);
   }
 
   public Literal(boolean booleanValue) {
-    super(901);
+    super(LITERAL);
     set(booleanValue);
   }
   
   public Literal(Timestamp timestampValue) {
-    super(901);
+    super(LITERAL);
     set(timestampValue);
   }
 
   public Literal(Geometry geometryValue) {
-    super(901);
+    super(LITERAL);
     set(geometryValue);
   }
   
@@ -66,14 +66,14 @@ public class Literal extends ValueSymbol {
    * as a user-defined value, not GEO.
    */
   public Literal(Object userdefinedValue) {
-    super(901);
+    super(LITERAL);
     set(userdefinedValue);
   }
   
   //Copy constructor
   public Literal(Literal l) {
     // Reference fields are shared with the source, not duplicated.
-    super(901);
+    super(LITERAL);
     this.type = l.type;
     this.booleanValue = l.booleanValue;//Enough in primitive types
     this.doubleValue = l.doubleValue;//Enough in primitive types 

@@ -23,7 +23,7 @@ class Variable extends ValueSymbol {
     public Variable(final String name) throws ExprException {
         // The name is trimmed before the length check, so blank names are rejected too. A null
         // name fails in trim() with NullPointerException.
-        super(902);
+        super(VARIABLE);
         this.name = name.trim();
         variableIdx = -1;
         if (this.name.length() <= 0) {
@@ -36,7 +36,7 @@ class Variable extends ValueSymbol {
      * Copy constructor
      ****************************************************************/
     public Variable(final Variable v) {
-        super(902);
+        super(VARIABLE);
         name = v.name;
         // The copy keeps the cached index and reuses it until clearValueIndex() is called.
         variableIdx = v.variableIdx;
