@@ -48,14 +48,14 @@ public class GeometryExpression extends Expression {
      }
       Parser parser = new Parser(lexer);
       OperatorEvaluatorInterface oprEvaluator = new GeometryOperatorEvaluator();
-      super.parse(expression, 5, parser, oprEvaluator, funcMan);
+      super.parse(expression, GEOMETRY, parser, oprEvaluator, funcMan);
   }
   /**
    * This path does not register the geometry keyword operators or the GeometryOperatorEvaluator of
    * this class.
    */
   public GeometryExpression(String expression, FunctionManager funcMan) throws ExprException {
-    super(expression, 5, funcMan);
+    super(expression, GEOMETRY, funcMan);
   }
 
   /**
