@@ -148,19 +148,19 @@ public abstract class ValueSymbol extends Symbol {
         // Code 608 goes to the LIKE match, and the other listed codes test the sign of
         // compareTo(s, value). Any other code yields false instead of raising an error.
         switch (Operator) {
-        case 601:
+        case EQ:
             return compareTo(s, value) == 0;
-        case 602:
+        case NE:
             return compareTo(s, value) != 0;
-        case 603:
+        case LT:
             return compareTo(s, value) < 0;
-        case 604:
+        case LE:
             return compareTo(s, value) <= 0;
-        case 605:
+        case GT:
             return compareTo(s, value) > 0;
-        case 606:
+        case GE:
             return compareTo(s, value) >= 0;
-        case 608:
+        case LIKE:
             return like(s, value);
         default:
             return false;
