@@ -49,7 +49,7 @@ abstract public class StringEncrypter
 		byte[] ciphertext=algo.encrypt(akp.getKey(), plaintext.getBytes());
 
 		// Get the resulting string (option 8: don't break lines)
-		return "$"+algoid+"$"+keyid+"$"+Base64.encodeBytes(ciphertext, 8)+"$";
+		return "$"+algoid+"$"+keyid+"$"+Base64.encodeBytes(ciphertext, Base64.DONT_BREAK_LINES)+"$";
 	}
 
 	// Decrypt a string previously encrypted by encrypt() (above).
