@@ -4,6 +4,7 @@ import com.vellatra.jdaf.pcollection.ColumnMetadata;
 import com.vellatra.jdaf.rowstorage.server.PConnection;
 
 import java.sql.Connection;
+import java.sql.Types;
 import java.util.Vector;
 
 import oracle.jdbc.OracleDatabaseMetaData;
@@ -33,14 +34,14 @@ public class OracleHelper implements DatabaseHelperInterface {
                 int scale = rset.getInt("DECIMAL_DIGITS");
                 boolean nullable = "YES".equalsIgnoreCase(rset.getString("IS_NULLABLE"));
                 String typeName = rset.getString("TYPE_NAME");
-                if (jtype == 1111) { // Types.OTHER: map known Oracle types to STRUCT, BLOB and CLOB
+                if (jtype == Types.OTHER) { // map known Oracle types to STRUCT, BLOB and CLOB
                     if (typeName.equalsIgnoreCase("SDO_GEOMETRY")) {
-                        jtype = 2002;
+                        jtype = Types.STRUCT;
                         typeName = "MDSYS." + typeName;
                     } else if (typeName.equalsIgnoreCase("BLOB")) {
-                        jtype = 2004;
+                        jtype = Types.BLOB;
                     } else if (typeName.equalsIgnoreCase("CLOB")) {
-                        jtype = 2005;
+                        jtype = Types.CLOB;
                     }
                 }
                 vec.add(new ColumnMetadata(name, jtype, typeName, size, scale, nullable));
