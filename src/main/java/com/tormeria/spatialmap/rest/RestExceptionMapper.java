@@ -44,7 +44,7 @@ public class RestExceptionMapper
 		
 		// Only exceptions other than WebApplicationException are logged, to both the JDAF logger
 		// and the server log.
-		if (!(ex instanceof WebApplicationException) && (status != 503)) {
+		if (!(ex instanceof WebApplicationException) && (status != Response.Status.SERVICE_UNAVAILABLE.getStatusCode())) {
 			logger.error("REST: " + ex.getMessage(), ex);
 			ServerLog.logError(this, null, "Error", "System error '" + ex + "'", ex);
 		}
