@@ -1120,7 +1120,7 @@ public class DatasourceHandler implements RequestHandlerInterface {
 		if (inputRow.columnExists(FROMCOMMAND)) {
 			fromCommandName = inputRow.column(FROMCOMMAND).toString();
 		}
-		Command fromCommand = getReadCommand((Datasource) fromDatasource, fromContext, fromCommandName);
+		Command fromCommand = getReadCommand(fromDatasource, fromContext, fromCommandName);
 		if (fromCommand == null) {
 			throw new Exception("'fromcommand' is missing in input");
 		}
@@ -1260,7 +1260,7 @@ public class DatasourceHandler implements RequestHandlerInterface {
 		if (inputRow.columnExists(COMMAND)) {
 			fromCommandName = inputRow.column(COMMAND).toString();
 		}
-		Command fromCommand = getReadCommand((Datasource) fromDatasource, fromContext, fromCommandName);
+		Command fromCommand = getReadCommand(fromDatasource, fromContext, fromCommandName);
 		if (fromCommand == null) {
 			throw new Exception("'command' is missing in input");
 		}
@@ -2108,7 +2108,7 @@ public class DatasourceHandler implements RequestHandlerInterface {
 		xmlBuilder.setSuppressRowMetadata(true);
 		xmlBuilder.setSuppressDatatypes(true);
 		xmlBuilder.setNullValue(param.getLocalStringValue("cbinfo.output.nullvalue"));
-		String xmlString = (String) xmlBuilder.buildPCollection(pCol);
+		String xmlString = xmlBuilder.buildPCollection(pCol);
 		return xmlString;
 	}
 

@@ -501,7 +501,7 @@ public class DownloadHandler implements RequestHandlerInterface
 				zos.close();
 				
 				File f = new File(zipFilePath);
-				double size = (double)((double)f.length() / 1024000.0);
+				double size = (double)f.length() / 1024000.0;
 				
 				// round to two decimals
 				size = (double)((long)((size + 0.005) * 100)) / 100;

@@ -52,7 +52,7 @@ public class WorkspaceHandler implements RequestHandlerInterface {
 	}
 
 	private PCollection addToWorkspace(SimpleRequest req) throws Exception {
-		Row inputRow = (Row) req.getInput().toRow();
+		Row inputRow = req.getInput().toRow();
 
 		String rlType = inputRow.column("rltype").toString();
 		if (rlType == null) {
@@ -117,7 +117,7 @@ public class WorkspaceHandler implements RequestHandlerInterface {
 	}
 
 	private PCollection deleteFromWorkspace(SimpleRequest req) throws Exception {
-		Row inputRow = (Row) req.getInput().toRow();
+		Row inputRow = req.getInput().toRow();
 
 		// if tableName == wrkspc_point/line/polygon/label then del from specified
 		// tableName
@@ -181,7 +181,7 @@ public class WorkspaceHandler implements RequestHandlerInterface {
 	}
 
 	private PCollection newWorkspace(SimpleRequest req) throws Exception {
-		Row inputRow = (Row) req.getInput().toRow();
+		Row inputRow = req.getInput().toRow();
 
 		DatasourceManager dsm = null;
 		PCollection result = null;
@@ -232,7 +232,7 @@ public class WorkspaceHandler implements RequestHandlerInterface {
 	}
 
 	private PCollection deleteWorkspace(SimpleRequest req) throws Exception {
-		Row inputRow = (Row) req.getInput().toRow();
+		Row inputRow = req.getInput().toRow();
 
 		DatasourceManager dsm = null;
 		PCollection result = null;
@@ -283,7 +283,7 @@ public class WorkspaceHandler implements RequestHandlerInterface {
 	}
 
 	private PCollection listWorkspaces(SimpleRequest req) throws Exception {
-		Row inputRow = (Row) req.getInput().toRow();
+		Row inputRow = req.getInput().toRow();
 
                 String nameCol = "search_wrkspc_name";
                 String ownerCol = "search_wrkspc_owner";
@@ -369,7 +369,7 @@ public class WorkspaceHandler implements RequestHandlerInterface {
 	}
         
 	private PCollection listWorkspaces2(SimpleRequest req) throws Exception {
-		Row inputRow = (Row) req.getInput().toRow();
+		Row inputRow = req.getInput().toRow();
 
                 String nameCol = "search_wrkspc_name";
 
@@ -454,7 +454,7 @@ public class WorkspaceHandler implements RequestHandlerInterface {
 	}
 
 	private PCollection readContent(SimpleRequest req) throws Exception {
-		Row inputRow = (Row) req.getInput().toRow();
+		Row inputRow = req.getInput().toRow();
 
 		String dsName = "";
 		String rlType = inputRow.column("rltype").toString();
