@@ -1142,7 +1142,7 @@ public class Profile extends ConfigFile {
         checkIfRemoved();
         // Lookup is by trimmed, lower-cased layer name and returns null when the name is unknown.
         // The matrix is handed to each ProfileTheme when it is constructed.
-        return (ProfileTheme) layerToThemeMatrix.get(layerName.trim().toLowerCase());
+        return layerToThemeMatrix.get(layerName.trim().toLowerCase());
     }// getThemeByLayerName
 
 
@@ -1158,7 +1158,7 @@ public class Profile extends ConfigFile {
     public ThemeGroup getThemeGroupByName(String name) throws Exception {
         checkIfRemoved();
         for (int i = 0; i < themeGroups.size(); i++) {
-            ThemeGroup tg = (ThemeGroup) themeGroups.get(i);
+            ThemeGroup tg = themeGroups.get(i);
             if (tg.getName().equalsIgnoreCase(name)) return tg;
         }
         throw new Exception("Profile: Themegroup '" + name + "' does not exist.");
@@ -1602,10 +1602,10 @@ public class Profile extends ConfigFile {
     // Build MapServer map file as XML object tree (DOM)
     private void buildMapfile() throws Exception {
         Document doc = buildXMLMap();
-        CBInfoParam param = (CBInfoParam) GlobalRessources.getInstance().getCBInfoParam();
+        CBInfoParam param = GlobalRessources.getInstance().getCBInfoParam();
 
         // Delete old map files
-        String tempDir = (String) GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.temp.dir");
+        String tempDir = GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.temp.dir");
         // The file pattern is built from the profile name. For example, "roads" gives
         // "roads.*\.map".
         TempDir.deleteOlderThan(tempDir, 0, name + ".*\\." + MAP, false);
@@ -1822,7 +1822,7 @@ public class Profile extends ConfigFile {
             // otherwise just check for name conflict
             NodeList nl = getNodeList(themeNode, LAYER);
             for (int i = 0; nl != null && i < nl.getLength(); i++) {
-                Node layerNode = (Node) nl.item(i);
+                Node layerNode = nl.item(i);
                 Node layerNameNode = layerNode.getAttributes().getNamedItem(NAME);
 
                 if (layerNameNode == null) {
@@ -2077,7 +2077,7 @@ public class Profile extends ConfigFile {
 
         // Find copyright texts
         for (int i = 0; copyRightNodes != null && i < copyRightNodes.getLength(); i++) {
-            Node metadata = (Node) copyRightNodes.item(i);
+            Node metadata = copyRightNodes.item(i);
             if (metadata != null) {
                 String keyValue = XMLTools2.getNodeValue(metadata);
                 if (keyValue != null) {
@@ -2461,7 +2461,7 @@ public class Profile extends ConfigFile {
     protected void println(String s) throws Exception {
         // The debug log always gets the message. The verbose log gets it only when jdaf.verbose is
         // on.
-        CBInfoParam param = (CBInfoParam) GlobalRessources.getInstance().getCBInfoParam();
+        CBInfoParam param = GlobalRessources.getInstance().getCBInfoParam();
         if (param.getLocalBooleanValue("jdaf.verbose")) {
             logger.verbose(s);
         }
@@ -2523,7 +2523,7 @@ public class Profile extends ConfigFile {
         // A node without a module attribute always counts as present.
         String moduleName = XMLTools2.getAttribute(n, MODULE);
         if (moduleName != null) {
-            ModuleManager moduleManager = (ModuleManager) GlobalRessources.getInstance().getModuleManager();
+            ModuleManager moduleManager = GlobalRessources.getInstance().getModuleManager();
             return moduleManager.moduleExists(moduleName);
         }
         return true;

@@ -602,7 +602,7 @@ public void readThemeDefinition( Node themeDefinitionNode, Hashtable<String,Prof
   {
       for(int i = 0; name != null && layerVec != null && i < layerVec.size() ; i++)
       {
-          Layer l = (Layer) layerVec.get(i);
+          Layer l = layerVec.get(i);
           if(l != null  && name.equals(l.getName()))
               return l;
       }
