@@ -165,7 +165,7 @@ public class DOM2Mapfile2
   // Get the appropriate handler for this element (by default LiteralDirective)
   public HandlerInterface getElementHandler(String nodeName)
   {
-    HandlerInterface hi = (HandlerInterface) elementHandler.get(nodeName);
+    HandlerInterface hi = elementHandler.get(nodeName);
     if (hi == null)
       hi = literaldirective;
     return hi;

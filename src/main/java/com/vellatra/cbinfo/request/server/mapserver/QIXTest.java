@@ -92,7 +92,7 @@ public class QIXTest
 			if (i%100 == 0)
 		      System.out.print(i + " ");
 		    //
-		    Integer shapeidx = (Integer)shpIdxes.get(i);
+		    Integer shapeidx = shpIdxes.get(i);
             // Shapes are read by position i in the partial file, while shapeidx is kept for the
             // DBF lookup at 129.
             ShapefileShape shapeCandidate = inputShpFile.getShape(i);
@@ -139,7 +139,7 @@ public class QIXTest
 	    dbfw.writeHeader(dbfFields, outShapes.size());
 		for (int i=0; i < outShapes.size(); i++)
 		{
-	      Integer shapeidx = (Integer)outIndexes.get(i);
+	      Integer shapeidx = outIndexes.get(i);
 	      Vector cols = inputDbfFile.ParseDbfRecord(shapeidx);
 	      dbfw.writeRecord(cols);
 		}
@@ -536,7 +536,7 @@ public class QIXTest
 		      Geometry g = new Polygon(lr[0],pm,SRID);
               for (int i=1; i<lr.length; i++)
               {
-			    g = (Geometry)g.union(new Polygon(lr[i],pm,SRID));
+			    g = g.union(new Polygon(lr[i],pm,SRID));
 			  }
 			  return g;
             }
