@@ -122,7 +122,7 @@ public class UploadData {
 					// later checks use the stored names.
 					String realfilename = conditionFileName(fileName);
 					// Process the uploaded file
-					FileItem fileUpload = (FileItem) item;
+					FileItem fileUpload = item;
 					// Two uploads that condition to the same name overwrite one file, but both
 					// names stay in the list.
 					File uploadedFile = new File(tmpdir + "/" + realfilename);
