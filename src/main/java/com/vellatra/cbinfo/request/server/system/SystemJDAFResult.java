@@ -59,7 +59,7 @@ public class SystemJDAFResult extends PComposite {
      */
     public PCollection getResult() {
         assert get(0) != null;
-        return (PCollection) get(0);
+        return get(0);
     }
 
     /**
