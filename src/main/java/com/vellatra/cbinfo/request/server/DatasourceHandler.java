@@ -1772,8 +1772,7 @@ public class DatasourceHandler implements RequestHandlerInterface {
 		resultRowMetadata.add(new ColumnMetadata(STARTTIME, 6));
 		resultRowMetadata.add(new ColumnMetadata(ENDTIME, 6));
 
-		Row r = resultRowMetadata.createRow();
-		return r;
+		return resultRowMetadata.createRow();
 	}
 
 	private int maxIfNegative(int i) {

@@ -657,7 +657,6 @@ public class DownloadHandler implements RequestHandlerInterface
 			r.setColumn(i++, column);
 		}
 
-		Row returnRow = Row.compose(extractParams, r);
-		return returnRow;
+		return Row.compose(extractParams, r);
 	}
 }

@@ -131,8 +131,7 @@ public class ExportHandler implements RequestHandlerInterface {
 		ColumnMetadata[] columns = { new ColumnMetadata(FILENAME, 5),
 				new ColumnMetadata(URL, 5) };
 		RowMetadata rowMetadata = new RowMetadata("", columns);
-		Row resultRow = rowMetadata.createRow();
-		return resultRow;
+		return rowMetadata.createRow();
 	}
 
 	/**

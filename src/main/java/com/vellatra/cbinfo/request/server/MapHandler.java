@@ -921,8 +921,7 @@ public class MapHandler implements RequestHandlerInterface
         String mapext=inputRow.column(MAPEXT).toString();
         int mapwidth=Integer.parseInt(inputRow.column(MAPWIDTH).toString());
         int mapheight=Integer.parseInt(inputRow.column(MAPHEIGHT).toString());
-        RowList rl=ShapeUtil.getClippedRowList(shapeFile,mapext,false,mapwidth,mapheight,"*",WCX,WCY,IMGX,IMGY,null);
-        return rl;
+        return ShapeUtil.getClippedRowList(shapeFile,mapext,false,mapwidth,mapheight,"*",WCX,WCY,IMGX,IMGY,null);
     }
     private static Column getHtmlImagemap(Row inputRow,Vector dynLayers) throws Exception
     {

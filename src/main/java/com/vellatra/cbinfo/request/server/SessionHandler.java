@@ -614,8 +614,7 @@ public class SessionHandler implements RequestHandlerInterface {
 		if (savename != null) {
 			ses.savePCollection(savename, rl, false);
 		}
-		Row result = createBBOXResultRow(rl);
-		return result;
+		return createBBOXResultRow(rl);
 	}
 
 	private PCollection addDynamicLayerFromPCol(CBInfoSessionManager sesMan, SimpleRequest req) throws Exception {
@@ -1301,8 +1300,7 @@ public class SessionHandler implements RequestHandlerInterface {
 		for (int i = 0; i < columnNames.length; i++) {
 			rm.add(new ColumnMetadata(columnNames[i], 5));
 		}
-		RowList rl = rm.createRowList();
-		return rl;
+		return rm.createRowList();
 	}
 
 	private void addDynamicDatasourceAndLayer(CBInfoServerSession ses, DatasourceManager dm, String dynamicLayer, int layerLevel, RowList rl,
@@ -2124,8 +2122,7 @@ public class SessionHandler implements RequestHandlerInterface {
 		if (inputRow.getMetadata().columnExist(SESSIONID)) {
 			sessionId = inputRow.column(SESSIONID).toString();
 		}
-		CBInfoServerSession ses = sesMan.getSession(sessionId);
-		return ses;
+		return sesMan.getSession(sessionId);
 	}
 
 	public static PComposite applyRowListFilter(PComposite data, String rowListName) {

@@ -449,8 +449,7 @@ public class WorkspaceHandler implements RequestHandlerInterface {
         
         
 	private String replaceChars(String points) {
-		String tmpStr = points.replace('!', ',');
-		return tmpStr;
+		return points.replace('!', ',');
 	}
 
 	private PCollection readContent(SimpleRequest req) throws Exception {
