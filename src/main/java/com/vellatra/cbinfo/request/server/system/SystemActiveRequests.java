@@ -20,8 +20,7 @@ public class SystemActiveRequests extends SystemRequest
   public PCollection execute(SimpleRequest req) throws Exception
   {
     RowList rl = SessionManager.getInstance().getSessions();
-    RowList newrl = deepCopyMetaData((RowList) rl.copy());
-    return newrl;
+    return deepCopyMetaData((RowList) rl.copy());
   }
 
 

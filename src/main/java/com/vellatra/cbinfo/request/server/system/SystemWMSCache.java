@@ -113,8 +113,7 @@ public class SystemWMSCache extends SystemRequest
     double avgRendering=gr.getStatAvg("stat.rendering");
     double wmsCacheTotal=GlobalRessources.getInstance().getWmsCache().getCacheOverheadInSec();
 
-    long result = Math.round((avgRendering*hitCount-wmsCacheTotal)*100/(avgRendering*hitCount + totalRendering));
-    return result;
+    return Math.round((avgRendering*hitCount-wmsCacheTotal)*100/(avgRendering*hitCount + totalRendering));
   }
 
 }
