@@ -18,8 +18,7 @@ public class CacheHandlerFactory extends com.vellatra.jdaf.request.pub.RequestFa
 	 */
 	public SimpleRequest createSimpleRequest(String oprName)
 	{
-		SimpleRequest req = new SimpleRequest(HANDLER_NAME, oprName);
-		return req;
+		return new SimpleRequest(HANDLER_NAME, oprName);
 	}
 
 }
