@@ -11,6 +11,7 @@ import com.vellatra.cbinfo.datasource.util.DatasourceToTextfileConverter;
 import com.vellatra.cbinfo.datasource.util.Ogr2ogrUtil;
 import com.vellatra.cbinfo.global.CBInfoParam;
 import com.vellatra.cbinfo.global.GlobalRessources;
+import com.vellatra.cbinfo.global.Messages;
 import com.vellatra.cbinfo.request.server.download.ExtractInterface;
 import com.vellatra.cbinfo.request.server.profile.Layer;
 import com.vellatra.cbinfo.request.server.profile.Profile;
@@ -161,7 +162,7 @@ public class DownloadHandler implements RequestHandlerInterface
 									// OK
 									themeCount++;
 									break;
-								case 1002:
+								case Messages.TO_MANY_ROWS:
 									// max rows exceeded, the partial extract is still delivered
 									themeCount++;
 									maxRowsExceeded = true;
@@ -219,7 +220,7 @@ public class DownloadHandler implements RequestHandlerInterface
 		if (!dsm.datasourceExist(dsName))
 		{
 			// no features
-			return 1001;
+			return Messages.NO_ROWS;
 		}
 
 		Datasource ds = dsm.getDatasource(dsName);
@@ -441,12 +442,12 @@ public class DownloadHandler implements RequestHandlerInterface
 		if (textConverter.isMaxRowsExeeded())
 		{
 			// max rows exceeded
-			return 1002;
+			return Messages.TO_MANY_ROWS;
 		}
 		else if (textConverter.getRowCount() == 0)
 		{
 			// no features
-			return 1001;
+			return Messages.NO_ROWS;
 		}
 
 		return 0;
@@ -462,12 +463,12 @@ public class DownloadHandler implements RequestHandlerInterface
 		if (shpConverter.isMaxRowsExeeded())
 		{
 			// max rows exceeded
-			return 1002;
+			return Messages.TO_MANY_ROWS;
 		}
 		else if (shpConverter.getRowCount() == 0)
 		{
 			// no features
-			return 1001;
+			return Messages.NO_ROWS;
 		}
 
 		return 0;

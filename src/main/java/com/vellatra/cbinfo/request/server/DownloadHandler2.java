@@ -11,6 +11,7 @@ import com.vellatra.cbinfo.datasource.util.DatasourceToTextfileConverter;
 import com.vellatra.cbinfo.datasource.util.Ogr2ogrUtil2;
 import com.vellatra.cbinfo.global.CBInfoParam;
 import com.vellatra.cbinfo.global.GlobalRessources;
+import com.vellatra.cbinfo.global.Messages;
 import com.vellatra.cbinfo.request.server.download.ExtractInterface;
 import com.vellatra.cbinfo.request.server.profile.Layer;
 import com.vellatra.cbinfo.request.server.profile.Profile;
@@ -168,7 +169,7 @@ public class DownloadHandler2 extends DefaultFactory implements RequestHandlerIn
 							GlobalRessources.getInstance().updateStat("stat.extract", (System.currentTimeMillis() - startTime2) / 1000.0);
 							switch (resultCode) {
 								case 0: themeCount ++; break;
-								case 1002: themeCount ++;
+								case Messages.TO_MANY_ROWS: themeCount ++;
 									maxRowsExceeded = true;
 							}
 						}
@@ -216,7 +217,7 @@ public class DownloadHandler2 extends DefaultFactory implements RequestHandlerIn
 		DatasourceManager dsm = ses == null ? GlobalRessources.getInstance().getDatasourceManager() : ses.getDatasourceManager();
 	
 		if (!dsm.datasourceExist(dsName)) {
-			return 1001;
+			return Messages.NO_ROWS;
 		}
 
 		Datasource ds = dsm.getDatasource(dsName);
@@ -465,10 +466,10 @@ public class DownloadHandler2 extends DefaultFactory implements RequestHandlerIn
 				downloadTmpDir, src_srs, dest_srs, transformerExe, projLib, maxRows);
 		textConverter.convert();
 		if (textConverter.isMaxRowsExeeded()) {
-			return 1002;
+			return Messages.TO_MANY_ROWS;
 		} else {
 			if (textConverter.getRowCount() == 0) {
-				return 1001;
+				return Messages.NO_ROWS;
 			} else {
 				return 0;
 			}
@@ -484,10 +485,10 @@ public class DownloadHandler2 extends DefaultFactory implements RequestHandlerIn
 				downloadTmpDir, src_srs, dest_srs, transformerExe, projLib, maxRows);
 		shpConverter.convert();
 		if (shpConverter.isMaxRowsExeeded()) {
-			return 1002;
+			return Messages.TO_MANY_ROWS;
 		} else {
 			if (shpConverter.getRowCount() == 0) {
-				return 1001;
+				return Messages.NO_ROWS;
 			} else {
 				return 0;
 			}
