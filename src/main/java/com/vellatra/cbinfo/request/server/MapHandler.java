@@ -1427,11 +1427,11 @@ public class MapHandler implements RequestHandlerInterface
 			String geometryType=rl.row(0).column(SHAPE_WKT).toGeometry().getGeometryType();
 			int type=0;
 			if(geometryType.toLowerCase().indexOf(POLYGON)>=0) //Both Polygon and MultiPolygon
-				type=5;
+				type=ShapeFileWriter.GEOMETRYTYPE_POLYGON;
 			else if(geometryType.toLowerCase().indexOf(POINT)>=0) //Both Point and MultiPoint
-				type=1;
+				type=ShapeFileWriter.GEOMETRYTYPE_POINT;
 			else if(geometryType.toLowerCase().indexOf(LINE)>=0) //Both LineString and MultiLineString
-				type=3;
+				type=ShapeFileWriter.GEOMETRYTYPE_LINE;
 			else
             {
 				throw new Exception ("Usupported geometry type: "+geometryType);

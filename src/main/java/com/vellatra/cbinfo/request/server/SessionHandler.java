@@ -30,6 +30,7 @@ import com.vellatra.cbinfo.session.pub.InvalidSessionException;
 import com.vellatra.cbinfo.session.server.CBInfoServerSession;
 import com.vellatra.cbinfo.session.server.CBInfoSessionManager;
 import com.vellatra.cbinfo.session.server.DynamicLayer;
+import com.vellatra.cbinfo.util.ShapeFileWriter;
 import com.vellatra.cbinfo.util.ShapeUtil;
 import com.vellatra.jdaf.expression.CascadingAdapter;
 import com.vellatra.jdaf.expression.ExprException;
@@ -2357,13 +2358,13 @@ public class SessionHandler implements RequestHandlerInterface {
 		String t = "point";
 		
 		switch (geometryType) {
-			case 1: 
+			case ShapeFileWriter.GEOMETRYTYPE_POINT: 
 	        	t = "point";
 			    break;
-			case 3: 
+			case ShapeFileWriter.GEOMETRYTYPE_LINE: 
 	        	t = "line";
 				break;
-			case 5: 
+			case ShapeFileWriter.GEOMETRYTYPE_POLYGON: 
 	        	t = "polygon";
 				break;
 		}
