@@ -670,22 +670,22 @@ public class Profile extends ConfigFile {
 
         if (s != null) {
             switch (copyRight.getCopyRightPosition()) {
-                case 0:
+                case CopyRight.COPYRIGHT_UPPERLEFT:
                     res[0] = 1;
                     res[1] = 1;
                     break; // UL
 
-                case 1:
+                case CopyRight.COPYRIGHT_LOWERLEFT:
                     res[0] = 1;
                     res[1] = mapH - h - COPYRIGHTBUFFER - 1;
                     break; // LL
 
-                case 2:
+                case CopyRight.COPYRIGHT_UPPERRIGHT:
                     res[0] = mapW - w;
                     res[1] = 1;
                     break; // UR
 
-                case 3:
+                case CopyRight.COPYRIGHT_LOWERRIGHT:
                     res[0] = mapW - w;
                     res[1] = mapH - h - COPYRIGHTBUFFER - 1;
                     break; // LR
@@ -724,15 +724,15 @@ public class Profile extends ConfigFile {
             y = Integer.parseInt(xy[1]);
 
             switch (copyRight.getCopyRightPosition()) {
-                case 0:
+                case CopyRight.COPYRIGHT_UPPERLEFT:
                     return "2+2";
-                case 1:
+                case CopyRight.COPYRIGHT_LOWERLEFT:
                     // Example: size "800+600" gives "2+598" for LL, "798+2" for UR and "798+598"
                     // for LR.
                     return "2+" + (y - COPYRIGHTBUFFER);
-                case 2:
+                case CopyRight.COPYRIGHT_UPPERRIGHT:
                     return (x - COPYRIGHTBUFFER) + "+" + COPYRIGHTBUFFER;
-                case 3:
+                case CopyRight.COPYRIGHT_LOWERRIGHT:
                     return (x - COPYRIGHTBUFFER) + "+" + (y - COPYRIGHTBUFFER);
             }
         }
@@ -971,7 +971,7 @@ public class Profile extends ConfigFile {
         Iterator iter = this.getThemeGroups();
         while (iter.hasNext()) {
             ThemeGroup tg = (ThemeGroup) iter.next();
-            if (tg.getType() == 1) {
+            if (tg.getType() == ThemeGroup.RADIO_BUTTON) {
                 result = tg.getDefaultThemes(result);
             }
         }
@@ -1991,22 +1991,22 @@ public class Profile extends ConfigFile {
             // "2+2" for it), so the text has to extend to the lower right. The other corners are
             // mirrored the same way.
             switch (copyRight.getCopyRightPosition()) {
-                case 0:
+                case CopyRight.COPYRIGHT_UPPERLEFT:
                     Node lrNode = XMLTools2.createNodeWithText(doc, POSITION, LR);
                     labelNode.appendChild(lrNode);
                     break; // LR
 
-                case 1:
+                case CopyRight.COPYRIGHT_LOWERLEFT:
                     Node urNode = XMLTools2.createNodeWithText(doc, POSITION, UR);
                     labelNode.appendChild(urNode);
                     break; // UR
 
-                case 2:
+                case CopyRight.COPYRIGHT_UPPERRIGHT:
                     Node llNode = XMLTools2.createNodeWithText(doc, POSITION, LL);
                     labelNode.appendChild(llNode);
                     break; // LL
 
-                case 3:
+                case CopyRight.COPYRIGHT_LOWERRIGHT:
                     Node ulNode = XMLTools2.createNodeWithText(doc, POSITION, UL);
                     labelNode.appendChild(ulNode);
                     break; // UL
