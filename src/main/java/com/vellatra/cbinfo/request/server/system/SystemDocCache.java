@@ -8,6 +8,7 @@ import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.RowList;
 import com.vellatra.jdaf.pcollection.RowMetadata;
 import com.vellatra.jdaf.request.pub.SimpleRequest;
+import com.vellatra.jdaf.xml.DocumentCache;
 
 import java.util.Vector;
 
@@ -53,15 +54,15 @@ extends SystemRequest
 			// pathname column and both include columns.
 			String filename = AdminServletUtils.regularizePathName(AdminServletUtils.externalizePathName(name));
 			Row r = rl.createRow();
-			r.column(0).set(filename);
+			r.column(PATH_COLUMN).set(filename);
 			// status 5 marks a document that failed to load
-			if (status != 5) {
+			if (status != DocumentCache.ERROR) {
 				// For a failed load, columns 1 and 2 are left unset while load time, status and
 				// error text are still filled.
-				r.column(1).set(filename);
-				r.column(2).set(filename);
+				r.column(WITHINCLUDES_COLUMN).set(filename);
+				r.column(NOINCLUDES_COLUMN).set(filename);
 			}
-			r.column(3).set(loadtime);
+			r.column(TIMINGS_COLUMN).set(loadtime);
 			r.column(4).set(statusText);
 			r.column(5).set(errorText);
 		}

@@ -60,7 +60,7 @@ public class SystemModules extends SystemRequest
             {
                 r.column(2).set("DEPRECATED");
             }
-            r.column(4).set(module.getRootDir());
+            r.column(ROOTDIRCOLUMN).set(module.getRootDir());
             r.column(6).set(module.getPermissionLevel());
             r.column(7).set(module.getDescription());
             r.column(8).set(module.getLoadError());

@@ -58,7 +58,7 @@ public class SystemProfiles extends SystemRequest
             String hidden = s[3];
             String permissionlevel = s[4];
             Row r = rl.createRow();
-            r.column(0).set(name);
+            r.column(PROFILECOLUMN).set(name);
             r.column(1).set(deflt);
             r.column(2).set(hidden);
             r.column(3).set(permissionlevel);
