@@ -45,6 +45,7 @@ import com.vellatra.jdaf.pcollection.Column;
 import com.vellatra.jdaf.pcollection.ColumnMetadata;
 import com.vellatra.jdaf.pcollection.PCollection;
 import com.vellatra.jdaf.pcollection.PComposite;
+import com.vellatra.jdaf.pcollection.Param;
 import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.RowList;
 import com.vellatra.jdaf.pcollection.RowMetadata;
@@ -1651,7 +1652,7 @@ public class SessionHandler implements RequestHandlerInterface {
 
 		CBInfoServerSession ses = sesMan.getSession(sessionId);
 		URLParam p = new URLParam();
-		p.setKeyTranslation(2);
+		p.setKeyTranslation(Param.KEYS_LOWERCASE);
 		p.setFrom(inputRow);
 
 		HashSet filter = null;
