@@ -65,10 +65,10 @@ public class MapSize
                     // first interval.
                     if (nIntervals>0)
                     {
-                        int test1=intervals[nIntervals][MININDEX];
-                        int test2=intervals[nIntervals-1][MAXINDEX];
-                        if (test1-1 < test2) throw new Exception("Overlapping map size intervals "+intervalsToString(nIntervals+1));
-                        if (test1-1 > test2) throw new Exception("\"Hole\" in map size intervals "+intervalsToString(nIntervals+1));
+                        int thisMin=intervals[nIntervals][MININDEX];
+                        int previousMax=intervals[nIntervals-1][MAXINDEX];
+                        if (thisMin-1 < previousMax) throw new Exception("Overlapping map size intervals "+intervalsToString(nIntervals+1));
+                        if (thisMin-1 > previousMax) throw new Exception("\"Hole\" in map size intervals "+intervalsToString(nIntervals+1));
                     }
                     
                     // nIntervals grows only after the checks pass. This is why the messages above
