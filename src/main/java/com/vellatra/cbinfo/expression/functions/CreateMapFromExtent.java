@@ -8,6 +8,7 @@ import com.vellatra.jdaf.pcollection.PCollection;
 import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.URLParam;
 import com.vellatra.jdaf.request.pub.CompositeRequest;
+import com.vellatra.jdaf.request.pub.JDAFRequestConst;
 import com.vellatra.jdaf.request.pub.SimpleRequest;
 import com.vellatra.jdaf.session.server.SessionManager;
 import com.vellatra.jdaf.session.server.SessionState;
@@ -46,7 +47,7 @@ public class CreateMapFromExtent extends AbstractCreateMap {
 			CBInfoServerSession ses = CBInfoSessionManager.getInstance().createSession(new CBInfoServerSession(), false);
 			String sessionId = ses.getSessionId();
 
-			CompositeRequest compReq = new CompositeRequest(0);
+			CompositeRequest compReq = new CompositeRequest(JDAFRequestConst.SEMANTICS_NONE);
 			compReq.setName("composite");
 			URLParam p = new URLParam();
 			p.set("sessionid", sessionId);

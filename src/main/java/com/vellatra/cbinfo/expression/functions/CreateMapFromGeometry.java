@@ -9,6 +9,7 @@ import com.vellatra.jdaf.pcollection.PCollection;
 import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.URLParam;
 import com.vellatra.jdaf.request.pub.CompositeRequest;
+import com.vellatra.jdaf.request.pub.JDAFRequestConst;
 import com.vellatra.jdaf.request.pub.SimpleRequest;
 import com.vellatra.jdaf.session.server.SessionManager;
 import com.vellatra.jdaf.session.server.SessionState;
@@ -82,7 +83,7 @@ public class CreateMapFromGeometry extends AbstractCreateMap
 
 			// Requests are added in execution order. The geometry must be written first, because
 			// the map request uses lastcreatedlayer as its extent.
-			CompositeRequest compReq = new CompositeRequest(0);
+			CompositeRequest compReq = new CompositeRequest(JDAFRequestConst.SEMANTICS_NONE);
 			compReq.setName("composite");
 
 			// Write the geometry to the datasource

@@ -8,6 +8,7 @@ import com.vellatra.jdaf.pcollection.PCollection;
 import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.URLParam;
 import com.vellatra.jdaf.request.pub.CompositeRequest;
+import com.vellatra.jdaf.request.pub.JDAFRequestConst;
 import com.vellatra.jdaf.request.pub.SimpleRequest;
 import com.vellatra.jdaf.session.server.SessionManager;
 import com.vellatra.jdaf.session.server.SessionState;
@@ -88,7 +89,7 @@ public class CreateMapFromGeometry2 extends AbstractCreateMap
 
 			Row row = p.toRow();
 
-			CompositeRequest compReq = new CompositeRequest(0);
+			CompositeRequest compReq = new CompositeRequest(JDAFRequestConst.SEMANTICS_NONE);
 			compReq.setName("composite");
 
 			// The same row feeds both requests, and the layer is added before the map request

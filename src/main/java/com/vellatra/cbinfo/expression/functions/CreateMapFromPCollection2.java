@@ -9,6 +9,7 @@ import com.vellatra.jdaf.pcollection.PCollection;
 import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.URLParam;
 import com.vellatra.jdaf.request.pub.CompositeRequest;
+import com.vellatra.jdaf.request.pub.JDAFRequestConst;
 import com.vellatra.jdaf.request.pub.SimpleRequest;
 import com.vellatra.jdaf.session.server.SessionManager;
 import com.vellatra.jdaf.session.server.SessionState;
@@ -94,7 +95,7 @@ public class CreateMapFromPCollection2 extends AbstractCreateMap
 
 			Row row = p.toRow();
 
-			CompositeRequest compReq = new CompositeRequest(0);
+			CompositeRequest compReq = new CompositeRequest(JDAFRequestConst.SEMANTICS_NONE);
 			compReq.setName("composite");
 
 			// Both requests share one input row; the layer is added before the map request that

@@ -10,6 +10,7 @@ import com.vellatra.jdaf.pcollection.PCollection;
 import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.URLParam;
 import com.vellatra.jdaf.request.pub.CompositeRequest;
+import com.vellatra.jdaf.request.pub.JDAFRequestConst;
 import com.vellatra.jdaf.request.pub.SimpleRequest;
 import com.vellatra.jdaf.session.server.SessionManager;
 import com.vellatra.jdaf.session.server.SessionState;
@@ -134,7 +135,7 @@ public class CreateMapFromSMQL extends AbstractCreateMap
 
       Row row = p.toRow();
 
-      CompositeRequest compReq = new CompositeRequest(0);
+      CompositeRequest compReq = new CompositeRequest(JDAFRequestConst.SEMANTICS_NONE);
       compReq.setName("composite");
 
       SimpleRequest req = new SimpleRequest("session", "add-dynamiclayer-from-smql");

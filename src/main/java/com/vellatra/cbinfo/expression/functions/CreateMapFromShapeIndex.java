@@ -11,6 +11,7 @@ import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.RowList;
 import com.vellatra.jdaf.pcollection.URLParam;
 import com.vellatra.jdaf.request.pub.CompositeRequest;
+import com.vellatra.jdaf.request.pub.JDAFRequestConst;
 import com.vellatra.jdaf.request.pub.SimpleRequest;
 import com.vellatra.jdaf.session.server.SessionManager;
 import com.vellatra.jdaf.session.server.SessionState;
@@ -87,7 +88,7 @@ public class CreateMapFromShapeIndex extends AbstractCreateMap {
 
 			// The steps run in the order they are added. The geometry is written first, so
 			// "lastcreatedlayer" in the map step can take its extent from that write.
-			CompositeRequest compReq = new CompositeRequest(0);
+			CompositeRequest compReq = new CompositeRequest(JDAFRequestConst.SEMANTICS_NONE);
 			compReq.setName("composite");
 			URLParam p = new URLParam();
 			p.set("sessionid", sessionId);
