@@ -66,6 +66,6 @@ public class CryptoTicket {
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
-        return Base64.encodeBytes(hmac, 8);
+        return Base64.encodeBytes(hmac, Base64.DONT_BREAK_LINES);
     }
 }

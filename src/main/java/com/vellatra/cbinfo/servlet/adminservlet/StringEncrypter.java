@@ -25,7 +25,7 @@ public abstract class StringEncrypter  {
     AlgoKeyPair akp = getAlgoKeyPair(algoid, keyid);
     StringEncrypterInterface algo = akp.getAlgo();
     byte[] ciphertext = algo.encrypt(akp.getKey(), plaintext.getBytes());
-    return "$"+ algoid + "$" + keyid + "$" + Base64.encodeBytes(ciphertext, 8);
+    return "$"+ algoid + "$" + keyid + "$" + Base64.encodeBytes(ciphertext, Base64.DONT_BREAK_LINES);
   }
 
   //-------------------------------------------------------------------------------------------------------------------
