@@ -291,7 +291,7 @@ public class DatasourceWithValueInterface extends Datasource implements ValueInt
         return cmd != null;
 
       case ISREADPKABLE_IDX:
-        cmd = getCommand("read-spatial");
+        cmd = getCommand("read-pk");
         return cmd != null;
 
       case ISWRITEABLE_IDX:
