@@ -104,6 +104,12 @@ public class DatasourceExpressionTest
 	}
 
 	@Test
+	public void smqlDatasourceWithoutName() throws Exception
+	{
+		assertEquals("Aarhus,Odense", column(eval("SMQLDatasource(\"select name from places_shp where pop > 150000\")"), "name"));
+	}
+
+	@Test
 	public void smqlOrderByDescAfterTwoSpaces() throws Exception
 	{
 		assertEquals("Aarhus,Odense,Aalborg", column(eval("select name, pop from places_shp order by pop  desc"), "name"));

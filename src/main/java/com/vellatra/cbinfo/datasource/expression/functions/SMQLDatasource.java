@@ -19,7 +19,7 @@ public class SMQLDatasource extends AbstractDatasourceFunction
   @Override
   public Object evaluateUserdefined(Object[] parm, ValueInterface v) throws ExprException
   {
-    validate(parm, 2, "smql [,name]");
+    validate(parm, 1, "smql [,name]");
     try
     {
       String smql = (String)parm[0];
