@@ -4,6 +4,7 @@ import static com.vellatra.cbinfo.request.RequestSite.call;
 import static com.vellatra.cbinfo.request.RequestSite.q;
 
 import com.vellatra.cbinfo.global.GlobalRessources;
+import com.vellatra.cbinfo.request.server.mapserver.ScaleBars;
 import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.RowList;
 
@@ -27,7 +28,8 @@ public class MapHandlerTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		RequestSite.start("");
+		RequestSite.start("", "WEB-INF/config/misc/standard/scalebars.xml",
+				"<scalebars><scalebar name=\"small\"><height>20</height></scalebar><scalebar name=\"large\"><height>40</height></scalebar></scalebars>");
 	}
 
 	private static BufferedImage image(Row map) throws Exception
@@ -142,5 +144,17 @@ public class MapHandlerTest
 		Row map = call("map", "get-map-data", q("sessionid", RequestSite.session(), "profile", "demo", "layers", "demo-places",
 				"mapext", "575000 6223000 575000 6223000", "displaybuffer", "20000 minimum", "mapsize", "400 400")).toRow();
 		Assert.assertEquals(0xff0000, image(map).getRGB(200, 200) & 0xffffff);
+	}
+
+	@Test
+	public void eachMapKeepsTheScalebarItSelected() throws Exception
+	{
+		// two map requests select their scalebars in turn; each reads its own
+		ScaleBars first = ScaleBars.getInstance();
+		first.findScaleBar("small");
+		ScaleBars second = ScaleBars.getInstance();
+		second.findScaleBar("large");
+		Assert.assertEquals(20, first.getHeight());
+		Assert.assertEquals(40, second.getHeight());
 	}
 }

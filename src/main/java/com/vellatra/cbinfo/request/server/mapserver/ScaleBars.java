@@ -19,9 +19,9 @@ import org.w3c.dom.NodeList;
 
 /**
  * Singleton holding the named scalebar definitions from the scalebars XML file. Callers select one
- * with findScaleBar, then read its values through the getters.
+ * with findScaleBar on the copy that getInstance returns, then read its values through the getters.
  */
-public class ScaleBars
+public class ScaleBars implements Cloneable
 {
   private static final String SCALEBAREXPRESSION ="scalebarexpression";
   private static final String TRANSPARENT        ="transparent";
@@ -78,9 +78,9 @@ public class ScaleBars
   private static String fileName = null;
 
   /**
-   * The instance is rebuilt when the document cache reports the file changed, deleted or new. A
-   * rebuilt instance has no current scalebar, so findScaleBar must be called again before the
-   * getters.
+   * The instance is rebuilt when the document cache reports the file changed, deleted or new. Each
+   * call returns its own copy, with no current scalebar, so findScaleBar must be called on it
+   * before the getters.
    */
   public static ScaleBars getInstance() throws Exception
   {
@@ -93,7 +93,7 @@ public class ScaleBars
       instance = null;
       instance = new ScaleBars();
     }
-    return instance;
+    return (ScaleBars)instance.clone();
   }
 
   private ScaleBars() throws Exception
