@@ -141,6 +141,10 @@ public class UploadGPX1_0 {
                     return insertRoutes(routes,tablename);                
                 }
                 else {
+                    // A line table has no place for waypoints, so a file that also holds them is
+                    // refused rather than imported without them.
+                    if(waypoints.size() > 0)
+                        return "Waypoints can only be imported together with tracks or routes when lines are converted to points.";
                     UserdataHandler.createUserTable(datasourceid,tablename,"geometry");
                     UploadUtils.setPkcolumn(datasourceid,"ogc_fid"); 
                     UserdataHandler.markUserdataCatalogForReload();
