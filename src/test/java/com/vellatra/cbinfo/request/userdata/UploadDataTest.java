@@ -197,9 +197,11 @@ public class UploadDataTest
 		JSONObject failed = upload(fields, "bad.gpx=towns.csv");
 		Assert.assertFalse(failed.getBoolean("success"));
 		Assert.assertTrue(failed.getString("message"), failed.getString("message").startsWith("Error importing file: "));
-		// waypoints with a track, the lines kept as lines: refused, not imported without the waypoints
+		// waypoints with a track (GPX 1.0, then 1.1), the lines kept as lines: refused, not imported without the waypoints
 		Assert.assertEquals("Error importing file: Waypoints can only be imported together with tracks or routes when lines are converted to points.",
 				upload(new String[] { "sessionid", sid, "displayname", "Bad", "convertToPoints", "false" }, "mixed.gpx").getString("message"));
+		Assert.assertEquals("Error importing file: Waypoints can only be imported together with tracks or routes when lines are converted to points.",
+				upload(new String[] { "sessionid", sid, "displayname", "Bad", "convertToPoints", "false" }, "mixed.gpx=mixed11.gpx").getString("message"));
 		Assert.assertNull(UserdataSite.sql("select 1 from userdata_catalog where userid = 'dan'"));
 		Assert.assertNull(UserdataSite.sql("select 1 from pg_tables where tablename = 'dan_bad'"));
 

@@ -147,8 +147,12 @@ public class UploadGPX1_1 {
 			return insertRoutes(routes, tablename);
 		}
 
-		// Fallback for mixed or empty files. Waypoints are not stored on this path. An empty file
-		// ends with an empty table and a null (success) result.
+		// Fallback for mixed or empty files. A line table has no place for waypoints, so a file that
+		// also holds them is refused rather than imported without them. An empty file ends with an
+		// empty table and a null (success) result.
+		if (waypoints.size() > 0) {
+			return "Waypoints can only be imported together with tracks or routes when lines are converted to points.";
+		}
 		UserdataHandler.createUserTable(datasourceid, tablename, "geometry");
 		UploadUtils.setPkcolumn(datasourceid, "ogc_fid");
 		UserdataHandler.markUserdataCatalogForReload();
