@@ -124,7 +124,7 @@ public class RemoteEndpointsTest
 	{
 		RowList rl = run("parks_arest", "read-spatial", extent("1", "1", "5", "5"));
 		assertTrue(uri, uri.startsWith("/arest/0/query?where=NAME LIKE '%a%'") && uri.contains("&geometry=1.0,1.0,5.0,5.0")
-				&& uri.contains("&f=json"));
+				&& uri.contains("&gdbVersion=v1") && uri.contains("&f=json"));
 		assertEquals(1, rl.row(0).column("OBJECTID").toInt());
 		assertEquals(100.5, rl.row(0).column("AREA").toDouble(), 0);
 		assertEquals("POLYGON ((0 0, 0 10, 10 10, 10 0, 0 0))", rl.row(0).column("shape_wkt").toGeometry().toText());

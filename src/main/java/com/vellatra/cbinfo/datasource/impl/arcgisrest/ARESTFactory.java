@@ -60,11 +60,9 @@ public class ARESTFactory implements XmlFactory{
 
     public Endpoint createEndpoint(Node xmlConfig) throws Exception {
         
-        String serviceUrl = XMLTools2.getNodeValue(xmlConfig, SERVICE);
-                
-        // The endpoint is built from the service value, and then set() applies the standard
-        // endpoint configuration.
-        ARESTEndpoint endpoint = new ARESTEndpoint(serviceUrl);
+        // The endpoint is built from the service value and the arcgisrest node's gdbversion, and
+        // then set() applies the standard endpoint configuration.
+        ARESTEndpoint endpoint = new ARESTEndpoint(xmlConfig);
         endpoint.set(xmlConfig);
         
         return endpoint;
