@@ -2147,6 +2147,8 @@ public class SessionHandler implements RequestHandlerInterface {
 		{
 			name = inputRow.column("name").toString();
 			String value = param.getLocalStringValue(name);
+			if(name != null && param.getLocalParameters().isHidden(name))
+				value = "***";
 			Column col = new Column(new ColumnMetadata(name, 5));
 			col.set(value);
 			return col;
