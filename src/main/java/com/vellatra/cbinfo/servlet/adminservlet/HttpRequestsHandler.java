@@ -31,10 +31,6 @@ public class HttpRequestsHandler extends WebRequestHandler
       SimpleRequest req = new SimpleRequest("system",jdafRequest);
       RowList rl = (RowList)session.executeRequest(req).getOutput();
       
-      // Filtering runs before parameters are hidden and rows are sorted, so it matches the
-      // original column values.
-      RowListUtils.filterRowList(rl,servreq.getParameter("filter"));
-      
       // Rows stay visible without privilege 4; only the parameter text is replaced.
       if(!role.hasPrivilege(4)) // check privileges
       {  
@@ -45,6 +41,8 @@ public class HttpRequestsHandler extends WebRequestHandler
             r.column(PARAMETERSCOLUMN).set("--hidden--");
          }
       }
+      // Filtering runs after parameters are hidden, so hidden values can't be matched.
+      RowListUtils.filterRowList(rl,servreq.getParameter("filter"));
       RowListUtils.sortAndLinkRows(rl,servreq,"1");
       
       StringBuilder sb = new StringBuilder();
