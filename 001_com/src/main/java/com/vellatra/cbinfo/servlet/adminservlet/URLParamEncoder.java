@@ -83,7 +83,7 @@ public class URLParamEncoder {
 
     assert str != null;
 
-    if (str.indexOf('%') < 0) return str;  // Not encoded
+    if (str.indexOf('%') < 0 && str.indexOf('+') < 0) return str;  // Not encoded
 
     ByteBuffer bb = ByteBuffer.allocate(str.length());
 
