@@ -208,9 +208,9 @@ public class EndpointTypesTest
 		user.setId("usr1");
 		DatastoreUserProvider.setPrincipal(user);
 		Datasource ds = dm.getDatasource("bookmarks");
-		String id = ds.execute("insert", row("ds_description", "home", "ds_data_x", "575000")).toString();
+		String id = ds.execute("insert", row("ds_description", "Anna's home", "ds_data_x", "575000")).toString();
 		RowList rl = run("bookmarks", "read", row("ds_id", id));
-		assertEquals("home", rl.row(0).column("description").toString());
+		assertEquals("Anna's home", rl.row(0).column("description").toString());
 		assertEquals("575000", rl.row(0).column("x").toString());
 		ds.execute("delete", row("ds_id", id));
 		assertEquals(0, run("bookmarks", "read", row("ds_id", id)).size());

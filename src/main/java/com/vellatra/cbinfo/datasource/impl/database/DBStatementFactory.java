@@ -308,13 +308,17 @@ public class DBStatementFactory {
 	}
 
 	/**
-	 * Replaces simple parameters in the sql string from a Row object
+	 * Replaces simple parameters in the sql string from a Row object. With bind expressions a
+	 * quoted simple parameter ('[name]') becomes a string bind expression, so its value is bound.
 	 * @param sqlString
 	 * @param input
 	 * @return A new sql string with simple parameters substituted. 
 	 */
 	private String replaceSimpleParameters(String sqlString, Row input) {
 		if (input != null) {
+			for (int i = 0; useBindExpr && !isExpression && i < input.size(); i++)
+				if (input.column(i).getName() != null && input.column(i).toString() != null)
+					sqlString = StringUtil.replaceAllIgnoreCase(sqlString, "'[" + input.column(i).getName() + "]'", "'[" + STRINGEXPRESSION + input.column(i).getName() + "]'");
 			sqlString = StringUtil.replaceParameters(sqlString, input, "[", "]");
 		}
 

@@ -253,6 +253,13 @@ public class DBStatementFactory {
 
     private String replaceSimpleParameters(String sqlString, Row input) {
         if (input != null) {
+            // with bind expressions a quoted simple parameter ('[name]') is bound as a string
+            for (int i = 0; useBindExpr && !isExpression && i < input.size(); i++) {
+                if (input.column(i).getName() != null && input.column(i).toString() != null) {
+                    sqlString = StringUtil.replaceAllIgnoreCase(sqlString, "'[" + input.column(i).getName() + "]'",
+                            "'[" + STRINGEXPRESSION + input.column(i).getName() + "]'");
+                }
+            }
             sqlString = StringUtil.replaceParameters(sqlString, input, "[", "]");
         }
         return sqlString;
