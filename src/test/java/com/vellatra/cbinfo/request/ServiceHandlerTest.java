@@ -166,6 +166,17 @@ public class ServiceHandlerTest
 	}
 
 	@Test
+	public void pupilFileIsReadFromAFolderWhoseNameHoldsAQuote() throws Exception
+	{
+		File in = RequestSite.root.resolve("WEB-INF/data/O'Hare/elever.csv").toFile();
+		RequestSite.write(in.toPath(), "cprnr;fornavn;efternavn;adresse1;postnr;komkode;skoledistrikt;klassetrin;skolenavn;husnr;vejkode;bynavn;klassetype;skolekode\n"
+				+ "00001;Ida;Holm;Odensegade 09;2100;;;;;;;;;\n");
+		File out = RequestSite.root.resolve("work/tmp/anonym.csv").toFile();
+		Assert.assertEquals("Outputfil: " + out.getPath() + ", antal elever: 0", call("skolegis", "anonymiser-elevfil",
+				q("sessionid", RequestSite.session(), "inputfil", in.getPath(), "outputfil", out.getPath())).toColumn().toString());
+	}
+
+	@Test
 	public void missingParametersAreRefused() throws Exception
 	{
 		try

@@ -9,6 +9,7 @@ import com.vellatra.cbinfo.datasource.interfaces.SpatialIterator;
 import com.vellatra.cbinfo.datasource.iterators.RowCacheIterator;
 import com.vellatra.cbinfo.session.server.CBInfoServerSession;
 import com.vellatra.cbinfo.session.server.CBInfoSessionManager;
+import com.vellatra.jdaf.expression.RowAdapter;
 import com.vellatra.jdaf.global.StringUtil;
 import com.vellatra.jdaf.pcollection.Column;
 import com.vellatra.jdaf.pcollection.ColumnMetadata;
@@ -871,8 +872,8 @@ public class SkolegisHandler extends DefaultFactory implements RequestHandlerInt
 
 			int antalNavne = ((navne.length-1)/2);
 
-			DatasourceExpression dsExpr = new DatasourceExpression("select * from file('" + inputFil + "')");
-			Iterator iter = (Iterator)dsExpr.evaluate();
+			DatasourceExpression dsExpr = new DatasourceExpression("select * from file(inputfil)");
+			Iterator iter = (Iterator)dsExpr.evaluate(new RowAdapter(inputRow));
 			Connection geokodCon = null;
 			FileWriter writer = null;
 			try{
