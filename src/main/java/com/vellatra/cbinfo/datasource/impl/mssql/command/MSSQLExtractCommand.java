@@ -113,6 +113,10 @@ public class MSSQLExtractCommand extends DBCommand
 		
 		if(where != null)
 		{
+			// a quoted parameter ('[name]') gets its value as a T-SQL string literal
+			for(int i = 0; r != null && i < r.size(); i++)
+				if(r.column(i).getName() != null && r.column(i).toString() != null)
+					where = StringUtil.replaceAllIgnoreCase(where, "'[" + r.column(i).getName() + "]'", "'" + r.column(i).toString().replace("'", "''") + "'");
 			where = StringUtil.replaceParameters(where, r, "[", "]");
 		}
 	
