@@ -76,9 +76,9 @@ public class DatabaseEndpointsTest
 			sql("jdbc:postgresql://" + pgHost + ":" + pgPort + "/" + pgDb, pgUser, pgPwd,
 					"DROP TABLE IF EXISTS notes", "CREATE TABLE notes (id int, text varchar(40))",
 					"DROP TABLE IF EXISTS parcels",
-					"CREATE TABLE parcels (gid serial primary key, name varchar(40), geom geometry(Polygon, 25832))",
-					"INSERT INTO parcels (name, geom) VALUES ('A', ST_GeomFromText('POLYGON((0 0,10 0,10 10,0 10,0 0))', 25832)),"
-							+ " ('B', ST_GeomFromText('POLYGON((100 100,110 100,110 110,100 110,100 100))', 25832))");
+					"CREATE TABLE parcels (gid serial primary key, name varchar(40), owner varchar(40), geom geometry(Polygon, 25832))",
+					"INSERT INTO parcels (name, owner, geom) VALUES ('A', 'O''Neill', ST_GeomFromText('POLYGON((0 0,10 0,10 10,0 10,0 0))', 25832)),"
+							+ " ('B', 'Smith', ST_GeomFromText('POLYGON((100 100,110 100,110 110,100 110,100 100))', 25832))");
 		if (my)
 			sql("jdbc:mysql://" + myHost + ":" + myPort + "/" + myDb, myUser, myPwd,
 					"DROP TABLE IF EXISTS notes", "CREATE TABLE notes (id int, text varchar(40))");
@@ -153,6 +153,12 @@ public class DatabaseEndpointsTest
 		Row extract = row("exe", "/usr/bin/ogr2ogr", "dest_format", "GeoJSON", "dest_name", out.getPath());
 		dm.getDatasource("parcels_db").execute("extract", extract);
 		String json = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+		assertTrue(json, json.contains("\"name\": \"A\"") && !json.contains("\"name\": \"B\""));
+
+		// the row value fills the quoted parameter of the datasource's where as one string
+		File owned = new File(TestSite.root.toFile(), "parcels_owner.json");
+		dm.getDatasource("parcels_pgis_owner").execute("extract", row("exe", "/usr/bin/ogr2ogr", "dest_format", "GeoJSON", "dest_name", owned.getPath(), "owner", "O'Neill"));
+		json = new String(Files.readAllBytes(owned.toPath()), "UTF-8");
 		assertTrue(json, json.contains("\"name\": \"A\"") && !json.contains("\"name\": \"B\""));
 	}
 

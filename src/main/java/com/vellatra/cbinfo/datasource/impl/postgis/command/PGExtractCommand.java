@@ -79,6 +79,10 @@ public class PGExtractCommand extends DBCommand{
     	// Bracketed column names are replaced with values from r. A null where stays null, so no
     	// where parameter is added.
     	String where = context.getWhere(); // format [Column] = 'AB'
+    	// a quoted parameter ('[name]') gets its value as a PostgreSQL string literal
+    	for(int i = 0; where != null && r != null && i < r.size(); i++)
+    		if(r.column(i).getName() != null && r.column(i).toString() != null)
+    			where = StringUtil.replaceAllIgnoreCase(where, "'[" + r.column(i).getName() + "]'", "'" + r.column(i).toString().replace("'", "''") + "'");
     	if(where != null)
     		where = StringUtil.replaceParameters(where,r,"[","]");
 
