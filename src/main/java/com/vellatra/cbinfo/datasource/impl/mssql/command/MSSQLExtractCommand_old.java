@@ -83,6 +83,13 @@ public class MSSQLExtractCommand_old extends DBCommand {
   private String getWhereString(DBContext context, Row r) {
     String where = context.getWhere();
     if (where != null) {
+      // a quoted parameter ('[name]') gets its value as a string literal
+      for (int i = 0; r != null && i < r.size(); i++) {
+        if (r.column(i).getName() != null && r.column(i).toString() != null) {
+          where = StringUtil.replaceAllIgnoreCase(where, "'[" + r.column(i).getName() + "]'",
+              "'" + r.column(i).toString().replace("'", "''") + "'");
+        }
+      }
       where = StringUtil.replaceParameters(where, r, "[", "]");
     }
 
