@@ -10,17 +10,22 @@ import com.vellatra.cbinfo.datasource.datasourcemanager.DatasourceWithValueInter
 import com.vellatra.cbinfo.datasource.impl.shapefile.SHPFactory;
 import com.vellatra.cbinfo.datasource.impl.shapefile.ShapefileContext;
 import com.vellatra.cbinfo.datasource.impl.datastore.DatastoreUserProvider;
+import com.vellatra.cbinfo.request.server.dblist.DBList;
 import com.vellatra.cbinfo.security.CBInfoPrincipal;
+import com.vellatra.cbinfo.util.XMLTools2;
 import com.vellatra.jdaf.pcollection.ColumnMetadata;
+import com.vellatra.jdaf.pcollection.PComposite;
 import com.vellatra.jdaf.pcollection.Param;
 import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.RowList;
 import com.vellatra.jdaf.pcollection.RowMetadata;
+import com.vellatra.jdaf.rowstorage.server.PConnection;
 
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Node;
 
 /**
  * One job per local endpoint type, on datasources the test site declares (datasources.xml) with
@@ -199,6 +204,17 @@ public class EndpointTypesTest
 				row("min_x_wc", "500000", "min_y_wc", "6250000", "max_x_wc", "650000", "max_y_wc", "6400000"));
 		assertEquals(1, rl.size());
 		assertEquals("Aalborg", rl.row(0).column("name").toString());
+	}
+
+	@Test
+	public void dbListOnTheEmbeddedDatabaseClosesItsConnection() throws Exception
+	{
+		Node config = XMLTools2.createDomDocument("<dblist name=\"places\" endpoint=\"t_emb\">"
+				+ "<select item=\"place\">select name from places where id = 1</select></dblist>").getDocumentElement();
+		long open = PConnection.getOpenConnectionCount();
+		PComposite list = (PComposite) new DBList(dm, config).getPC(null);
+		assertEquals("Aarhus", list.get("items").toRowList().row(0).column(0).toString());
+		assertEquals(open, PConnection.getOpenConnectionCount());
 	}
 
 	@Test

@@ -62,10 +62,14 @@ public class DBList {
 	public PCollection getPC(String keys) throws Exception {
 		criteria = keys;
 		init();
-		populatePrpCriteria();
-		computeWhereClauses();
-		computeOrderByClause();
-		return createPC();
+		try {
+			populatePrpCriteria();
+			computeWhereClauses();
+			computeOrderByClause();
+			return createPC();
+		} finally {
+			pc.close();
+		}
 	}
 
 	private PCollection createPC() throws Exception {
