@@ -1,13 +1,16 @@
 package com.vellatra.cbinfo.datasource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.vellatra.cbinfo.datasource.datasourcemanager.DatasourceManager;
+import com.vellatra.cbinfo.datasource.expression.DatasourceExprFunction;
 import com.vellatra.cbinfo.datasource.expression.DatasourceExpression;
 import com.vellatra.cbinfo.datasource.expression.DatasourceResolver;
 import com.vellatra.cbinfo.datasource.interfaces.Iterator;
 import com.vellatra.cbinfo.datasource.iterators.SMQLSequenceIterator;
 import com.vellatra.jdaf.pcollection.Row;
+import com.vellatra.jdaf.rowstorage.server.PConnection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +57,17 @@ public class DatasourceExpressionTest
 		assertEquals("Aarhus,Odense", column(eval("Filter(places_shp, \"pop > 150000\")"), "name"));
 		assertEquals("Aalborg", column(eval("Read(places_shp, \"read-spatial\", \"min_x_wc\", 500000, \"min_y_wc\", 6250000, "
 				+ "\"max_x_wc\", 650000, \"max_y_wc\", 6400000)"), "name"));
+	}
+
+	@Test
+	public void datasourceFunctionClosesItsConnectionWithTheIterator() throws Exception
+	{
+		long open = PConnection.getOpenConnectionCount();
+		Iterator iter = (Iterator) new DatasourceExprFunction(dm).evaluateUserdefined(new Object[] { "places_emb" }, null);
+		assertTrue(iter.hasNext());
+		assertEquals("Aarhus", ((Row) iter.next()).column("name").toString());
+		iter.close();
+		assertEquals(open, PConnection.getOpenConnectionCount());
 	}
 
 	@Test

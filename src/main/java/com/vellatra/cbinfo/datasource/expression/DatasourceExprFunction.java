@@ -2,7 +2,9 @@ package com.vellatra.cbinfo.datasource.expression;
 
 import com.vellatra.cbinfo.datasource.datasourcemanager.Datasource;
 import com.vellatra.cbinfo.datasource.datasourcemanager.DatasourceManager;
+import com.vellatra.cbinfo.datasource.interfaces.Connection;
 import com.vellatra.cbinfo.datasource.interfaces.Iterator;
+import com.vellatra.cbinfo.datasource.iterators.ConnectionCloserIterator;
 import com.vellatra.jdaf.expression.ExprException;
 import com.vellatra.jdaf.expression.ValueInterface;
 import com.vellatra.jdaf.expression.functions.AbstractFunction;
@@ -33,8 +35,13 @@ public class DatasourceExprFunction extends AbstractFunction {
 		String dsName = (String) parm[0];
 		try {
 			Datasource ds = dm.getDatasource(dsName);
-			Iterator iter = ds.getEndpoint().createConnection().createIterator(ds.getCommand("read"), ds.getContext(), null);
-			return iter;
+			Connection con = ds.getEndpoint().createConnection();
+			Iterator iter;
+			try {
+				iter = con.createIterator(ds.getCommand("read"), ds.getContext(), null);
+			} catch (Exception e) { con.close(); throw e; }
+			// The wrapper closes the connection together with the iterator.
+			return new ConnectionCloserIterator(iter, con);
 		} catch (Exception e) {
 			evaluationException("Error creating iterator for datasource '" + dsName + "'. " + e);
 			return null;
