@@ -361,10 +361,10 @@ public class Datasource {
         	        	 iter.close();
         	        	 iter = null;
         	         }
-        	      }
-        	      if (con != null) {
-        	  	     con.close();
-        	  	     con = null;
+        	         if (con != null) {
+        	        	 con.close();
+        	        	 con = null;
+        	         }
         	      }
         	      //---- update the cache
         	      columnMetadata = columnsRowList;
