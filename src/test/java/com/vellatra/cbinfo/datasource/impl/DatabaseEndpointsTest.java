@@ -147,6 +147,9 @@ public class DatabaseEndpointsTest
 		assertEquals("POLYGON ((0 0, 10 0, 10 10, 0 10, 0 0))", rl.row(0).column("geom").toGeometry().toText());
 		String mapfile = dm.getDatasource("parcels_pgis").execute("mapfile-datasource", null).toString();
 		assertTrue(mapfile, mapfile.contains("<data>geom from parcels USING UNIQUE gid USING srid=25832</data>"));
+		// a table without its own geometry column is filtered by the datasource's geometry column
+		rl = run("parcels_pgis_dsgeom", "read-spatial", row("min_x_wc", "1", "min_y_wc", "1", "max_x_wc", "5", "max_y_wc", "5"));
+		assertEquals(1, rl.size());
 
 		Assume.assumeTrue("ogr2ogr is installed", new File("/usr/bin/ogr2ogr").exists());
 		File out = new File(TestSite.root.toFile(), "parcels.json");

@@ -23,8 +23,11 @@ public class PGUtil {
         if (table != null)
         {
         	PGEndpoint endpoint = (PGEndpoint)context.getEndpoint();  
+        	// Without a table geometry column the datasource's geometry column is filtered on.
+        	String geoColumn = context.getTableGeoColumn();
+        	if (geoColumn == null || geoColumn.trim().equals("")) geoColumn = context.getGeometryColumn();
         	// bounding box placeholders are filled in from the input row
-        	String constraint = " where (" + context.getTableGeoColumn() + " && " + pgFunctionName("setSRID") + "('BOX3D([min_x_wc] [min_y_wc],[max_x_wc] [max_y_wc])'::box3d," + endpoint.getSrid() + "))";
+        	String constraint = " where (" + geoColumn + " && " + pgFunctionName("setSRID") + "('BOX3D([min_x_wc] [min_y_wc],[max_x_wc] [max_y_wc])'::box3d," + endpoint.getSrid() + "))";
         	result = constraint;
         	
         }

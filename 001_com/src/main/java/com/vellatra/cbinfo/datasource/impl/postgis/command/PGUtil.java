@@ -19,8 +19,10 @@ public class PGUtil
 		
 		
 		PGEndpoint endpoint = (PGEndpoint)context.getEndpoint();		
+		String geoColumn = context.getTableGeoColumn();
+		if (geoColumn == null || geoColumn.trim().equals("")) geoColumn = context.getGeometryColumn();
 		//bounding box filter on the geometry column, placeholders are filled in later
-		String constraint = " where (" + context.getTableGeoColumn() + " && setSRID('BOX3D([min_x_wc] [min_y_wc],[max_x_wc] [max_y_wc])'::box3d," + endpoint.getSrid() + ")" +
+		String constraint = " where (" + geoColumn + " && setSRID('BOX3D([min_x_wc] [min_y_wc],[max_x_wc] [max_y_wc])'::box3d," + endpoint.getSrid() + ")" +
 				")";
 		
 		return constraint;
