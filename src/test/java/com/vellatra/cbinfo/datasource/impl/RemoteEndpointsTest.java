@@ -17,6 +17,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Timestamp;
+import java.time.Instant;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -117,6 +119,15 @@ public class RemoteEndpointsTest
 		rl = run("towns_ws", "read-geojson", null);
 		assertEquals("Aarhus", rl.row(0).column("name").toString());
 		assertEquals("POINT (10.2 56.1)", rl.row(0).column("shape_wkt").toGeometry().toText());
+	}
+
+	@Test
+	public void webServiceReadsTimestampsWithFractionsOrAZoneAndDates() throws Exception
+	{
+		RowList rl = run("towns_ws", "read-times", null);
+		assertEquals(Timestamp.valueOf("2020-05-17 10:15:30.25"), rl.row(0).column("at").toTimestamp());
+		assertEquals(Timestamp.from(Instant.parse("2020-05-17T10:15:30Z")), rl.row(1).column("at").toTimestamp());
+		assertEquals(Timestamp.valueOf("2020-05-17 00:00:00"), rl.row(2).column("at").toTimestamp());
 	}
 
 	@Test

@@ -6,6 +6,11 @@ import com.vellatra.jdaf.pcollection.Row;
 import com.vellatra.jdaf.pcollection.RowList;
 import com.vellatra.jdaf.pcollection.RowMetadata;
 
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAccessor;
 import java.util.Properties;
 
 import org.w3c.dom.Document;
@@ -129,9 +134,12 @@ public class Document2RowListParser2{
 							if(colValue.trim().equals("")){
 								col.setNull();
 							}else{
-								// Replace the date/time separator with a space and append nanoseconds
-								colValue = colValue.substring(0,10) + " " + colValue.substring(11) + ".000000000";
-								r.column(colName).set(colValue);
+								// An xs:date is read as midnight. An xs:dateTime keeps its fractions, and
+								// one with a time zone is read as that instant.
+								colValue = colValue.trim();
+								if(colValue.length() == 10) colValue += "T00:00:00";
+								TemporalAccessor t = DateTimeFormatter.ISO_DATE_TIME.parseBest(colValue.substring(0,10) + "T" + colValue.substring(11), OffsetDateTime::from, LocalDateTime::from);
+								r.column(colName).set(t instanceof OffsetDateTime ? Timestamp.from(((OffsetDateTime)t).toInstant()) : Timestamp.valueOf((LocalDateTime)t));
 							}							
 						}else{
 							r.column(colName).set(colValue);
