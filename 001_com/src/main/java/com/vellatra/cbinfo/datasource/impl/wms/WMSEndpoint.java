@@ -7,6 +7,7 @@ import com.vellatra.jdaf.expression.StringExpression;
 import com.vellatra.jdaf.pcollection.Column;
 import com.vellatra.jdaf.pcollection.Row;
 
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -105,10 +106,11 @@ public class WMSEndpoint extends StandardEndpointContext implements Endpoint {
         }
       }
     }
-    // Every row column is added, whether or not it matches a configured parameter.
+    // Every row column is added, whether or not it matches a configured parameter; its value
+    // URL-encoded as UTF-8.
     for (int i = 0; row != null && i < row.size(); i++) {
       Column col = row.column(i);
-      url.append(col.getName()).append("=").append(col.toString()).append(parmSeparator);
+      url.append(col.getName()).append("=").append(URLEncoder.encode(col.toString(), "UTF-8")).append(parmSeparator);
     }
     return url.toString();
   }
