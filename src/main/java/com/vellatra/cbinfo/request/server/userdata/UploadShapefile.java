@@ -154,16 +154,10 @@ public class UploadShapefile implements UploadHandlerInterface {
 		 * specify encoding for either ogr2ogr input layer or for database column encoding (or both).
 		 */
 		String[] extra = null;
-		if (endpoint.getDbEndpointType() == DbEndpointType.ORACLE && srcencoding.equalsIgnoreCase("UTF-8")) {
+		if (endpoint.getDbEndpointType() == DbEndpointType.ORACLE) {
 			extra = new String[] { "NLS_LANG=DANISH_DENMARK.UTF8" };
 		}
-		if (endpoint.getDbEndpointType() == DbEndpointType.MSSQL ||
-				endpoint.getDbEndpointType() == DbEndpointType.ORACLE) {
-			// for databases that use Unicode, recode from source encoding to Unicode
-			// before storing into database.
-			srcencoding = "UTF-8";
-		}
-		// ogr2ogr option
+		// ogr2ogr option: the source encoding, which ogr2ogr recodes to Unicode before storing into database
 		addOption(ogrcmd, "--config", "SHAPE_ENCODING", srcencoding.toUpperCase());
 
 		// output type-specific connection string
