@@ -112,6 +112,18 @@ public class DatasourceExpressionTest
 	}
 
 	@Test
+	public void diffKeepsRowsWithoutGeometry() throws Exception
+	{
+		// the shipped pupils are not geocoded yet: their shape_wkt is empty
+		List<Row> rows = eval("Diff(Read(skolegis_elever, \"read\", \"komkode\", \"0101\"), Filter(regions, \"name = 'south'\"))");
+		assertEquals("Ida,Ole,Eva", column(rows, "fornavn"));
+		assertEquals(null, rows.get(0).column("shape_wkt").toGeometry());
+		// and as the rows to subtract, they take nothing away
+		rows = eval("Diff(Filter(regions, \"name = 'south'\"), Read(skolegis_elever, \"read\", \"komkode\", \"0101\"))");
+		assertEquals(150000.0 * 150000, rows.get(0).column("shape_wkt").toGeometry().getArea(), 0);
+	}
+
+	@Test
 	public void smqlSelectWhereOrder() throws Exception
 	{
 		assertEquals("Odense,Aarhus", column(eval("select name, pop from places_shp where pop > 150000 order by pop"), "name"));

@@ -124,16 +124,16 @@ public class GeometryDiffIterator implements SpatialIterator {
             Row r1 = (Row) sourceIterator.next();
             Geometry g1 = r1.column(sourceGeoColumn).toGeometry();
             Geometry g2;
-            Geometry g_result = (Geometry) g1.clone();  // Make a copy of the original geometry to subtract the diff geometries from.
+            Geometry g_result = (g1 == null ? null : (Geometry) g1.clone());  // Make a copy of the original geometry to subtract the diff geometries from.
 
             // Rewinds the diff rows so every source row is tested against all of them.
             diffIterator.reset();
 
-            while (diffIterator.hasNext()) {
+            while (g_result != null && diffIterator.hasNext()) {
                 // Now go through all diff masters and calculate the difference.
                 Row r2 = (Row) diffIterator.next();
                 g2 = r2.column(diffGeoColumn).toGeometry();
-                g_result = g_result.difference(g2);
+                if (g2 != null) g_result = g_result.difference(g2);
             }
 
             // The source row is left unchanged. Only the copy gets the reduced geometry.
