@@ -564,7 +564,7 @@ public class GroupIterator implements SpatialIterator {
 				update();
 				// The text form uses Java's double formatting, so 3 becomes "3.0".
 				if (hasFunction(GroupIterator.Function.concat) || hasFunction(GroupIterator.Function.concatdistinct))	super.update(value+"");
-				if (hasFunction(GroupIterator.Function.sum))	{
+				if (hasFunction(GroupIterator.Function.sum) || hasFunction(GroupIterator.Function.avg))	{
 					// sum starts as NaN, so a group with no values reports NaN rather than 0.
 					if (Double.isNaN(sum))	sum = value;
 					else sum += value;
@@ -578,8 +578,7 @@ public class GroupIterator implements SpatialIterator {
 		public double getMax() { return max; }
 		public double getSum() { return sum; }
 		public double getAvg() {
-			// avg needs sum enabled too, since sum is only accumulated when sum is in the function
-			// set. For example values 2 and 4 plus a null give 6 / 2 = 3.
+			// For example values 2 and 4 plus a null give 6 / 2 = 3.
 			if (count>0 && !Double.isNaN(sum) && hasFunction(GroupIterator.Function.avg))	return sum/count;
 			return Double.NaN;
 		}
