@@ -3,8 +3,15 @@ package com.vellatra.cbinfo.request;
 import static com.vellatra.cbinfo.request.RequestSite.call;
 import static com.vellatra.cbinfo.request.RequestSite.q;
 
+import com.vellatra.cbinfo.global.FileNames;
+import com.vellatra.cbinfo.global.GlobalRessources;
 import com.vellatra.jdaf.pcollection.PComposite;
 import com.vellatra.jdaf.pcollection.Row;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -53,6 +60,21 @@ public class ProfileHandlerTest
 				"mapext", "440000 6040000 900000 6420000", "mapsize", "400 400", "ppi", "192"));
 		Assert.assertEquals("demo-places", call("profile", "get-profile", q("sessionid", sid, "profile", "demo")).toRow()
 				.column("defaultthemes").toString());
+	}
+
+	@Test
+	public void rebuildingAProfileKeepsTheMapfileOfAProfileWhoseNameItStarts() throws Exception
+	{
+		Path profiles = RequestSite.root.resolve("WEB-INF/config/profiles");
+		Files.copy(profiles.resolve("demo.xml"), profiles.resolve("demo2.xml"));
+		String map = q("sessionid", RequestSite.session(), "layers", "demo-places", "mapext", "440000 6040000 900000 6420000", "mapsize", "400 400");
+		call("map", "get-map-data", map + "&profile=demo2");
+		File demo2 = new File(FileNames.getAbsTempMapFilename(GlobalRessources.getInstance().getCBInfoParam(), "demo2", 0, "map"));
+		Assert.assertTrue(demo2.exists());
+		// demo's file changed, so its next map rebuilds it
+		Files.setLastModifiedTime(profiles.resolve("demo.xml"), FileTime.fromMillis(System.currentTimeMillis() + 60000));
+		call("map", "get-map-data", map + "&profile=demo");
+		Assert.assertTrue(demo2.exists());
 	}
 
 	@Test

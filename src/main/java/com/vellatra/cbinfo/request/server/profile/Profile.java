@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -1606,9 +1607,9 @@ public class Profile extends ConfigFile {
 
         // Delete old map files
         String tempDir = GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.temp.dir");
-        // The file pattern is built from the profile name. For example, "roads" gives
-        // "roads.*\.map".
-        TempDir.deleteOlderThan(tempDir, 0, name + ".*\\." + MAP, false);
+        // The file pattern matches only this profile's own mapfile names. For example, "roads"
+        // matches "roads.map" and "roads_ppi192.map", but not "roads2.map".
+        TempDir.deleteOlderThan(tempDir, 0, "^" + Pattern.quote(name) + "(_ppi[0-9]+)?\\." + MAP + "$", false);
 
         // Delete old files from the legend cache dir
         String legendDir = GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.legend.cache.dir");

@@ -41,6 +41,7 @@ import java.util.Iterator;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -418,7 +419,7 @@ public class Profile extends ConfigFile {
 
 	/**
 	 * The XML document is built first, so a failure there leaves the existing files in place. Old
-	 * mapfiles of this profile (names starting with the profile name and ending in .map) and its
+	 * mapfiles of this profile (the profile name, an optional _ppi suffix and .map) and its
 	 * cached legend files are then deleted before the new default mapfile is written at ppi 0.
 	 */
 	private void buildMap() throws Exception {
@@ -427,7 +428,7 @@ public class Profile extends ConfigFile {
 
 		// Delete temp mapfiles
 		String tempDir = (String) GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.temp.dir");
-		TempDir.deleteOlderThan(tempDir, 0, name + ".*\\." + MAP, false);
+		TempDir.deleteOlderThan(tempDir, 0, "^" + Pattern.quote(name) + "(_ppi[0-9]+)?\\." + MAP + "$", false);
 
 		// Delete cached legend files
 		String legendDir = GlobalRessources.getInstance().getCBInfoParam().getLocalStringValue("cbinfo.legend.cache.dir");
