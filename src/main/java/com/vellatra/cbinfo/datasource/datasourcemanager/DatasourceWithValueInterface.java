@@ -255,8 +255,8 @@ public class DatasourceWithValueInterface extends Datasource implements ValueInt
     }
 
     /**
-     * Each capability is true exactly when the datasource has a command with that name.
-     * Non-boolean and unknown indexes return false.
+     * Each capability is true exactly when the datasource has a command with that name; ishidden
+     * is the datasource's hidden flag. Non-boolean and unknown indexes return false.
      */
     public boolean getBooleanValue(int valueIndex) {
         switch (valueIndex) {
@@ -303,6 +303,8 @@ public class DatasourceWithValueInterface extends Datasource implements ValueInt
             Command command = getCommand("read-pk");
             return (command != null);
         }
+        case ISHIDDEN_IDX:
+            return isHidden();
         }
 
         return false;

@@ -273,7 +273,8 @@ public class DatasourceWithValueInterface extends Datasource implements ValueInt
 	}
   
   /**
-   * Each flag is true when getCommand returns a non-null command for the given command name.
+   * Each flag is true when getCommand returns a non-null command for the given command name;
+   * ishidden is the datasource's hidden flag.
    */
   public boolean getBooleanValue(int valueIndex)
 	{
@@ -325,9 +326,8 @@ public class DatasourceWithValueInterface extends Datasource implements ValueInt
         cmd = getCommand("extract");
         return cmd != null;
 
-      // ishidden is never true; it reaches the final return false.
       case ISHIDDEN_IDX:
-        break;
+        return isHidden();
     }
     
     // Also reached for every index not listed above, including the string indexes.
