@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Hashtable;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -89,6 +90,9 @@ public class HTTPDispatcher extends AbstractJDAFServlet {
             writeOutput(request, response, env);
         } catch (Exception e) {
             e.printStackTrace();
+            Hashtable options = new Hashtable();
+            options.put("jdaf.error.contenttype", CONTENT_TYPE); //$NON-NLS-1$
+            createErrorPage(response, request, e, options);
         }
     }
 

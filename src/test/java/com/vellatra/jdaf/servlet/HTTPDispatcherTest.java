@@ -65,6 +65,15 @@ public class HTTPDispatcherTest {
 	}
 
 	@Test
+	public void unknownSessionAnswersTheError() throws Exception {
+		XmlBuilder b = new XmlBuilder();
+		b.setHeader(true, false, "");
+		JDAFEnvelope env = new JDAFEnvelope("execute-request", 99999, new SimpleRequest("profile", "get-profiles"));
+		String text = Webapp.call("POST", "/jdaf/dispatcher", "text/xml", b.buildJDAFEnvelope(env).getBytes("UTF-8"), null).text();
+		assertTrue(text, text.contains("<error>") && text.contains("No JDAF session with id 99999"));
+	}
+
+	@Test
 	public void handlerCallsInProcess() throws Exception {
 		RowList profiles = Handler.call(Webapp.context.getServletContext(), "profile", "get-profiles", "").getOutput().toRowList();
 		assertTrue(names(profiles).contains("demo") && names(profiles).contains("places"));
