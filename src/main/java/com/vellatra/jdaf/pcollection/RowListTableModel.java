@@ -2,6 +2,8 @@ package com.vellatra.jdaf.pcollection;
 
 import com.vellatra.jdaf.pcollection.action.Sort;
 
+import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.Vector;
 
 import javax.swing.table.AbstractTableModel;
@@ -43,7 +45,7 @@ public class RowListTableModel extends AbstractTableModel {
 	public void setSortOrder(Sort sort) {
 		this.sort = sort;
 		// Sorts the caller's RowList in place, then signals a broad removal so views reload.
-		sort.execute(rl);
+		sortRows();
 
 		fireTableRowsDeleted(0, 99999);
 	}
@@ -111,8 +113,24 @@ public class RowListTableModel extends AbstractTableModel {
 
 		if(sort != null) {
 			// Re-sorting after an edit can move the edited row to another index.
-			sort.execute(rl);
+			sortRows();
 			fireTableRowsDeleted(0, 999);
+		}
+	}
+
+	// Sorts the RowList and moves each row's editability flags along with the row.
+	private void sortRows() {
+		IdentityHashMap flags = new IdentityHashMap();
+		for(int r = 0; r < isEditable.length && r < rl.size(); r++)
+			flags.put(rl.row(r), isEditable[r]);
+		sort.execute(rl);
+		for(int r = 0; r < isEditable.length && r < rl.size(); r++) {
+			boolean[] f = (boolean[]) flags.get(rl.row(r));
+			if(f == null) {
+				f = new boolean[rl.getMetadata().size()];
+				Arrays.fill(f, true);
+			}
+			isEditable[r] = f;
 		}
 	}
 
