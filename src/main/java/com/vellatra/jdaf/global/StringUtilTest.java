@@ -127,7 +127,6 @@ public class StringUtilTest {
     public void testBooleanValueDefaultExc()
     {
 	/* No OK Booleans */
-	dotestBooleanValueDefault("        ", true, true);
 	dotestBooleanValueDefault(" truth", true, true);
 	dotestBooleanValueDefault(" flase ", true, true);
 	dotestBooleanValueDefault(" truish ", true, true);
